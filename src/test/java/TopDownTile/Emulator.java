@@ -1,0 +1,60 @@
+package TopDownTile;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** Starts the MIDlet on MicroEmulator's default device with no window, as the phone would. */
+public class Emulator {
+    public final main midlet;
+
+    public Emulator() throws Exception {
+        EmulatorContext context = new EmulatorContext() {
+            final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            final InputMethod inputMethod = new J2SEInputMethod();
+            final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            final FontManager fontManager = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return displayComponent; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fontManager; }
+            public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        DeviceFactory.setDevice(DeviceImpl.create(context, getClass().getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        new Common(context).setRecordStoreManager(new MemoryRecordStoreManager());
+        midlet = new main();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        midlet.startApp();
+    }
+
+    /** The screen shown once the emulator's event thread has shown one of this type, or after 5 s. */
+    public Displayable waitFor(Class<?> type) throws InterruptedException {
+        for (int i = 0; i < 100 && !type.isInstance(Display.getDisplay(midlet).getCurrent()); i++) {
+            Thread.sleep(50);
+        }
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    public void press(int key) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+    }
+}
