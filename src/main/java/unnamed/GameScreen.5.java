@@ -378,7 +378,7 @@ public class GameScreen extends FullScreenBase implements Runnable {
      * layout is remapped, and then the key is dispatched by gameState. Only free play in state 0
      * reaches the action keys at the end.
      */
-    public final void handleKeyPressed(int keyCode) {
+    public final void KEYPRESSED(int keyCode) {
         // The two soft keys are swapped
         if (keyCode == -6) {
             keyCode = -7;
@@ -719,7 +719,7 @@ public class GameScreen extends FullScreenBase implements Runnable {
         }
     }
 
-    public final void handleKeyReleased(int keyCode) {
+    public final void KEYRELEASED(int keyCode) {
         // This swap matches the one used on key press, so the released code can be compared with
         // forcedAction.
         if (keyCode == -6) {
