@@ -871,7 +871,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // find the start tile (125) of the room
         for (byte y=0; y<9; ++y)
             for (byte x=0; x<11; ++x)
-                if (animFrames2[LevelData.layoutOf[level2]][y][x]==125)
+                if (animFrames2[LevelData.layerIndex[level2]][y][x]==125)
                 {
                     // break leaves only the x loop, so a 125 found on a later row replaces an
                     // earlier match. If no 125 exists, cameraMode and shakeAmount keep their
@@ -1050,7 +1050,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // find the start tile (125) of the room
         for (byte y=0; y<9; ++y)
             for (byte x=0; x<11; ++x)
-                if (animFrames2[LevelData.layoutOf[level2]][y][x]==125)
+                if (animFrames2[LevelData.layerIndex[level2]][y][x]==125)
                 {
                     cameraMode=y;
                     shakeAmount=x;
@@ -1198,15 +1198,15 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // it before testing. Without a linked slot the first optional tile tests bit 0; with one
         // it tests bit 1.
         int iNum = -1;
-        if (LevelData.slotLink[i] != -1) {
+        if (LevelData.altIndex[i] != -1) {
             iNum = 0;
         }
         nCol = 0;
         animating = false;
-        if (LevelData.layoutType[levelIndex] == 1) {
+        if (LevelData.layoutMode[levelIndex] == 1) {
             // With layoutType 1 the mask is looked up by the layout a slot uses, so slots sharing
             // a layout share one mask.
-            nRow = cellFlags2[LevelData.levelRef[i]];
+            nRow = cellFlags2[LevelData.layerIndex[i]];
         } else {
             nRow = cellFlags2[i];
         }
@@ -1226,7 +1226,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         for (nCol = 9; nCol >= 0; nCol--) {
             bombType[nCol] = -1;
         }
-        if ((LevelData.slotFlags[i] & 64) > 0) {
+        if ((LevelData.levelFlags[i] & 64) > 0) {
             gameMode = 1;
             markOccupied(0, 0, 9, 11);
             for (byte iVar1 = 0; iVar1 < 9; iVar1++) {
@@ -1251,12 +1251,12 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // Reversing either loop changes which optional tile each bit controls.
         for (byte iVar1 = 8; iVar1 >= 0; iVar1--) {
             for (byte t = 10; t >= 0; t--) {
-                byte b = animFrames2[LevelData.levelRef[i]][iVar1][t];
+                byte b = animFrames2[LevelData.layerIndex[i]][iVar1][t];
                 // Tile ids -99..-90 are replaced from the piece table
                 if (b >= -99 && b <= -90) {
                     // b + 99 selects entry 0..9 of the row chosen by effectCounter. The result is
                     // then classified like any other layout id.
-                    b = LevelData.pieceTable[effectCounter][b - -99];
+                    b = LevelData.difficultyTable[effectCounter][b - -99];
                 }
                 if (b >= 0x28 && b <= 0x2d) {
                     iNum += 1;
@@ -1285,7 +1285,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                             // and the 0x16 is not overwritten. A 0x2f neighbour restores t, so
                             // that cell is still scanned and takes its own mask bit.
                             t--;
-                            b = animFrames2[LevelData.levelRef[i]][iVar1][t];
+                            b = animFrames2[LevelData.layerIndex[i]][iVar1][t];
                             if (b == 0x2f) {
                                 t++;
                             } else if (b == 0x2e) {
@@ -1425,7 +1425,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                             // skips it. None of those ids consumes a mask bit, so bit numbering is
                             // unchanged.
                             t--;
-                            b = animFrames2[LevelData.levelRef[i]][iVar1][t];
+                            b = animFrames2[LevelData.layerIndex[i]][iVar1][t];
                             if (b == 10 || b == 0xf || b == 0x15 || b == 0x1e || b == 0x1f) {
                                 tileMap[iVar1][t] = 0x16;
                             } else {
@@ -1630,7 +1630,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         for (int i = 19; i >= 0; i = i + -1) {
           this.effectKind[i] = -1;
         }
-        this.baseSpeed = LevelData.levelSpeed[this.nextIndex];
+        this.baseSpeed = LevelData.levelDifficulty[this.nextIndex];
         // In state 0x15 the move goes through resolveLinkedTile; otherwise the state becomes 0x13
         // and the new slot is built immediately.
         if (this.gameState == 0x15) {
@@ -1736,7 +1736,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     private final void resolveLinkedTile() {
         boolean found = false;
         // The source tile code is read from the lastLevel layout before the level2 grid is loaded.
-        cameraX = (short) animFrames2[(int)LevelData.layoutForLevel[lastLevel]][cellX[playerIndex]][cellY[playerIndex]];
+        cameraX = (short) animFrames2[(int)LevelData.layerIndex[lastLevel]][cellX[playerIndex]][cellY[playerIndex]];
         difficulty = baseSpeed;
         loadLevelGrid(level2);
         cameraY = 5;
@@ -1744,7 +1744,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -108:
         case -107:
             for (int i = 8; i >= 0 && !found; i--) {
-                if ((animFrames2[(int)LevelData.layoutForLevel[level2]][i][cellY[playerIndex]] == -106) || (animFrames2[(int)LevelData.layoutForLevel[level2]][i][cellY[playerIndex]] == -105)) {
+                if ((animFrames2[(int)LevelData.layerIndex[level2]][i][cellY[playerIndex]] == -106) || (animFrames2[(int)LevelData.layerIndex[level2]][i][cellY[playerIndex]] == -105)) {
                     found = true;
                     // When the player lands on a partner tile, the sub-cell offsets are cleared,
                     // and actorHealth and actorTimer take copies of the new cell coordinates.
@@ -1755,7 +1755,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((animFrames2[(int)LevelData.layoutForLevel[level2]][i][j] == -106) || (animFrames2[(int)LevelData.layoutForLevel[level2]][i][j] == -105)) {
+                    if ((animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -106) || (animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -105)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         actorHealth[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1767,7 +1767,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -106:
         case -105:
             for (int i = 8; i >= 0 && !found; i--) {
-                if ((animFrames2[(int)LevelData.layoutForLevel[level2]][i][cellY[playerIndex]] == -108) || (animFrames2[(int)LevelData.layoutForLevel[level2]][i][cellY[playerIndex]] == -107)) {
+                if ((animFrames2[(int)LevelData.layerIndex[level2]][i][cellY[playerIndex]] == -108) || (animFrames2[(int)LevelData.layerIndex[level2]][i][cellY[playerIndex]] == -107)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                     actorHealth[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1776,7 +1776,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((animFrames2[(int)LevelData.layoutForLevel[level2]][i][j] == -108) || (animFrames2[(int)LevelData.layoutForLevel[level2]][i][j] == -107)) {
+                    if ((animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -108) || (animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -107)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         actorHealth[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1788,7 +1788,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -112:
         case -111:
             for (int i = 10; i >= 0 && !found; i--) {
-                if ((animFrames2[(int)LevelData.layoutForLevel[level2]][cellX[playerIndex]][i] == -110) || (animFrames2[(int)LevelData.layoutForLevel[level2]][cellX[playerIndex]][i] == -109)) {
+                if ((animFrames2[(int)LevelData.layerIndex[level2]][cellX[playerIndex]][i] == -110) || (animFrames2[(int)LevelData.layerIndex[level2]][cellX[playerIndex]][i] == -109)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                     actorHealth[playerIndex] = (cellX[playerIndex] = cellX[playerIndex]);
@@ -1797,7 +1797,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((animFrames2[(int)LevelData.layoutForLevel[level2]][i][j] == -110) || (animFrames2[(int)LevelData.layoutForLevel[level2]][i][j] == -109)) {
+                    if ((animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -110) || (animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -109)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         actorHealth[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1809,7 +1809,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -110:
         case -109:
             for (int i = 10; i >= 0 && !found; i--) {
-                if ((animFrames2[(int)LevelData.layoutForLevel[level2]][cellX[playerIndex]][i] == -112) || (animFrames2[(int)LevelData.layoutForLevel[level2]][cellX[playerIndex]][i] == -111)) {
+                if ((animFrames2[(int)LevelData.layerIndex[level2]][cellX[playerIndex]][i] == -112) || (animFrames2[(int)LevelData.layerIndex[level2]][cellX[playerIndex]][i] == -111)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                     actorHealth[playerIndex] = (cellX[playerIndex] = cellX[playerIndex]);
@@ -1818,7 +1818,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((animFrames2[(int)LevelData.layoutForLevel[level2]][i][j] == -112) || (animFrames2[(int)LevelData.layoutForLevel[level2]][i][j] == -111)) {
+                    if ((animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -112) || (animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -111)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         actorHealth[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1934,9 +1934,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         if (selectMode == 1 && tileMap[toX][toY] == 106) {
             // A tile 106 shows a message only when the cell below holds a code from -89 to -80.
             // Subtracting -89 gives a dialog index from 0 to 9, so -85 picks entry 4.
-            if (animFrames2[(int)LevelData.layoutForLevel[level2]][toX][toY + 1] >= -89 && animFrames2[(int)LevelData.layoutForLevel[level2]][toX][toY + 1] <= -80) {
-                dialogText = LevelData.levelDialogs[levelIndex][animFrames2[(int)LevelData.layoutForLevel[level2]][toX][toY + 1] - -89];
-                dialogSkippable = LevelData.levelDialogSkippable[levelIndex][animFrames2[(int)LevelData.layoutForLevel[level2]][toX][toY + 1] - -89] != 0;
+            if (animFrames2[(int)LevelData.layerIndex[level2]][toX][toY + 1] >= -89 && animFrames2[(int)LevelData.layerIndex[level2]][toX][toY + 1] <= -80) {
+                dialogText = LevelData.dialogTexts[levelIndex][animFrames2[(int)LevelData.layerIndex[level2]][toX][toY + 1] - -89];
+                dialogSkippable = LevelData.dialogSkipFlags[levelIndex][animFrames2[(int)LevelData.layerIndex[level2]][toX][toY + 1] - -89] != 0;
                 coins = startDialog(0);
                 return false;
             }
@@ -2753,13 +2753,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
   private final void checkLevelComplete() {
     // On levels with flag 0x20, replay the switch sequence unless every switch tile (95..98) already shows 99
-    if((LevelData.flags[level2] & 0x20) > 0) {
+    if((LevelData.levelFlags[level2] & 0x20) > 0) {
       byte t = 0, totalBridges = 0;
       for(byte r = 8; r >= 0; --r)
-        for(byte c = 10; c >= 0; --c) if((animFrames2[LevelData.mapIndex[level2]][r][c] == 95)
-            || (animFrames2[LevelData.mapIndex[level2]][r][c] == 96)
-            || (animFrames2[LevelData.mapIndex[level2]][r][c] == 97)
-            || (animFrames2[LevelData.mapIndex[level2]][r][c] == 98)) {
+        for(byte c = 10; c >= 0; --c) if((animFrames2[LevelData.layerIndex[level2]][r][c] == 95)
+            || (animFrames2[LevelData.layerIndex[level2]][r][c] == 96)
+            || (animFrames2[LevelData.layerIndex[level2]][r][c] == 97)
+            || (animFrames2[LevelData.layerIndex[level2]][r][c] == 98)) {
           ++totalBridges;
           if((tileMap[r][c] == 99)) ++t;
         }
@@ -2788,7 +2788,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   private final boolean findCell(int level, int cellType) {
     for(byte r = 8; r >= 0; --r)
       for(byte c = 10; c >= 0; --c)
-        if(animFrames2[LevelData.mapIndex[level]][r][c] == cellType) {
+        if(animFrames2[LevelData.layerIndex[level]][r][c] == cellType) {
           foundRow = r;
           foundCol = c;
           return true;
@@ -2910,9 +2910,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     if(cursorR != -1 || cursorC != -1)
       for(int r = 8; r >= 0; --r)
         for(int c = 10; c >= 0; --c) {
-          t = animFrames2[LevelData.mapIndex[level]][r][c];
+          t = animFrames2[LevelData.layerIndex[level]][r][c];
           if(t >= -99 && t <= -99 + 9) {
-            t = (LevelData.tileRemap[effectCounter][t - -99]);
+            t = (LevelData.difficultyTable[effectCounter][t - -99]);
           }
 
           if(r > cursorR || (r == cursorR && c >= cursorC))
@@ -2926,7 +2926,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     // When layoutMode[levelIndex] is 1, the word is keyed by map index, so levels sharing a map
     // share bits. Otherwise it is keyed by level.
     if(LevelData.layoutMode[levelIndex] == 1) {
-      return (cellFlags2[LevelData.mapIndex[level]] & (1 << flagIndex)) > 0;
+      return (cellFlags2[LevelData.layerIndex[level]] & (1 << flagIndex)) > 0;
     } else {
       return (cellFlags2[level] & (1 << flagIndex)) > 0;
     }
@@ -2946,9 +2946,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     if(cursorR != -1 || cursorC != -1)
       for(int r = 8; r >= 0; --r)
         for(int c = 10; c >= 0; --c) {
-          t = animFrames2[LevelData.mapIndex[level]][r][c];
+          t = animFrames2[LevelData.layerIndex[level]][r][c];
           if(t >= -99 && t <= -99 + 9) {
-            t = (LevelData.tileRemap[effectCounter][t - -99]);
+            t = (LevelData.difficultyTable[effectCounter][t - -99]);
           }
           if(r > cursorR || (r == cursorR && c >= cursorC))
             if(((t >= 110 && t <= 120)
@@ -2960,7 +2960,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
     if(LevelData.layoutMode[levelIndex] == 1) {
       // The cast to short keeps only bits 0..15.
-      cellFlags2[LevelData.mapIndex[level]] = (short) (cellFlags2[LevelData.mapIndex[level]] & ~(1 << flagIndex));
+      cellFlags2[LevelData.layerIndex[level]] = (short) (cellFlags2[LevelData.layerIndex[level]] & ~(1 << flagIndex));
     } else {
       cellFlags2[level] = (short) (cellFlags2[level] & ~(1 << flagIndex));
     }
@@ -2979,16 +2979,16 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     if(LevelData.altIndex[level] != -1) ++flagIndex;
 
     if(LevelData.layoutMode[levelIndex] == 1) {
-      flags = cellFlags2[LevelData.mapIndex[level]];
+      flags = cellFlags2[LevelData.layerIndex[level]];
     } else {
       flags = cellFlags2[level];
     }
 
     for(int r = 8; r >= 0; --r)
       for(int c = 10; c >= 0; --c) {
-        t = animFrames2[LevelData.mapIndex[level]][r][c];
+        t = animFrames2[LevelData.layerIndex[level]][r][c];
         if(t >= -99 && t <= -99 + 9) {
-          t = (LevelData.tileRemap[effectCounter][t - -99]);
+          t = (LevelData.difficultyTable[effectCounter][t - -99]);
         }
 
         if(((t >= 110 && t <= 120)
@@ -3032,7 +3032,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
     } else {
       // Levels with flag 0x20 play no track 1 sound while switches remain.
-      if((LevelData.flags[level2] & 0x20) == 0) game.playTrack(1, false);
+      if((LevelData.levelFlags[level2] & 0x20) == 0) game.playTrack(1, false);
     }
   }
 
@@ -3049,16 +3049,16 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     if(LevelData.altIndex[level] != -1) ++flagIndex;
 
     if(LevelData.layoutMode[levelIndex] == 1) {
-      flags = cellFlags2[LevelData.mapIndex[level]];
+      flags = cellFlags2[LevelData.layerIndex[level]];
     } else {
       flags = cellFlags2[level];
     }
 
     for(int r = 8; r >= 0; --r)
       for(int c = 10; c >= 0; --c) {
-        t = animFrames2[LevelData.mapIndex[level]][r][c];
+        t = animFrames2[LevelData.layerIndex[level]][r][c];
         if(t >= -99 && t <= -99 + 9) {
-          t = (LevelData.tileRemap[effectCounter][t - -99]);
+          t = (LevelData.difficultyTable[effectCounter][t - -99]);
         }
 
         if(((t >= 110 && t <= 120) || (t >= -104 && t <= (-104 + 4))
@@ -3074,7 +3074,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       }
 
     if(LevelData.layoutMode[levelIndex] == 1) {
-      cellFlags2[LevelData.mapIndex[level]] = flags;
+      cellFlags2[LevelData.layerIndex[level]] = flags;
     } else {
       cellFlags2[level] = flags;
     }
@@ -5502,7 +5502,7 @@ public final void paint(Graphics graphics) {
             {
                if (bulletFrames[(bombCol[(i)])][(bombRow[(i)])] == 1)
                   blockedMap[(bombCol[(i)])][(bombRow[(i)])] = 0;
-               if (bombRow[(i)] > 0 && animFrames2[LevelData.layoutIndex[level2]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 109 && animFrames2[LevelData.layoutIndex[level2]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 127 && bulletFrames[(bombCol[(i)])][(bombRow[(i)] - 1)] == 1)
+               if (bombRow[(i)] > 0 && animFrames2[LevelData.layerIndex[level2]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 109 && animFrames2[LevelData.layerIndex[level2]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 127 && bulletFrames[(bombCol[(i)])][(bombRow[(i)] - 1)] == 1)
                   blockedMap[(bombCol[(i)])][(bombRow[(i)] - 1)] = 0;
                bombActive[(i)] = 1;
             } else
@@ -5544,7 +5544,7 @@ public final void paint(Graphics graphics) {
             }
             g.drawImage(effectImages[(difficulty)], drawX, drawY, 0);
             // The cell above is repainted too, unless its layout tile is 109 or 127.
-            if (bombRow[(i)] > 0 && animFrames2[LevelData.layoutIndex[level2]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 109 && animFrames2[LevelData.layoutIndex[level2]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 127)
+            if (bombRow[(i)] > 0 && animFrames2[LevelData.layerIndex[level2]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 109 && animFrames2[LevelData.layerIndex[level2]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 127)
             {
                g.setClip(bx, by - cellHeight, cellWidth, cellHeight);
                int upperX = bx;
@@ -8508,7 +8508,7 @@ public final void paint(Graphics graphics) {
         g.drawString(String.valueOf(lives), 95, 143, 20);
         g.setClip(0, 0, getWidth() - 0, getHeight() - -26);
         g.drawString("Time Bonus Under:", 88, 163, 17);
-        g.drawString(this.game.levelSelectScreen.formatDuration(LevelData.timeBonusLimits[levelIndex]), 88, 180, 17);
+        g.drawString(this.game.levelSelectScreen.formatDuration(LevelData.parTimes[levelIndex]), 88, 180, 17);
         g.translate(0, 26);
     }
 
@@ -8708,7 +8708,7 @@ public final void paint(Graphics graphics) {
      * state 23, whose key handler then resets the cells and checks the room as done here.
      */
     public final void showItemDialog() {
-        byte code = animFrames2[LevelData.layoutIndex[level2]][cellX[playerIndex]][cellY[playerIndex]];
+        byte code = animFrames2[LevelData.layerIndex[level2]][cellX[playerIndex]][cellY[playerIndex]];
         if (code >= -89 && code <= -80) {
             dialogText = LevelData.dialogTexts[levelIndex][code - (-89)];
             dialogSkippable = LevelData.dialogSkipFlags[levelIndex][code - (-89)] != 0;
@@ -8735,13 +8735,17 @@ public final void paint(Graphics graphics) {
     }
 
     /**
-     * Makes effectImages[set] a loaded sheet; set 0 is "/1_dungeon_tile_set.png" and set n is
-     * "/" + (n + 1) + "_dungeon_tile_set.png".
+     * The tile-set sheets by set, named in the pattern of set 0's file; the levels use no others.
+     */
+    public static final String[] tileSetFiles = {"/1_dungeon_tile_set.png", null, "/3_grounds_tile_set.png", null, "/5_cave_tile_set.png", "/6_greenhouse_tile_set.png"};
+
+    /**
+     * Makes effectImages[set] a loaded sheet before it is drawn.
      */
     public final void loadTileSet(int set) {
         if (effectImages[set] == null) {
             try {
-                effectImages[set] = Image.createImage("/" + (set + 1) + "_dungeon_tile_set.png");
+                effectImages[set] = Image.createImage(tileSetFiles[set]);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -2640,7 +2640,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
     /**
      * slotUsed doubles as the saved mode: 1 is arcade with a difficulty, 2 is trials with a trial
      * number shown counting from 1, and 3 is tutorial. The level name is taken from
-     * TextStrings.levelNames using the stored level.
+     * LevelData.levelNames using the stored level.
      */
     public final void drawSaveSlotEntry(Graphics var1, byte var2, int var3, int var4, int var5, boolean var6)
     {
@@ -2650,7 +2650,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
         }
         else
         {
-            this.drawShadowedText(var1, (String.valueOf(var2 + 1) + ". " + TextStrings.levelNames[this.slotLevel[var2]] + "  (" + this.formatMinutes(this.slotTime[var2]) + ")"), var3, var4, var5, var6);
+            this.drawShadowedText(var1, (String.valueOf(var2 + 1) + ". " + LevelData.levelNames[this.slotLevel[var2]] + "  (" + this.formatMinutes(this.slotTime[var2]) + ")"), var3, var4, var5, var6);
             if(this.slotUsed[var2] == 1)
             {
                 this.drawShadowedText(var1, (String)("   Arcade - " + (this.slotDifficulty[var2] == 0 ? "Easy" : (this.slotDifficulty[var2] == 1 ? "Normal" : (this.slotDifficulty[var2] == 2 ? "Hard" : null)))), var3, var4 + 16, var5, var6);
