@@ -8683,7 +8683,7 @@ public final void paint(Graphics graphics) {
         String text = introText;
         introText = dialogText;
         int next = from;
-        for (int y = 4; next >= 0 && y + font.getHeight() <= 37; y += font.getHeight()) {
+        for (int y = 2; next >= 0 && y + font.getHeight() <= 39; y += font.getHeight()) {
             next = drawWrappedText(g, 6, y, next, 30);
         }
         introText = text;
