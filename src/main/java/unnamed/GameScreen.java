@@ -368,7 +368,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     this.game = paramMain;
     this.display = Display.getDisplay(paramMain);
     this.random = new Random();
-    // A new array is created on each construction, so every spriteSheets slot tested below is
+    // A new array is created on each construction, so every actorSheets slot tested below is
     // null, and any sheet held by an earlier screen is dropped.
     actorSheets = new Image[9];
     // If any createImage call throws IOException, the rest of this block is skipped, including its
@@ -520,7 +520,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     this.actorY = new byte[16];
     this.actorX = new byte[16];
     this.cursorSpeed = new short[16];
-    // This needs renderer, which is created at the top of the constructor, to exist already.
+    // This needs board, which is created at the top of the constructor, to exist already.
     this.effectType = this.board.findTile((byte)2, 0, 0, 0, (byte)11);
     // per-sprite animation tables, indexed by sprite and direction
     this.animFrames[0][0][0] = 0;
@@ -3350,7 +3350,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] > -105))
                                 {
                                     // forcedAction is -1 to -4 only for the duration of
-                                    // applyForcedAction, one value per edge, and is restored
+                                    // updateMoves, one value per edge, and is restored
                                     // afterwards.
                                     selectPieceMove(actionState[i]);
                                     int savedAction = forcedAction;
@@ -4062,7 +4062,7 @@ public final void paint(Graphics graphics) {
             redraw = true;
             // Label change detection: a null label is skipped, and a label equal to the last one
             // drawn leaves its flag alone. The changed flags are only ever set in this method,
-            // never cleared. While either flag stays true, both labels are passed to TextRenderer
+            // never cleared. While either flag stays true, both labels are passed to CommandBar
             // on every frame.
             if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
                 game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
@@ -5643,7 +5643,7 @@ public final void paint(Graphics graphics) {
         globalTick--;
         for (int i = 0; i < 20; i++) {
             // Every matching slot runs this on the same tick. Once the first one places its
-            // marker, spriteType[playerOffset] is -2 and later slots get -1. If no free effect
+            // marker, spriteType[extraIndex] is -2 and later slots get -1. If no free effect
             // slot exists, the actor slot stays -1 and several spawners can hold the same
             // pendingTile.
             if (globalTick == 15 && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
@@ -5728,7 +5728,7 @@ public final void paint(Graphics graphics) {
                 // timer is at least 16. Otherwise the spawn at 0 uses whatever pendingTile an
                 // earlier cycle left.
                 if (effectTimer[i] == 15) {
-                    // The search limit passed is bossOffset, or bossOffset - 2 when difficulty2 is
+                    // The search limit passed is bossTimer, or bossTimer - 2 when difficulty2 is
                     // 0. The index is cast to byte, so actor slot numbers must stay below 128.
                     pendingTile[i] = (byte) indexOfByte(spriteType, bossTimer + (difficulty2 == 0 ? -2 : 0), -1);
                     if (pendingTile[i] != -1) {
@@ -5919,7 +5919,7 @@ public final void paint(Graphics graphics) {
     }
 
     private final void allocateEntityArrays() {
-        // All these per-actor arrays share the length bossOffset + extraSlotCount, so both must be
+        // All these per-actor arrays share the length bossTimer + extraSlotCount, so both must be
         // set first. Calling again replaces the arrays and drops their contents. moveState holds
         // two ints per actor.
         boardCells = new byte[bossTimer + extraSlotCount];
@@ -7094,7 +7094,7 @@ public final void paint(Graphics graphics) {
                     } else{
                         int preferredDelta = minOf(deltaX, deltaY);
                         if(preferredDelta == deltaY){
-                            // When minOf returns deltaY, isNorthClear decides whether the first
+                            // When minOf returns deltaY, isClosedCorridorUp decides whether the first
                             // candidate is kept or the other one is used.
                             if(isClosedCorridorUp(cellIndex)){
                                 chosenDirection = 2;
@@ -7854,7 +7854,7 @@ public final void paint(Graphics graphics) {
 
     // true when the player stands in an unobstructed line to the right
     private final boolean seesPlayerRight(byte index) {
-        // The scan ends at the first cell canSeeThrough rejects, so a player behind such a cell is
+        // The scan ends at the first cell isOpenTile rejects, so a player behind such a cell is
         // not seen.
         for (int x = cellX[index] + 1; x < 9 && isOpenTile(x, cellY[index]); x++) {
             if (cellX[playerIndex] == x && cellY[playerIndex] == cellY[index]) {
@@ -7909,7 +7909,7 @@ public final void paint(Graphics graphics) {
                 flags2[index] |= 4;
             }
         }
-        // Cleared each tick so startMove only runs when a behaviour picked a direction this tick.
+        // Cleared each tick so startSlide only runs when a behaviour picked a direction this tick.
         boardOwners[index] = -1;
         switch (behaviorType[index]) {
             case 0:
