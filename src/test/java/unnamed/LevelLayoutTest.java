@@ -38,16 +38,16 @@ public class LevelLayoutTest {
                 assertEquals("starts in level " + level, 1, starts);
                 boolean[][][] seen = new boolean[219][9][11];
                 walk(seen, first, sx, sy, false);
-                boolean exit = false, scabbers = false, goal = false;
+                boolean exit = false, target = false, goal = false;
                 for (int r = 0; r < 219; r++)
                     for (int x = 0; x < 9; x++)
                         for (int y = 0; y < 11; y++)
                             if (seen[r][x][y]) {
                                 exit |= code(r, x, y) == 126;
-                                scabbers |= code(r, x, y) == -67;
+                                target |= code(r, x, y) == -67;
                                 goal |= LevelData.levelDifficulty[r] == 2 && y > 0 && code(r, x, y - 1) == 57;
                             }
-                assertTrue("end of level " + level + " trial " + trial, level == 11 ? scabbers && goal : exit);
+                assertTrue("end of level " + level + " trial " + trial, level == 11 ? target && goal : exit);
             }
     }
 
