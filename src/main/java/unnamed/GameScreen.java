@@ -8010,7 +8010,8 @@ public final void paint(Graphics graphics) {
     }
 
     public final void run() {
-        if (gameThread == null) return;
+        // Only the chain's own thread goes on: hideNotify clears gameThread and showNotify replaces it.
+        if (gameThread != Thread.currentThread()) return;
 
         now = System.currentTimeMillis();
         // When less than 33 ms have passed, only the timers, bombs and repaint below run, and
@@ -8251,9 +8252,11 @@ public final void paint(Graphics graphics) {
         repaint();
         serviceRepaints();
 
-        // each tick schedules the next one on a fresh thread
-        gameThread = new Thread(this);
-        gameThread.start();
+        // each tick schedules the next one on a fresh thread, unless the canvas was hidden meanwhile
+        if (gameThread == Thread.currentThread()) {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
 
     }
 
