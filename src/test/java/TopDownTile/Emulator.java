@@ -21,6 +21,8 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
+import unnamed.GameView;
+
 /** Starts the MIDlet on MicroEmulator's default device with no window, as the phone would. */
 public class Emulator {
     public final main midlet;
@@ -51,6 +53,18 @@ public class Emulator {
             Thread.sleep(50);
         }
         return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /**
+     * True once the start has finished and shows its menu canvas. Emulators share one MIDlet
+     * context on the test thread, so a start still loading when the next test begins would show
+     * its menu there.
+     */
+    public boolean menuShown() throws InterruptedException {
+        for (int i = 0; i < 100 && waitFor(GameView.class) != midlet.levelSelectScreen; i++) {
+            Thread.sleep(50);
+        }
+        return waitFor(GameView.class) == midlet.levelSelectScreen;
     }
 
     public void press(int key) {

@@ -14,15 +14,11 @@ import unnamed.GameView;
 
 public class MainTest {
     /**
-     * An emulator whose MIDlet has finished starting. Emulators share one MIDlet context on the
-     * test thread, so a start still loading when the next test begins would show its menu there.
+     * An emulator whose MIDlet has finished starting.
      */
     private static Emulator started() throws Exception {
         Emulator emulator = new Emulator();
-        for (int i = 0; i < 100 && emulator.waitFor(GameView.class) != emulator.midlet.levelSelectScreen; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(emulator.waitFor(GameView.class) == emulator.midlet.levelSelectScreen);
+        assertTrue(emulator.menuShown());
         return emulator;
     }
 

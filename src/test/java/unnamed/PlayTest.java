@@ -28,12 +28,9 @@ public class PlayTest {
     /** Starts the level once the MIDlet has finished starting, and waits until it can be played. */
     private void start(int mode, int difficulty, int level) throws Exception {
         emulator = new Emulator();
-        for (int i = 0; i < 100 && emulator.waitFor(GameView.class) != emulator.midlet.levelSelectScreen; i++) {
-            Thread.sleep(50);
-        }
+        assertTrue(emulator.menuShown());
         game = emulator.midlet;
         screen = game.gameScreen;
-        assertTrue(emulator.waitFor(GameView.class) == game.levelSelectScreen);
         // The main menu, which the intro images lead to, loads the sheets the game draws.
         game.showMainMenu();
         main.gameMode = (byte) mode;
