@@ -63,7 +63,6 @@ public class main extends MIDlet {
     private static final String[] SOUNDS = {"/music_menu.wav", "/level_complete.wav",
             "/attack.wav", "/menu_move.wav", "/door_open.wav", "/enemy_hit.wav",
             "/switch_1.wav", "/switch_2.wav", "/switch_3.wav", "/switch_4.wav", "/item_pickup.wav", "/enemy_appears.wav"};
-    private SoundPlayer[] sounds = new SoundPlayer[SOUNDS.length];
     private SoundPlayer loadedSound;
 
     /**
@@ -203,14 +202,14 @@ public class main extends MIDlet {
     }
 
     /**
-     * Picks the sound playSound plays; each sound is read once, the first time sound is on for it.
+     * Loads the sound playSound plays on a new player each time sound is on: the host's player
+     * closes itself once its clip stops, so a player is not played twice.
      */
     public void loadSound(int sound) {
-        if (soundEnabled && sounds[sound] == null) {
-            sounds[sound] = new SoundPlayer((byte) sound);
-            sounds[sound].load(SOUNDS[sound]);
+        if (soundEnabled) {
+            loadedSound = new SoundPlayer((byte) sound);
+            loadedSound.load(SOUNDS[sound]);
         }
-        loadedSound = sounds[sound];
     }
 
     /**
@@ -222,7 +221,7 @@ public class main extends MIDlet {
             stopMusic();
             return;
         }
-        // A sound that failed to load has no player; its failure was printed once by load.
+        // A sound that failed to load has no player; its failure was printed by load.
         if (loadedSound == null || loadedSound.player == null) {
             return;
         }

@@ -1,5 +1,6 @@
 package TopDownTile;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -26,9 +27,15 @@ import unnamed.GameView;
 /** Starts the MIDlet on MicroEmulator's default device with no window, as the phone would. */
 public class Emulator {
     public final main midlet;
+    public final EmulatorContext context;
 
     public Emulator() throws Exception {
-        EmulatorContext context = new EmulatorContext() {
+        this(null);
+    }
+
+    /** With a descriptor file, the MIDlet's properties are its, as the emulator's --propertiesjad gives them. */
+    public Emulator(final String descriptor) throws Exception {
+        context = new EmulatorContext() {
             final DisplayComponent displayComponent = new NoUiDisplayComponent();
             final InputMethod inputMethod = new J2SEInputMethod();
             final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -41,7 +48,13 @@ public class Emulator {
             public boolean platformRequest(String url) { return false; }
         };
         DeviceFactory.setDevice(DeviceImpl.create(context, getClass().getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-        new Common(context).setRecordStoreManager(new MemoryRecordStoreManager());
+        new Common(context) {
+            {
+                if (descriptor != null) {
+                    jad.read(new FileInputStream(descriptor));
+                }
+            }
+        }.setRecordStoreManager(new MemoryRecordStoreManager());
         midlet = new main();
         MIDletBridge.setCurrentMIDlet(midlet);
         midlet.startApp();

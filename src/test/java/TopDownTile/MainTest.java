@@ -3,9 +3,13 @@ package TopDownTile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -127,5 +131,39 @@ public class MainTest {
         game.deleteSave((byte) 1);
         view.loadSaveSlots();
         assertEquals(0, view.slotUsed[1]);
+    }
+
+    @Test
+    public void musicStartedAgainIsLoadedOnANewPlayer() throws Exception {
+        // The host's player closes itself once stopped, so the one played before cannot play again.
+        main game = started().midlet;
+        Field loadedSound = main.class.getDeclaredField("loadedSound");
+        loadedSound.setAccessible(true);
+        game.startMusic(0);
+        Object first = loadedSound.get(game);
+        game.stopMusic();
+        game.startMusic(0);
+        assertNotSame(first, loadedSound.get(game));
+    }
+
+    @Test
+    public void optionsAboutDrawsTheVersionTheDescriptorGives() throws Exception {
+        Emulator emulator = new Emulator("TopDownTile.jad");
+        assertTrue(emulator.menuShown());
+        GameView view = emulator.midlet.levelSelectScreen;
+        // Main Menu, then its fourth row Options, then the sixth row About.
+        for (int i = 0; i < 200 && view.screenState != 1; i++) {
+            Thread.sleep(50);
+        }
+        int[] keys = {-2, -2, -2, -5, -2, -2, -2, -2, -2, -5};
+        for (int key : keys) {
+            emulator.press(key);
+        }
+        for (int i = 0; i < 100 && view.screenState != 21; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(21, view.screenState);
+        assertEquals("1.0", emulator.midlet.getAppProperty("MIDlet-Version"));
+        view.paint(Image.createImage(176, 208).getGraphics());
     }
 }

@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import TopDownTile.Emulator;
 import TopDownTile.main;
@@ -102,6 +105,35 @@ public class PlayTest {
             emulator.press(FIRE);
             until(() -> screen.gameState != 1, 2000);
         }
+    }
+
+    /** True when the screen shows the colour of the sheet's first pixel. */
+    private boolean shows(String sheet) throws Exception {
+        int colour = ImageIO.read(getClass().getResource(sheet)).getRGB(0, 0);
+        BufferedImage shown = (BufferedImage) ((J2SEMutableImage) emulator.context.getDisplayComponent().getDisplayImage()).getImage();
+        for (int x = 0; x < shown.getWidth(); x++) {
+            for (int y = 0; y < shown.getHeight(); y++) {
+                if (shown.getRGB(x, y) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void level_one_shows_its_items_the_imps_from_the_floor_and_the_spell_key_3_casts() throws Exception {
+        start(0, 1, 1);
+        assertTrue(shows("/sprite_pickups.png"));
+        for (int i = 0; i < 500 && !shows("/sprite_blue_imp_animations.png"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(shows("/sprite_blue_imp_animations.png"));
+        emulator.press(Canvas.KEY_NUM3);
+        for (int i = 0; i < 100 && !shows("/sprite_magic_shot_right.png"); i++) {
+            Thread.sleep(5);
+        }
+        assertTrue(shows("/sprite_magic_shot_right.png"));
     }
 
     @Test
