@@ -225,9 +225,7 @@ public class main extends MIDlet {
         if (loadedSound == null || loadedSound.player == null) {
             return;
         }
-        if (loadedSound.player.getState() != Player.STARTED) {
-            loadedSound.player.setLoopCount(repeats < 0 ? -1 : repeats + 1);
-        }
+        loadedSound.player.setLoopCount(repeats < 0 ? -1 : repeats + 1);
         midiPlaying = music;
         loadedSound.play();
     }

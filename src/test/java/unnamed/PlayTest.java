@@ -107,9 +107,13 @@ public class PlayTest {
         }
     }
 
-    /** True when the screen shows the colour of the sheet's first pixel. */
-    private boolean shows(String sheet) throws Exception {
-        int colour = ImageIO.read(getClass().getResource(sheet)).getRGB(0, 0);
+    /** The colour of the sheet's first pixel. */
+    private static int colourOf(String sheet) throws Exception {
+        return ImageIO.read(PlayTest.class.getResource(sheet)).getRGB(0, 0);
+    }
+
+    /** True when the screen shows the colour. */
+    private boolean shows(int colour) {
         BufferedImage shown = (BufferedImage) ((J2SEMutableImage) emulator.context.getDisplayComponent().getDisplayImage()).getImage();
         for (int x = 0; x < shown.getWidth(); x++) {
             for (int y = 0; y < shown.getHeight(); y++) {
@@ -123,17 +127,13 @@ public class PlayTest {
 
     @Test
     public void level_one_shows_its_items_the_imps_from_the_floor_and_the_spell_key_3_casts() throws Exception {
+        int item = colourOf("/sprite_pickups.png"), imp = colourOf("/sprite_blue_imp_animations.png");
+        int spell = colourOf("/sprite_magic_shot_right.png");
         start(0, 1, 1);
-        assertTrue(shows("/sprite_pickups.png"));
-        for (int i = 0; i < 500 && !shows("/sprite_blue_imp_animations.png"); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(shows("/sprite_blue_imp_animations.png"));
+        assertTrue(shows(item));
+        assertTrue(until(() -> shows(imp)));
         emulator.press(Canvas.KEY_NUM3);
-        for (int i = 0; i < 100 && !shows("/sprite_magic_shot_right.png"); i++) {
-            Thread.sleep(5);
-        }
-        assertTrue(shows("/sprite_magic_shot_right.png"));
+        assertTrue(until(() -> shows(spell), 500));
     }
 
     @Test
