@@ -28,7 +28,7 @@ public class CommandDispatcher extends FullCn implements CommandListener {
 
     /**
      * The pulse runs on its own thread so the 200 ms hold does not block commandAction. The task
-     * reads pendingAction when it runs, not when it is created.
+     * reads pendingAction when it is created, so a second command cannot change the first one's.
      */
     public final void triggerAction(int action) {
         pendingAction = action;

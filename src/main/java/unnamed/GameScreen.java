@@ -1033,6 +1033,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     for (int x=0; x<11; ++x)
                         animFrames2[room][y][x] = (byte)(is.read() - 32);
         } catch(IOException ignore) {}
+        try { is.close(); } catch(IOException ignore) {}
         is = null;
         System.gc();
     }
@@ -3062,7 +3063,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
 
         if(((t >= 110 && t <= 120) || (t >= -104 && t <= (-104 + 4))
-            || (t >= 40 && t <= 45) || (t >= 95 && t <= 98) || t == 104
+            || (t >= 40 && t <= 45) || t == 0x002F || (t >= 95 && t <= 98) || t == 104
             || (t >= -79 && t <= -68) || t == -67)) {
           ++flagIndex;
           if(t >= 95 && t <= 98) {
@@ -4735,7 +4736,7 @@ public final void paint(Graphics graphics) {
 
     private final void drawPieceFrame(final Graphics graphics, final int actor, final int flags) {
         // For the player on levels with flag 0x40, sprite type 8 is used for this draw only. It is
-        // set back to 0 at the end of the method.
+        // set back to 0 before the method returns.
         if (actor == this.playerIndex && (LevelData.levelFlags[this.level2] & 0x40) > 0) {
             this.spriteType[actor] = 8;
         }
@@ -4762,6 +4763,9 @@ public final void paint(Graphics graphics) {
         // dirty. The footprint grows by one cell on each axis where the sub-cell offset is
         // non-zero, because the sprite then straddles the next cell.
         if (!this.isOccupied(this.cellX[actor] - GameScreen.spriteOffsetX[this.spriteType[actor]], this.cellY[actor] - GameScreen.spriteOffsetY[this.spriteType[actor]], GameScreen.spriteWidth[this.spriteType[actor]] + ((this.offsetX[actor] >> 8 == 0) ? 0 : 1), GameScreen.spriteHeight[this.spriteType[actor]] + ((this.offsetY[actor] >> 8 == 0) ? 0 : 1))) {
+            if (actor == this.playerIndex && (LevelData.levelFlags[this.level2] & 0x40) > 0) {
+                this.spriteType[actor] = 0;
+            }
             return;
         }
         // Marking the footprint dirty makes anything drawn later over these cells redraw too, so
@@ -6296,8 +6300,8 @@ public final void paint(Graphics graphics) {
                 }
             } else if (!pastTargetY && !pastTargetX) {
                 if (this.canSlide(entity, 6) && this.canSlide(entity, 5)) {
-                    int dx = this.cellX[entity] - targetX;
-                    int dy = this.cellY[entity] - targetY;
+                    int dx = targetX - this.cellX[entity];
+                    int dy = targetY - this.cellY[entity];
                     if (dx == dy) {
                         if (this.boardCells[entity] == 1) {
                             direction = 5;
@@ -6400,7 +6404,7 @@ public final void paint(Graphics graphics) {
                         // The choice between the two exits depends on which of the two gaps minOf
                         // returns.
                         int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
-                        int dy = pastTargetY ? targetY - this.cellY[entity] : this.cellY[entity] - targetY;
+                        int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                         if (this.minOf(dx, dy) == dy) {
                             direction = 1;
                         } else {
@@ -6408,7 +6412,7 @@ public final void paint(Graphics graphics) {
                         }
                     } else if (this.boardCells[entity] == 5) {
                         int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
-                        int dy = pastTargetY ? targetY - this.cellY[entity] : this.cellY[entity] - targetY;
+                        int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                         if (this.minOf(dx, dy) == dy) {
                             direction = 1;
                         } else {
@@ -6429,7 +6433,7 @@ public final void paint(Graphics graphics) {
                 if (this.boardCells[entity] != 1 && this.boardCells[entity] != 6) {
                     if (this.boardCells[entity] == 2) {
                         int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
-                        int dy = pastTargetY ? targetY - this.cellY[entity] : this.cellY[entity] - targetY;
+                        int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                         if (this.minOf(dx, dy) == dy) {
                             direction = 6;
                         } else {
@@ -6437,7 +6441,7 @@ public final void paint(Graphics graphics) {
                         }
                     } else if (this.boardCells[entity] == 5) {
                         int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
-                        int dy = pastTargetY ? targetY - this.cellY[entity] : this.cellY[entity] - targetY;
+                        int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                         if (this.minOf(dx, dy) == dy) {
                             direction = 6;
                         } else {
@@ -6458,7 +6462,7 @@ public final void paint(Graphics graphics) {
                 // +y while cellY is below targetY, and +x otherwise.
                 if (this.boardCells[entity] == 1) {
                     int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
-                    int dy = pastTargetY ? targetY - this.cellY[entity] : this.cellY[entity] - targetY;
+                    int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                     if (this.minOf(dx, dy) == dy) {
                         direction = 1;
                     } else {
@@ -6466,7 +6470,7 @@ public final void paint(Graphics graphics) {
                     }
                 } else if (this.boardCells[entity] == 6) {
                     int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
-                    int dy = pastTargetY ? targetY - this.cellY[entity] : this.cellY[entity] - targetY;
+                    int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                     if (this.minOf(dx, dy) == dy) {
                         direction = 6;
                     } else {
@@ -6484,7 +6488,7 @@ public final void paint(Graphics graphics) {
                 // Side 3 mirrors side 2, with -x in place of -y for headings 1 and 6.
                 if (this.boardCells[entity] == 1) {
                     int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
-                    int dy = pastTargetY ? targetY - this.cellY[entity] : this.cellY[entity] - targetY;
+                    int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                     if (this.minOf(dx, dy) == dy) {
                         direction = 1;
                     } else {
@@ -6492,7 +6496,7 @@ public final void paint(Graphics graphics) {
                     }
                 } else if (this.boardCells[entity] == 6) {
                     int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
-                    int dy = pastTargetY ? targetY - this.cellY[entity] : this.cellY[entity] - targetY;
+                    int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                     if (this.minOf(dx, dy) == dy) {
                         direction = 6;
                     } else {
@@ -6597,7 +6601,7 @@ public final void paint(Graphics graphics) {
     private final void planRandomMove(byte entity) {
         int direction = -1;
         int openSides = this.countOpenSides(entity);
-        int roll = abs(this.random.nextInt()) & 100;
+        int roll = abs(this.random.nextInt()) % 100;
         boolean canRight = this.canSlide(entity, 1);
         boolean canDown = this.canSlide(entity, 6);
         boolean canLeft = this.canSlide(entity, 2);
@@ -6967,8 +6971,8 @@ public final void paint(Graphics graphics) {
                 }
             } else if (playerRow == 1 && playerColumn == 2) {
                 if (southWestCornerOpen && northWestCornerOpen) {
-                    int deltaX = cellX[cellIndex] - targetX;
-                    int deltaY = cellY[cellIndex] - targetY;
+                    int deltaX = targetX - cellX[cellIndex];
+                    int deltaY = targetY - cellY[cellIndex];
 
                     if(deltaX == deltaY){
                         if(boardCells[cellIndex] == 1){
@@ -7081,9 +7085,9 @@ public final void paint(Graphics graphics) {
                     }
 
                     if(playerRow == 1){
-                        deltaY = cellY[cellIndex] - targetY;
-                    } else{
                         deltaY = targetY - cellY[cellIndex];
+                    } else{
+                        deltaY = cellY[cellIndex] - targetY;
                     }
 
                     // deltaX is tested first, so when both deltas are 0 this branch decides.
@@ -7130,9 +7134,9 @@ public final void paint(Graphics graphics) {
                     }
 
                     if(playerRow == 1){
-                        deltaY = cellY[cellIndex] - targetY;
-                    } else{
                         deltaY = targetY - cellY[cellIndex];
+                    } else{
+                        deltaY = cellY[cellIndex] - targetY;
                     }
 
                     if(deltaX == 0) {
@@ -7197,9 +7201,9 @@ public final void paint(Graphics graphics) {
                     }
 
                     if(playerRow == 1){
-                        deltaY = cellY[cellIndex] - targetY;
-                    } else{
                         deltaY = targetY - cellY[cellIndex];
+                    } else{
+                        deltaY = cellY[cellIndex] - targetY;
                     }
 
                     if(deltaX == 0) {
@@ -7243,9 +7247,9 @@ public final void paint(Graphics graphics) {
                     }
 
                     if(playerRow == 1){
-                        deltaY = cellY[cellIndex] - targetY;
-                    } else{
                         deltaY = targetY - cellY[cellIndex];
+                    } else{
+                        deltaY = cellY[cellIndex] - targetY;
                     }
 
                     if(deltaX == 0) {
@@ -7294,9 +7298,9 @@ public final void paint(Graphics graphics) {
                     }
 
                     if(playerRow == 1){
-                        deltaY = cellY[cellIndex] - targetY;
-                    } else{
                         deltaY = targetY - cellY[cellIndex];
+                    } else{
+                        deltaY = cellY[cellIndex] - targetY;
                     }
 
                     if(deltaX == 0) {
@@ -7340,9 +7344,9 @@ public final void paint(Graphics graphics) {
                     }
 
                     if(playerRow == 1){
-                        deltaY = cellY[cellIndex] - targetY;
-                    } else{
                         deltaY = targetY - cellY[cellIndex];
+                    } else{
+                        deltaY = cellY[cellIndex] - targetY;
                     }
 
                     if(deltaX == 0) {
@@ -7416,9 +7420,9 @@ public final void paint(Graphics graphics) {
                     }
 
                     if(playerRow == 1){
-                        deltaY = cellY[cellIndex] - targetY;
-                    } else{
                         deltaY = targetY - cellY[cellIndex];
+                    } else{
+                        deltaY = cellY[cellIndex] - targetY;
                     }
 
                     if(deltaX == 0) {
@@ -7462,9 +7466,9 @@ public final void paint(Graphics graphics) {
                     }
 
                     if(playerRow == 1){
-                        deltaY = cellY[cellIndex] - targetY;
-                    } else{
                         deltaY = targetY - cellY[cellIndex];
+                    } else{
+                        deltaY = cellY[cellIndex] - targetY;
                     }
 
                     if(deltaX == 0) {
@@ -7785,7 +7789,7 @@ public final void paint(Graphics graphics) {
                 moveState[index][1] = 2;
             } else if (moveState[index][0] == 1 && moveState[index][1] == 3) {
                 moveState[index][0] = 0;
-                moveState[index][1] = 2;
+                moveState[index][1] = 3;
             }
         }
         int step = 256;
@@ -8005,7 +8009,9 @@ public final void paint(Graphics graphics) {
         }
 
         // run returns at its null check, which ends the tick chain.
-        gameThread = null;
+        synchronized (this) {
+            gameThread = null;
+        }
         forcedAction = 0;
     }
 
@@ -8253,9 +8259,12 @@ public final void paint(Graphics graphics) {
         serviceRepaints();
 
         // each tick schedules the next one on a fresh thread, unless the canvas was hidden meanwhile
-        if (gameThread == Thread.currentThread()) {
-            gameThread = new Thread(this);
-            gameThread.start();
+        // The check and the new thread are one step under the canvas's lock, which hideNotify takes.
+        synchronized (this) {
+            if (gameThread == Thread.currentThread()) {
+                gameThread = new Thread(this);
+                gameThread.start();
+            }
         }
 
     }

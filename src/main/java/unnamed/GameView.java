@@ -2225,7 +2225,6 @@ public class GameView extends KeyMapCanvas implements Runnable {
 
     private final void drawControlsSelect(Graphics var1)
     {
-        this.menuCursor = 2;
         var1.setClip(0, 0, this.getWidth(), this.getHeight());
         int var2 = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)

@@ -1,8 +1,10 @@
 package unnamed;
 
 public class KeyPulseTask implements Runnable {
+    private final int action = CommandDispatcher.pendingAction;
+
     /**
-     * The dispatcher argument is not stored.
+     * The dispatcher argument is not stored; the action queued when the task is made is.
      */
     public KeyPulseTask(CommandDispatcher dispatcher) {
     }
@@ -12,7 +14,7 @@ public class KeyPulseTask implements Runnable {
      * shortens the hold; the release still follows. Other values do nothing.
      */
     public final void run() {
-        if (CommandDispatcher.pendingAction == 1) {
+        if (action == 1) {
             CommandBar.currentCanvas.pressSoftKey(-7);
             try {
                 Thread.sleep(200L);
@@ -22,7 +24,7 @@ public class KeyPulseTask implements Runnable {
             CommandBar.currentCanvas.releaseSoftKey(-7);
             return;
         }
-        if (CommandDispatcher.pendingAction == 2) {
+        if (action == 2) {
             CommandBar.currentCanvas.pressSoftKey(-6);
             try {
                 Thread.sleep(200L);

@@ -108,7 +108,7 @@ public class LevelData {
                 levelSlots[r][d] = rooms[i + 4 + d];
         }
 
-        dialogTexts[0][0] = "Welcome to the tutorial. Walk with the arrow keys. Press 1 to cast a spell to the left and 3 to cast one to the right.";
+        dialogTexts[0][0] = "Welcome to the tutorial. Walk with the arrow keys. Cast a spell to the left or right with the Shoot keys of the controls you chose: 2 and 3 for the first, 7 and 5 for the second, 1 and 3 for the third.";
         dialogTexts[0][1] = "Walk over the things on the floor to pick them up for points.";
         dialogTexts[0][10] = "This door is locked. Find the yellow key, then walk into the door.";
         dialogTexts[0][11] = "Step on every switch in this room to open the gate.";

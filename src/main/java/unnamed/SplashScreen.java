@@ -59,10 +59,10 @@ public class SplashScreen extends KeyMapCanvas implements Runnable {
         g.fillRect(36 * getWidth() / 176, 148 * getHeight() / 208,
                 104 * getWidth() / 176, 14 * getHeight() / 208);
         g.setColor(16711680);
-        // Progress bar width is capped at 100 pixels
+        // Progress bar width is capped at 100 pixels of the 176-wide layout, scaled like the frame
         int barWidth = (100 * progress / 100) * getWidth() / 176;
-        if (barWidth > 100) {
-            barWidth = 100;
+        if (barWidth > 100 * getWidth() / 176) {
+            barWidth = 100 * getWidth() / 176;
         }
         g.fillRect(38 * getWidth() / 176, 150 * getHeight() / 208,
                 barWidth, 10 * getHeight() / 208);

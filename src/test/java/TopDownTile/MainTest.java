@@ -147,6 +147,31 @@ public class MainTest {
     }
 
     @Test
+    public void theFirstNewGameKeepsTheControlsChosenWithRight() throws Exception {
+        Emulator emulator = started();
+        GameView view = emulator.midlet.levelSelectScreen;
+        // New Game, then right on the Controls screen, then select, the left soft key's code here.
+        int[] keys = {-5, -4, -7};
+        int[] states = {1, 14, 14};
+        for (int k = 0; k < keys.length; k++) {
+            for (int i = 0; i < 200 && (view.screenState != states[k] || view.inputLockTimer > 0); i++) {
+                Thread.sleep(50);
+            }
+            emulator.press(keys[k]);
+            if (keys[k] == -4) {
+                for (int i = 0; i < 100 && view.menuCursor != 1; i++) {
+                    Thread.sleep(50);
+                }
+                view.paint(Image.createImage(176, 208).getGraphics());
+            }
+        }
+        for (int i = 0; i < 100 && view.screenState != 11; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, emulator.midlet.controlScheme);
+    }
+
+    @Test
     public void optionsAboutDrawsTheVersionTheDescriptorGives() throws Exception {
         Emulator emulator = new Emulator("TopDownTile.jad");
         assertTrue(emulator.menuShown());

@@ -60,7 +60,7 @@ public class PlayTest {
             protected void paint(Graphics g) {
             }
         });
-        assertTrue(until(() -> GameScreen.hidden && game.levelSelectScreen.animationThread == null));
+        assertTrue(until(() -> GameScreen.hidden && screen.gameThread == null && game.levelSelectScreen.animationThread == null));
         long tick = screen.now;
         Thread.sleep(100);
         assertEquals(tick, screen.now);
