@@ -3,8 +3,10 @@ package TopDownTile;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -26,6 +28,7 @@ import unnamed.GameView;
 
 /** Starts the MIDlet on MicroEmulator's default device with no window, as the phone would. */
 public class Emulator {
+    private static Emulator last;
     public final main midlet;
     public final EmulatorContext context;
 
@@ -58,6 +61,26 @@ public class Emulator {
         midlet = new main();
         MIDletBridge.setCurrentMIDlet(midlet);
         midlet.startApp();
+        last = this;
+    }
+
+    /**
+     * Shows a blank screen in the last emulator started, whose canvases then stop their threads:
+     * the command bar they set is the host's and the game's one, shared by all emulators here.
+     */
+    public static void stopLast() throws InterruptedException {
+        if (last == null) {
+            return;
+        }
+        main stopped = last.midlet;
+        last = null;
+        Display.getDisplay(stopped).setCurrent(new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        });
+        for (int i = 0; i < 100 && (stopped.levelSelectScreen.animationThread != null || stopped.gameScreen.gameThread != null); i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** The screen shown once the emulator's event thread has shown one of this type, or after 5 s. */

@@ -11,12 +11,18 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.Test;
 
 import unnamed.GameScreen;
 import unnamed.GameView;
 
 public class MainTest {
+    @After
+    public void stop() throws Exception {
+        Emulator.stopLast();
+    }
+
     /**
      * An emulator whose MIDlet has finished starting.
      */

@@ -3,12 +3,18 @@ package TopDownTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 import unnamed.GameView;
 import unnamed.SplashScreen;
 
 public class StartTest {
+    @After
+    public void stop() throws Exception {
+        Emulator.stopLast();
+    }
+
     @Test
     public void theSplashLeadsThroughBothIntroImagesToTheMainMenu() throws Exception {
         Emulator emulator = new Emulator();

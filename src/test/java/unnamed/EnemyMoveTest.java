@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -25,6 +26,11 @@ public class EnemyMoveTest {
         for (byte[] column : screen.tileMap) {
             Arrays.fill(column, (byte) 0);
         }
+    }
+
+    @After
+    public void stop() throws Exception {
+        Emulator.stopLast();
     }
 
     private void run(String method) throws Exception {
