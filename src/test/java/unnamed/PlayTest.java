@@ -9,8 +9,6 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
@@ -56,10 +54,7 @@ public class PlayTest {
         if (game == null) {
             return;
         }
-        Display.getDisplay(game).setCurrent(new Canvas() {
-            protected void paint(Graphics g) {
-            }
-        });
+        Emulator.stopLast();
         assertTrue(until(() -> GameScreen.hidden && screen.gameThread == null && game.levelSelectScreen.animationThread == null));
         long tick = screen.now;
         Thread.sleep(100);
