@@ -101,7 +101,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public byte[] actorFrame;
 	public byte[] spriteType;
 	public byte[] cellX, cellY;
-	public byte[] actionState, actorHealth, actorTimer;
+	public byte[] actionState, destCellX, destCellY;
 	public byte[] actorFlags;
 	public byte[] actorPhase;
 	public byte[] actorGroup;
@@ -252,12 +252,12 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public boolean dialogActive;
 	public String dialogText;
 
-  public int coins = -1;
+  public int dialogNextPos = -1;
 
-  public int hoverTileIndex = -1;
+  public int introTextPos = -1;
 	public String introText;
 
-  public int playerScore = 0;
+  public int textLineY = 0;
 
   /**
    * balances and budgetLimits have the same length, 4.
@@ -478,8 +478,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     this.actorSpeed = new byte[this.bombImagesCount];
     this.actorWidth = new byte[this.bombImagesCount];
     this.actorHeight = new byte[this.bombImagesCount];
-    this.actorHealth = new byte[this.bombImagesCount];
-    this.actorTimer = new byte[this.bombImagesCount];
+    this.destCellX = new byte[this.bombImagesCount];
+    this.destCellY = new byte[this.bombImagesCount];
     this.actorFlags = new byte[this.bombImagesCount];
     this.spriteType = new byte[this.bombImagesCount];
     this.actorLayer = new byte[this.bombImagesCount];
@@ -931,8 +931,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         loadLevelGrid(level2);
         lives = 5;
         dead = false;
-        cellX[playerIndex] = actorHealth[playerIndex] = cameraMode;
-        cellY[playerIndex] = actorTimer[playerIndex] = shakeAmount;
+        cellX[playerIndex] = destCellX[playerIndex] = cameraMode;
+        cellY[playerIndex] = destCellY[playerIndex] = shakeAmount;
         actorOffsetX[playerIndex] = 1;
         actorOffsetY[playerIndex] = 0;
         actionState[playerIndex] = 1;
@@ -954,8 +954,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // player's slot lies above them and is kept.
         for (byte a=0; a<bossTimer; ++a)
         {
-            cellX[a] = actorHealth[a] = cameraMode;
-            cellY[a] = actorTimer[a] = shakeAmount;
+            cellX[a] = destCellX[a] = cameraMode;
+            cellY[a] = destCellY[a] = shakeAmount;
             actorOffsetX[a] = 0;
             actorOffsetY[a] = 0;
             actionState[a] = 1;
@@ -969,8 +969,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             actorWidth[a] = actorActive[a] = 0;
             spriteType[a] = -1;
         }
-        cellX[extraIndex] = actorHealth[extraIndex] = cameraMode;
-        cellY[extraIndex] = actorTimer[extraIndex] = shakeAmount;
+        cellX[extraIndex] = destCellX[extraIndex] = cameraMode;
+        cellY[extraIndex] = destCellY[extraIndex] = shakeAmount;
         actorOffsetX[extraIndex] = 0;
         actorOffsetY[extraIndex] = 0;
         actionState[extraIndex] = 1;
@@ -1001,8 +1001,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             gameState = 29;
             countdown = 0;
             menuIndex = 0;
-            coins = hoverTileIndex =
-                    playerScore = 0;
+            dialogNextPos = introTextPos =
+                    textLineY = 0;
             introText = "Crookshanks, Hermione Granger's ginger cat, and Scabbers, Ron Weasley's pet rat, are at it again. Scabbers has been missing for a couple days and Ron is uneasy. Hermione insists that her cat has done nothing wrong, but, just in case, the three friends have agreed to split up and comb the area around Hogwarts for any sign of the missing rat. Harry Potter begins his search after wishing the others good luck...";
         }
         else
@@ -1104,8 +1104,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             bubbleLift[idx] = 0;
         }
         loadLevelGrid(level2);
-        cellX[playerIndex] = actorHealth[playerIndex] = cameraMode;
-        cellY[playerIndex] = actorTimer[playerIndex] = shakeAmount;
+        cellX[playerIndex] = destCellX[playerIndex] = cameraMode;
+        cellY[playerIndex] = destCellY[playerIndex] = shakeAmount;
         actorOffsetX[playerIndex] = 1;
         actorOffsetY[playerIndex] = 0;
         actionState[playerIndex] = 1;
@@ -1123,8 +1123,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         frameIndex[playerIndex] = 1;
         for (byte a=0; a<bossTimer; ++a)
         {
-            cellX[a] = actorHealth[a] = cameraMode;
-            cellY[a] = actorTimer[a] = shakeAmount;
+            cellX[a] = destCellX[a] = cameraMode;
+            cellY[a] = destCellY[a] = shakeAmount;
             actorOffsetX[a] = 0;
             actorOffsetY[a] = 0;
             actionState[a] = 1;
@@ -1138,8 +1138,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             actorWidth[a] = actorActive[a] = 0;
             spriteType[a] = -1;
         }
-        cellX[extraIndex] = actorHealth[extraIndex] = cameraMode;
-        cellY[extraIndex] = actorTimer[extraIndex] = shakeAmount;
+        cellX[extraIndex] = destCellX[extraIndex] = cameraMode;
+        cellY[extraIndex] = destCellY[extraIndex] = shakeAmount;
         actorOffsetX[extraIndex] = 0;
         actorOffsetY[extraIndex] = 0;
         actionState[extraIndex] = 1;
@@ -1590,13 +1590,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             bVar1 = this.cellKind[i];
             this.cellKind[i] = (byte) this.cellX[i];
             this.cellX[i] = (byte) bVar1;
-            // actorHealth and actorTimer mirror the restored cellX and cellY. Motion state is
+            // destCellX and destCellY mirror the restored cellX and cellY. Motion state is
             // reset, with offsetX and actorTargetX at 256.
-            actorHealth[i] = (byte) this.cellX[i];
+            destCellX[i] = (byte) this.cellX[i];
             bVar1 = this.cellFlag[i];
             this.cellFlag[i] = (byte) this.cellY[i];
             this.cellY[i] = (byte) bVar1;
-            actorTimer[i] = (byte) this.cellY[i];
+            destCellY[i] = (byte) this.cellY[i];
             this.actorLayer[i] = 1;
             this.actorOffsetY[i] = 0;
             this.actorOffsetX[i] = 0;
@@ -1660,7 +1660,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             case 1:
               this.offsetX[this.playerIndex] = 0;
               this.offsetY[this.playerIndex] = 0;
-              this.actorTimer[this.playerIndex] = 0;
+              this.destCellY[this.playerIndex] = 0;
               this.cellY[this.playerIndex] = 0;
               this.facing2 = (byte) this.cellX[this.playerIndex];
               this.ammo = 0;
@@ -1668,7 +1668,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             case 2:
               this.offsetX[this.playerIndex] = 0;
               this.offsetY[this.playerIndex] = 0;
-              this.actorHealth[this.playerIndex] = 0;
+              this.destCellX[this.playerIndex] = 0;
               this.cellX[this.playerIndex] = 0;
               this.facing2 = 0;
               this.ammo = (byte) this.cellY[this.playerIndex];
@@ -1676,7 +1676,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             case 5:
               this.offsetX[this.playerIndex] = 0;
               this.offsetY[this.playerIndex] = 0;
-              this.actorHealth[this.playerIndex] = 8;
+              this.destCellX[this.playerIndex] = 8;
               this.cellX[this.playerIndex] = 8;
               this.facing2 = 8;
               this.ammo = (byte) this.cellY[this.playerIndex];
@@ -1684,7 +1684,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             case 6:
               this.offsetX[this.playerIndex] = 0;
               this.offsetY[this.playerIndex] = 0;
-              this.actorTimer[this.playerIndex] = 10;
+              this.destCellY[this.playerIndex] = 10;
               this.cellY[this.playerIndex] = 10;
               this.facing2 = (byte) this.cellX[this.playerIndex];
               this.ammo = 10;
@@ -1748,10 +1748,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 if ((animFrames2[(int)LevelData.layerIndex[level2]][i][cellY[playerIndex]] == -106) || (animFrames2[(int)LevelData.layerIndex[level2]][i][cellY[playerIndex]] == -105)) {
                     found = true;
                     // When the player lands on a partner tile, the sub-cell offsets are cleared,
-                    // and actorHealth and actorTimer take copies of the new cell coordinates.
+                    // and destCellX and destCellY take copies of the new cell coordinates.
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
-                    actorHealth[playerIndex] = (cellX[playerIndex] = (byte)i);
-                    actorTimer[playerIndex] = (cellY[playerIndex] = cellY[playerIndex]);
+                    destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
+                    destCellY[playerIndex] = (cellY[playerIndex] = cellY[playerIndex]);
                 }
             }
             for (int i = 8; i >= 0 && !found; i--) {
@@ -1759,8 +1759,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if ((animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -106) || (animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -105)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
-                        actorHealth[playerIndex] = (cellX[playerIndex] = (byte)i);
-                        actorTimer[playerIndex] = (cellY[playerIndex] = (byte)j);
+                        destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
+                        destCellY[playerIndex] = (cellY[playerIndex] = (byte)j);
                     }
                 }
             }
@@ -1771,8 +1771,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 if ((animFrames2[(int)LevelData.layerIndex[level2]][i][cellY[playerIndex]] == -108) || (animFrames2[(int)LevelData.layerIndex[level2]][i][cellY[playerIndex]] == -107)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
-                    actorHealth[playerIndex] = (cellX[playerIndex] = (byte)i);
-                    actorTimer[playerIndex] = (cellY[playerIndex] = cellY[playerIndex]);
+                    destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
+                    destCellY[playerIndex] = (cellY[playerIndex] = cellY[playerIndex]);
                 }
             }
             for (int i = 8; i >= 0 && !found; i--) {
@@ -1780,8 +1780,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if ((animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -108) || (animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -107)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
-                        actorHealth[playerIndex] = (cellX[playerIndex] = (byte)i);
-                        actorTimer[playerIndex] = (cellY[playerIndex] = (byte)j);
+                        destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
+                        destCellY[playerIndex] = (cellY[playerIndex] = (byte)j);
                     }
                 }
             }
@@ -1792,8 +1792,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 if ((animFrames2[(int)LevelData.layerIndex[level2]][cellX[playerIndex]][i] == -110) || (animFrames2[(int)LevelData.layerIndex[level2]][cellX[playerIndex]][i] == -109)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
-                    actorHealth[playerIndex] = (cellX[playerIndex] = cellX[playerIndex]);
-                    actorTimer[playerIndex] = (cellY[playerIndex] = (byte)i);
+                    destCellX[playerIndex] = (cellX[playerIndex] = cellX[playerIndex]);
+                    destCellY[playerIndex] = (cellY[playerIndex] = (byte)i);
                 }
             }
             for (int i = 8; i >= 0 && !found; i--) {
@@ -1801,8 +1801,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if ((animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -110) || (animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -109)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
-                        actorHealth[playerIndex] = (cellX[playerIndex] = (byte)i);
-                        actorTimer[playerIndex] = (cellY[playerIndex] = (byte)j);
+                        destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
+                        destCellY[playerIndex] = (cellY[playerIndex] = (byte)j);
                     }
                 }
             }
@@ -1813,8 +1813,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 if ((animFrames2[(int)LevelData.layerIndex[level2]][cellX[playerIndex]][i] == -112) || (animFrames2[(int)LevelData.layerIndex[level2]][cellX[playerIndex]][i] == -111)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
-                    actorHealth[playerIndex] = (cellX[playerIndex] = cellX[playerIndex]);
-                    actorTimer[playerIndex] = (cellY[playerIndex] = (byte)i);
+                    destCellX[playerIndex] = (cellX[playerIndex] = cellX[playerIndex]);
+                    destCellY[playerIndex] = (cellY[playerIndex] = (byte)i);
                 }
             }
             for (int i = 8; i >= 0 && !found; i--) {
@@ -1822,8 +1822,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if ((animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -112) || (animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -111)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
-                        actorHealth[playerIndex] = (cellX[playerIndex] = (byte)i);
-                        actorTimer[playerIndex] = (cellY[playerIndex] = (byte)j);
+                        destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
+                        destCellY[playerIndex] = (cellY[playerIndex] = (byte)j);
                     }
                 }
             }
@@ -1910,14 +1910,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
             dialogText += " key to open this door!";
             dialogSkippable = false;
-            coins = startDialog(0);
+            dialogNextPos = startDialog(0);
             return false;
         }
 
         if (fromX == playerIndex && animating && (tileMap[toX][toY] == 47 || tileMap[toX][toY] == 40)) {
             dialogText = "I need to press the buttons first.";
             dialogSkippable = true;
-            coins = startDialog(0);
+            dialogNextPos = startDialog(0);
             return false;
         }
 
@@ -1928,7 +1928,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             dialogText = "I must find Scabbers before I can enter Hogwarts.";
             dialogSkippable = true;
-            coins = startDialog(0);
+            dialogNextPos = startDialog(0);
             return false;
         }
 
@@ -1938,7 +1938,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             if (animFrames2[(int)LevelData.layerIndex[level2]][toX][toY + 1] >= -89 && animFrames2[(int)LevelData.layerIndex[level2]][toX][toY + 1] <= -80) {
                 dialogText = LevelData.dialogTexts[levelIndex][animFrames2[(int)LevelData.layerIndex[level2]][toX][toY + 1] - -89];
                 dialogSkippable = LevelData.dialogSkipFlags[levelIndex][animFrames2[(int)LevelData.layerIndex[level2]][toX][toY + 1] - -89] != 0;
-                coins = startDialog(0);
+                dialogNextPos = startDialog(0);
                 return false;
             }
 
@@ -2066,10 +2066,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         if (gameState == 0) {
             if (dialogActive) {
                 if (keyCode != -3 && keyCode != -4 && keyCode != -1 && keyCode != -2) {
-                    // A positive coins value means the dialog has another page, so any
+                    // A positive dialogNextPos value means the dialog has another page, so any
                     // non-directional key advances it. Zero or less closes the dialog.
-                    if (coins > 0) {
-                        coins = startDialog(coins);
+                    if (dialogNextPos > 0) {
+                        dialogNextPos = startDialog(dialogNextPos);
                     } else {
                         closeDialog();
                     }
@@ -2090,8 +2090,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
         if (gameState == 23) {
             if (keyCode != -3 && keyCode != -4 && keyCode != -1 && keyCode != -2) {
-                if (coins > 0) {
-                    coins = startDialog(coins);
+                if (dialogNextPos > 0) {
+                    dialogNextPos = startDialog(dialogNextPos);
                 } else {
                     closeDialog();
                     resetCellKinds();
@@ -2104,8 +2104,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
         if (gameState == 28) {
             if (keyCode != -3 && keyCode != -4 && keyCode != -1 && keyCode != -2) {
-                if (coins > 0) {
-                    coins = startDialog(coins);
+                if (dialogNextPos > 0) {
+                    dialogNextPos = startDialog(dialogNextPos);
                 } else {
                     closeDialog();
                     resetCellKinds();
@@ -2117,9 +2117,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             // state 2 with a countdown of 60.
             if (countdown == 100) {
                 countdown = 0;
-                hoverTileIndex = coins;
+                introTextPos = dialogNextPos;
 
-                if (coins == -1) {
+                if (dialogNextPos == -1) {
                     countdown = 60;
                     gameState = 2;
                     menuIndex = 0;
@@ -2641,7 +2641,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   }
 
   /**
-   * Directions are 1 up, 6 down, 2 left and 5 right. actorTimer is the row and actorHealth the
+   * Directions are 1 up, 6 down, 2 left and 5 right. destCellY is the row and destCellX the
    * column the actor moves to. Up and left move cellY or cellX at once and start the offset near a
    * full cell: with cellHeight 16, up gives (16 - 2) << 8 = 3584. Down and right keep the cell and
    * start the offset at 2 << 8 = 512.
@@ -2649,23 +2649,23 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   private final void applyCellMove(byte obj, int direction) {
     switch(direction) {
       case 1:
-        actorTimer[obj]--;
+        destCellY[obj]--;
         offsetY[obj] = (short) (((cellHeight) - 2) << 8);
         cellY[obj]--;
         actorFlags[obj] = 0;
         break;
       case 6:
-        actorTimer[obj]++;
+        destCellY[obj]++;
         offsetY[obj] = (short) (256 << 1);
         actorFlags[obj] = 0;
         break;
       case 5:
-        actorHealth[obj]++;
+        destCellX[obj]++;
         offsetX[obj] = (short) (256 << 1);
         actorFlags[obj] = 0;
         break;
       case 2:
-        actorHealth[obj]--;
+        destCellX[obj]--;
         offsetX[obj] = (short) (((cellWidth) - 2) << 8);
         cellX[obj]--;
         actorFlags[obj] = 0;
@@ -2698,8 +2698,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
         // A move that is out of range or refused by interactTile leaves the actor in place, with
         // actorFlags set to 2.
-        if(actorTimer[playerIndex] > 0
-            && interactTile(playerIndex, actorHealth[playerIndex], actorTimer[playerIndex] - 1, 1))
+        if(destCellY[playerIndex] > 0
+            && interactTile(playerIndex, destCellX[playerIndex], destCellY[playerIndex] - 1, 1))
           applyCellMove(playerIndex, 1);
         else actorFlags[playerIndex] = 2;
         break;
@@ -2713,8 +2713,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
               cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
               spriteHeight[spriteType[playerIndex]]);
         }
-        if(actorTimer[playerIndex] < 10
-            && interactTile(playerIndex, actorHealth[playerIndex], actorTimer[playerIndex] + 1, 6))
+        if(destCellY[playerIndex] < 10
+            && interactTile(playerIndex, destCellX[playerIndex], destCellY[playerIndex] + 1, 6))
           applyCellMove(playerIndex, 6);
         else actorFlags[playerIndex] = 2;
         break;
@@ -2728,8 +2728,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
               cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
               spriteHeight[spriteType[playerIndex]]);
         }
-        if(actorHealth[playerIndex] > 0
-            && interactTile(playerIndex, actorHealth[playerIndex] - 1, actorTimer[playerIndex], 2))
+        if(destCellX[playerIndex] > 0
+            && interactTile(playerIndex, destCellX[playerIndex] - 1, destCellY[playerIndex], 2))
           applyCellMove(playerIndex, 2);
         else actorFlags[playerIndex] = 2;
         break;
@@ -2743,8 +2743,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
               cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
               spriteHeight[spriteType[playerIndex]]);
         }
-        if(actorHealth[playerIndex] < 8
-            && interactTile(playerIndex, actorHealth[playerIndex] + 1, actorTimer[playerIndex], 5))
+        if(destCellX[playerIndex] < 8
+            && interactTile(playerIndex, destCellX[playerIndex] + 1, destCellY[playerIndex], 5))
           applyCellMove(playerIndex, 5);
         else actorFlags[playerIndex] = 2;
         break;
@@ -3229,7 +3229,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                  cellY[i] - spriteOffsetY[spriteType[i]],
                                  spriteWidth[spriteType[i]] + 1,
                                  spriteHeight[spriteType[i]]);
-                    if (cellX[i] < actorHealth[i])
+                    if (cellX[i] < destCellX[i])
                     {
                         if (i == playerIndex)
                             facing = 2; //right
@@ -3263,7 +3263,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                  cellY[i] - spriteOffsetY[spriteType[i]],
                                  spriteWidth[spriteType[i]],
                                  spriteHeight[spriteType[i]] + 1);
-                    if (cellY[i] < actorTimer[i])
+                    if (cellY[i] < destCellY[i])
                     {
                         if (i == playerIndex)
                             facing = 1;
@@ -3467,7 +3467,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                 // Dialog index is the value plus 89. Example: -75 gives entry 14.
                                 dialogText = LevelData.dialogTexts[levelIndex][LevelData.difficultyTable[effectCounter][animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-99)] - (-89)];
                                 dialogSkippable = LevelData.dialogSkipFlags[levelIndex][LevelData.difficultyTable[effectCounter][animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-99)] - (-89)] != 0;
-                                coins = startDialog(0);
+                                dialogNextPos = startDialog(0);
                                 clearFlag(level2, cellX[i], cellY[i]);
                             }
                         }
@@ -3524,7 +3524,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-89)];
                                 dialogSkippable = LevelData.dialogSkipFlags[levelIndex][
                                     animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-89)] != 0;
-                                coins = startDialog(0);
+                                dialogNextPos = startDialog(0);
                             }
                         }
                         else if (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] >= -79 &&
@@ -3538,7 +3538,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-89)];
                                 dialogSkippable = LevelData.dialogSkipFlags[levelIndex][
                                     animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-89)] != 0;
-                                coins = startDialog(0);
+                                dialogNextPos = startDialog(0);
                                 clearFlag(level2, cellX[i], cellY[i]);
                             }
                         }
@@ -5673,11 +5673,11 @@ public final void paint(Graphics graphics) {
                 effectTimer[i] = scaleSlot(effectFrame[i]);
                 byte faded = pendingTile[i];
                 if (faded != -1) {
-                    // cellX/cellY and actorHealth/actorTimer get the same cell. actorHealth and
-                    // actorTimer hold the destination cell of the current step (see startSlide),
+                    // cellX/cellY and destCellX/destCellY get the same cell. destCellX and
+                    // destCellY hold the destination cell of the current step (see startSlide),
                     // so equal values mean the actor starts with no step in progress.
-                    cellX[faded] = actorHealth[faded] = effectRow[i];
-                    cellY[faded] = actorTimer[faded] = effectCol[i];
+                    cellX[faded] = destCellX[faded] = effectRow[i];
+                    cellY[faded] = destCellY[faded] = effectCol[i];
                     actorOffsetX[faded] = actorOffsetY[faded] = 0;
                     actionState[faded] = 1;
                     actorFlags[faded] = 0;
@@ -5755,8 +5755,8 @@ public final void paint(Graphics graphics) {
                     // restarts and this cycle spawns nothing.
                     byte using = pendingTile[i];
                     if (using != -1) {
-                        cellX[using] = actorHealth[using] = effectRow[i];
-                        cellY[using] = actorTimer[using] = effectCol[i];
+                        cellX[using] = destCellX[using] = effectRow[i];
+                        cellY[using] = destCellY[using] = effectCol[i];
                         actorOffsetX[using] = actorOffsetY[using] = 0;
                         actionState[using] = 1;
                         actorFlags[using] = 0;
@@ -5802,8 +5802,8 @@ public final void paint(Graphics graphics) {
                     effectTimer[i] = scaleSlot(effectFrame[i]);
                     byte using = pendingTile[i];
                     if (using != -1) {
-                        cellX[using] = actorHealth[using] = effectRow[i];
-                        cellY[using] = actorTimer[using] = effectCol[i];
+                        cellX[using] = destCellX[using] = effectRow[i];
+                        cellY[using] = destCellY[using] = effectCol[i];
                         actorOffsetX[using] = actorOffsetY[using] = 0;
                         actionState[using] = 1;
                         actorFlags[using] = 0;
@@ -5852,8 +5852,8 @@ public final void paint(Graphics graphics) {
                     effectTimer[i] = scaleSlot(effectFrame[i]);
                     byte using = pendingTile[i];
                     if (using != -1) {
-                        cellX[using] = actorHealth[using] = effectRow[i];
-                        cellY[using] = actorTimer[using] = effectCol[i];
+                        cellX[using] = destCellX[using] = effectRow[i];
+                        cellY[using] = destCellY[using] = effectCol[i];
                         actorOffsetX[using] = actorOffsetY[using] = 0;
                         actionState[using] = 1;
                         actorFlags[using] = 0;
@@ -5896,8 +5896,8 @@ public final void paint(Graphics graphics) {
                     effectTimer[i] = scaleSlot(effectFrame[i]);
                     byte using = pendingTile[i];
                     if (using != -1) {
-                        cellX[using] = actorHealth[using] = effectRow[i];
-                        cellY[using] = actorTimer[using] = effectCol[i];
+                        cellX[using] = destCellX[using] = effectRow[i];
+                        cellY[using] = destCellY[using] = effectCol[i];
                         actorOffsetX[using] = actorOffsetY[using] = 0;
                         actionState[using] = 1;
                         actorFlags[using] = 0;
@@ -5995,31 +5995,31 @@ public final void paint(Graphics graphics) {
         // Direction codes: 1 is y-1, 2 is x-1, 5 is x+1, 6 is y+1, so opposite pairs sum to 7. For
         // 1 and 2 the cell index moves at once and the offset starts at cellHeight-2 or
         // cellWidth-2 in <<8 units. For 5 and 6 the cell stays put and the offset starts at 2 << 8
-        // = 512. For example, with cellHeight 16, direction 1 from row 4 gives actorTimer 3, cellY
+        // = 512. For example, with cellHeight 16, direction 1 from row 4 gives destCellY 3, cellY
         // 3 and offsetY 14 << 8 = 3584. The target tile is not checked here.
         switch (dir) {
             case 1:
-                actorTimer[actor] = (byte)(cellY[(byte)actor] - 1);
+                destCellY[actor] = (byte)(cellY[(byte)actor] - 1);
                 offsetY[actor] = (short)((cellHeight - 2) << 8);
                 cellY[actor]--;
                 actionState[actor] = 0;
                 actorFlags[actor] = 0;
                 break;
             case 2:
-                actorHealth[actor] = (byte)(cellX[(byte)actor] - 1);
+                destCellX[actor] = (byte)(cellX[(byte)actor] - 1);
                 offsetX[actor] = (short)((cellWidth - 2) << 8);
                 cellX[actor]--;
                 actionState[actor] = 3;
                 actorFlags[actor] = 0;
                 break;
             case 5:
-                actorHealth[actor] = (byte)(cellX[(byte)actor] + 1);
+                destCellX[actor] = (byte)(cellX[(byte)actor] + 1);
                 offsetX[actor] = 512;
                 actionState[actor] = 2;
                 actorFlags[actor] = 0;
                 break;
             case 6:
-                actorTimer[actor] = (byte)(cellY[(byte)actor] + 1);
+                destCellY[actor] = (byte)(cellY[(byte)actor] + 1);
                 offsetY[actor] = 512;
                 actionState[actor] = 1;
                 actorFlags[actor] = 0;
@@ -8328,7 +8328,7 @@ public final void paint(Graphics graphics) {
                 dialogText = "Scabbers is missing again!  Ron will certainly be upset if he finds out.  Find Scabbers and bring him back through the front door of Hogwarts as fast as you can.";
 
                 dialogSkippable = false;
-                coins = startDialog(0);
+                dialogNextPos = startDialog(0);
 
                 initialized = true;
                 needsRedraw = true;
@@ -8443,21 +8443,21 @@ public final void paint(Graphics graphics) {
         // from the top down. For example, countdown 50 on a 208-pixel-tall screen shows the top
         // 104 pixels.
         g.setClip(0, 0, getWidth(), countdown * getHeight() / 100);
-        // playerScore and coins serve here as the line's y cursor and the text position. Each draw
+        // textLineY and dialogNextPos serve here as the line's y cursor and the text position. Each draw
         // resets them, so their earlier values are lost.
-        playerScore = 0;
-        coins = hoverTileIndex;
+        textLineY = 0;
+        dialogNextPos = introTextPos;
         g.setColor(0xffffff);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // draw wrapped text line by line until it runs out or reaches the bottom margin
-        while (playerScore < getHeight() - 55 * getHeight() / 208) {
+        while (textLineY < getHeight() - 55 * getHeight() / 208) {
             // The cursor moves down 20 pixels before each line, so the first line sits at y 20.
-            playerScore += 15;
-            playerScore += 5;
+            textLineY += 15;
+            textLineY += 5;
             // A negative position from drawWrappedText means the text has run out, and the
             // remaining lines draw nothing.
-            if (coins >= 0) {
-                coins = drawWrappedText(g, 10 * getWidth() / 176 - 5, playerScore, coins, 30);
+            if (dialogNextPos >= 0) {
+                dialogNextPos = drawWrappedText(g, 10 * getWidth() / 176 - 5, textLineY, dialogNextPos, 30);
             }
         }
     }
@@ -8654,18 +8654,18 @@ public final void paint(Graphics graphics) {
         g.drawString(label.substring(7, 8), j2, 29 + jitterTable[slotOrder[7]] - 5, 17);
         // On a 208-pixel-tall screen the text starts at y 45 and stops once the cursor passes 153.
         int i4 = 45 * getHeight() / 208;
-        playerScore = i4;
+        textLineY = i4;
         introText = "Congratulations, you've found Scabbers! Ron will be so pleased. Hopefully, this won't happen again.";
-        coins = 0;
+        dialogNextPos = 0;
         g.setColor(0xffffff);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        while (playerScore < getHeight() - getHeight() * 55 / 208) {
-            playerScore += 15;
-            playerScore += 5;
-            if (coins >= 0) {
+        while (textLineY < getHeight() - getHeight() * 55 / 208) {
+            textLineY += 15;
+            textLineY += 5;
+            if (dialogNextPos >= 0) {
                 // This passes 20 where drawContinueMenu passes 30. The x is 42 on a 176-pixel-wide
                 // screen.
-                coins = drawWrappedText(g, 47 * getWidth() / 176 - 5, playerScore, coins, 20);
+                dialogNextPos = drawWrappedText(g, 47 * getWidth() / 176 - 5, textLineY, dialogNextPos, 20);
             }
         }
         // The 22x32 clip at y 158, with the sheet placed at y -34, shows the region that starts
@@ -8724,7 +8724,7 @@ public final void paint(Graphics graphics) {
         if (code >= -89 && code <= -80) {
             dialogText = LevelData.dialogTexts[levelIndex][code - (-89)];
             dialogSkippable = LevelData.dialogSkipFlags[levelIndex][code - (-89)] != 0;
-            coins = startDialog(0);
+            dialogNextPos = startDialog(0);
             gameState = 23;
         } else {
             resetCellKinds();

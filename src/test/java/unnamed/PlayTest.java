@@ -84,7 +84,7 @@ public class PlayTest {
     private void walk(int key, int x, int y) throws Exception {
         int p = screen.playerIndex, room = screen.level2;
         MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(key);
-        until(() -> screen.actorHealth[p] == x && screen.actorTimer[p] == y || screen.gameState != 0);
+        until(() -> screen.destCellX[p] == x && screen.destCellY[p] == y || screen.gameState != 0);
         MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(key);
         assertTrue("walking to " + x + "," + y, until(() -> screen.gameState != 0 || screen.level2 != room
                 || screen.cellX[p] == x && screen.cellY[p] == y && resting()));
@@ -144,7 +144,7 @@ public class PlayTest {
             assertEquals(1, screen.cellX[p]);
             assertEquals(2, screen.cellY[p]);
             walk(DOWN, 1, 3);
-            assertTrue(until(() -> screen.dialogActive && screen.coins > 0));
+            assertTrue(until(() -> screen.dialogActive && screen.dialogNextPos > 0));
         } finally {
             LevelData.dialogTexts[0][1] = text;
         }
@@ -153,15 +153,15 @@ public class PlayTest {
         Thread.sleep(200);
         assertEquals(clock, screen.level);
         assertEquals(3, screen.cellY[screen.playerIndex]);
-        while (screen.coins > 0) {
-            int next = screen.coins;
+        while (screen.dialogNextPos > 0) {
+            int next = screen.dialogNextPos;
             emulator.press(FIRE);
-            assertTrue(until(() -> screen.coins != next));
+            assertTrue(until(() -> screen.dialogNextPos != next));
             assertTrue(screen.dialogActive);
             pages++;
         }
         assertTrue(pages > 1);
-        assertEquals(-1, screen.coins);
+        assertEquals(-1, screen.dialogNextPos);
         emulator.press(FIRE);
         assertTrue(until(() -> !screen.dialogActive));
         assertTrue(until(() -> screen.level > clock));
