@@ -2,11 +2,7 @@ package unnamed;
 
 import com.hellomoto.fullscreen.FullCn;
 
-import java.util.Hashtable;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -22,13 +18,6 @@ public class CommandBar {
     public static Command rightCommand;
 
     public static CommandDispatcher commandListener = new CommandDispatcher();
-
-    static {
-        new Hashtable();
-        new Hashtable();
-        new Vector();
-        new Hashtable();
-    }
 
     public static void removeCommands(FullCn canvas) {
         if (leftCommand != null) canvas.removeCommand(leftCommand);
@@ -94,7 +83,6 @@ public class CommandBar {
         }
     }
 
-    // Image drawing with rotation
     public static void drawRotated(Graphics g, Image img, int x, int y, int anchor, int angle) {
         int flip = 0;
         // Angle 0 and any unlisted value draw untransformed. 8192 and 16384 select mirror

@@ -330,10 +330,6 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     public static final byte STATE_PLAYING = 0;
     public int[] entityValues;
 
-	static {
-		byte[] pattern = {0, 1, 0, 1};
-	}
-
 	// Scales a slot value by the current difficulty's weight and divisor
 	private final short scaleSlot(byte slot) {
 		// difficulty2 must be 0 to 2, since it indexes both three-entry tables. Slot 5 gets an
@@ -2083,7 +2079,6 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 menuIndex = 0;
                 exitCode = 0;
                 gameState = 3;
-                int bestKey = 0;
                 return;
             }
         }

@@ -12,82 +12,82 @@ public class KeyMapCanvas extends FullCn
      * LEFT, RIGHT. -6 gives LEFT and -7 gives RIGHT. -5, -10 and '5' give FIRE. '7', '9', '*' and
      * '#' give GAME_A to GAME_D. The keys '0', '1' and '3' return 0, meaning no action.
      */
-    public final int getGameAction(int paramInt) {
-        switch (paramInt) {
+    public final int getGameAction(int keyCode) {
+        switch (keyCode) {
             case -10:
-                return 8;
+                return FIRE;
             case -7:
-                return 5;
+                return RIGHT;
             case -6:
-                return 2;
+                return LEFT;
             case -5:
-                return 8;
+                return FIRE;
             case -4:
-                return 5;
+                return RIGHT;
             case -3:
-                return 2;
+                return LEFT;
             case -2:
-                return 6;
+                return DOWN;
             case -1:
-                return 1;
-            case 35:
-                return 12;
-            case 42:
-                return 11;
-            case 48:
+                return UP;
+            case KEY_POUND:
+                return GAME_D;
+            case KEY_STAR:
+                return GAME_C;
+            case KEY_NUM0:
                 return 0;
-            case 49:
+            case KEY_NUM1:
                 return 0;
-            case 50:
-                return 1;
-            case 51:
+            case KEY_NUM2:
+                return UP;
+            case KEY_NUM3:
                 return 0;
-            case 52:
-                return 2;
-            case 53:
-                return 8;
-            case 54:
-                return 5;
-            case 55:
-                return 9;
-            case 56:
-                return 6;
-            case 57:
-                return 10;
+            case KEY_NUM4:
+                return LEFT;
+            case KEY_NUM5:
+                return FIRE;
+            case KEY_NUM6:
+                return RIGHT;
+            case KEY_NUM7:
+                return GAME_A;
+            case KEY_NUM8:
+                return DOWN;
+            case KEY_NUM9:
+                return GAME_B;
         }
-        return super.getGameAction(paramInt);
+        return super.getGameAction(keyCode);
     }
 
     /**
      * Mostly the inverse of getGameAction: returns the digit key for a game action, e.g. UP (1)
      * gives '2' (50). Action 0 gives '1' (49).
      */
-    public final int getKeyCode(int paramInt)
+    public final int getKeyCode(int gameAction)
     {
-        switch (paramInt)
+        switch (gameAction)
         {
-            case 6:
-                return 56;
-            case 5:
-                return 54;
-            case 2:
-                return 52;
-            case 1:
-                return 50;
-            case 8:
-                return  53;
+            case DOWN:
+                return KEY_NUM8;
+            case RIGHT:
+                return KEY_NUM6;
+            case LEFT:
+                return KEY_NUM4;
+            case UP:
+                return KEY_NUM2;
+            case FIRE:
+                return KEY_NUM5;
             case 0:
-                return  49;
-            case 9:
-                return  55;
-            case 10:
-                return  57;
-            case 11:
-                return 42;
-            case 12:
-                return 35;
+                return KEY_NUM1;
+            case GAME_A:
+                return KEY_NUM7;
+            case GAME_B:
+                return KEY_NUM9;
+            case GAME_C:
+                return KEY_STAR;
+            case GAME_D:
+                return KEY_POUND;
         }
-        return super.getKeyCode(paramInt);
+        return super.getKeyCode(gameAction);
     }
 
     /**
@@ -100,7 +100,6 @@ public class KeyMapCanvas extends FullCn
     public final void releaseSoftKey(int key) {
     }
 
-    // Utility methods for creating images and drawers
     public static Image createFilledImage(int width, int height, int color) throws IllegalArgumentException {
         // Throws IllegalArgumentException if width or height is zero or negative. The image is
         // mutable, so it can be filled.

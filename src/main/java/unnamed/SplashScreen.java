@@ -21,7 +21,6 @@ public class SplashScreen extends KeyMapCanvas implements Runnable {
     public main game;
 
     public SplashScreen(main game) {
-        System.currentTimeMillis();
         this.game = game;
         display = Display.getDisplay(game);
 
@@ -29,8 +28,6 @@ public class SplashScreen extends KeyMapCanvas implements Runnable {
         serviceRepaints();
         // If loading fails, the exception is swallowed and logo stays null.
         try {
-
-            // Loading Logo
             logo = Image.createImage("/hp_logo.png");
         } catch (IOException localIOException) {
         }
@@ -48,7 +45,7 @@ public class SplashScreen extends KeyMapCanvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         // White for the frame; the bar is then drawn over it in red (16711680).
         g.setColor(16777215);
-        g.setFont(Font.getFont(0, 1, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
         // Logo centred horizontally near the top
         int x = getWidth() >> 1;
@@ -71,7 +68,6 @@ public class SplashScreen extends KeyMapCanvas implements Runnable {
     public final void showNotify() {
         thread = new Thread(this);
         thread.start();
-        System.currentTimeMillis();
         game.midiPlaying = false;
     }
 
