@@ -193,14 +193,15 @@ public class GameView extends KeyMapCanvas implements Runnable {
     }
 	
     /**
-     * Enters the splash state with a 60-tick timer; var1 picks which splash image shows first.
+     * Enters the splash state with a 60-tick timer; firstSplash picks which splash image shows
+     * first.
      */
-    public final void showSplash(byte var1)
+    public final void showSplash(byte firstSplash)
     {
         this.redrawFlags = 3;
         this.screenState = 0;
         this.screenTimer = 60;
-        this.mainScreenSplash = var1;
+        this.mainScreenSplash = firstSplash;
         this.game.startMusic(0);
         this.redrawFlags = 3;
         this.animationTick = 4;
@@ -227,7 +228,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * the state, default cursor row, background buffer, screen data and cursor position are set.
      * This way the first paint of the new screen finds everything it reads.
      */
-    private final void changeScreen(byte var1)
+    private final void changeScreen(byte state)
     {
         try
         {
@@ -311,15 +312,15 @@ public class GameView extends KeyMapCanvas implements Runnable {
         }
 
         this.redrawFlags = 3;
-        this.screenState = var1;
+        this.screenState = state;
 
         // Confirmation screens (10, 15, 16, 20) open on the second row, "No", and the difficulty
         // screen (12) opens on its second entry.
-        if(var1 == 12 || var1 == 15 || var1 == 10 || var1 == 15 || var1 == 16 || var1 == 20)
+        if(state == 12 || state == 15 || state == 10 || state == 15 || state == 16 || state == 20)
         {
             this.menuCursor = 1;
         }
-        else if(var1 == 14 || var1 == 8)
+        else if(state == 14 || state == 8)
         {
             // The controls screens open on the scheme currently in use.
             this.menuCursor = this.game.controlScheme;
@@ -332,7 +333,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
         this.levelPage = 0;
         
         // The help screen's buffer uses layout 1; every other screen uses layout 0.
-        if(var1 == 6)
+        if(state == 6)
         {
             this.renderLayoutToBuffer((byte)1, (byte)0);
         }
@@ -343,17 +344,17 @@ public class GameView extends KeyMapCanvas implements Runnable {
 
         // Loads the data the new screen shows: save slots for loading or clearing saves, high
         // scores, trial times, or unlocked levels for level select.
-        if(var1 != 5 && var1 != 9)
+        if(state != 5 && state != 9)
         {
-            if(var1 == 3)
+            if(state == 3)
             {
                 this.loadHighScores();
             }
-            else if(var1 == 13)
+            else if(state == 13)
             {
                 this.loadTimeTrials();
             }
-            else if(var1 == 7)
+            else if(state == 7)
             {
                 this.loadUnlocks();
             }
@@ -363,17 +364,17 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.loadSaveSlots();
         }
 
-        this.baseX = this.stateBaseX[var1];
+        this.baseX = this.stateBaseX[state];
         this.dirtyX = this.baseX;
         this.cursorX = this.baseX;
-        this.baseY = this.stateBaseY[var1];
+        this.baseY = this.stateBaseY[state];
         this.dirtyY = this.baseY;
         this.cursorY = this.baseY;
 
         // Places the cursor sprite on the preselected second row, 16 px below the first.
-        if(var1 == 12 || var1 == 15 || var1 == 10 || var1 == 15 || var1 == 16 || var1 == 20)
+        if(state == 12 || state == 15 || state == 10 || state == 15 || state == 16 || state == 20)
         {
-            this.cursorY = this.stateBaseY[var1] + this.menuCursor * 16;
+            this.cursorY = this.stateBaseY[state] + this.menuCursor * 16;
         }
     }
 
@@ -381,18 +382,18 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * Moves the cursor and records the old spot as dirty. Bit 4 makes the next flushBackBuffer
      * repaint that spot from the background buffer.
      */
-    private final void setCursor(int var1, int var2)
+    private final void setCursor(int x, int y)
     {
         this.dirtyX = this.cursorX;
         this.dirtyY = this.cursorY;
-        this.cursorX = var1;
-        this.cursorY = var2;
+        this.cursorX = x;
+        this.cursorY = y;
         this.redrawFlags |= 4;
     }
 
-    private final void renderLayoutToBuffer(byte var1, byte var2)
+    private final void renderLayoutToBuffer(byte layoutIndex, byte tileSet)
     {
-        this.drawLayoutTiles(this.backBuffer.getGraphics(), var1, var2);
+        this.drawLayoutTiles(this.backBuffer.getGraphics(), layoutIndex, tileSet);
     }
 
     /**
@@ -400,13 +401,13 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * background buffer at the dirty position. The clip uses the full sheet height, so it covers
      * all nine frames' worth of rows. Afterwards the dirty position catches up with the cursor.
      */
-    private final void flushBackBuffer(Graphics var1)
+    private final void flushBackBuffer(Graphics g)
     {
         if((this.redrawFlags & 4) > 0)
         {
             this.redrawFlags &= ~4;
-            var1.setClip(this.dirtyX, this.dirtyY, this.harrySprites.getWidth(), this.harrySprites.getHeight());
-            var1.drawImage(this.backBuffer, 0, 0, 0);
+            g.setClip(this.dirtyX, this.dirtyY, this.harrySprites.getWidth(), this.harrySprites.getHeight());
+            g.drawImage(this.backBuffer, 0, 0, 0);
             this.dirtyX = this.cursorX;
             this.dirtyY = this.cursorY;
         }
@@ -416,17 +417,17 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * Handlers read -1 as up, -2 as down, -3 as left, -4 as right, -5 and 53 as select, and -6 and
      * -7 as the two soft keys.
      */
-    public final void handleKey(int var1)
+    public final void handleKey(int keyCode)
     {
         // The two soft-key codes are always exchanged. This happens before the input lock is
         // checked and regardless of softKeysSwapped.
-        if(var1 == -6)
+        if(keyCode == -6)
         {
-            var1 = -7;
+            keyCode = -7;
         }
-        else if(var1 == -7)
+        else if(keyCode == -7)
         {
-            var1 = -6;
+            keyCode = -6;
         }
 
         if(this.inputLockTimer > 0)
@@ -443,62 +444,62 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.redrawFlags |= 1;
             break;
         case 1:
-            this.handleMainMenuKey(var1);
+            this.handleMainMenuKey(keyCode);
             break;
         case 2:
-            this.handleGameOptionsKey(var1);
+            this.handleGameOptionsKey(keyCode);
             break;
         case 3:
-            this.handleHiScoresKey(var1);
+            this.handleHiScoresKey(keyCode);
             break;
         case 4:
-            this.handleCreditsKey(var1);
+            this.handleCreditsKey(keyCode);
             break;
         case 5:
-            this.handleLoadKey(var1);
+            this.handleLoadKey(keyCode);
             break;
         case 6:
-            this.handleHelpKey(var1);
+            this.handleHelpKey(keyCode);
             break;
         case 7:
-            this.handleLevelSelectKey(var1);
+            this.handleLevelSelectKey(keyCode);
             break;
         case 8:
         case 14:
-            this.handleControlsKey(var1);
+            this.handleControlsKey(keyCode);
             break;
         case 9:
-            this.handleClearSavesKey(var1);
+            this.handleClearSavesKey(keyCode);
             break;
         case 10:
-            this.handleClearScoresKey(var1);
+            this.handleClearScoresKey(keyCode);
             break;
         case 11:
-            this.handleGameModeKey(var1);
+            this.handleGameModeKey(keyCode);
             break;
         case 12:
-            this.handleDifficultyKey(var1);
+            this.handleDifficultyKey(keyCode);
             break;
         case 13:
-            this.handleTimeTrialKey(var1);
+            this.handleTimeTrialKey(keyCode);
             break;
         case 15:
-            this.handleClearTimesKey(var1);
+            this.handleClearTimesKey(keyCode);
             break;
         case 16:
-            this.handleClearLevelsKey(var1);
+            this.handleClearLevelsKey(keyCode);
             break;
         case 19:
-            this.handleClearOptionsKey(var1);
+            this.handleClearOptionsKey(keyCode);
             break;
         case 20:
-            this.handleSaveConfirmKey(var1);
+            this.handleSaveConfirmKey(keyCode);
             break;
         case 21:
-            this.handleAboutKey(var1);
+            this.handleAboutKey(keyCode);
             break;
         case 22:
-            this.handleDebugKey(var1);
+            this.handleDebugKey(keyCode);
             break;
         default:
             break;
@@ -509,21 +510,21 @@ public class GameView extends KeyMapCanvas implements Runnable {
     /**
      * Five entries with rows 16 px apart; up and down wrap between the first and last.
      */
-    private final void handleMainMenuKey(int var1)
+    private final void handleMainMenuKey(int keyCode)
     {
-        if(var1 == -1)
+        if(keyCode == -1)
         {
             this.menuCursor = this.decrementOrWrap(this.menuCursor, (byte)0, (byte)4);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 3;
         }
-        else if(var1 == -2)
+        else if(keyCode == -2)
         {
             this.menuCursor = this.incrementOrWrap(this.menuCursor, (byte)4, (byte)0);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 3;
         }
-        else if(var1 == 53 || var1 == -5 || var1 == -6)
+        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
         {
             if(this.menuCursor == 0)
             {
@@ -567,9 +568,9 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * cursor 0 and a down press, the cursor goes to 1 (empty), then 2 (empty), back to 1, then
      * back to 0. The recursion always ends because the up branch does nothing at slot 0.
      */
-    private final void handleLoadKey(int var1)
+    private final void handleLoadKey(int keyCode)
     {
-        if(var1 == -1)
+        if(keyCode == -1)
         {
             if(this.menuCursor > 0)
             {
@@ -583,7 +584,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
                 }
             }
         }
-        else if(var1 == -2)
+        else if(keyCode == -2)
         {
             if(this.menuCursor < 2)
             {
@@ -604,25 +605,25 @@ public class GameView extends KeyMapCanvas implements Runnable {
                 }
             }
         }
-        else if(var1 != 53 && var1 != -5 && var1 != -6)
+        else if(keyCode != 53 && keyCode != -5 && keyCode != -6)
         {
-            if(var1 == -7)
+            if(keyCode == -7)
             {
                 this.changeScreen((byte)1);
             }
         }
         else
         {
-            byte var2 = this.menuCursor;
+            byte slot = this.menuCursor;
             // Selecting an empty slot does nothing.
-            if(this.slotUsed[var2] == 0)
+            if(this.slotUsed[slot] == 0)
             {
                 return;
             }
 
             // The cursor is reset before loadGame so the menu starts at the top next time.
             this.menuCursor = 0;
-            this.game.loadGame(var2);
+            this.game.loadGame(slot);
         }
 
     }
@@ -630,25 +631,25 @@ public class GameView extends KeyMapCanvas implements Runnable {
     /**
      * Four clear options, in order: levels, times, scores, saves.
      */
-    private final void handleClearOptionsKey(int var1)
+    private final void handleClearOptionsKey(int keyCode)
     {
-        if(var1 == -7)
+        if(keyCode == -7)
         {
             this.changeScreen((byte)2);
         }
-        else if(var1 == -1)
+        else if(keyCode == -1)
         {
             this.menuCursor = this.decrementOrWrap(this.menuCursor, (byte)0, (byte)3);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 3;
         }
-        else if(var1 == -2)
+        else if(keyCode == -2)
         {
             this.menuCursor = this.incrementOrWrap(this.menuCursor, (byte)3, (byte)0);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 3;
         }
-        else if(var1 == 53 || var1 == -5 || var1 == -6)
+        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
         {
             if(this.menuCursor == 0)
             {
@@ -673,26 +674,26 @@ public class GameView extends KeyMapCanvas implements Runnable {
     /**
      * Six options. Back saves the sound and control settings after returning to the main menu.
      */
-    private final void handleGameOptionsKey(int var1)
+    private final void handleGameOptionsKey(int keyCode)
     {
-        if(var1 == -7)
+        if(keyCode == -7)
         {
             this.changeScreen((byte)1);
             this.game.saveSettings((byte)(this.game.soundEnabled ? 1 : 0), this.game.controlScheme);
         }
-        else if(var1 == -1)
+        else if(keyCode == -1)
         {
             this.menuCursor = this.decrementOrWrap(this.menuCursor, (byte)0, (byte)5);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 3;
         }
-        else if(var1 == -2)
+        else if(keyCode == -2)
         {
             this.menuCursor = this.incrementOrWrap(this.menuCursor, (byte)5, (byte)0);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 3;
         }
-        else if(var1 == 53 || var1 == -5 || var1 == -6)
+        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
         {
             if(this.menuCursor == 0)
             {
@@ -718,25 +719,25 @@ public class GameView extends KeyMapCanvas implements Runnable {
                 // names map to schemes 0 and 1; every other platform gets 2.
                 if(this.game.controlScheme == -1)
                 {
-                    String var2 = System.getProperty("microedition.platform");
-                    if(var2 == null)
+                    String platform = System.getProperty("microedition.platform");
+                    if(platform == null)
                     {
-                        var2 = "";
+                        platform = "";
                     }
 
-                    if(var2.equals("Nokia3650"))
+                    if(platform.equals("Nokia3650"))
                     {
                         this.game.controlScheme = 0;
                     }
                     else
                     {
-                        var2 = System.getProperty("microedition.platform");
-                        if(var2 == null)
+                        platform = System.getProperty("microedition.platform");
+                        if(platform == null)
                         {
-                            var2 = "";
+                            platform = "";
                         }
 
-                        if(var2.equals("NokiaN-Gage"))
+                        if(platform.equals("NokiaN-Gage"))
                         {
                             this.game.controlScheme = 1;
                         }
@@ -769,17 +770,17 @@ public class GameView extends KeyMapCanvas implements Runnable {
 
     }
 
-    private final void handleAboutKey(int var1)
+    private final void handleAboutKey(int keyCode)
     {
-        if(var1 == -7)
+        if(keyCode == -7)
         {
             this.changeScreen((byte)2);
         }
     }
 
-    private final void handleHiScoresKey(int var1)
+    private final void handleHiScoresKey(int keyCode)
     {
-        if(var1 == -7)
+        if(keyCode == -7)
         {
             this.changeScreen((byte)2);
         }
@@ -790,9 +791,9 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * up or the -6 soft key to the next. Stepping before the first page or past the last returns
      * to options.
      */
-    private final void handleCreditsKey(int var1)
+    private final void handleCreditsKey(int keyCode)
     {
-        if(var1 == -2 || var1 == -7)
+        if(keyCode == -2 || keyCode == -7)
         {
             if(this.menuCursor > 0)
             {
@@ -804,7 +805,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
                 this.changeScreen((byte)2);
             }
         }
-        else if(var1 == -1 || var1 == -6)
+        else if(keyCode == -1 || keyCode == -6)
         {
             if(this.menuCursor < 7)
             {
@@ -823,9 +824,9 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * Three help pages are kept in menuCursor. Left or back goes back, right or the -6 soft key
      * goes forward, and leaving either end returns to the main menu.
      */
-    private final void handleHelpKey(int var1)
+    private final void handleHelpKey(int keyCode)
     {
-        if(var1 == -3 || var1 == -7)
+        if(keyCode == -3 || keyCode == -7)
         {
             if(this.menuCursor > 0)
             {
@@ -837,7 +838,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
                 this.changeScreen((byte)1);
             }
         }
-        else if(var1 == -4 || var1 == -6)
+        else if(keyCode == -4 || keyCode == -6)
         {
             if(this.menuCursor < 2)
             {
@@ -853,76 +854,76 @@ public class GameView extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * var3 is the last selectable row. Page 0 shows one row per unlocked level, up to six, and
+     * lastRow is the last selectable row. Page 0 shows one row per unlocked level, up to six, and
      * adds a Next Page row at index 6 once seven or more levels are unlocked. Page 1 rows hold
      * levels 7 to 10. Example: with 8 levels unlocked, page 0 has rows 0 to 6 and page 1 has rows
      * 0 to 1.
      */
-    private final void handleLevelSelectKey(int var1)
+    private final void handleLevelSelectKey(int keyCode)
     {
         // countUnlockedLevels rereads the stored unlocks, so every key press on this screen reads
         // them again.
-        byte var2 = this.countUnlockedLevels();
-        int var3 = 0;
+        byte unlockedCount = this.countUnlockedLevels();
+        int lastRow = 0;
         if(this.levelPage == 0)
         {
-            switch(var2)
+            switch(unlockedCount)
             {
             case 1:
-                var3 = 0;
+                lastRow = 0;
                 break;
             case 2:
-                var3 = 1;
+                lastRow = 1;
                 break;
             case 3:
-                var3 = 2;
+                lastRow = 2;
                 break;
             case 4:
-                var3 = 3;
+                lastRow = 3;
                 break;
             case 5:
-                var3 = 4;
+                lastRow = 4;
                 break;
             case 6:
-                var3 = 5;
+                lastRow = 5;
                 break;
             default:
-                var3 = 6;
+                lastRow = 6;
             }
         }
         else
         {
-            switch(var2)
+            switch(unlockedCount)
             {
             case 7:
-                var3 = 0;
+                lastRow = 0;
                 break;
             case 8:
-                var3 = 1;
+                lastRow = 1;
                 break;
             case 9:
-                var3 = 2;
+                lastRow = 2;
                 break;
             default:
-                var3 = 3;
+                lastRow = 3;
             }
         }
 
-        if(var1 == -1)
+        if(keyCode == -1)
         {
-            this.menuCursor = this.decrementOrWrap(this.menuCursor, (byte)0, (byte)var3);
+            this.menuCursor = this.decrementOrWrap(this.menuCursor, (byte)0, (byte)lastRow);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == -2)
+        else if(keyCode == -2)
         {
-            this.menuCursor = this.incrementOrWrap(this.menuCursor, (byte)var3, (byte)0);
+            this.menuCursor = this.incrementOrWrap(this.menuCursor, (byte)lastRow, (byte)0);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == 53 || var1 == -5 || var1 == -6)
+        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
         {
             // The state is switched to the main menu before a game starts, so the view comes back
             // there. The cursor position is reset from the table along with it.
@@ -1002,7 +1003,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
                 this.menuCursor = 0;
             }
         }
-        else if(var1 == -7)
+        else if(keyCode == -7)
         {
             // Back on page 1 returns to page 0; on page 0 it goes to the difficulty screen.
             if(this.levelPage == 0)
@@ -1023,13 +1024,13 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * saves the scheme, then continues to game mode. On the options screen (8), it only stores the
      * scheme; saving happens when options is left.
      */
-    private final void handleControlsKey(int var1)
+    private final void handleControlsKey(int keyCode)
     {
-        if(var1 == -7)
+        if(keyCode == -7)
         {
             this.changeScreen((byte)2);
         }
-        else if(var1 == -6)
+        else if(keyCode == -6)
         {
             if(14 == this.screenState)
             {
@@ -1043,7 +1044,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
                 this.changeScreen((byte)2);
             }
         }
-        else if(var1 == -3)
+        else if(keyCode == -3)
         {
             if(this.menuCursor > 0)
             {
@@ -1051,7 +1052,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
                 this.redrawFlags |= 3;
             }
         }
-        else if(var1 == -4 && this.menuCursor < 2)
+        else if(keyCode == -4 && this.menuCursor < 2)
         {
             ++this.menuCursor;
             this.redrawFlags |= 3;
@@ -1063,27 +1064,27 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * Arcade continues to the difficulty screen. Trials and tutorial fix the difficulty at 1:
      * trials goes to the trial list, and tutorial starts at once.
      */
-    private final void handleGameModeKey(int var1)
+    private final void handleGameModeKey(int keyCode)
     {
-        if(var1 == -7)
+        if(keyCode == -7)
         {
             this.changeScreen((byte)1);
         }
-        else if(var1 == -1)
+        else if(keyCode == -1)
         {
             this.menuCursor = this.decrementOrWrap(this.menuCursor, (byte)0, (byte)2);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == -2)
+        else if(keyCode == -2)
         {
             this.menuCursor = this.incrementOrWrap(this.menuCursor, (byte)2, (byte)0);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == 53 || var1 == -5 || var1 == -6)
+        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
         {
             switch(this.menuCursor)
             {
@@ -1109,27 +1110,27 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * The difficulty is the row index, 0 to 2. Arcade continues to level select, and trials to the
      * trial list.
      */
-    private final void handleDifficultyKey(int var1)
+    private final void handleDifficultyKey(int keyCode)
     {
-        if(var1 == -7)
+        if(keyCode == -7)
         {
             this.changeScreen((byte)11);
         }
-        else if(var1 == -1)
+        else if(keyCode == -1)
         {
             this.menuCursor = this.decrementOrWrap(this.menuCursor, (byte)0, (byte)2);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == -2)
+        else if(keyCode == -2)
         {
             this.menuCursor = this.incrementOrWrap(this.menuCursor, (byte)2, (byte)0);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == 53 || var1 == -5 || var1 == -6)
+        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
         {
             main.difficulty = this.menuCursor;
             if(main.gameMode == 0)
@@ -1144,27 +1145,27 @@ public class GameView extends KeyMapCanvas implements Runnable {
 
     }
 
-    private final void handleTimeTrialKey(int var1)
+    private final void handleTimeTrialKey(int keyCode)
     {
-        if(var1 == -7)
+        if(keyCode == -7)
         {
             this.changeScreen((byte)11);
         }
-        else if(var1 == -1)
+        else if(keyCode == -1)
         {
             this.menuCursor = this.decrementOrWrap(this.menuCursor, (byte)0, (byte)6);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == -2)
+        else if(keyCode == -2)
         {
             this.menuCursor = this.incrementOrWrap(this.menuCursor, (byte)6, (byte)0);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == 53 || var1 == -5 || var1 == -6)
+        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
         {
             // Trial n sets main.trialNumber and selects trial n on the game screen before
             // starting; every trial starts through level id 11.
@@ -1216,27 +1217,27 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * Yes deletes the slot that handleClearSavesKey stored in savedSlot, then marks no slot chosen
      * with -1 and returns to the slot list, which changeScreen reloads.
      */
-    private final void handleSaveConfirmKey(int var1)
+    private final void handleSaveConfirmKey(int keyCode)
     {
-        if(var1 == -7)
+        if(keyCode == -7)
         {
             this.changeScreen((byte)19);
         }
-        else if(var1 == -1)
+        else if(keyCode == -1)
         {
             this.menuCursor = this.decrementOrWrap(this.menuCursor, (byte)0, (byte)1);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == -2)
+        else if(keyCode == -2)
         {
             this.menuCursor = this.incrementOrWrap(this.menuCursor, (byte)1, (byte)0);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == 53 || var1 == -5 || var1 == -6)
+        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
         {
             if(this.menuCursor == 0)
             {
@@ -1258,13 +1259,13 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * Uses the same slot navigation as the load screen, skipping empty slots through
      * handleLoadKey. Select remembers the chosen slot for the confirm screen (20).
      */
-    private final void handleClearSavesKey(int var1)
+    private final void handleClearSavesKey(int keyCode)
     {
-        if(var1 == -7)
+        if(keyCode == -7)
         {
             this.changeScreen((byte)19);
         }
-        else if(var1 == -1)
+        else if(keyCode == -1)
         {
             if(this.menuCursor > 0)
             {
@@ -1278,7 +1279,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
                 }
             }
         }
-        else if(var1 == -2)
+        else if(keyCode == -2)
         {
             if(this.menuCursor < 2)
             {
@@ -1299,7 +1300,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
                 }
             }
         }
-        else if(var1 == 53 || var1 == -5 || var1 == -6)
+        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
         {
             this.savedSlot = this.menuCursor;
             this.changeScreen((byte)20);
@@ -1308,33 +1309,33 @@ public class GameView extends KeyMapCanvas implements Runnable {
 
     }
 
-    private final void handleClearScoresKey(int var1)
+    private final void handleClearScoresKey(int keyCode)
     {
-        if(var1 == -7)
+        if(keyCode == -7)
         {
             this.changeScreen((byte)19);
         }
-        else if(var1 == -1)
+        else if(keyCode == -1)
         {
             this.menuCursor = this.decrementOrWrap(this.menuCursor, (byte)0, (byte)1);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == -2)
+        else if(keyCode == -2)
         {
             this.menuCursor = this.incrementOrWrap(this.menuCursor, (byte)1, (byte)0);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == 53 || var1 == -5 || var1 == -6)
+        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
         {
             if(this.menuCursor == 0)
             {
                 // Clearing writes five zero scores.
-                int[] var2 = new int[] {0, 0, 0, 0, 0};
-                this.game.saveHighScores(var2);
+                int[] zeroScores = new int[] {0, 0, 0, 0, 0};
+                this.game.saveHighScores(zeroScores);
                 this.changeScreen((byte)19);
             }
             else if(this.menuCursor == 1)
@@ -1345,34 +1346,34 @@ public class GameView extends KeyMapCanvas implements Runnable {
 
     }
 
-    private final void handleClearTimesKey(int var1)
+    private final void handleClearTimesKey(int keyCode)
     {
-        if(var1 == -7)
+        if(keyCode == -7)
         {
             this.changeScreen((byte)19);
         }
-        else if(var1 == -1)
+        else if(keyCode == -1)
         {
             this.menuCursor = this.decrementOrWrap(this.menuCursor, (byte)0, (byte)1);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == -2)
+        else if(keyCode == -2)
         {
             this.menuCursor = this.incrementOrWrap(this.menuCursor, (byte)1, (byte)0);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == 53 || var1 == -5 || var1 == -6)
+        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
         {
             if(this.menuCursor == 0)
             {
                 // Clearing writes -1 for every trial, which drawTimeTrials shows as no recorded
                 // time.
-                int[] var2 = new int[] {-1, -1, -1, -1, -1, -1, -1, -1};
-                this.game.saveTrialTimes(var2);
+                int[] noTimes = new int[] {-1, -1, -1, -1, -1, -1, -1, -1};
+                this.game.saveTrialTimes(noTimes);
                 this.changeScreen((byte)19);
             }
             else if(this.menuCursor == 1)
@@ -1383,27 +1384,27 @@ public class GameView extends KeyMapCanvas implements Runnable {
 
     }
 
-    private final void handleClearLevelsKey(int var1)
+    private final void handleClearLevelsKey(int keyCode)
     {
-        if(var1 == -7)
+        if(keyCode == -7)
         {
             this.changeScreen((byte)19);
         }
-        else if(var1 == -1)
+        else if(keyCode == -1)
         {
             this.menuCursor = this.decrementOrWrap(this.menuCursor, (byte)0, (byte)1);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == -2)
+        else if(keyCode == -2)
         {
             this.menuCursor = this.incrementOrWrap(this.menuCursor, (byte)1, (byte)0);
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(var1 == 53 || var1 == -5 || var1 == -6)
+        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
         {
             if(this.menuCursor == 0)
             {
@@ -1421,9 +1422,9 @@ public class GameView extends KeyMapCanvas implements Runnable {
     /**
      * Only the -6 soft key leaves this screen.
      */
-    private final void handleDebugKey(int var1)
+    private final void handleDebugKey(int keyCode)
     {
-        if(var1 == -6)
+        if(keyCode == -6)
         {
             this.changeScreen((byte)2);
         }
@@ -1435,7 +1436,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * cleared, the screen's draw routine sets them, and CommandBar is updated only when a label
      * differs from the last one sent.
      */
-    public final void paint(Graphics var1)
+    public final void paint(Graphics g)
     {
         if(this.harrySprites == null)
         {
@@ -1446,7 +1447,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
         GameView.rightText = "";
         GameView.leftTextChanged = false;
         GameView.rightTextChanged = false;
-        drawCurrentScreen(var1);
+        drawCurrentScreen(g);
         if(GameView.leftText != null && !GameView.leftText.equals(GameView.prevLeftText))
         {
             GameView.prevLeftText = GameView.leftText;
@@ -1677,7 +1678,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * Puts the back label on the left soft key when swapped, otherwise on the right. The Graphics
      * argument is not used.
      */
-    public final void setBackLabel(Graphics var1)
+    public final void setBackLabel(Graphics g)
     {
         if(GameView.softKeysSwapped)
         {
@@ -1692,15 +1693,15 @@ public class GameView extends KeyMapCanvas implements Runnable {
     /**
      * Puts the select label on the soft key opposite the back label.
      */
-    public final void setSelectLabel(Graphics var1, String var2)
+    public final void setSelectLabel(Graphics g, String label)
     {
         if(GameView.softKeysSwapped)
         {
-            GameView.rightText = var2;
+            GameView.rightText = label;
         }
         else
         {
-            GameView.leftText = var2;
+            GameView.leftText = label;
         }
     }
 
@@ -1708,7 +1709,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * The splash image is loaded on each paint and released right after drawing, so it never stays
      * in memory between paints. A load failure is ignored.
      */
-    public final void drawSplash(Graphics var1)
+    public final void drawSplash(Graphics g)
     {
         try
         {
@@ -1721,37 +1722,37 @@ public class GameView extends KeyMapCanvas implements Runnable {
                 this.splashImages[1] = Image.createImage(HANDHELD_IMAGE_PATH);
             }
         }
-        catch(Exception var2)
+        catch(Exception e)
         {
         }
 
         if(this.mainScreenSplash == 0)
         {
-        	var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        	var1.setColor(0xFFFFFF);
-        	var1.fillRect(0, 0, this.getWidth(), this.getHeight());
+        	g.setClip(0, 0, this.getWidth(), this.getHeight());
+        	g.setColor(0xFFFFFF);
+        	g.fillRect(0, 0, this.getWidth(), this.getHeight());
         	// The publisher image is centred horizontally at the top, with the legal lines in
         	// small text below it, 15 px apart starting at y 60.
-        	var1.drawImage(splashImages[mainScreenSplash], this.getWidth() / 2 - splashImages[mainScreenSplash].getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
-        	var1.setColor(0);
-        	var1.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        	var1.drawString("2004 Example Studios", this.getWidth() >> 1, 60, Graphics.HCENTER | Graphics.TOP);
-        	var1.drawString("Harry Potter Publishing", this.getWidth() >> 1, 75, Graphics.HCENTER | Graphics.TOP);
-        	var1.drawString("Rights (c) Q.T.S.", this.getWidth() >> 1, 90, Graphics.HCENTER | Graphics.TOP);
-        	var1.drawString("Harry Potter characters,", this.getWidth() >> 1, 105, Graphics.HCENTER | Graphics.TOP);
-        	var1.drawString("names and related indicia", this.getWidth() >> 1, 120, Graphics.HCENTER | Graphics.TOP);
-        	var1.drawString("are trademarks of and (c)", this.getWidth() >> 1, 135, Graphics.HCENTER | Graphics.TOP);
-        	var1.drawString("Example Studios", this.getWidth() >> 1, 150, Graphics.HCENTER | Graphics.TOP);
-        	var1.drawString("All Rights Reserved.", this.getWidth() >> 1, 165, Graphics.HCENTER | Graphics.TOP);
+        	g.drawImage(splashImages[mainScreenSplash], this.getWidth() / 2 - splashImages[mainScreenSplash].getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
+        	g.setColor(0);
+        	g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        	g.drawString("2004 Example Studios", this.getWidth() >> 1, 60, Graphics.HCENTER | Graphics.TOP);
+        	g.drawString("Harry Potter Publishing", this.getWidth() >> 1, 75, Graphics.HCENTER | Graphics.TOP);
+        	g.drawString("Rights (c) Q.T.S.", this.getWidth() >> 1, 90, Graphics.HCENTER | Graphics.TOP);
+        	g.drawString("Harry Potter characters,", this.getWidth() >> 1, 105, Graphics.HCENTER | Graphics.TOP);
+        	g.drawString("names and related indicia", this.getWidth() >> 1, 120, Graphics.HCENTER | Graphics.TOP);
+        	g.drawString("are trademarks of and (c)", this.getWidth() >> 1, 135, Graphics.HCENTER | Graphics.TOP);
+        	g.drawString("Example Studios", this.getWidth() >> 1, 150, Graphics.HCENTER | Graphics.TOP);
+        	g.drawString("All Rights Reserved.", this.getWidth() >> 1, 165, Graphics.HCENTER | Graphics.TOP);
         }
         else if(this.mainScreenSplash == 1)
         {
-        	var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        	var1.setColor(0xFFFFFF);
-        	var1.fillRect(0, 0, this.getWidth(), this.getHeight());
+        	g.setClip(0, 0, this.getWidth(), this.getHeight());
+        	g.setColor(0xFFFFFF);
+        	g.fillRect(0, 0, this.getWidth(), this.getHeight());
         	// The handheld image is centred on screen and clipped to its own bounds.
-        	var1.setClip(this.getWidth() / 2 - splashImages[mainScreenSplash].getWidth() / 2, this.getHeight() / 2 - splashImages[mainScreenSplash].getHeight() / 2, splashImages[mainScreenSplash].getWidth(), splashImages[mainScreenSplash].getHeight());
-        	var1.drawImage(splashImages[mainScreenSplash], this.getWidth() / 2 - splashImages[mainScreenSplash].getWidth() / 2, this.getHeight() / 2 - splashImages[mainScreenSplash].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        	g.setClip(this.getWidth() / 2 - splashImages[mainScreenSplash].getWidth() / 2, this.getHeight() / 2 - splashImages[mainScreenSplash].getHeight() / 2, splashImages[mainScreenSplash].getWidth(), splashImages[mainScreenSplash].getHeight());
+        	g.drawImage(splashImages[mainScreenSplash], this.getWidth() / 2 - splashImages[mainScreenSplash].getWidth() / 2, this.getHeight() / 2 - splashImages[mainScreenSplash].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
         // After drawing, the splash image reference is dropped and a collection is requested.
         if(this.mainScreenSplash == 0 || this.mainScreenSplash == 1 || this.mainScreenSplash == 2)
@@ -1765,39 +1766,39 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * The title is centred on a fixed x of 88, not on the screen width. A black copy is drawn
      * first, 2 px right and 1 px down.
      */
-    private final void drawTitle(Graphics var1, String var2)
+    private final void drawTitle(Graphics g, String title)
     {
-        var1.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
-        var1.setColor(0);
-        var1.drawString(var2, 89, 6, Graphics.HCENTER | Graphics.TOP);
-        var1.setColor(16776977);
-        var1.drawString(var2, 87, 5, Graphics.HCENTER | Graphics.TOP);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+        g.setColor(0);
+        g.drawString(title, 89, 6, Graphics.HCENTER | Graphics.TOP);
+        g.setColor(16776977);
+        g.drawString(title, 87, 5, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
-     * var6 marks the selected row, which gets a bold font and a different fill colour. The black
-     * shadow is drawn first, 2 px right and 1 px down.
+     * selected marks the selected row, which gets a bold font and a different fill colour. The
+     * black shadow is drawn first, 2 px right and 1 px down.
      */
-    public final void drawShadowedText(Graphics var1, String var2, int var3, int var4, int var5, boolean var6)
+    public final void drawShadowedText(Graphics g, String text, int x, int y, int anchor, boolean selected)
     {
-    	 var1.setFont(Font.getFont(Font.FACE_SYSTEM, var6 ? Font.STYLE_BOLD :  Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-    	 var1.setColor(0);
-    	 var1.drawString(var2, var3 + 2, var4 + 1, var5);
-    	 var1.setColor(var6 ? 16777215 : 16776977);
-    	 var1.drawString(var2, var3, var4, var5);
+    	 g.setFont(Font.getFont(Font.FACE_SYSTEM, selected ? Font.STYLE_BOLD :  Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+    	 g.setColor(0);
+    	 g.drawString(text, x + 2, y + 1, anchor);
+    	 g.setColor(selected ? 16777215 : 16776977);
+    	 g.drawString(text, x, y, anchor);
     }
 
     /**
      * Works like drawShadowedText, but the caller picks the font size. The face 0 and style 1 are
      * MIDP's FACE_SYSTEM and STYLE_BOLD.
      */
-    private final void drawFontText(Graphics var1, String var2, int var3, int var4, int var5, boolean var6, int var7)
+    private final void drawFontText(Graphics g, String text, int x, int y, int anchor, boolean selected, int fontSize)
     {
-        var1.setFont(Font.getFont(0, var6 ? 1 : 0, var7));
-        var1.setColor(0);
-        var1.drawString(var2, var3 + 2, var4 + 1, var5);
-        var1.setColor(var6 ? 16777215 : 16776977);
-        var1.drawString(var2, var3, var4, var5);
+        g.setFont(Font.getFont(0, selected ? 1 : 0, fontSize));
+        g.setColor(0);
+        g.drawString(text, x + 2, y + 1, anchor);
+        g.setColor(selected ? 16777215 : 16776977);
+        g.drawString(text, x, y, anchor);
     }
 
     /**
@@ -1805,19 +1806,19 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * animationFrame + 3, so frames 3 to 5 animate. Example: a 180 px sheet has 20 px frames;
      * frame 4 is shown with the sheet drawn 80 px above cursorY.
      */
-    private final void drawHarryCursor(Graphics var1)
+    private final void drawHarryCursor(Graphics g)
     {
-        int var2 = this.harrySprites.getHeight() / 9;
-        var1.setClip(this.cursorX, this.cursorY, this.harrySprites.getWidth(), var2);
-        var1.drawImage(this.harrySprites, this.cursorX, this.cursorY - var2 * (this.animationFrame + 3), 0);
+        int frameHeight = this.harrySprites.getHeight() / 9;
+        g.setClip(this.cursorX, this.cursorY, this.harrySprites.getWidth(), frameHeight);
+        g.drawImage(this.harrySprites, this.cursorX, this.cursorY - frameHeight * (this.animationFrame + 3), 0);
     }
 
     /**
      * Draws the page counter centred near the bottom, for example "Page 2/8".
      */
-    private final void drawPageNumber(Graphics var1, int var2, int var3)
+    private final void drawPageNumber(Graphics g, int page, int pageCount)
     {
-        this.drawFontText(var1, "Page " + var2 + "/" + var3, 88, 192, Graphics.HCENTER | Graphics.TOP, false, Font.SIZE_SMALL);
+        this.drawFontText(g, "Page " + page + "/" + pageCount, 88, 192, Graphics.HCENTER | Graphics.TOP, false, Font.SIZE_SMALL);
     }
 
     /**
@@ -1842,22 +1843,22 @@ public class GameView extends KeyMapCanvas implements Runnable {
     /**
      * Other menus draw tiles straight onto the screen, and only when bit 2 is set.
      */
-    private final void drawLoadMenu(Graphics var1)
+    private final void drawLoadMenu(Graphics g)
     {
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
-            this.drawLayoutTiles(var1, (byte)0, (byte)0);
+            this.drawLayoutTiles(g, (byte)0, (byte)0);
         }
 
-        this.drawTitle(var1, "Load Game");
-        this.drawSaveSlotEntry(var1, (byte)0, 32, 56, 0, this.menuCursor == 0);
-        this.drawSaveSlotEntry(var1, (byte)1, 32, 96, 0, this.menuCursor == 1);
-        this.drawSaveSlotEntry(var1, (byte)2, 32, 136, 0, this.menuCursor == 2);
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        this.setBackLabel(var1);
-        this.setSelectLabel(var1, "Select");
+        this.drawTitle(g, "Load Game");
+        this.drawSaveSlotEntry(g, (byte)0, 32, 56, 0, this.menuCursor == 0);
+        this.drawSaveSlotEntry(g, (byte)1, 32, 96, 0, this.menuCursor == 1);
+        this.drawSaveSlotEntry(g, (byte)2, 32, 136, 0, this.menuCursor == 2);
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        this.setBackLabel(g);
+        this.setSelectLabel(g, "Select");
     }
 
     private final void drawCredits(Graphics g, int page)
@@ -1979,27 +1980,27 @@ public class GameView extends KeyMapCanvas implements Runnable {
         this.setBackLabel(g);
     }
 
-    private final void drawAbout(Graphics var1)
+    private final void drawAbout(Graphics g)
     {
-        int var2 = this.getWidth() >> 1;
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
+        int cx = this.getWidth() >> 1;
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
-            this.drawLayoutTiles(var1, (byte)0, (byte)0);
+            this.drawLayoutTiles(g, (byte)0, (byte)0);
         }
 
-        this.drawTitle(var1, "About");
+        this.drawTitle(g, "About");
         // Row positions are stretched by 5/4 away from y 182. Example: 70 becomes 182 - 112 * 5 /
         // 4 = 42. With integer division, 121 becomes 182 - 305 / 4 = 182 - 76 = 106.
-        this.drawFontText(var1, "Version", var2, 182 - ((182 - 70) * 5) / 4, Graphics.HCENTER | Graphics.TOP, true, Font.SIZE_SMALL);
-        this.drawFontText(var1, this.game.getAppProperty("MIDlet-Version"), var2, 182 - ((182 - 84) * 5) / 4, Graphics.HCENTER | Graphics.TOP, true, Font.SIZE_SMALL);
-        this.drawFontText(var1, "Date", var2, 182 - ((182 - 107) * 5) / 4, Graphics.HCENTER | Graphics.TOP, true, Font.SIZE_SMALL);
-        this.drawFontText(var1, "6-21-04", var2, 182 - ((182 - 121) * 5) / 4, Graphics.HCENTER | Graphics.TOP, true, Font.SIZE_SMALL);
-        this.drawFontText(var1, "For Support:", var2, 182 - ((182 - 144) * 5) / 4, Graphics.HCENTER | Graphics.TOP, true, Font.SIZE_SMALL);
-        this.drawFontText(var1, "www.mobile.example/support", var2, 182 - ((182 - 158) * 5) / 4, Graphics.HCENTER | Graphics.TOP, true, Font.SIZE_SMALL);
-        var1.setClip(0, 0, this.getWidth(), this.getHeight()); 
-        this.setBackLabel(var1);
+        this.drawFontText(g, "Version", cx, 182 - ((182 - 70) * 5) / 4, Graphics.HCENTER | Graphics.TOP, true, Font.SIZE_SMALL);
+        this.drawFontText(g, this.game.getAppProperty("MIDlet-Version"), cx, 182 - ((182 - 84) * 5) / 4, Graphics.HCENTER | Graphics.TOP, true, Font.SIZE_SMALL);
+        this.drawFontText(g, "Date", cx, 182 - ((182 - 107) * 5) / 4, Graphics.HCENTER | Graphics.TOP, true, Font.SIZE_SMALL);
+        this.drawFontText(g, "6-21-04", cx, 182 - ((182 - 121) * 5) / 4, Graphics.HCENTER | Graphics.TOP, true, Font.SIZE_SMALL);
+        this.drawFontText(g, "For Support:", cx, 182 - ((182 - 144) * 5) / 4, Graphics.HCENTER | Graphics.TOP, true, Font.SIZE_SMALL);
+        this.drawFontText(g, "www.mobile.example/support", cx, 182 - ((182 - 158) * 5) / 4, Graphics.HCENTER | Graphics.TOP, true, Font.SIZE_SMALL);
+        g.setClip(0, 0, this.getWidth(), this.getHeight()); 
+        this.setBackLabel(g);
     }
 
     private final void drawOptionsMenu(Graphics g)
@@ -2034,12 +2035,12 @@ public class GameView extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * Gives the y at which to draw a vertically stacked sheet so that frame var2, of height var3,
-     * lands at var1. Example: frameY(32, 8, 18) = 32 - 144 = -112.
+     * Gives the y at which to draw a vertically stacked sheet so that the given frame, of height
+     * frameHeight, lands at y. Example: frameY(32, 8, 18) = 32 - 144 = -112.
      */
-    private final int frameY(int var1, int var2, int var3)
+    private final int frameY(int y, int frame, int frameHeight)
     {
-        return var1 - var2 * var3;
+        return y - frame * frameHeight;
     }
 
     // Tile sheets are split into 22-pixel columns of 540 pixels each;
@@ -2070,383 +2071,383 @@ public class GameView extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * Loads tile set 0 first because the item icons come from effectImages[0]. Page var2 uses
-     * background layout var2 + 1.
+     * Loads tile set 0 first because the item icons come from effectImages[0]. The given page
+     * uses background layout page + 1.
      */
-    public final void drawHelpPage(Graphics var1, int var2)
+    public final void drawHelpPage(Graphics g, int page)
     {
         this.game.gameScreen.loadTileSet(0);
-        int var3 = this.getWidth() >> 1;
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
+        int cx = this.getWidth() >> 1;
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
-            this.drawLayoutTiles(var1, (byte)(var2 + 1), (byte)0);
+            this.drawLayoutTiles(g, (byte)(page + 1), (byte)0);
         }
 
-        if(var2 == 0)
+        if(page == 0)
         {
-            this.drawTitle(var1, "Magical Creatures");
+            this.drawTitle(g, "Magical Creatures");
             // Shifts only the creature names 15 px left and 8 px up; the shift is undone before
             // the sprites are drawn.
-            var1.translate(-15, -8);
-            this.drawFontText(var1, "Spiders", var3, 32, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "Snakes", var3, 59, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "Cornish Pixies", var3, 86, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "Trolls", var3, 113, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "Dementors", var3, 140, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "Hedwig the Owl", var3, 167, 0, false, Font.SIZE_SMALL);
-            var1.translate(15, 8);
+            g.translate(-15, -8);
+            this.drawFontText(g, "Spiders", cx, 32, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "Snakes", cx, 59, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "Cornish Pixies", cx, 86, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "Trolls", cx, 113, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "Dementors", cx, 140, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "Hedwig the Owl", cx, 167, 0, false, Font.SIZE_SMALL);
+            g.translate(15, 8);
             // Each creature is clipped to one frame row, and its sheet is placed with frameY so
             // the chosen frame shows left of centre.
-            var1.setClip(0, 29, this.getWidth(), GameScreen.spriteHeights[2]);
-            var1.drawImage(GameScreen.actorSheets[2], var3 - 32, this.frameY(29, 5, GameScreen.spriteHeights[2]), Graphics.HCENTER | Graphics.TOP);
-            var1.setClip(0, 54, this.getWidth(), GameScreen.spriteHeights[4]);
-            var1.drawImage(GameScreen.actorSheets[4], var3 - 32, this.frameY(54, 0, GameScreen.spriteHeights[4]), Graphics.HCENTER | Graphics.TOP);
-            var1.setClip(0, 77, this.getWidth(), GameScreen.spriteHeights[5]);
-            var1.drawImage(GameScreen.actorSheets[5], var3 - 32, this.frameY(77, 0, GameScreen.spriteHeights[5]), Graphics.HCENTER | Graphics.TOP);
-            var1.setClip(0, 101, this.getWidth(), GameScreen.spriteHeights[6]);
-            var1.drawImage(GameScreen.actorSheets[6], var3 - 32, this.frameY(101, 2, GameScreen.spriteHeights[6]), Graphics.HCENTER | Graphics.TOP);
-            var1.setClip(0, 130, this.getWidth(), GameScreen.spriteHeights[1]);
-            var1.drawImage(GameScreen.actorSheets[1], var3 - 32, this.frameY(130, 1, GameScreen.spriteHeights[1]), Graphics.HCENTER | Graphics.TOP);
-            var1.setClip(0, 162, this.getWidth(), GameScreen.spriteHeights[7]);
-            var1.drawImage(GameScreen.actorSheets[7], var3 - 32, this.frameY(162, 0, GameScreen.spriteHeights[7]), Graphics.HCENTER | Graphics.TOP);
+            g.setClip(0, 29, this.getWidth(), GameScreen.spriteHeights[2]);
+            g.drawImage(GameScreen.actorSheets[2], cx - 32, this.frameY(29, 5, GameScreen.spriteHeights[2]), Graphics.HCENTER | Graphics.TOP);
+            g.setClip(0, 54, this.getWidth(), GameScreen.spriteHeights[4]);
+            g.drawImage(GameScreen.actorSheets[4], cx - 32, this.frameY(54, 0, GameScreen.spriteHeights[4]), Graphics.HCENTER | Graphics.TOP);
+            g.setClip(0, 77, this.getWidth(), GameScreen.spriteHeights[5]);
+            g.drawImage(GameScreen.actorSheets[5], cx - 32, this.frameY(77, 0, GameScreen.spriteHeights[5]), Graphics.HCENTER | Graphics.TOP);
+            g.setClip(0, 101, this.getWidth(), GameScreen.spriteHeights[6]);
+            g.drawImage(GameScreen.actorSheets[6], cx - 32, this.frameY(101, 2, GameScreen.spriteHeights[6]), Graphics.HCENTER | Graphics.TOP);
+            g.setClip(0, 130, this.getWidth(), GameScreen.spriteHeights[1]);
+            g.drawImage(GameScreen.actorSheets[1], cx - 32, this.frameY(130, 1, GameScreen.spriteHeights[1]), Graphics.HCENTER | Graphics.TOP);
+            g.setClip(0, 162, this.getWidth(), GameScreen.spriteHeights[7]);
+            g.drawImage(GameScreen.actorSheets[7], cx - 32, this.frameY(162, 0, GameScreen.spriteHeights[7]), Graphics.HCENTER | Graphics.TOP);
         }
-        else if(var2 == 1)
+        else if(page == 1)
         {
-            this.drawTitle(var1, "Special Items");
-            this.drawFontText(var1, "Keys & Doors", 64, 32, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "Switches & Gates", 64, 64, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "Risers & Sinkers", 64, 96, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "Stairs", 64, 128, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "Level Exits", 64, 160, 0, false, Font.SIZE_SMALL);
-            var1.setClip(var3 - GameScreen.pickupSheet.getWidth() - 56, 32, 22, 18);
-            var1.drawImage(GameScreen.pickupSheet, var3 - GameScreen.pickupSheet.getWidth() - 56, this.frameY(32, 8, 18), 0);
-            var1.setClip(var3 - tileWidth - 32, 32, 22, 18);
-            this.drawTileFrame(var1, GameScreen.effectImages[0], var3 - tileWidth - 32, this.frameY(32, 41, 18));
-            var1.setClip(var3 - tileWidth - 56, 64, 22, 18);
-            this.drawTileFrame(var1, GameScreen.effectImages[0], var3 - tileWidth - 56, this.frameY(64, 95, 18));
-            var1.setClip(var3 - tileWidth - 32, 64, 22, 18);
-            this.drawTileFrame(var1, GameScreen.effectImages[0], var3 - tileWidth - 32, this.frameY(64, 40, 18));
-            var1.setClip(var3 - tileWidth - 56, 96, 22, 18);
-            this.drawTileFrame(var1, GameScreen.effectImages[0], var3 - tileWidth - 56, this.frameY(96, 89, 18));
-            var1.setClip(var3 - tileWidth - 32, 96, 22, 18);
-            this.drawTileFrame(var1, GameScreen.effectImages[0], var3 - tileWidth - 32, this.frameY(96, 90, 18));
-            var1.setClip(0, 128, this.getWidth(), 18);
-            this.drawTileFrame(var1, GameScreen.effectImages[0], var3 - tileWidth - 56, this.frameY(128, 107, 18));
-            this.drawTileFrame(var1, GameScreen.effectImages[0], var3 - tileWidth - 32, this.frameY(128, 108, 18));
-            var1.setClip(0, 160, this.getWidth(), 18);
-            var1.drawImage(GameScreen.cellImages[0], var3 - GameScreen.cellImages[0].getWidth() - 56, this.frameY(160, 0, 18), 0);
-            var1.drawImage(GameScreen.cellImages[2], var3 - GameScreen.cellImages[2].getWidth() - 32, this.frameY(160, 0, 18), 0);
+            this.drawTitle(g, "Special Items");
+            this.drawFontText(g, "Keys & Doors", 64, 32, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "Switches & Gates", 64, 64, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "Risers & Sinkers", 64, 96, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "Stairs", 64, 128, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "Level Exits", 64, 160, 0, false, Font.SIZE_SMALL);
+            g.setClip(cx - GameScreen.pickupSheet.getWidth() - 56, 32, 22, 18);
+            g.drawImage(GameScreen.pickupSheet, cx - GameScreen.pickupSheet.getWidth() - 56, this.frameY(32, 8, 18), 0);
+            g.setClip(cx - tileWidth - 32, 32, 22, 18);
+            this.drawTileFrame(g, GameScreen.effectImages[0], cx - tileWidth - 32, this.frameY(32, 41, 18));
+            g.setClip(cx - tileWidth - 56, 64, 22, 18);
+            this.drawTileFrame(g, GameScreen.effectImages[0], cx - tileWidth - 56, this.frameY(64, 95, 18));
+            g.setClip(cx - tileWidth - 32, 64, 22, 18);
+            this.drawTileFrame(g, GameScreen.effectImages[0], cx - tileWidth - 32, this.frameY(64, 40, 18));
+            g.setClip(cx - tileWidth - 56, 96, 22, 18);
+            this.drawTileFrame(g, GameScreen.effectImages[0], cx - tileWidth - 56, this.frameY(96, 89, 18));
+            g.setClip(cx - tileWidth - 32, 96, 22, 18);
+            this.drawTileFrame(g, GameScreen.effectImages[0], cx - tileWidth - 32, this.frameY(96, 90, 18));
+            g.setClip(0, 128, this.getWidth(), 18);
+            this.drawTileFrame(g, GameScreen.effectImages[0], cx - tileWidth - 56, this.frameY(128, 107, 18));
+            this.drawTileFrame(g, GameScreen.effectImages[0], cx - tileWidth - 32, this.frameY(128, 108, 18));
+            g.setClip(0, 160, this.getWidth(), 18);
+            g.drawImage(GameScreen.cellImages[0], cx - GameScreen.cellImages[0].getWidth() - 56, this.frameY(160, 0, 18), 0);
+            g.drawImage(GameScreen.cellImages[2], cx - GameScreen.cellImages[2].getWidth() - 32, this.frameY(160, 0, 18), 0);
         }
-        else if(var2 == 2)
+        else if(page == 2)
         {
-            this.drawTitle(var1, "Controlling Harry");
+            this.drawTitle(g, "Controlling Harry");
             // Scheme 0 and the unset value -1 share the first key list; schemes 1 and 2 each have
             // their own.
             if(this.game.controlScheme != 0 && this.game.controlScheme != -1)
             {
                 if(this.game.controlScheme == 1)
                 {
-                    this.drawFontText(var1, "D-PAD Move Player", 40, 64, 0, false, Font.SIZE_SMALL);
-                    this.drawFontText(var1, "4  Use Book", 40, 80, 0, false, Font.SIZE_SMALL);
-                    this.drawFontText(var1, "7  Shoot Left", 40, 96, 0, false, Font.SIZE_SMALL);
-                    this.drawFontText(var1, "5  Shoot Right", 40, 112, 0, false, Font.SIZE_SMALL);
-                    this.drawFontText(var1, "8  Use Cloak", 40, 128, 0, false, Font.SIZE_SMALL);
-                    this.drawFontText(var1, "L or R Softkey Pause", 40, 144, 0, false, Font.SIZE_SMALL);
+                    this.drawFontText(g, "D-PAD Move Player", 40, 64, 0, false, Font.SIZE_SMALL);
+                    this.drawFontText(g, "4  Use Book", 40, 80, 0, false, Font.SIZE_SMALL);
+                    this.drawFontText(g, "7  Shoot Left", 40, 96, 0, false, Font.SIZE_SMALL);
+                    this.drawFontText(g, "5  Shoot Right", 40, 112, 0, false, Font.SIZE_SMALL);
+                    this.drawFontText(g, "8  Use Cloak", 40, 128, 0, false, Font.SIZE_SMALL);
+                    this.drawFontText(g, "L or R Softkey Pause", 40, 144, 0, false, Font.SIZE_SMALL);
                 }
                 else if(this.game.controlScheme == 2)
                 {
-                    this.drawFontText(var1, "D-PAD Move Player", 40, 64, 0, false, Font.SIZE_SMALL);
-                    this.drawFontText(var1, "2  Use Book", 40, 80, 0, false, Font.SIZE_SMALL);
-                    this.drawFontText(var1, "1  Shoot Left", 40, 96, 0, false, Font.SIZE_SMALL);
-                    this.drawFontText(var1, "3  Shoot Right", 40, 112, 0, false, Font.SIZE_SMALL);
-                    this.drawFontText(var1, "5  Use Cloak", 40, 128, 0, false, Font.SIZE_SMALL);
-                    this.drawFontText(var1, "L or R Softkey Pause", 40, 144, 0, false, Font.SIZE_SMALL);
+                    this.drawFontText(g, "D-PAD Move Player", 40, 64, 0, false, Font.SIZE_SMALL);
+                    this.drawFontText(g, "2  Use Book", 40, 80, 0, false, Font.SIZE_SMALL);
+                    this.drawFontText(g, "1  Shoot Left", 40, 96, 0, false, Font.SIZE_SMALL);
+                    this.drawFontText(g, "3  Shoot Right", 40, 112, 0, false, Font.SIZE_SMALL);
+                    this.drawFontText(g, "5  Use Cloak", 40, 128, 0, false, Font.SIZE_SMALL);
+                    this.drawFontText(g, "L or R Softkey Pause", 40, 144, 0, false, Font.SIZE_SMALL);
                 }
             }
             else
             {
-                this.drawFontText(var1, "D-PAD Move Player", 40, 64, 0, false, Font.SIZE_SMALL);
-                this.drawFontText(var1, "0 or 1  Use Book", 40, 80, 0, false, Font.SIZE_SMALL);
-                this.drawFontText(var1, "2 or 9  Shoot Left", 40, 96, 0, false, Font.SIZE_SMALL);
-                this.drawFontText(var1, "3 or 8  Shoot Right", 40, 112, 0, false, Font.SIZE_SMALL);
-                this.drawFontText(var1, "4 or 7  Use Cloak", 40, 128, 0, false, Font.SIZE_SMALL);
-                this.drawFontText(var1, "L or R Softkey Pause", 40, 144, 0, false, Font.SIZE_SMALL);
+                this.drawFontText(g, "D-PAD Move Player", 40, 64, 0, false, Font.SIZE_SMALL);
+                this.drawFontText(g, "0 or 1  Use Book", 40, 80, 0, false, Font.SIZE_SMALL);
+                this.drawFontText(g, "2 or 9  Shoot Left", 40, 96, 0, false, Font.SIZE_SMALL);
+                this.drawFontText(g, "3 or 8  Shoot Right", 40, 112, 0, false, Font.SIZE_SMALL);
+                this.drawFontText(g, "4 or 7  Use Cloak", 40, 128, 0, false, Font.SIZE_SMALL);
+                this.drawFontText(g, "L or R Softkey Pause", 40, 144, 0, false, Font.SIZE_SMALL);
             }
         }
-        var1.setClip(0, 0, this.getWidth(), this.getHeight()); 
-        this.drawPageNumber(var1, var2 + 1, 3);
-        this.setBackLabel(var1);
-        this.setSelectLabel(var1, TextStrings.nextLabel);
+        g.setClip(0, 0, this.getWidth(), this.getHeight()); 
+        this.drawPageNumber(g, page + 1, 3);
+        this.setBackLabel(g);
+        this.setSelectLabel(g, TextStrings.nextLabel);
     }
 
     /**
      * Page 0 lists levels 1 to 6 as long as their bits are contiguous. The selected row is
      * highlighted and nudged 3 px left, and rows are 16 px apart starting at y 64.
      */
-    private final void drawLevelSelect(Graphics var1, int var2)
+    private final void drawLevelSelect(Graphics g, int page)
     {
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
 
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
-            this.drawLayoutTiles(var1, (byte)0, (byte)0);
+            this.drawLayoutTiles(g, (byte)0, (byte)0);
         }
 
-        this.drawTitle(var1, "Choose a Level");
-        if(var2 == 0)
+        this.drawTitle(g, "Choose a Level");
+        if(page == 0)
         {
-            int var3;
-            for(var3 = 0; var3 < 6 && (this.unlockedLevelBits & 1 << var3) > 0; ++var3)
+            int row;
+            for(row = 0; row < 6 && (this.unlockedLevelBits & 1 << row) > 0; ++row)
             {
-                this.drawFontText(var1, ("Level " + String.valueOf(var3 + 1)), 44 + (this.menuCursor == var3 ? -3 : 0), 48 + (var3 + 1) * 16, 0, this.menuCursor == var3, Font.SIZE_SMALL);
+                this.drawFontText(g, ("Level " + String.valueOf(row + 1)), 44 + (this.menuCursor == row ? -3 : 0), 48 + (row + 1) * 16, 0, this.menuCursor == row, Font.SIZE_SMALL);
             }
 
             // Next Page takes the row after the sixth level, index 6.
             if(this.countUnlockedLevels() > 6)
             {
-                this.drawFontText(var1, "Next Page", 44 + (this.menuCursor == var3 ? -3 : 0), 48 + (var3 + 1) * 16, 0, this.menuCursor == var3, Font.SIZE_SMALL);
+                this.drawFontText(g, "Next Page", 44 + (this.menuCursor == row ? -3 : 0), 48 + (row + 1) * 16, 0, this.menuCursor == row, Font.SIZE_SMALL);
             }
         }
-        else if(var2 == 1)
+        else if(page == 1)
         {
-            int var3;
-            for(var3 = 0; var3 < 4 && (this.unlockedLevelBits & 1 << 6 + var3) > 0; ++var3)
+            int row;
+            for(row = 0; row < 4 && (this.unlockedLevelBits & 1 << 6 + row) > 0; ++row)
             {
-                this.drawFontText(var1, ("Level " + String.valueOf(6 + (var3 + 1))), 44 + (this.menuCursor == var3 ? -3 : 0), 48 + (var3 + 1) * 16, 0, this.menuCursor == var3, Font.SIZE_SMALL);
+                this.drawFontText(g, ("Level " + String.valueOf(6 + (row + 1))), 44 + (this.menuCursor == row ? -3 : 0), 48 + (row + 1) * 16, 0, this.menuCursor == row, Font.SIZE_SMALL);
             }
         }
 
-        this.setBackLabel(var1);
-        this.setSelectLabel(var1, "Select");
+        this.setBackLabel(g);
+        this.setSelectLabel(g, "Select");
     }
 
-    private final void drawControlsSelect(Graphics var1)
+    private final void drawControlsSelect(Graphics g)
     {
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        int var2 = this.getWidth() >> 1;
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
-            this.drawLayoutTiles(var1, (byte)0, (byte)0);
+            this.drawLayoutTiles(g, (byte)0, (byte)0);
         }
 
-        this.drawTitle(var1, "Controls");
+        this.drawTitle(g, "Controls");
         if(this.menuCursor == 0)
         {
-            this.drawShadowedText(var1, "Circular Pad ->", var2, 32, Graphics.HCENTER | Graphics.TOP, true);
-            this.drawFontText(var1, "D-PAD Move Player", 40, 64, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "0 or 1  Use Book", 40, 80, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "2 or 9  Shoot Left", 40, 96, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "3 or 8  Shoot Right", 40, 112, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "4 or 7  Use Cloak", 40, 128, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "L or R Softkey Pause", 40, 144, 0, false, Font.SIZE_SMALL);
+            this.drawShadowedText(g, "Circular Pad ->", cx, 32, Graphics.HCENTER | Graphics.TOP, true);
+            this.drawFontText(g, "D-PAD Move Player", 40, 64, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "0 or 1  Use Book", 40, 80, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "2 or 9  Shoot Left", 40, 96, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "3 or 8  Shoot Right", 40, 112, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "4 or 7  Use Cloak", 40, 128, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "L or R Softkey Pause", 40, 144, 0, false, Font.SIZE_SMALL);
         }
         else if(this.menuCursor == 1)
         {
-            this.drawShadowedText(var1, "<- Nokia N-GAGE ->", var2, 32, Graphics.HCENTER | Graphics.TOP, true);
-            this.drawFontText(var1, "D-PAD Move Player", 40, 64, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "4  Use Book", 40, 80, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "7  Shoot Left", 40, 96, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "5  Shoot Right", 40, 112, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "8  Use Cloak", 40, 128, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "L or R Softkey Pause", 40, 144, 0, false, Font.SIZE_SMALL);
+            this.drawShadowedText(g, "<- Nokia N-GAGE ->", cx, 32, Graphics.HCENTER | Graphics.TOP, true);
+            this.drawFontText(g, "D-PAD Move Player", 40, 64, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "4  Use Book", 40, 80, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "7  Shoot Left", 40, 96, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "5  Shoot Right", 40, 112, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "8  Use Cloak", 40, 128, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "L or R Softkey Pause", 40, 144, 0, false, Font.SIZE_SMALL);
         }
         else if(this.menuCursor == 2)
         {
-            this.drawFontText(var1, "D-PAD Move Player", 40, 64, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "2  Use Book", 40, 80, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "1  Shoot Left", 40, 96, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "3  Shoot Right", 40, 112, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "5  Use Cloak", 40, 128, 0, false, Font.SIZE_SMALL);
-            this.drawFontText(var1, "L or R Softkey Pause", 40, 144, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "D-PAD Move Player", 40, 64, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "2  Use Book", 40, 80, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "1  Shoot Left", 40, 96, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "3  Shoot Right", 40, 112, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "5  Use Cloak", 40, 128, 0, false, Font.SIZE_SMALL);
+            this.drawFontText(g, "L or R Softkey Pause", 40, 144, 0, false, Font.SIZE_SMALL);
         }
 
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
         // The first-run controls screen (14) shows no back label.
         if(this.screenState != 14)
         {
-            this.setBackLabel(var1);
+            this.setBackLabel(g);
         }
     }
 
-    private final void drawClearSaves(Graphics var1)
+    private final void drawClearSaves(Graphics g)
     {
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        int var2 = this.getWidth() >> 1;
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
-            this.drawLayoutTiles(var1, (byte)0, (byte)0);
+            this.drawLayoutTiles(g, (byte)0, (byte)0);
         }
 
-        this.drawTitle(var1, "Clear Save Games");
-        this.drawSaveSlotEntry(var1, (byte)0, 32, 56, 0, this.menuCursor == 0);
-        this.drawSaveSlotEntry(var1, (byte)1, 32, 96, 0, this.menuCursor == 1);
-        this.drawSaveSlotEntry(var1, (byte)2, 32, 136, 0, this.menuCursor == 2);
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        this.setBackLabel(var1);
-        this.setSelectLabel(var1, "Select");
+        this.drawTitle(g, "Clear Save Games");
+        this.drawSaveSlotEntry(g, (byte)0, 32, 56, 0, this.menuCursor == 0);
+        this.drawSaveSlotEntry(g, (byte)1, 32, 96, 0, this.menuCursor == 1);
+        this.drawSaveSlotEntry(g, (byte)2, 32, 136, 0, this.menuCursor == 2);
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        this.setBackLabel(g);
+        this.setSelectLabel(g, "Select");
     }
 
-    private final void drawConfirm(Graphics var1)
+    private final void drawConfirm(Graphics g)
     {
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        int var2 = this.getWidth() >> 1;
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
-            this.drawLayoutTiles(var1, (byte)0, (byte)0);
+            this.drawLayoutTiles(g, (byte)0, (byte)0);
         }
 
-        this.drawTitle(var1, "Are You Sure?");
-        this.drawShadowedText(var1, "Yes", 44, 64, 0, this.menuCursor == 0);
-        this.drawShadowedText(var1, "No", 44, 80, 0, this.menuCursor == 1);
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        this.setBackLabel(var1);
-        this.setSelectLabel(var1, "Select");
+        this.drawTitle(g, "Are You Sure?");
+        this.drawShadowedText(g, "Yes", 44, 64, 0, this.menuCursor == 0);
+        this.drawShadowedText(g, "No", 44, 80, 0, this.menuCursor == 1);
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        this.setBackLabel(g);
+        this.setSelectLabel(g, "Select");
     }
 
-    private final void drawClearScores(Graphics var1)
+    private final void drawClearScores(Graphics g)
     {
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        int var2 = this.getWidth() >> 1;
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
-            this.drawLayoutTiles(var1, (byte)0, (byte)0);
+            this.drawLayoutTiles(g, (byte)0, (byte)0);
         }
 
-        this.drawTitle(var1, "Clear High Scores");
-        this.drawShadowedText(var1, "Yes", 44, 64, 0, this.menuCursor == 0);
-        this.drawShadowedText(var1, "No", 44, 80, 0, this.menuCursor == 1);
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        this.setBackLabel(var1);
-        this.setSelectLabel(var1, "Select");
+        this.drawTitle(g, "Clear High Scores");
+        this.drawShadowedText(g, "Yes", 44, 64, 0, this.menuCursor == 0);
+        this.drawShadowedText(g, "No", 44, 80, 0, this.menuCursor == 1);
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        this.setBackLabel(g);
+        this.setSelectLabel(g, "Select");
     }
 
-    private final void drawGameModeMenu(Graphics var1)
+    private final void drawGameModeMenu(Graphics g)
     {
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
-            this.drawLayoutTiles(var1, (byte)0, (byte)0);
+            this.drawLayoutTiles(g, (byte)0, (byte)0);
         }
 
-        this.drawTitle(var1, "GAME MODE");
-        this.drawShadowedText(var1, "Arcade", 44, 64, 0, this.menuCursor == 0);
-        this.drawShadowedText(var1, "Trials", 44, 80, 0, this.menuCursor == 1);
-        this.drawShadowedText(var1, "Tutorial", 44, 96, 0, this.menuCursor == 2);
-        this.setBackLabel(var1);
-        this.setSelectLabel(var1, "Select");
+        this.drawTitle(g, "GAME MODE");
+        this.drawShadowedText(g, "Arcade", 44, 64, 0, this.menuCursor == 0);
+        this.drawShadowedText(g, "Trials", 44, 80, 0, this.menuCursor == 1);
+        this.drawShadowedText(g, "Tutorial", 44, 96, 0, this.menuCursor == 2);
+        this.setBackLabel(g);
+        this.setSelectLabel(g, "Select");
     }
 
-    private final void drawDifficulty(Graphics var1)
+    private final void drawDifficulty(Graphics g)
     {
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        int var2 = this.getWidth() >> 1;
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
-            this.drawLayoutTiles(var1, (byte)0, (byte)0);
+            this.drawLayoutTiles(g, (byte)0, (byte)0);
         }
 
-        this.drawTitle(var1, "Difficulty");
-        this.drawShadowedText(var1, "Easy", 44, 64, 0, this.menuCursor == 0);
-        this.drawShadowedText(var1, "Normal", 44, 80, 0, this.menuCursor == 1);
-        this.drawShadowedText(var1, "Hard", 44, 96, 0, this.menuCursor == 2);
-        this.setBackLabel(var1);
-        this.setSelectLabel(var1, "Select");
+        this.drawTitle(g, "Difficulty");
+        this.drawShadowedText(g, "Easy", 44, 64, 0, this.menuCursor == 0);
+        this.drawShadowedText(g, "Normal", 44, 80, 0, this.menuCursor == 1);
+        this.drawShadowedText(g, "Hard", 44, 96, 0, this.menuCursor == 2);
+        this.setBackLabel(g);
+        this.setSelectLabel(g, "Select");
     }
 
-    private final void drawTimeTrials(Graphics var1)
+    private final void drawTimeTrials(Graphics g)
     {
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        int var2 = this.getWidth() >> 1;
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
-            this.drawLayoutTiles(var1, (byte)0, (byte)0);
+            this.drawLayoutTiles(g, (byte)0, (byte)0);
         }
 
-        this.drawTitle(var1, "TIME TRIALS");
+        this.drawTitle(g, "TIME TRIALS");
 
-        int var3;
+        int trial;
         // Each trial row shows its best time as h:mm:ss, or dashes for -1; the selected row is
         // moved 6 px left.
-        for(var3 = 0; var3 < 7; ++var3)
+        for(trial = 0; trial < 7; ++trial)
         {
-            if(trialTimes[var3] == -1)
+            if(trialTimes[trial] == -1)
             {
-                this.drawFontText(var1, ("Time Trial " + String.valueOf(var3 + 1) + " " + "--:--:--"), 44 + (this.menuCursor == var3 ? -6 : 0), 48 + (var3 + 1) * 16, 0, this.menuCursor == var3, Font.SIZE_SMALL);
+                this.drawFontText(g, ("Time Trial " + String.valueOf(trial + 1) + " " + "--:--:--"), 44 + (this.menuCursor == trial ? -6 : 0), 48 + (trial + 1) * 16, 0, this.menuCursor == trial, Font.SIZE_SMALL);
             }
             else
             {
-                this.drawFontText(var1, ("Time Trial " + String.valueOf(var3 + 1) + " " + this.formatDuration(trialTimes[var3])), 44 + (this.menuCursor == var3 ? -6 : 0), 48 + (var3 + 1) * 16, 0, this.menuCursor == var3, Font.SIZE_SMALL);
+                this.drawFontText(g, ("Time Trial " + String.valueOf(trial + 1) + " " + this.formatDuration(trialTimes[trial])), 44 + (this.menuCursor == trial ? -6 : 0), 48 + (trial + 1) * 16, 0, this.menuCursor == trial, Font.SIZE_SMALL);
             }
         }
 
-        this.setBackLabel(var1);
-        this.setSelectLabel(var1, "Select");
+        this.setBackLabel(g);
+        this.setSelectLabel(g, "Select");
     }
 
-    private final void drawClearTimes(Graphics var1)
+    private final void drawClearTimes(Graphics g)
     {
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        int var2 = this.getWidth() >> 1;
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
-            this.drawLayoutTiles(var1, (byte)0, (byte)0);
+            this.drawLayoutTiles(g, (byte)0, (byte)0);
         }
 
-        this.drawTitle(var1, "Clear Times");
-        this.drawShadowedText(var1, "Yes", 44, 64, 0, this.menuCursor == 0);
-        this.drawShadowedText(var1, "No", 44, 80, 0, this.menuCursor == 1);
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        this.setBackLabel(var1);
-        this.setSelectLabel(var1, "Select");
+        this.drawTitle(g, "Clear Times");
+        this.drawShadowedText(g, "Yes", 44, 64, 0, this.menuCursor == 0);
+        this.drawShadowedText(g, "No", 44, 80, 0, this.menuCursor == 1);
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        this.setBackLabel(g);
+        this.setSelectLabel(g, "Select");
     }
 
-    private final void drawClearLevels(Graphics var1)
+    private final void drawClearLevels(Graphics g)
     {
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        int var2 = this.getWidth() >> 1;
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
-            this.drawLayoutTiles(var1, (byte)0, (byte)0);
+            this.drawLayoutTiles(g, (byte)0, (byte)0);
         }
 
-        this.drawTitle(var1, "Clear Levels");
-        this.drawShadowedText(var1, "Yes", 44, 64, 0, this.menuCursor == 0);
-        this.drawShadowedText(var1, "No", 44, 80, 0, this.menuCursor == 1);
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        this.setBackLabel(var1);
-        this.setSelectLabel(var1, "Select");
+        this.drawTitle(g, "Clear Levels");
+        this.drawShadowedText(g, "Yes", 44, 64, 0, this.menuCursor == 0);
+        this.drawShadowedText(g, "No", 44, 80, 0, this.menuCursor == 1);
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        this.setBackLabel(g);
+        this.setSelectLabel(g, "Select");
     }
 
-    private final void drawClearOptions(Graphics var1)
+    private final void drawClearOptions(Graphics g)
     {
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        int var2 = this.getWidth() >> 1;
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
-            this.drawLayoutTiles(var1, (byte)0, (byte)0);
+            this.drawLayoutTiles(g, (byte)0, (byte)0);
         }
 
-        this.drawTitle(var1, "Clear Options");
-        this.drawShadowedText(var1, "Clear Levels", 44, 64, 0, this.menuCursor == 0);
-        this.drawShadowedText(var1, "Clear Times", 44, 80, 0, this.menuCursor == 1);
-        this.drawShadowedText(var1, "Clear Scores", 44, 96, 0, this.menuCursor == 2);
-        this.drawShadowedText(var1, "Clear Save", 44, 112, 0, this.menuCursor == 3);
-        var1.setClip(0, 0, this.getWidth(), this.getHeight());
-        this.setBackLabel(var1);
-        this.setSelectLabel(var1, "Select");
+        this.drawTitle(g, "Clear Options");
+        this.drawShadowedText(g, "Clear Levels", 44, 64, 0, this.menuCursor == 0);
+        this.drawShadowedText(g, "Clear Times", 44, 80, 0, this.menuCursor == 1);
+        this.drawShadowedText(g, "Clear Scores", 44, 96, 0, this.menuCursor == 2);
+        this.drawShadowedText(g, "Clear Save", 44, 112, 0, this.menuCursor == 3);
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        this.setBackLabel(g);
+        this.setSelectLabel(g, "Select");
     }
 
     private final void drawDebug(Graphics g)
@@ -2528,9 +2529,9 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * its own rectangle, and the sheet is shifted up by the cell's frame index times 18. A 3 px
      * black frame is then painted over all four screen edges.
      */
-    private final void drawLayoutTiles(Graphics g, byte layoutIndex, byte spriteSet)
+    private final void drawLayoutTiles(Graphics g, byte layoutIndex, byte tileSet)
     {
-        this.game.gameScreen.loadTileSet(spriteSet);
+        this.game.gameScreen.loadTileSet(tileSet);
         int y = gridOriginY;
 
         for (int row = 0; row < 12; row++)
@@ -2541,7 +2542,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             {
                 g.setClip(x, y, tileWidth, tileHeight);
                 // gridLayouts is indexed [column][row], so col selects the outer array.
-                this.drawTileFrame(g, GameScreen.effectImages[spriteSet], x, y - gridLayouts[layoutIndex][col][row] * tileHeight);
+                this.drawTileFrame(g, GameScreen.effectImages[tileSet], x, y - gridLayouts[layoutIndex][col][row] * tileHeight);
                 x += tileWidth;
             }
 
@@ -2563,14 +2564,14 @@ public class GameView extends KeyMapCanvas implements Runnable {
      */
     public final void loadSaveSlots()
     {
-        for(int var1 = 0; var1 < 3; ++var1)
+        for(int slot = 0; slot < 3; ++slot)
         {
-            this.game.readSave(var1);
-            this.slotUsed[var1] = this.game.saveBuffer[0];
-            this.slotLevel[var1] = this.game.saveBuffer[1];
-            this.slotTime[var1] = this.game.readInt(this.game.saveBuffer, 14);
-            this.slotDifficulty[var1] = this.game.saveBuffer[27];
-            this.slotTrial[var1] = this.game.saveBuffer[28];
+            this.game.readSave(slot);
+            this.slotUsed[slot] = this.game.saveBuffer[0];
+            this.slotLevel[slot] = this.game.saveBuffer[1];
+            this.slotTime[slot] = this.game.readInt(this.game.saveBuffer, 14);
+            this.slotDifficulty[slot] = this.game.saveBuffer[27];
+            this.slotTrial[slot] = this.game.saveBuffer[28];
         }
 
     }
@@ -2601,39 +2602,39 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * Draws in the medium system font, plain or bold, with one fixed fill colour; size 0 is
      * SIZE_MEDIUM. Used for empty save slots.
      */
-    private final void drawColoredText(Graphics var1, String var2, int var3, int var4, int var5, boolean var6)
+    private final void drawColoredText(Graphics g, String text, int x, int y, int anchor, boolean selected)
     {
-        var1.setFont(Font.getFont(0, var6 ? 1 : 0, 0));
-        var1.setColor(0);
-        var1.drawString(var2, var3 + 2, var4 + 1, var5);
-        var1.setColor(13684944);
-        var1.drawString(var2, var3, var4, var5);
+        g.setFont(Font.getFont(0, selected ? 1 : 0, 0));
+        g.setColor(0);
+        g.drawString(text, x + 2, y + 1, anchor);
+        g.setColor(13684944);
+        g.drawString(text, x, y, anchor);
     }
 
     /**
      * Converts milliseconds to h:mm. Example: 3,725,000 ms is 3725 s, or 62 min, shown as "1:02".
      */
-    public final String formatMinutes(int var1)
+    public final String formatMinutes(int time)
     {
-        var1 /= 1000;
-        int var2 = var1 / 60;
-        int var3 = var2 / 60;
-        int var4 = var2 % 60;
-        return var4 < 10 ? (String.valueOf(var3) + ":0" + String.valueOf(var4)) : (String.valueOf(var3) + ":" + String.valueOf(var4));
+        time /= 1000;
+        int totalMinutes = time / 60;
+        int hours = totalMinutes / 60;
+        int minutes = totalMinutes % 60;
+        return minutes < 10 ? (String.valueOf(hours) + ":0" + String.valueOf(minutes)) : (String.valueOf(hours) + ":" + String.valueOf(minutes));
     }
 
     /**
      * Converts milliseconds to h:mm:ss, zero-padding minutes and seconds. Example: 3,725,000 ms is
      * shown as "1:02:05".
      */
-    public final String formatDuration(int var1)
+    public final String formatDuration(int time)
     {
-        var1 /= 1000;
-        int var2 = var1 / 60;
-        int var3 = var2 / 60;
-        int var4 = var1 % 60;
-        int var5 = var2 % 60;
-        return var4 < 10 && var5 < 10 ? (String.valueOf(var3) + ":0" + String.valueOf(var5) + ":0" + String.valueOf(var4)) : (var4 < 10 ? (String.valueOf(var3) + ":" + String.valueOf(var5) + ":0" + String.valueOf(var4)) : (var5 < 10 ? (String.valueOf(var3) + ":0" + String.valueOf(var5) + ":" + String.valueOf(var4)) : (String.valueOf(var3) + ":" + String.valueOf(var5) + ":" + String.valueOf(var4))));
+        time /= 1000;
+        int totalMinutes = time / 60;
+        int hours = totalMinutes / 60;
+        int seconds = time % 60;
+        int minutes = totalMinutes % 60;
+        return seconds < 10 && minutes < 10 ? (String.valueOf(hours) + ":0" + String.valueOf(minutes) + ":0" + String.valueOf(seconds)) : (seconds < 10 ? (String.valueOf(hours) + ":" + String.valueOf(minutes) + ":0" + String.valueOf(seconds)) : (minutes < 10 ? (String.valueOf(hours) + ":0" + String.valueOf(minutes) + ":" + String.valueOf(seconds)) : (String.valueOf(hours) + ":" + String.valueOf(minutes) + ":" + String.valueOf(seconds))));
     }
 
     /**
@@ -2641,47 +2642,47 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * number shown counting from 1, and 3 is tutorial. The level name is taken from
      * LevelData.levelNames using the stored level.
      */
-    public final void drawSaveSlotEntry(Graphics var1, byte var2, int var3, int var4, int var5, boolean var6)
+    public final void drawSaveSlotEntry(Graphics g, byte slot, int x, int y, int anchor, boolean selected)
     {
-        if(this.slotUsed[var2] == 0)
+        if(this.slotUsed[slot] == 0)
         {
-            this.drawColoredText(var1, String.valueOf(var2 + 1) + ". " + "(empty)", var3, var4, var5, false);
+            this.drawColoredText(g, String.valueOf(slot + 1) + ". " + "(empty)", x, y, anchor, false);
         }
         else
         {
-            this.drawShadowedText(var1, (String.valueOf(var2 + 1) + ". " + LevelData.levelNames[this.slotLevel[var2]] + "  (" + this.formatMinutes(this.slotTime[var2]) + ")"), var3, var4, var5, var6);
-            if(this.slotUsed[var2] == 1)
+            this.drawShadowedText(g, (String.valueOf(slot + 1) + ". " + LevelData.levelNames[this.slotLevel[slot]] + "  (" + this.formatMinutes(this.slotTime[slot]) + ")"), x, y, anchor, selected);
+            if(this.slotUsed[slot] == 1)
             {
-                this.drawShadowedText(var1, (String)("   Arcade - " + (this.slotDifficulty[var2] == 0 ? "Easy" : (this.slotDifficulty[var2] == 1 ? "Normal" : (this.slotDifficulty[var2] == 2 ? "Hard" : null)))), var3, var4 + 16, var5, var6);
+                this.drawShadowedText(g, (String)("   Arcade - " + (this.slotDifficulty[slot] == 0 ? "Easy" : (this.slotDifficulty[slot] == 1 ? "Normal" : (this.slotDifficulty[slot] == 2 ? "Hard" : null)))), x, y + 16, anchor, selected);
             }
-            else if(this.slotUsed[var2] == 2)
+            else if(this.slotUsed[slot] == 2)
             {
-                this.drawShadowedText(var1, (String)("   Trials " + (this.slotTrial[var2] + 1) + " - " + (this.slotDifficulty[var2] == 0 ? "Easy" : (this.slotDifficulty[var2] == 1 ? "Normal" : (this.slotDifficulty[var2] == 2 ? "Hard" : null)))), var3, var4 + 16, var5, var6);
+                this.drawShadowedText(g, (String)("   Trials " + (this.slotTrial[slot] + 1) + " - " + (this.slotDifficulty[slot] == 0 ? "Easy" : (this.slotDifficulty[slot] == 1 ? "Normal" : (this.slotDifficulty[slot] == 2 ? "Hard" : null)))), x, y + 16, anchor, selected);
             }
-            else if(this.slotUsed[var2] == 3)
+            else if(this.slotUsed[slot] == 3)
             {
-                this.drawShadowedText(var1, "   Tutorial", var3, var4 + 16, var5, var6);
+                this.drawShadowedText(g, "   Tutorial", x, y + 16, anchor, selected);
             }
         }
 
     }
 
     /**
-     * Steps var1 down unless it is already at var2, in which case it wraps to var3. Example:
+     * Steps value down unless it is already at min, in which case it wraps to wrapTo. Example:
      * decrementOrWrap(0, 0, 4) gives 4.
      */
-    private final byte decrementOrWrap(byte var1, byte var2, byte var3)
+    private final byte decrementOrWrap(byte value, byte min, byte wrapTo)
     {
-        return (byte)(var1 > var2 ? var1 - 1 : var3);
+        return (byte)(value > min ? value - 1 : wrapTo);
     }
 
     /**
-     * Steps var1 up until it reaches var2, then wraps to var3. Example: incrementOrWrap(4, 4, 0)
+     * Steps value up until it reaches max, then wraps to wrapTo. Example: incrementOrWrap(4, 4, 0)
      * gives 0.
      */
-    private final byte incrementOrWrap(byte var1, byte var2, byte var3)
+    private final byte incrementOrWrap(byte value, byte max, byte wrapTo)
     {
-        return (byte)(var1 < var2 ? var1 + 1 : var3);
+        return (byte)(value < max ? value + 1 : wrapTo);
     }
 
     /**
@@ -2690,20 +2691,20 @@ public class GameView extends KeyMapCanvas implements Runnable {
      */
     private final byte countUnlockedLevels()
     {
-        byte var1 = 0;
+        byte count = 0;
         this.loadUnlocks();
 
-        for(int var2 = 0; var2 < 11 && (this.unlockedLevelBits & 1 << var2) > 0; ++var2)
+        for(int bit = 0; bit < 11 && (this.unlockedLevelBits & 1 << bit) > 0; ++bit)
         {
-            ++var1;
+            ++count;
         }
 
-        return var1;
+        return count;
     }
 
-    public final void KEYPRESSED(int var1)
+    public final void KEYPRESSED(int keyCode)
     {
-        this.handleKey(this.mapKeyCode(var1));
+        this.handleKey(this.mapKeyCode(keyCode));
     }
 
     /**
@@ -2711,35 +2712,35 @@ public class GameView extends KeyMapCanvas implements Runnable {
      * menu handlers use. 20 to 22 become select and the two soft-key codes. All other values pass
      * through unchanged.
      */
-    public final int mapKeyCode(int var1)
+    public final int mapKeyCode(int keyCode)
     {
-        switch(var1)
+        switch(keyCode)
         {
         case 1:
-            var1 = -1;
+            keyCode = -1;
             break;
         case 2:
-            var1 = -3;
+            keyCode = -3;
             break;
         case 5:
-            var1 = -4;
+            keyCode = -4;
             break;
         case 6:
-            var1 = -2;
+            keyCode = -2;
             break;
         case 20:
-            var1 = -5;
+            keyCode = -5;
             break;
         case 21:
-            var1 = -6;
+            keyCode = -6;
             break;
         case 22:
-            var1 = -7;
+            keyCode = -7;
             break;
         default:
             break;
         }
 
-        return var1;
+        return keyCode;
     }
 }
