@@ -73,31 +73,31 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public byte[][] tileMapRows;
 	public byte[][] cellFlags;
 	public short[] cellFlags2;
-	public byte[][][] animFrames2;
-  public short level2 = -1;
+	public byte[][][] roomLayouts;
+  public short currentRoom = -1;
 
-  public short nextIndex = -1;
+  public short nextRoom = -1;
 
-  public short lastLevel = -1;
+  public short previousRoom = -1;
 
   public byte levelIndex = 0;
 
-  public boolean isJumping = false;
+  public boolean respawnPending = false;
 
-  public short health2 = -1;
+  public short respawnRoom = -1;
 
-  public byte facing2 = -1;
+  public byte respawnCellX = -1;
 
-  public byte ammo = -1;
+  public byte respawnCellY = -1;
 
-  public boolean doorOpen = false;
-	public byte[][] blockedMap;
-	public byte[][] bulletFrames;
+  public boolean hazardDeath = false;
+	public byte[][] dirtyCells;
+	public byte[][] cellVisibility;
 	public byte gameMode;
 	public static Image[] actorSheets;
 	public Image shadowImage;
 	// Actor arrays - positions, timing, and behavior
-	public short[] actorOffsetX, actorOffsetY;
+	public short[] animStep, animTick;
 	public byte[] actorFrame;
 	public byte[] spriteType;
 	public byte[] cellX, cellY;
@@ -105,17 +105,17 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public byte[] actorFlags;
 	public byte[] actorPhase;
 	public byte[] actorGroup;
-	public byte[] actorSpeed;
-	public byte[] actorWidth, actorHeight;
-	public byte[] actorLayer;
+	public byte[] invisibleTicks;
+	public byte[] actorWidth, shieldTicks;
+	public byte[] stunTicks;
 	public short[] offsetX, offsetY;
-	public short[] actorTargetX, actorTargetY;
-	public int[] actorScore;
-	public int[] actorLastHit;
-	public byte cameraMode;
-	public byte shakeAmount;
+	public short[] prevOffsetX, prevOffsetY;
+	public int[] pixelX;
+	public int[] pixelY;
+	public byte startCellX;
+	public byte startCellY;
 	public byte[] actorActive;
-	public int[] frameIndex;
+	public int[] drawFlags;
   public byte facing = -1;
 	public byte[] cellOwner;
 	public byte[] cellKind;
@@ -128,10 +128,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
   public byte cameraBound = 80;
 	public byte[][][] animFrames;
-	public byte[][][] frameTypes;
-	public byte[][] bossFrames;
-	public byte[][] bossMasks;
-	public short bossHp;
+	public byte[][][] frameTransforms;
+	public byte[][] animLengths;
+	public byte[][] animFrameDelay;
+	public short itemBits;
 	public byte lives;
 	public byte bossPhase;
   public byte bossTimer = 4;
@@ -189,7 +189,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public byte menuIndex;
 	public byte inputState;
 	public byte attackDirection;
-	public byte foundRow, foundCol;
+	public byte foundCellX, foundCellY;
 	public byte gameState;
 	public byte exitCode;
 	/**
@@ -200,19 +200,19 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public static final byte STATE_ITEM = 24;
 	public static final byte STATE_OVER = 27;
   /**
-   * originX is read at instance creation, the same way as cameraY. The constructor never changes
+   * originX is read at instance creation, the same way as fadeTicks. The constructor never changes
    * it.
    */
-  public short cameraX = originX;
+  public short linkedTileCode = originX;
 
   /**
    * This copies the static originY at the moment the instance is created, before the constructor
    * body runs. The first GameScreen therefore starts at 0, and any later one starts at the -8
    * stored at the end of the constructor.
    */
-  public short cameraY = originY;
+  public short fadeTicks = originY;
 
-  public byte cameraZoom = 0;
+  public byte entryEdge = 0;
 
   public byte animFrame = 0;
 
@@ -227,8 +227,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	 * Static with a fixed size of 4, so all instances share these images.
 	 */
 	public static Image[] cellImages = new Image[4];
-	public byte[] effectRow;
-	public byte[] effectCol;
+	public byte[] effectCellX;
+	public byte[] effectCellY;
 	public byte[] effectFrame;
 	public byte[] pendingTile;
 	public byte[] effectKind;
@@ -237,7 +237,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	 * Static with a fixed size of 6, shared by all instances.
 	 */
 	public static Image[] effectImages = new Image[6];
-	public byte baseSpeed, bulletCooldown;
+	public byte nextRoomTileSet, bulletCooldown;
   public byte difficulty = -1;
 	public byte boostLevel;
 	public short kills;
@@ -349,14 +349,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   {
     this.board = new MapRenderer();
 
-    // The map is indexed [row][column], with 9 rows of 11. cellFlags, blockedMap and bulletFrames
+    // The map is indexed [row][column], with 9 rows of 11. cellFlags, dirtyCells and cellVisibility
     // have the same 9 by 11 shape, so one (row, column) pair addresses all of them.
     this.tileMap = new byte[][] { { 2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2 }, { 2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2 } };
 
     this.cellFlags = new byte[][] { { 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0 }, { 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 4, 0, 0, 0, 15, 0 }, { 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0 } };
 
     // The inner 9 by 11 shape matches tileMap.
-    this.animFrames2 = new byte[190][9][11];
+    this.roomLayouts = new byte[190][9][11];
 
     // With no load failure, the increments in this constructor total 100: sixteen steps of 5 plus
     // two steps of 10.
@@ -442,8 +442,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     this.menuX = new short[this.entityCount];
 
     SplashScreen.progress += 5;
-    this.effectRow = new byte[20];
-    this.effectCol = new byte[20];
+    this.effectCellX = new byte[20];
+    this.effectCellY = new byte[20];
     this.effectKind = new byte[20];
     this.effectFrame = new byte[20];
     this.pendingTile = new byte[20];
@@ -460,47 +460,47 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     this.actorActive = new byte[this.bombImagesCount];
     this.cellX = new byte[this.bombImagesCount];
     this.cellY = new byte[this.bombImagesCount];
-    this.actorOffsetX = new short[this.bombImagesCount];
-    this.actorOffsetY = new short[this.bombImagesCount];
+    this.animStep = new short[this.bombImagesCount];
+    this.animTick = new short[this.bombImagesCount];
     this.actorFrame = new byte[this.bombImagesCount];
     this.actionState = new byte[this.bombImagesCount];
     this.actorPhase = new byte[this.bombImagesCount];
     this.actorGroup = new byte[this.bombImagesCount];
-    this.actorTargetX = new short[this.bombImagesCount];
-    this.actorTargetY = new short[this.bombImagesCount];
+    this.prevOffsetX = new short[this.bombImagesCount];
+    this.prevOffsetY = new short[this.bombImagesCount];
     SplashScreen.progress += 5;
     this.offsetX = new short[this.bombImagesCount];
     this.offsetY = new short[this.bombImagesCount];
-    this.actorSpeed = new byte[this.bombImagesCount];
+    this.invisibleTicks = new byte[this.bombImagesCount];
     this.actorWidth = new byte[this.bombImagesCount];
-    this.actorHeight = new byte[this.bombImagesCount];
+    this.shieldTicks = new byte[this.bombImagesCount];
     this.destCellX = new byte[this.bombImagesCount];
     this.destCellY = new byte[this.bombImagesCount];
     this.actorFlags = new byte[this.bombImagesCount];
     this.spriteType = new byte[this.bombImagesCount];
-    this.actorLayer = new byte[this.bombImagesCount];
+    this.stunTicks = new byte[this.bombImagesCount];
 
     SplashScreen.progress += 5;
     // These get five entries (4 + 1), one fewer than the per-actor arrays.
     this.cellOwner = new byte[this.bossTimer + this.extraSlotCount];
     this.cellKind = new byte[this.bossTimer + this.extraSlotCount];
     this.cellFlag = new byte[this.bossTimer + this.extraSlotCount];
-    this.actorScore = new int[this.bombImagesCount];
-    this.actorLastHit = new int[this.bombImagesCount];
+    this.pixelX = new int[this.bombImagesCount];
+    this.pixelY = new int[this.bombImagesCount];
 
     SplashScreen.progress += 5;
-    // animFrames and frameTypes are [sprite][direction][step], allowing 9 sprites, 9 directions
-    // and 7 steps. bossFrames and bossMasks hold one value per sprite and direction.
+    // animFrames and frameTransforms are [sprite][direction][step], allowing 9 sprites, 9 directions
+    // and 7 steps. animLengths and animFrameDelay hold one value per sprite and direction.
     this.animFrames = new byte[9][9][7];
-    this.frameTypes = new byte[9][9][7];
-    this.bossFrames = new byte[9][9];
-    this.bossMasks = new byte[9][9];
+    this.frameTransforms = new byte[9][9][7];
+    this.animLengths = new byte[9][9];
+    this.animFrameDelay = new byte[9][9];
 
     SplashScreen.progress += 5;
-    this.frameIndex = new int[this.bombImagesCount];
+    this.drawFlags = new int[this.bombImagesCount];
     this.cellFlags2 = new short[219];
-    this.blockedMap = new byte[9][11];
-    this.bulletFrames = new byte[9][11];
+    this.dirtyCells = new byte[9][11];
+    this.cellVisibility = new byte[9][11];
 
     allocateEntityArrays();
     // A failure here is ignored and leaves bombImages[0] null, and construction continues.
@@ -520,333 +520,333 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     this.effectType = this.board.findTile((byte)2, 0, 0, 0, (byte)11);
     // per-sprite animation tables, indexed by sprite and direction
     this.animFrames[0][0][0] = 0;
-    this.frameTypes[0][0][0] = 0;
+    this.frameTransforms[0][0][0] = 0;
     this.animFrames[0][0][1] = 1;
-    this.frameTypes[0][0][1] = 0;
+    this.frameTransforms[0][0][1] = 0;
     this.animFrames[0][0][2] = 2;
-    this.frameTypes[0][0][2] = 0;
+    this.frameTransforms[0][0][2] = 0;
     this.animFrames[0][0][3] = 1;
-    this.frameTypes[0][0][3] = 0;
-    // In every entry set here, bossFrames[s][d] equals the number of steps filled in
+    this.frameTransforms[0][0][3] = 0;
+    // In every entry set here, animLengths[s][d] equals the number of steps filled in
     // animFrames[s][d]; in this case that is 4, for steps 0 to 3. Rows left unset keep a count of
     // 0.
-    this.bossFrames[0][0] = 4;
-    this.bossMasks[0][0] = 1;
+    this.animLengths[0][0] = 4;
+    this.animFrameDelay[0][0] = 1;
     this.animFrames[0][1][0] = 3;
-    this.frameTypes[0][1][0] = 0;
+    this.frameTransforms[0][1][0] = 0;
     this.animFrames[0][1][1] = 4;
-    this.frameTypes[0][1][1] = 0;
+    this.frameTransforms[0][1][1] = 0;
     this.animFrames[0][1][2] = 5;
-    this.frameTypes[0][1][2] = 0;
+    this.frameTransforms[0][1][2] = 0;
     this.animFrames[0][1][3] = 4;
-    this.frameTypes[0][1][3] = 0;
-    this.bossFrames[0][1] = 4;
-    this.bossMasks[0][1] = 1;
+    this.frameTransforms[0][1][3] = 0;
+    this.animLengths[0][1] = 4;
+    this.animFrameDelay[0][1] = 1;
 
-    // For sprite 0, row 3 repeats row 2's frames (6, 7) with frameTypes 5 instead of 0. Rows 4 and
+    // For sprite 0, row 3 repeats row 2's frames (6, 7) with frameTransforms 5 instead of 0. Rows 4 and
     // 5 follow the same pairing.
     this.animFrames[0][3][0] = 6;
-    this.frameTypes[0][3][0] = 5;
+    this.frameTransforms[0][3][0] = 5;
     this.animFrames[0][3][1] = 7;
-    this.frameTypes[0][3][1] = 5;
-    this.bossFrames[0][3] = 2;
-    this.bossMasks[0][3] = 1;
+    this.frameTransforms[0][3][1] = 5;
+    this.animLengths[0][3] = 2;
+    this.animFrameDelay[0][3] = 1;
     this.animFrames[0][2][0] = 6;
-    this.frameTypes[0][2][0] = 0;
+    this.frameTransforms[0][2][0] = 0;
     this.animFrames[0][2][1] = 7;
-    this.frameTypes[0][2][1] = 0;
-    this.bossFrames[0][2] = 2;
-    this.bossMasks[0][2] = 1;
+    this.frameTransforms[0][2][1] = 0;
+    this.animLengths[0][2] = 2;
+    this.animFrameDelay[0][2] = 1;
     this.animFrames[0][5][0] = 8;
-    this.frameTypes[0][5][0] = 5;
+    this.frameTransforms[0][5][0] = 5;
     this.animFrames[0][5][1] = 8;
-    this.frameTypes[0][5][1] = 5;
+    this.frameTransforms[0][5][1] = 5;
     this.animFrames[0][5][2] = 7;
-    this.frameTypes[0][5][2] = 5;
-    this.bossFrames[0][5] = 3;
-    this.bossMasks[0][5] = 4;
+    this.frameTransforms[0][5][2] = 5;
+    this.animLengths[0][5] = 3;
+    this.animFrameDelay[0][5] = 4;
     this.animFrames[0][4][0] = 8;
-    this.frameTypes[0][4][0] = 0;
+    this.frameTransforms[0][4][0] = 0;
     this.animFrames[0][4][1] = 8;
-    this.frameTypes[0][4][1] = 0;
+    this.frameTransforms[0][4][1] = 0;
     this.animFrames[0][4][2] = 7;
-    this.frameTypes[0][4][2] = 0;
-    this.bossFrames[0][4] = 3;
-    this.bossMasks[0][4] = 4;
+    this.frameTransforms[0][4][2] = 0;
+    this.animLengths[0][4] = 3;
+    this.animFrameDelay[0][4] = 4;
     this.animFrames[0][8][0] = 1;
-    this.frameTypes[0][8][0] = 0;
+    this.frameTransforms[0][8][0] = 0;
     this.animFrames[0][8][1] = 7;
-    this.frameTypes[0][8][1] = 0;
+    this.frameTransforms[0][8][1] = 0;
     this.animFrames[0][8][2] = 4;
-    this.frameTypes[0][8][2] = 0;
+    this.frameTransforms[0][8][2] = 0;
     this.animFrames[0][8][3] = 7;
     // This is the only step in the row with type 5. All 7 steps are used, which is the full length
     // of the third dimension, so the row cannot grow.
-    this.frameTypes[0][8][3] = 5;
+    this.frameTransforms[0][8][3] = 5;
     this.animFrames[0][8][4] = 1;
-    this.frameTypes[0][8][4] = 0;
+    this.frameTransforms[0][8][4] = 0;
     this.animFrames[0][8][5] = 7;
-    this.frameTypes[0][8][5] = 0;
+    this.frameTransforms[0][8][5] = 0;
     this.animFrames[0][8][6] = 4;
-    this.frameTypes[0][8][6] = 0;
-    this.bossFrames[0][8] = 7;
-    this.bossMasks[0][8] = 2;
-    // Sprite 8 duplicates sprite 0 entry for entry, except bossMasks at direction 8 (1 here, 2 for
+    this.frameTransforms[0][8][6] = 0;
+    this.animLengths[0][8] = 7;
+    this.animFrameDelay[0][8] = 2;
+    // Sprite 8 duplicates sprite 0 entry for entry, except animFrameDelay at direction 8 (1 here, 2 for
     // sprite 0). An edit to one must be copied to the other if the two are to stay matched.
     this.animFrames[8][0][0] = 0;
-    this.frameTypes[8][0][0] = 0;
+    this.frameTransforms[8][0][0] = 0;
     this.animFrames[8][0][1] = 1;
-    this.frameTypes[8][0][1] = 0;
+    this.frameTransforms[8][0][1] = 0;
     this.animFrames[8][0][2] = 2;
-    this.frameTypes[8][0][2] = 0;
+    this.frameTransforms[8][0][2] = 0;
     this.animFrames[8][0][3] = 1;
-    this.frameTypes[8][0][3] = 0;
-    this.bossFrames[8][0] = 4;
-    this.bossMasks[8][0] = 1;
+    this.frameTransforms[8][0][3] = 0;
+    this.animLengths[8][0] = 4;
+    this.animFrameDelay[8][0] = 1;
     this.animFrames[8][1][0] = 3;
-    this.frameTypes[8][1][0] = 0;
+    this.frameTransforms[8][1][0] = 0;
     this.animFrames[8][1][1] = 4;
-    this.frameTypes[8][1][1] = 0;
+    this.frameTransforms[8][1][1] = 0;
     this.animFrames[8][1][2] = 5;
-    this.frameTypes[8][1][2] = 0;
+    this.frameTransforms[8][1][2] = 0;
     this.animFrames[8][1][3] = 4;
-    this.frameTypes[8][1][3] = 0;
-    this.bossFrames[8][1] = 4;
-    this.bossMasks[8][1] = 1;
+    this.frameTransforms[8][1][3] = 0;
+    this.animLengths[8][1] = 4;
+    this.animFrameDelay[8][1] = 1;
     this.animFrames[8][3][0] = 6;
-    this.frameTypes[8][3][0] = 5;
+    this.frameTransforms[8][3][0] = 5;
     this.animFrames[8][3][1] = 7;
-    this.frameTypes[8][3][1] = 5;
-    this.bossFrames[8][3] = 2;
-    this.bossMasks[8][3] = 1;
+    this.frameTransforms[8][3][1] = 5;
+    this.animLengths[8][3] = 2;
+    this.animFrameDelay[8][3] = 1;
     this.animFrames[8][2][0] = 6;
-    this.frameTypes[8][2][0] = 0;
+    this.frameTransforms[8][2][0] = 0;
     this.animFrames[8][2][1] = 7;
-    this.frameTypes[8][2][1] = 0;
-    this.bossFrames[8][2] = 2;
-    this.bossMasks[8][2] = 1;
+    this.frameTransforms[8][2][1] = 0;
+    this.animLengths[8][2] = 2;
+    this.animFrameDelay[8][2] = 1;
     this.animFrames[8][5][0] = 8;
-    this.frameTypes[8][5][0] = 5;
+    this.frameTransforms[8][5][0] = 5;
     this.animFrames[8][5][1] = 8;
-    this.frameTypes[8][5][1] = 5;
+    this.frameTransforms[8][5][1] = 5;
     this.animFrames[8][5][2] = 7;
-    this.frameTypes[8][5][2] = 5;
-    this.bossFrames[8][5] = 3;
-    this.bossMasks[8][5] = 4;
+    this.frameTransforms[8][5][2] = 5;
+    this.animLengths[8][5] = 3;
+    this.animFrameDelay[8][5] = 4;
     this.animFrames[8][4][0] = 8;
-    this.frameTypes[8][4][0] = 0;
+    this.frameTransforms[8][4][0] = 0;
     this.animFrames[8][4][1] = 8;
-    this.frameTypes[8][4][1] = 0;
+    this.frameTransforms[8][4][1] = 0;
     this.animFrames[8][4][2] = 7;
-    this.frameTypes[8][4][2] = 0;
-    this.bossFrames[8][4] = 3;
-    this.bossMasks[8][4] = 4;
+    this.frameTransforms[8][4][2] = 0;
+    this.animLengths[8][4] = 3;
+    this.animFrameDelay[8][4] = 4;
     this.animFrames[8][8][0] = 1;
-    this.frameTypes[8][8][0] = 0;
+    this.frameTransforms[8][8][0] = 0;
     this.animFrames[8][8][1] = 7;
-    this.frameTypes[8][8][1] = 0;
+    this.frameTransforms[8][8][1] = 0;
     this.animFrames[8][8][2] = 4;
-    this.frameTypes[8][8][2] = 0;
+    this.frameTransforms[8][8][2] = 0;
     this.animFrames[8][8][3] = 7;
-    this.frameTypes[8][8][3] = 5;
+    this.frameTransforms[8][8][3] = 5;
     this.animFrames[8][8][4] = 1;
-    this.frameTypes[8][8][4] = 0;
+    this.frameTransforms[8][8][4] = 0;
     this.animFrames[8][8][5] = 7;
-    this.frameTypes[8][8][5] = 0;
+    this.frameTransforms[8][8][5] = 0;
     this.animFrames[8][8][6] = 4;
-    this.frameTypes[8][8][6] = 0;
-    this.bossFrames[8][8] = 7;
-    this.bossMasks[8][8] = 1;
+    this.frameTransforms[8][8][6] = 0;
+    this.animLengths[8][8] = 7;
+    this.animFrameDelay[8][8] = 1;
     this.animFrames[1][0][0] = 0;
-    this.frameTypes[1][0][0] = 0;
-    this.bossFrames[1][0] = 1;
-    this.bossMasks[1][0] = 1;
+    this.frameTransforms[1][0][0] = 0;
+    this.animLengths[1][0] = 1;
+    this.animFrameDelay[1][0] = 1;
     this.animFrames[1][1][0] = 1;
-    this.frameTypes[1][1][0] = 0;
-    this.bossFrames[1][1] = 1;
-    this.bossMasks[1][1] = 1;
+    this.frameTransforms[1][1][0] = 0;
+    this.animLengths[1][1] = 1;
+    this.animFrameDelay[1][1] = 1;
     this.animFrames[1][3][0] = 2;
-    this.frameTypes[1][3][0] = 5;
-    this.bossFrames[1][3] = 1;
-    this.bossMasks[1][3] = 1;
+    this.frameTransforms[1][3][0] = 5;
+    this.animLengths[1][3] = 1;
+    this.animFrameDelay[1][3] = 1;
     this.animFrames[1][2][0] = 2;
-    this.frameTypes[1][2][0] = 0;
-    this.bossFrames[1][2] = 1;
-    this.bossMasks[1][2] = 1;
+    this.frameTransforms[1][2][0] = 0;
+    this.animLengths[1][2] = 1;
+    this.animFrameDelay[1][2] = 1;
     this.animFrames[2][0][0] = 0;
-    this.frameTypes[2][0][0] = 0;
+    this.frameTransforms[2][0][0] = 0;
     this.animFrames[2][0][1] = 1;
-    this.frameTypes[2][0][1] = 0;
-    this.bossFrames[2][0] = 2;
-    this.bossMasks[2][0] = 1;
+    this.frameTransforms[2][0][1] = 0;
+    this.animLengths[2][0] = 2;
+    this.animFrameDelay[2][0] = 1;
     this.animFrames[2][1][0] = 2;
-    this.frameTypes[2][1][0] = 0;
+    this.frameTransforms[2][1][0] = 0;
     this.animFrames[2][1][1] = 3;
-    this.frameTypes[2][1][1] = 0;
-    this.bossFrames[2][1] = 2;
-    this.bossMasks[2][1] = 1;
+    this.frameTransforms[2][1][1] = 0;
+    this.animLengths[2][1] = 2;
+    this.animFrameDelay[2][1] = 1;
     this.animFrames[2][3][0] = 4;
-    this.frameTypes[2][3][0] = 5;
+    this.frameTransforms[2][3][0] = 5;
     this.animFrames[2][3][1] = 5;
-    this.frameTypes[2][3][1] = 5;
-    this.bossFrames[2][3] = 2;
-    this.bossMasks[2][3] = 1;
+    this.frameTransforms[2][3][1] = 5;
+    this.animLengths[2][3] = 2;
+    this.animFrameDelay[2][3] = 1;
     this.animFrames[2][2][0] = 5;
-    this.frameTypes[2][2][0] = 0;
+    this.frameTransforms[2][2][0] = 0;
     this.animFrames[2][2][1] = 4;
-    this.frameTypes[2][2][1] = 0;
-    this.bossFrames[2][2] = 2;
-    this.bossMasks[2][2] = 1;
+    this.frameTransforms[2][2][1] = 0;
+    this.animLengths[2][2] = 2;
+    this.animFrameDelay[2][2] = 1;
     this.animFrames[3][0][0] = 2;
-    this.frameTypes[3][0][0] = 0;
+    this.frameTransforms[3][0][0] = 0;
     this.animFrames[3][0][1] = 3;
-    this.frameTypes[3][0][1] = 0;
-    this.bossFrames[3][0] = 2;
-    this.bossMasks[3][0] = 1;
+    this.frameTransforms[3][0][1] = 0;
+    this.animLengths[3][0] = 2;
+    this.animFrameDelay[3][0] = 1;
     this.animFrames[3][1][0] = 4;
-    this.frameTypes[3][1][0] = 0;
+    this.frameTransforms[3][1][0] = 0;
     this.animFrames[3][1][1] = 5;
-    this.frameTypes[3][1][1] = 0;
-    this.bossFrames[3][1] = 2;
-    this.bossMasks[3][1] = 1;
+    this.frameTransforms[3][1][1] = 0;
+    this.animLengths[3][1] = 2;
+    this.animFrameDelay[3][1] = 1;
     this.animFrames[3][3][0] = 1;
-    this.frameTypes[3][3][0] = 5;
+    this.frameTransforms[3][3][0] = 5;
     this.animFrames[3][3][1] = 0;
-    this.frameTypes[3][3][1] = 5;
-    this.bossFrames[3][3] = 2;
-    this.bossMasks[3][3] = 1;
+    this.frameTransforms[3][3][1] = 5;
+    this.animLengths[3][3] = 2;
+    this.animFrameDelay[3][3] = 1;
     this.animFrames[3][2][0] = 0;
-    this.frameTypes[3][2][0] = 0;
+    this.frameTransforms[3][2][0] = 0;
     this.animFrames[3][2][1] = 1;
-    this.frameTypes[3][2][1] = 0;
-    this.bossFrames[3][2] = 2;
-    this.bossMasks[3][2] = 1;
+    this.frameTransforms[3][2][1] = 0;
+    this.animLengths[3][2] = 2;
+    this.animFrameDelay[3][2] = 1;
     this.animFrames[4][0][0] = 0;
-    this.frameTypes[4][0][0] = 0;
+    this.frameTransforms[4][0][0] = 0;
     this.animFrames[4][0][1] = 1;
-    this.frameTypes[4][0][1] = 0;
+    this.frameTransforms[4][0][1] = 0;
     this.animFrames[4][0][2] = 1;
-    this.frameTypes[4][0][2] = 0;
-    this.bossFrames[4][0] = 3;
-    this.bossMasks[4][0] = 4;
+    this.frameTransforms[4][0][2] = 0;
+    this.animLengths[4][0] = 3;
+    this.animFrameDelay[4][0] = 4;
     this.animFrames[4][1][0] = 0;
-    this.frameTypes[4][1][0] = 0;
+    this.frameTransforms[4][1][0] = 0;
     this.animFrames[4][1][1] = 1;
-    this.frameTypes[4][1][1] = 0;
+    this.frameTransforms[4][1][1] = 0;
     this.animFrames[4][1][2] = 1;
-    this.frameTypes[4][1][2] = 0;
-    this.bossFrames[4][1] = 3;
-    this.bossMasks[4][1] = 4;
+    this.frameTransforms[4][1][2] = 0;
+    this.animLengths[4][1] = 3;
+    this.animFrameDelay[4][1] = 4;
     this.animFrames[4][3][0] = 0;
-    this.frameTypes[4][3][0] = 0;
+    this.frameTransforms[4][3][0] = 0;
     this.animFrames[4][3][1] = 1;
-    this.frameTypes[4][3][1] = 0;
+    this.frameTransforms[4][3][1] = 0;
     this.animFrames[4][3][2] = 1;
-    this.frameTypes[4][3][2] = 0;
-    this.bossFrames[4][3] = 3;
-    this.bossMasks[4][3] = 4;
+    this.frameTransforms[4][3][2] = 0;
+    this.animLengths[4][3] = 3;
+    this.animFrameDelay[4][3] = 4;
     // Sprite 4 reverses the usual marking: its row 2 carries type 5 and its row 3 stays at 0.
     this.animFrames[4][2][0] = 0;
-    this.frameTypes[4][2][0] = 5;
+    this.frameTransforms[4][2][0] = 5;
     this.animFrames[4][2][1] = 1;
-    this.frameTypes[4][2][1] = 5;
+    this.frameTransforms[4][2][1] = 5;
     this.animFrames[4][2][2] = 1;
-    this.frameTypes[4][2][2] = 5;
-    this.bossFrames[4][2] = 3;
-    this.bossMasks[4][2] = 4;
+    this.frameTransforms[4][2][2] = 5;
+    this.animLengths[4][2] = 3;
+    this.animFrameDelay[4][2] = 4;
     this.animFrames[5][0][0] = 0;
-    this.frameTypes[5][0][0] = 0;
+    this.frameTransforms[5][0][0] = 0;
     this.animFrames[5][0][1] = 1;
-    this.frameTypes[5][0][1] = 0;
-    this.bossFrames[5][0] = 2;
-    this.bossMasks[5][0] = 4;
+    this.frameTransforms[5][0][1] = 0;
+    this.animLengths[5][0] = 2;
+    this.animFrameDelay[5][0] = 4;
     this.animFrames[5][1][0] = 4;
-    this.frameTypes[5][1][0] = 0;
+    this.frameTransforms[5][1][0] = 0;
     this.animFrames[5][1][1] = 5;
-    this.frameTypes[5][1][1] = 0;
-    this.bossFrames[5][1] = 2;
-    this.bossMasks[5][1] = 4;
+    this.frameTransforms[5][1][1] = 0;
+    this.animLengths[5][1] = 2;
+    this.animFrameDelay[5][1] = 4;
     this.animFrames[5][3][0] = 2;
-    this.frameTypes[5][3][0] = 5;
+    this.frameTransforms[5][3][0] = 5;
     this.animFrames[5][3][1] = 3;
-    this.frameTypes[5][3][1] = 5;
-    this.bossFrames[5][3] = 2;
-    this.bossMasks[5][3] = 4;
+    this.frameTransforms[5][3][1] = 5;
+    this.animLengths[5][3] = 2;
+    this.animFrameDelay[5][3] = 4;
     this.animFrames[5][2][0] = 2;
-    this.frameTypes[5][2][0] = 0;
+    this.frameTransforms[5][2][0] = 0;
     this.animFrames[5][2][1] = 3;
-    this.frameTypes[5][2][1] = 0;
-    this.bossFrames[5][2] = 2;
-    this.bossMasks[5][2] = 4;
+    this.frameTransforms[5][2][1] = 0;
+    this.animLengths[5][2] = 2;
+    this.animFrameDelay[5][2] = 4;
     this.animFrames[6][0][0] = 0;
-    this.frameTypes[6][0][0] = 0;
+    this.frameTransforms[6][0][0] = 0;
     this.animFrames[6][0][1] = 0;
-    this.frameTypes[6][0][1] = 0;
+    this.frameTransforms[6][0][1] = 0;
     this.animFrames[6][0][2] = 1;
-    this.frameTypes[6][0][2] = 0;
+    this.frameTransforms[6][0][2] = 0;
     this.animFrames[6][0][3] = 1;
-    this.frameTypes[6][0][3] = 0;
-    this.bossFrames[6][0] = 4;
-    this.bossMasks[6][0] = 1;
+    this.frameTransforms[6][0][3] = 0;
+    this.animLengths[6][0] = 4;
+    this.animFrameDelay[6][0] = 1;
     this.animFrames[6][1][0] = 2;
-    this.frameTypes[6][1][0] = 0;
+    this.frameTransforms[6][1][0] = 0;
     this.animFrames[6][1][1] = 2;
-    this.frameTypes[6][1][1] = 0;
+    this.frameTransforms[6][1][1] = 0;
     this.animFrames[6][1][2] = 3;
-    this.frameTypes[6][1][2] = 0;
+    this.frameTransforms[6][1][2] = 0;
     this.animFrames[6][1][3] = 3;
-    this.frameTypes[6][1][3] = 0;
-    this.bossFrames[6][1] = 4;
-    this.bossMasks[6][1] = 1;
+    this.frameTransforms[6][1][3] = 0;
+    this.animLengths[6][1] = 4;
+    this.animFrameDelay[6][1] = 1;
     this.animFrames[6][3][0] = 5;
-    this.frameTypes[6][3][0] = 5;
+    this.frameTransforms[6][3][0] = 5;
     this.animFrames[6][3][1] = 5;
-    this.frameTypes[6][3][1] = 5;
+    this.frameTransforms[6][3][1] = 5;
     this.animFrames[6][3][2] = 4;
-    this.frameTypes[6][3][2] = 5;
+    this.frameTransforms[6][3][2] = 5;
     this.animFrames[6][3][3] = 4;
-    this.frameTypes[6][3][3] = 5;
-    this.bossFrames[6][3] = 4;
-    this.bossMasks[6][3] = 1;
+    this.frameTransforms[6][3][3] = 5;
+    this.animLengths[6][3] = 4;
+    this.animFrameDelay[6][3] = 1;
     this.animFrames[6][2][0] = 4;
-    this.frameTypes[6][2][0] = 0;
+    this.frameTransforms[6][2][0] = 0;
     this.animFrames[6][2][1] = 4;
-    this.frameTypes[6][2][1] = 0;
+    this.frameTransforms[6][2][1] = 0;
     this.animFrames[6][2][2] = 5;
-    this.frameTypes[6][2][2] = 0;
+    this.frameTransforms[6][2][2] = 0;
     this.animFrames[6][2][3] = 5;
-    this.frameTypes[6][2][3] = 0;
-    this.bossFrames[6][2] = 4;
-    this.bossMasks[6][2] = 1;
+    this.frameTransforms[6][2][3] = 0;
+    this.animLengths[6][2] = 4;
+    this.animFrameDelay[6][2] = 1;
     // Sprite 7 uses the same two frames in all four directions, with mask 8 on each.
     this.animFrames[7][1][0] = 0;
-    this.frameTypes[7][1][0] = 0;
+    this.frameTransforms[7][1][0] = 0;
     this.animFrames[7][1][1] = 1;
-    this.frameTypes[7][1][1] = 0;
-    this.bossFrames[7][1] = 2;
-    this.bossMasks[7][1] = 8;
+    this.frameTransforms[7][1][1] = 0;
+    this.animLengths[7][1] = 2;
+    this.animFrameDelay[7][1] = 8;
     this.animFrames[7][0][0] = 0;
-    this.frameTypes[7][0][0] = 0;
+    this.frameTransforms[7][0][0] = 0;
     this.animFrames[7][0][1] = 1;
-    this.frameTypes[7][0][1] = 0;
-    this.bossFrames[7][0] = 2;
-    this.bossMasks[7][0] = 8;
+    this.frameTransforms[7][0][1] = 0;
+    this.animLengths[7][0] = 2;
+    this.animFrameDelay[7][0] = 8;
     this.animFrames[7][3][0] = 0;
-    this.frameTypes[7][3][0] = 0;
+    this.frameTransforms[7][3][0] = 0;
     this.animFrames[7][3][1] = 1;
-    this.frameTypes[7][3][1] = 0;
-    this.bossFrames[7][3] = 2;
-    this.bossMasks[7][3] = 8;
+    this.frameTransforms[7][3][1] = 0;
+    this.animLengths[7][3] = 2;
+    this.animFrameDelay[7][3] = 8;
     this.animFrames[7][2][0] = 0;
-    this.frameTypes[7][2][0] = 0;
+    this.frameTransforms[7][2][0] = 0;
     this.animFrames[7][2][1] = 1;
-    this.frameTypes[7][2][1] = 0;
-    this.bossFrames[7][2] = 2;
-    this.bossMasks[7][2] = 8;
+    this.frameTransforms[7][2][1] = 0;
+    this.animLengths[7][2] = 2;
+    this.animFrameDelay[7][2] = 8;
     loadLayout();
     SplashScreen.progress += 10;
 
-    // This is set last, after every instance field is initialized, so it only changes the cameraY
+    // This is set last, after every instance field is initialized, so it only changes the fadeTicks
     // of screens created afterwards.
     originY = -8;
   }
@@ -861,45 +861,45 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // The cast to byte wraps values above 127, for example 130 becomes -126, which fails the
         // levelStart lookup below.
         levelIndex=(byte)level_num;
-        level2 = LevelData.levelStart[levelIndex];
-        nextIndex=level2;
-        lastLevel=level2;
+        currentRoom = LevelData.levelStart[levelIndex];
+        nextRoom=currentRoom;
+        previousRoom=currentRoom;
         // find the start tile (125) of the room
         for (byte y=0; y<9; ++y)
             for (byte x=0; x<11; ++x)
-                if (animFrames2[LevelData.layerIndex[level2]][y][x]==125)
+                if (roomLayouts[LevelData.layerIndex[currentRoom]][y][x]==125)
                 {
                     // break leaves only the x loop, so a 125 found on a later row replaces an
-                    // earlier match. If no 125 exists, cameraMode and shakeAmount keep their
+                    // earlier match. If no 125 exists, startCellX and startCellY keep their
                     // previous values.
-                    cameraMode=y;
-                    shakeAmount=x;
+                    startCellX=y;
+                    startCellY=x;
                     break;
                 }
-        isJumping=false;
-        // health2, facing2 and ammo keep the room and start cell, which resetLevel restores when
-        // isJumping is set.
-        health2=level2;
-        facing2=cameraMode;
-        ammo=shakeAmount;
+        respawnPending=false;
+        // respawnRoom, respawnCellX and respawnCellY keep the room and start cell, which resetLevel restores when
+        // respawnPending is set.
+        respawnRoom=currentRoom;
+        respawnCellX=startCellX;
+        respawnCellY=startCellY;
         difficulty2=main.difficulty;
-        // Bit 0x40 of the level flags selects mode 1, which starts with an empty bulletFrames
+        // Bit 0x40 of the level flags selects mode 1, which starts with an empty cellVisibility
         // grid. Other levels go through markShape instead.
-        if ((LevelData.levelFlags[level2] & 0x40)>0)
+        if ((LevelData.levelFlags[currentRoom] & 0x40)>0)
         {
             gameMode=1;
             markOccupied(0,0,9,11);
             for (int y=0;y<9;++y)
                 for (int x=0;x<11;++x)
-                    bulletFrames[y][x]=0;
+                    cellVisibility[y][x]=0;
         }
         else
         {
             gameMode=0;
             markShape(0,0,9,11,false,false);
         }
-        difficulty=LevelData.levelDifficulty[level2];
-        baseSpeed=LevelData.levelDifficulty[level2];
+        difficulty=LevelData.levelDifficulty[currentRoom];
+        nextRoomTileSet=LevelData.levelDifficulty[currentRoom];
         redraw = true;
         clearOnNextUpdate = false;
         attackDirection = (byte)startDir;
@@ -924,58 +924,58 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             bubbleLift[idx] = 0;
         }
         // Runs after the start cell is known and before actors are placed on it.
-        loadLevelGrid(level2);
+        loadLevelGrid(currentRoom);
         lives = 5;
         dead = false;
-        cellX[playerIndex] = destCellX[playerIndex] = cameraMode;
-        cellY[playerIndex] = destCellY[playerIndex] = shakeAmount;
-        actorOffsetX[playerIndex] = 1;
-        actorOffsetY[playerIndex] = 0;
+        cellX[playerIndex] = destCellX[playerIndex] = startCellX;
+        cellY[playerIndex] = destCellY[playerIndex] = startCellY;
+        animStep[playerIndex] = 1;
+        animTick[playerIndex] = 0;
         actionState[playerIndex] = 1;
         actorFlags[playerIndex] = 2;
         offsetX[playerIndex] = offsetY[playerIndex] = 0;
-        actorTargetX[playerIndex] = actorTargetY[playerIndex] = 1;
+        prevOffsetX[playerIndex] = prevOffsetY[playerIndex] = 1;
         actorPhase[playerIndex] = 0;
-        actorSpeed[playerIndex] = actorGroup[playerIndex] =
-                actorHeight[playerIndex] = 0;
+        invisibleTicks[playerIndex] = actorGroup[playerIndex] =
+                shieldTicks[playerIndex] = 0;
         actorFrame[playerIndex] = 0;
         money = startMoney;
         score2 = money;
         actorWidth[playerIndex] = actorActive[playerIndex] =
                 spriteType[playerIndex] = 0;
-        frameIndex[playerIndex] = 1;
-        bossHp = 0;
-        if (this.difficulty2 == 0) bossHp |= (short)0x2;
+        drawFlags[playerIndex] = 1;
+        itemBits = 0;
+        if (this.difficulty2 == 0) itemBits |= (short)0x2;
         // Runs after the player setup, so every slot below bossTimer is overwritten; the
         // player's slot lies above them and is kept.
         for (byte a=0; a<bossTimer; ++a)
         {
-            cellX[a] = destCellX[a] = cameraMode;
-            cellY[a] = destCellY[a] = shakeAmount;
-            actorOffsetX[a] = 0;
-            actorOffsetY[a] = 0;
+            cellX[a] = destCellX[a] = startCellX;
+            cellY[a] = destCellY[a] = startCellY;
+            animStep[a] = 0;
+            animTick[a] = 0;
             actionState[a] = 1;
             actorFlags[a] = 2;
-            offsetX[a] = actorTargetX[a] = 256;
-            offsetY[a] = actorTargetY[a] = 0;
+            offsetX[a] = prevOffsetX[a] = 256;
+            offsetY[a] = prevOffsetY[a] = 0;
             actorPhase[a] = 0;
-            actorSpeed[a] = actorGroup[a] =
-                    actorHeight[a] = 0;
+            invisibleTicks[a] = actorGroup[a] =
+                    shieldTicks[a] = 0;
             actorFrame[a] = 0;
             actorWidth[a] = actorActive[a] = 0;
             spriteType[a] = -1;
         }
-        cellX[extraIndex] = destCellX[extraIndex] = cameraMode;
-        cellY[extraIndex] = destCellY[extraIndex] = shakeAmount;
-        actorOffsetX[extraIndex] = 0;
-        actorOffsetY[extraIndex] = 0;
+        cellX[extraIndex] = destCellX[extraIndex] = startCellX;
+        cellY[extraIndex] = destCellY[extraIndex] = startCellY;
+        animStep[extraIndex] = 0;
+        animTick[extraIndex] = 0;
         actionState[extraIndex] = 1;
         actorFlags[extraIndex] = 2;
-        offsetX[extraIndex] = actorTargetX[extraIndex] = 256;
-        offsetY[extraIndex] = actorTargetY[extraIndex] = 0;
+        offsetX[extraIndex] = prevOffsetX[extraIndex] = 256;
+        offsetY[extraIndex] = prevOffsetY[extraIndex] = 0;
         actorPhase[extraIndex] = 0;
-        actorSpeed[extraIndex] = actorGroup[extraIndex] =
-                actorHeight[extraIndex] = 0;
+        invisibleTicks[extraIndex] = actorGroup[extraIndex] =
+                shieldTicks[extraIndex] = 0;
         actorFrame[extraIndex] = 0;
         actorWidth[extraIndex] = actorActive[extraIndex] = 0;
         spriteType[extraIndex] = -1;
@@ -1027,7 +1027,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             for (int room=0; room<190; ++room)
                 for (int y=0; y<9; ++y)
                     for (int x=0; x<11; ++x)
-                        animFrames2[room][y][x] = (byte)(is.read() - 32);
+                        roomLayouts[room][y][x] = (byte)(is.read() - 32);
         } catch(IOException ignore) {}
         try { is.close(); } catch(IOException ignore) {}
         is = null;
@@ -1035,52 +1035,52 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     }
     /**
      * Restarts the current level without touching lives, cellFlags2 or the intro state. When
-     * isJumping is set it restarts at the room and cell saved in health2, facing2 and ammo,
+     * respawnPending is set it restarts at the room and cell saved in respawnRoom, respawnCellX and respawnCellY,
      * instead of the level start.
      */
     public final void resetLevel(int idx,int level_num,int startDir,int startMoney)
     {
         levelIndex=(byte)level_num;
-        level2 = LevelData.levelStart[levelIndex];
-        nextIndex=level2;
-        lastLevel=level2;
+        currentRoom = LevelData.levelStart[levelIndex];
+        nextRoom=currentRoom;
+        previousRoom=currentRoom;
         // find the start tile (125) of the room
         for (byte y=0; y<9; ++y)
             for (byte x=0; x<11; ++x)
-                if (animFrames2[LevelData.layerIndex[level2]][y][x]==125)
+                if (roomLayouts[LevelData.layerIndex[currentRoom]][y][x]==125)
                 {
-                    cameraMode=y;
-                    shakeAmount=x;
+                    startCellX=y;
+                    startCellY=x;
                     break;
                 }
         // The start-tile scan above still runs, but this saved room and cell override it.
-        if (isJumping)
+        if (respawnPending)
         {
-            level2=nextIndex=lastLevel=health2;
-            cameraMode=facing2;
-            shakeAmount=ammo;
+            currentRoom=nextRoom=previousRoom=respawnRoom;
+            startCellX=respawnCellX;
+            startCellY=respawnCellY;
         }
         else
         {
-            health2=level2;
-            facing2=cameraMode;
-            ammo=shakeAmount;
+            respawnRoom=currentRoom;
+            respawnCellX=startCellX;
+            respawnCellY=startCellY;
         }
-        if ((LevelData.levelFlags[level2] & 0x40)>0)
+        if ((LevelData.levelFlags[currentRoom] & 0x40)>0)
         {
             gameMode=1;
             markOccupied(0,0,9,11);
             for (int y=0;y<9;++y)
                 for (int x=0;x<11;++x)
-                    bulletFrames[y][x]=0;
+                    cellVisibility[y][x]=0;
         }
         else
         {
             gameMode=0;
             markShape(0,0,9,11,false,false);
         }
-        difficulty=LevelData.levelDifficulty[level2];
-        baseSpeed=LevelData.levelDifficulty[level2];
+        difficulty=LevelData.levelDifficulty[currentRoom];
+        nextRoomTileSet=LevelData.levelDifficulty[currentRoom];
         redraw = true;
         clearOnNextUpdate = false;
         attackDirection = (byte)startDir;
@@ -1099,52 +1099,52 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             effectTargets[idx] = -1;
             bubbleLift[idx] = 0;
         }
-        loadLevelGrid(level2);
-        cellX[playerIndex] = destCellX[playerIndex] = cameraMode;
-        cellY[playerIndex] = destCellY[playerIndex] = shakeAmount;
-        actorOffsetX[playerIndex] = 1;
-        actorOffsetY[playerIndex] = 0;
+        loadLevelGrid(currentRoom);
+        cellX[playerIndex] = destCellX[playerIndex] = startCellX;
+        cellY[playerIndex] = destCellY[playerIndex] = startCellY;
+        animStep[playerIndex] = 1;
+        animTick[playerIndex] = 0;
         actionState[playerIndex] = 1;
         actorFlags[playerIndex] = 2;
         offsetX[playerIndex] = offsetY[playerIndex] = 0;
-        actorTargetX[playerIndex] = actorTargetY[playerIndex] = 1;
+        prevOffsetX[playerIndex] = prevOffsetY[playerIndex] = 1;
         actorPhase[playerIndex] = 0;
-        actorSpeed[playerIndex] = actorGroup[playerIndex] =
-                actorHeight[playerIndex] = 0;
+        invisibleTicks[playerIndex] = actorGroup[playerIndex] =
+                shieldTicks[playerIndex] = 0;
         actorFrame[playerIndex] = 0;
         money = startMoney;
         score2 = money;
         actorWidth[playerIndex] = actorActive[playerIndex] =
                 spriteType[playerIndex] = 0;
-        frameIndex[playerIndex] = 1;
+        drawFlags[playerIndex] = 1;
         for (byte a=0; a<bossTimer; ++a)
         {
-            cellX[a] = destCellX[a] = cameraMode;
-            cellY[a] = destCellY[a] = shakeAmount;
-            actorOffsetX[a] = 0;
-            actorOffsetY[a] = 0;
+            cellX[a] = destCellX[a] = startCellX;
+            cellY[a] = destCellY[a] = startCellY;
+            animStep[a] = 0;
+            animTick[a] = 0;
             actionState[a] = 1;
             actorFlags[a] = 2;
-            offsetX[a] = actorTargetX[a] = 256;
-            offsetY[a] = actorTargetY[a] = 0;
+            offsetX[a] = prevOffsetX[a] = 256;
+            offsetY[a] = prevOffsetY[a] = 0;
             actorPhase[a] = 0;
-            actorSpeed[a] = actorGroup[a] =
-                    actorHeight[a] = 0;
+            invisibleTicks[a] = actorGroup[a] =
+                    shieldTicks[a] = 0;
             actorFrame[a] = 0;
             actorWidth[a] = actorActive[a] = 0;
             spriteType[a] = -1;
         }
-        cellX[extraIndex] = destCellX[extraIndex] = cameraMode;
-        cellY[extraIndex] = destCellY[extraIndex] = shakeAmount;
-        actorOffsetX[extraIndex] = 0;
-        actorOffsetY[extraIndex] = 0;
+        cellX[extraIndex] = destCellX[extraIndex] = startCellX;
+        cellY[extraIndex] = destCellY[extraIndex] = startCellY;
+        animStep[extraIndex] = 0;
+        animTick[extraIndex] = 0;
         actionState[extraIndex] = 1;
         actorFlags[extraIndex] = 2;
-        offsetX[extraIndex] = actorTargetX[extraIndex] = 256;
-        offsetY[extraIndex] = actorTargetY[extraIndex] = 0;
+        offsetX[extraIndex] = prevOffsetX[extraIndex] = 256;
+        offsetY[extraIndex] = prevOffsetY[extraIndex] = 0;
         actorPhase[extraIndex] = 0;
-        actorSpeed[extraIndex] = actorGroup[extraIndex] =
-                actorHeight[extraIndex] = 0;
+        invisibleTicks[extraIndex] = actorGroup[extraIndex] =
+                shieldTicks[extraIndex] = 0;
         actorFrame[extraIndex] = 0;
         actorWidth[extraIndex] = actorActive[extraIndex] = 0;
         spriteType[extraIndex] = -1;
@@ -1162,19 +1162,19 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // On a jump restart, forcedAction is set for one updateMoves call from the edge the player
         // stands on: row 0 gives -4, row 8 gives -3, column 0 gives -2, column 10 gives -1.
         // Otherwise the player's action and offsets are reset instead.
-        if (isJumping)
+        if (respawnPending)
         {
             idx=forcedAction;
-            isJumping=false;
-            if (cameraMode==0) forcedAction =-4;
-            else if (cameraMode==8) forcedAction =-3;
-            else if (shakeAmount==0) forcedAction =-2;
-            else if (shakeAmount==10) forcedAction =-1;
+            respawnPending=false;
+            if (startCellX==0) forcedAction =-4;
+            else if (startCellX==8) forcedAction =-3;
+            else if (startCellY==0) forcedAction =-2;
+            else if (startCellY==10) forcedAction =-1;
             else {
                 redraw = true;
                 actionState[playerIndex] = 1;
                 actorFlags[playerIndex] = 2;
-                actorOffsetX[playerIndex] = actorOffsetY[playerIndex] = 0;
+                animStep[playerIndex] = animTick[playerIndex] = 0;
             }
             updateMoves();
             // Puts back the forcedAction that was in place before the jump handling.
@@ -1228,7 +1228,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             markOccupied(0, 0, 9, 11);
             for (byte iVar1 = 0; iVar1 < 9; iVar1++) {
                 for (byte t = 0; t < 11; t++) {
-                    bulletFrames[iVar1][t] = 0;
+                    cellVisibility[iVar1][t] = 0;
                 }
             }
         } else {
@@ -1248,7 +1248,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // Reversing either loop changes which optional tile each bit controls.
         for (byte iVar1 = 8; iVar1 >= 0; iVar1--) {
             for (byte t = 10; t >= 0; t--) {
-                byte b = animFrames2[LevelData.layerIndex[i]][iVar1][t];
+                byte b = roomLayouts[LevelData.layerIndex[i]][iVar1][t];
                 // Tile ids -99..-90 are replaced from the piece table
                 if (b >= -99 && b <= -90) {
                     // b + 99 selects entry 0..9 of the row chosen by effectCounter. The result is
@@ -1282,7 +1282,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                             // and the 0x16 is not overwritten. A 0x2f neighbour restores t, so
                             // that cell is still scanned and takes its own mask bit.
                             t--;
-                            b = animFrames2[LevelData.layerIndex[i]][iVar1][t];
+                            b = roomLayouts[LevelData.layerIndex[i]][iVar1][t];
                             if (b == 0x2f) {
                                 t++;
                             } else if (b == 0x2e) {
@@ -1307,8 +1307,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     while (iVar2 < 20) {
                         if (effectKind[iVar2] == -1) {
                             effectKind[iVar2] = 100;
-                            effectRow[iVar2] = (byte) iVar1;
-                            effectCol[iVar2] = (byte) t;
+                            effectCellX[iVar2] = (byte) iVar1;
+                            effectCellY[iVar2] = (byte) t;
                             // Ids in each of these four groups step by 4, so (b + 128) / 4 + 2
                             // gives frames 2..5: -128 gives 2, -124 gives 3, -120 gives 4 and -116
                             // gives 5. Slots are searched from 0 up. When all 20 are taken the
@@ -1325,8 +1325,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     while (iVar2 < 20) {
                         if (effectKind[iVar2] == -1) {
                             effectKind[iVar2] = 101;
-                            effectRow[iVar2] = (byte) iVar1;
-                            effectCol[iVar2] = (byte) t;
+                            effectCellX[iVar2] = (byte) iVar1;
+                            effectCellY[iVar2] = (byte) t;
                             // Integer division drops the +1 offset: -127 gives 1 / 4 + 2 = 2, and
                             // -115 gives 13 / 4 + 2 = 5.
                             effectFrame[iVar2] = (byte) ((b + 128) / 4 + 2);
@@ -1341,8 +1341,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     while (iVar2 < 20) {
                         if (effectKind[iVar2] == -1) {
                             effectKind[iVar2] = 99;
-                            effectRow[iVar2] = (byte) iVar1;
-                            effectCol[iVar2] = (byte) t;
+                            effectCellX[iVar2] = (byte) iVar1;
+                            effectCellY[iVar2] = (byte) t;
                             effectFrame[iVar2] = (byte) ((b + 128) / 4 + 2);
                             effectTimer[iVar2] = scaleSlot(effectFrame[iVar2]);
                             break;
@@ -1355,8 +1355,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     while (iVar2 < 20) {
                         if (effectKind[iVar2] == -1) {
                             effectKind[iVar2] = 102;
-                            effectRow[iVar2] = (byte) iVar1;
-                            effectCol[iVar2] = (byte) t;
+                            effectCellX[iVar2] = (byte) iVar1;
+                            effectCellY[iVar2] = (byte) t;
                             effectFrame[iVar2] = (byte) ((b + 128) / 4 + 2);
                             effectTimer[iVar2] = scaleSlot(effectFrame[iVar2]);
                             break;
@@ -1382,8 +1382,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                             } else {
                                 effectKind[iVar2] = 0;
                             }
-                            effectRow[iVar2] = (byte) iVar1;
-                            effectCol[iVar2] = (byte) t;
+                            effectCellX[iVar2] = (byte) iVar1;
+                            effectCellY[iVar2] = (byte) t;
                             effectFrame[iVar2] = 0;
                             effectTimer[iVar2] = 3;
                             break;
@@ -1395,8 +1395,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     while (iVar2 >= 0) {
                         if (effectKind[iVar2] == -1) {
                             effectKind[iVar2] = 103;
-                            effectRow[iVar2] = (byte) iVar1;
-                            effectCol[iVar2] = (byte) t;
+                            effectCellX[iVar2] = (byte) iVar1;
+                            effectCellY[iVar2] = (byte) t;
                             // The frame is the offset within 0x59..0x5e, so 0..5. The tile keeps
                             // the raw id.
                             effectFrame[iVar2] = (byte) (b - 89);
@@ -1422,7 +1422,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                             // skips it. None of those ids consumes a mask bit, so bit numbering is
                             // unchanged.
                             t--;
-                            b = animFrames2[LevelData.layerIndex[i]][iVar1][t];
+                            b = roomLayouts[LevelData.layerIndex[i]][iVar1][t];
                             if (b == 10 || b == 0xf || b == 0x15 || b == 0x1e || b == 0x1f) {
                                 tileMap[iVar1][t] = 0x16;
                             } else {
@@ -1539,29 +1539,29 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         switch(choice)
         {
             case 0:
-            this.cameraZoom = 6;
-            this.nextIndex = LevelData.levelSlots[this.level2][0];
+            this.entryEdge = 6;
+            this.nextRoom = LevelData.levelSlots[this.currentRoom][0];
             break;
 
             case 1:
-            this.cameraZoom = 1;
-            this.nextIndex = LevelData.levelSlots[this.level2][1];
+            this.entryEdge = 1;
+            this.nextRoom = LevelData.levelSlots[this.currentRoom][1];
             break;
 
             case 2:
-            this.cameraZoom = 2;
-            this.nextIndex = LevelData.levelSlots[this.level2][2];
+            this.entryEdge = 2;
+            this.nextRoom = LevelData.levelSlots[this.currentRoom][2];
             break;
 
             case 3:
-            this.cameraZoom = 5;
-            this.nextIndex = LevelData.levelSlots[this.level2][3];
+            this.entryEdge = 5;
+            this.nextRoom = LevelData.levelSlots[this.currentRoom][3];
             break;
         }
 
-        // With no linked slot (-1) the method returns here, after cameraZoom has already been set.
-        // A choice outside 0..3 keeps the previous nextIndex and cameraZoom.
-        if (this.nextIndex == -1) {
+        // With no linked slot (-1) the method returns here, after entryEdge has already been set.
+        // A choice outside 0..3 keeps the previous nextRoom and entryEdge.
+        if (this.nextRoom == -1) {
           return;
         }
         if (this.gameState == 0x15) {
@@ -1574,7 +1574,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // spriteType/cellX/cellY and the current ones are saved, so one slot of actor history is
         // kept. A spriteType of -2 is saved as -1. Entries bossTimer down to 0 are covered, so the
         // arrays need bossTimer + 1 entries.
-        if (this.lastLevel == this.nextIndex) {
+        if (this.previousRoom == this.nextRoom) {
           byte bVar1;
           for (int i = (int) this.bossTimer; i >= 0; i = i + -1) {
             bVar1 = this.cellOwner[i];
@@ -1587,22 +1587,22 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             this.cellKind[i] = (byte) this.cellX[i];
             this.cellX[i] = (byte) bVar1;
             // destCellX and destCellY mirror the restored cellX and cellY. Motion state is
-            // reset, with offsetX and actorTargetX at 256.
+            // reset, with offsetX and prevOffsetX at 256.
             destCellX[i] = (byte) this.cellX[i];
             bVar1 = this.cellFlag[i];
             this.cellFlag[i] = (byte) this.cellY[i];
             this.cellY[i] = (byte) bVar1;
             destCellY[i] = (byte) this.cellY[i];
-            this.actorLayer[i] = 1;
-            this.actorOffsetY[i] = 0;
-            this.actorOffsetX[i] = 0;
+            this.stunTicks[i] = 1;
+            this.animTick[i] = 0;
+            this.animStep[i] = 0;
             this.actionState[i] = 1;
-            this.actorTargetX[i] = 256;
+            this.prevOffsetX[i] = 256;
             this.offsetX[i] = 256;
-            this.actorTargetY[i] = 0;
+            this.prevOffsetY[i] = 0;
             this.offsetY[i] = 0;
             this.actorPhase[i] = 0;
-            this.actorSpeed[i] = 0;
+            this.invisibleTicks[i] = 0;
             this.actorGroup[i] = 0;
             this.actorFrame[i] = 0;
             this.actorActive[i] = 0;
@@ -1620,14 +1620,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             this.cellFlag[i] = (byte) this.cellY[i];
           }
         }
-        // lastLevel must take level2 before level2 is overwritten; otherwise it would hold the new
+        // previousRoom must take currentRoom before currentRoom is overwritten; otherwise it would hold the new
         // slot.
-        this.lastLevel = this.level2;
-        this.level2 = this.nextIndex;
+        this.previousRoom = this.currentRoom;
+        this.currentRoom = this.nextRoom;
         for (int i = 19; i >= 0; i = i + -1) {
           this.effectKind[i] = -1;
         }
-        this.baseSpeed = LevelData.levelDifficulty[this.nextIndex];
+        this.nextRoomTileSet = LevelData.levelDifficulty[this.nextRoom];
         // In state 0x15 the move goes through resolveLinkedTile; otherwise the state becomes 0x13
         // and the new slot is built immediately.
         if (this.gameState == 0x15) {
@@ -1644,46 +1644,46 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     {
         // difficulty must be set before loadLevelGrid, which reads it to choose floor tiles and
         // the kind of 0x7e effects.
-        this.difficulty = this.baseSpeed;
-        loadLevelGrid((int)this.level2);
-        this.cameraY = 5;
-        // The cameraZoom set by selectPieceMove decides where the player is placed: 1 sets cellY
+        this.difficulty = this.nextRoomTileSet;
+        loadLevelGrid((int)this.currentRoom);
+        this.fadeTicks = 5;
+        // The entryEdge set by selectPieceMove decides where the player is placed: 1 sets cellY
         // to 0, 6 sets cellY to 10, 2 sets cellX to 0 and 5 sets cellX to 8. The other coordinate
-        // is kept. facing2 takes cellX and ammo takes cellY. Any other value leaves the player
+        // is kept. respawnCellX takes cellX and respawnCellY takes cellY. Any other value leaves the player
         // unchanged.
-        switch (this.cameraZoom)
+        switch (this.entryEdge)
         {
             case 1:
               this.offsetX[this.playerIndex] = 0;
               this.offsetY[this.playerIndex] = 0;
               this.destCellY[this.playerIndex] = 0;
               this.cellY[this.playerIndex] = 0;
-              this.facing2 = (byte) this.cellX[this.playerIndex];
-              this.ammo = 0;
+              this.respawnCellX = (byte) this.cellX[this.playerIndex];
+              this.respawnCellY = 0;
               break;
             case 2:
               this.offsetX[this.playerIndex] = 0;
               this.offsetY[this.playerIndex] = 0;
               this.destCellX[this.playerIndex] = 0;
               this.cellX[this.playerIndex] = 0;
-              this.facing2 = 0;
-              this.ammo = (byte) this.cellY[this.playerIndex];
+              this.respawnCellX = 0;
+              this.respawnCellY = (byte) this.cellY[this.playerIndex];
               break;
             case 5:
               this.offsetX[this.playerIndex] = 0;
               this.offsetY[this.playerIndex] = 0;
               this.destCellX[this.playerIndex] = 8;
               this.cellX[this.playerIndex] = 8;
-              this.facing2 = 8;
-              this.ammo = (byte) this.cellY[this.playerIndex];
+              this.respawnCellX = 8;
+              this.respawnCellY = (byte) this.cellY[this.playerIndex];
               break;
             case 6:
               this.offsetX[this.playerIndex] = 0;
               this.offsetY[this.playerIndex] = 0;
               this.destCellY[this.playerIndex] = 10;
               this.cellY[this.playerIndex] = 10;
-              this.facing2 = (byte) this.cellX[this.playerIndex];
-              this.ammo = 10;
+              this.respawnCellX = (byte) this.cellX[this.playerIndex];
+              this.respawnCellY = 10;
         }
     }
 
@@ -1696,10 +1696,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     // collectItemsAt and later updates see the previous value.
     saved = this.forcedAction;
     this.redraw = true;
-    this.health2 = this.level2;
-    // cameraZoom 1 gives -2, 2 gives -4, 5 gives -3 and 6 gives -1. Any other value runs
+    this.respawnRoom = this.currentRoom;
+    // entryEdge 1 gives -2, 2 gives -4, 5 gives -3 and 6 gives -1. Any other value runs
     // updateMoves with the saved action.
-    switch(this.cameraZoom)
+    switch(this.entryEdge)
     {
         case 1:
             this.forcedAction = -2;
@@ -1724,7 +1724,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * Moves the player from the linked tile just used to its partner tile in the level2 layout.
+     * Moves the player from the linked tile just used to its partner tile in the currentRoom layout.
      * Codes -108/-107 pair with -106/-105, searched along the player's row. Codes -112/-111 pair
      * with -110/-109, searched along the player's column. If nothing matches in that line, the
      * whole 9x11 grid is scanned from the far corner. If no partner exists anywhere, the player's
@@ -1732,16 +1732,16 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
      */
     private final void resolveLinkedTile() {
         boolean found = false;
-        // The source tile code is read from the lastLevel layout before the level2 grid is loaded.
-        cameraX = (short) animFrames2[(int)LevelData.layerIndex[lastLevel]][cellX[playerIndex]][cellY[playerIndex]];
-        difficulty = baseSpeed;
-        loadLevelGrid(level2);
-        cameraY = 5;
-        switch (cameraX) {
+        // The source tile code is read from the previousRoom layout before the currentRoom grid is loaded.
+        linkedTileCode = (short) roomLayouts[(int)LevelData.layerIndex[previousRoom]][cellX[playerIndex]][cellY[playerIndex]];
+        difficulty = nextRoomTileSet;
+        loadLevelGrid(currentRoom);
+        fadeTicks = 5;
+        switch (linkedTileCode) {
         case -108:
         case -107:
             for (int i = 8; i >= 0 && !found; i--) {
-                if ((animFrames2[(int)LevelData.layerIndex[level2]][i][cellY[playerIndex]] == -106) || (animFrames2[(int)LevelData.layerIndex[level2]][i][cellY[playerIndex]] == -105)) {
+                if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][cellY[playerIndex]] == -106) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][cellY[playerIndex]] == -105)) {
                     found = true;
                     // When the player lands on a partner tile, the sub-cell offsets are cleared,
                     // and destCellX and destCellY take copies of the new cell coordinates.
@@ -1752,7 +1752,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -106) || (animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -105)) {
+                    if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -106) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -105)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1764,7 +1764,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -106:
         case -105:
             for (int i = 8; i >= 0 && !found; i--) {
-                if ((animFrames2[(int)LevelData.layerIndex[level2]][i][cellY[playerIndex]] == -108) || (animFrames2[(int)LevelData.layerIndex[level2]][i][cellY[playerIndex]] == -107)) {
+                if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][cellY[playerIndex]] == -108) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][cellY[playerIndex]] == -107)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                     destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1773,7 +1773,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -108) || (animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -107)) {
+                    if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -108) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -107)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1785,7 +1785,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -112:
         case -111:
             for (int i = 10; i >= 0 && !found; i--) {
-                if ((animFrames2[(int)LevelData.layerIndex[level2]][cellX[playerIndex]][i] == -110) || (animFrames2[(int)LevelData.layerIndex[level2]][cellX[playerIndex]][i] == -109)) {
+                if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][cellX[playerIndex]][i] == -110) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][cellX[playerIndex]][i] == -109)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                     destCellX[playerIndex] = (cellX[playerIndex] = cellX[playerIndex]);
@@ -1794,7 +1794,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -110) || (animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -109)) {
+                    if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -110) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -109)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1806,7 +1806,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -110:
         case -109:
             for (int i = 10; i >= 0 && !found; i--) {
-                if ((animFrames2[(int)LevelData.layerIndex[level2]][cellX[playerIndex]][i] == -112) || (animFrames2[(int)LevelData.layerIndex[level2]][cellX[playerIndex]][i] == -111)) {
+                if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][cellX[playerIndex]][i] == -112) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][cellX[playerIndex]][i] == -111)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                     destCellX[playerIndex] = (cellX[playerIndex] = cellX[playerIndex]);
@@ -1815,7 +1815,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -112) || (animFrames2[(int)LevelData.layerIndex[level2]][i][j] == -111)) {
+                    if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -112) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -111)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1828,17 +1828,17 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * health2, facing2 and ammo record the level and cell the player was in before the item dialog
+     * respawnRoom, respawnCellX and respawnCellY record the level and cell the player was in before the item dialog
      * opens.
      */
     private final void selectPlayer() {
         redraw = true;
         actionState[playerIndex] = 1;
         actorFlags[playerIndex] = 2;
-        actorOffsetX[playerIndex] = (actorOffsetY[playerIndex] = 0);
-        health2 = level2;
-        facing2 = cellX[playerIndex];
-        ammo = cellY[playerIndex];
+        animStep[playerIndex] = (animTick[playerIndex] = 0);
+        respawnRoom = currentRoom;
+        respawnCellX = cellX[playerIndex];
+        respawnCellY = cellY[playerIndex];
         showItemDialog();
     }
 
@@ -1854,32 +1854,32 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             return true;
         }
 
-        // bossHp serves here as a set of key bits: tile 41 needs bit value 1, 42 needs 4, 43 needs
+        // itemBits serves here as a set of key bits: tile 41 needs bit value 1, 42 needs 4, 43 needs
         // 8, 44 needs 16 and 45 needs 32. Only the actor at playerIndex can open a door.
-        if (fromX == playerIndex && ((tileMap[toX][toY] == 41 && (bossHp & 1) > 0) || (tileMap[toX][toY] == 42 && (bossHp & 4) > 0) || (tileMap[toX][toY] == 43 && (bossHp & 8) > 0) || (tileMap[toX][toY] == 44 && (bossHp & 16) > 0) || (tileMap[toX][toY] == 45 && (bossHp & 32) > 0))) {
+        if (fromX == playerIndex && ((tileMap[toX][toY] == 41 && (itemBits & 1) > 0) || (tileMap[toX][toY] == 42 && (itemBits & 4) > 0) || (tileMap[toX][toY] == 43 && (itemBits & 8) > 0) || (tileMap[toX][toY] == 44 && (itemBits & 16) > 0) || (tileMap[toX][toY] == 45 && (itemBits & 32) > 0))) {
             switch (tileMap[toX][toY]) {
             case 41:
                 // Each mask is the complement of one key bit, so the key is used up when the door
-                // opens. For example, bossHp 45 (bits 1+4+8+32) &= -5 leaves 41. Bit value 2 is
+                // opens. For example, itemBits 45 (bits 1+4+8+32) &= -5 leaves 41. Bit value 2 is
                 // not tied to any door, and bits 64, 128 and 256 are used elsewhere.
-                bossHp &= -2;
+                itemBits &= -2;
                 break;
             case 42:
-                bossHp &= -5;
+                itemBits &= -5;
                 break;
             case 43:
-                bossHp &= -9;
+                itemBits &= -9;
                 break;
             case 44:
-                bossHp &= -17;
+                itemBits &= -17;
                 break;
             case 45:
-                bossHp &= -33;
+                itemBits &= -33;
             }
 
             tileMap[toX][toY] = 0;
             needsRedraw = true;
-            clearFlag(level2, (byte) toX, (byte) toY);
+            clearFlag(currentRoom, (byte) toX, (byte) toY);
             game.playTrack(2, false);
             return true;
         }
@@ -1918,7 +1918,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
 
         if (fromX == playerIndex && difficulty == 2 && tileMap[toX][toY] == 57 && main.gameMode == 1) {
-            if ((bossHp & 256) > 0) {
+            if ((itemBits & 256) > 0) {
                 beginLevel();
                 return false;
             }
@@ -1931,9 +1931,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         if (selectMode == 1 && tileMap[toX][toY] == 106) {
             // A tile 106 shows a message only when the cell below holds a code from -89 to -80.
             // Subtracting -89 gives a dialog index from 0 to 9, so -85 picks entry 4.
-            if (animFrames2[(int)LevelData.layerIndex[level2]][toX][toY + 1] >= -89 && animFrames2[(int)LevelData.layerIndex[level2]][toX][toY + 1] <= -80) {
-                dialogText = LevelData.dialogTexts[levelIndex][animFrames2[(int)LevelData.layerIndex[level2]][toX][toY + 1] - -89];
-                dialogSkippable = LevelData.dialogSkipFlags[levelIndex][animFrames2[(int)LevelData.layerIndex[level2]][toX][toY + 1] - -89] != 0;
+            if (roomLayouts[(int)LevelData.layerIndex[currentRoom]][toX][toY + 1] >= -89 && roomLayouts[(int)LevelData.layerIndex[currentRoom]][toX][toY + 1] <= -80) {
+                dialogText = LevelData.dialogTexts[levelIndex][roomLayouts[(int)LevelData.layerIndex[currentRoom]][toX][toY + 1] - -89];
+                dialogSkippable = LevelData.dialogSkipFlags[levelIndex][roomLayouts[(int)LevelData.layerIndex[currentRoom]][toX][toY + 1] - -89] != 0;
                 dialogNextPos = startDialog(0);
                 return false;
             }
@@ -2277,11 +2277,11 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             if (keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM9) {
                 if (keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM0) {
                     if (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM7) {
-                        if ((bossHp & 64) > 0) {
-                            bossHp &= -65;
+                        if ((itemBits & 64) > 0) {
+                            itemBits &= -65;
                             needsRedraw = true;
-                            frameIndex[playerIndex] = 0;
-                            actorSpeed[playerIndex] = 120;
+                            drawFlags[playerIndex] = 0;
+                            invisibleTicks[playerIndex] = 120;
                         }
 
                         return;
@@ -2290,8 +2290,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     // Any other key is held in forcedAction until the same key is released.
                     forcedAction = keyCode;
                 } else {
-                    if ((bossHp & 128) > 0) {
-                        bossHp &= -129;
+                    if ((itemBits & 128) > 0) {
+                        itemBits &= -129;
                         needsRedraw = true;
 
                         // Keys 1 and 0 use bit 128 to hit every actor from bossTimer down to 0,
@@ -2305,7 +2305,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                 redraw = true;
                                 alarmLevel = 127;
                                 actorFlags[i] |= 64;
-                                actorLayer[i] = 80;
+                                stunTicks[i] = 80;
                                 // The effect is placed at the sprite centre in screen pixels. The
                                 // offsets are 8.8 fixed point, so >>8 keeps the whole pixels, and
                                 // half the sprite size plus its draw offset and the board origin
@@ -2338,7 +2338,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
                 actionState[playerIndex] = 5;
                 actorFlags[playerIndex] = 1;
-                actorOffsetX[playerIndex] = (actorOffsetY[playerIndex] = 0);
+                animStep[playerIndex] = (animTick[playerIndex] = 0);
                 // The effect starts at the actor's pixel position, cell*size + (offset>>8). With
                 // cellX 3, cellWidth 16 and offsetX 0x0480, that is 48 + 4 = 52.
                 addEffect((byte) 0, (short) ((cellX[playerIndex] * cellWidth) + (offsetX[playerIndex] >> 8)), (short) ((cellY[playerIndex] * cellHeight) + (offsetY[playerIndex] >> 8)), playerIndex);
@@ -2353,7 +2353,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
             actionState[playerIndex] = 4;
             actorFlags[playerIndex] = 1;
-            actorOffsetX[playerIndex] = (actorOffsetY[playerIndex] = 0);
+            animStep[playerIndex] = (animTick[playerIndex] = 0);
             addEffect((byte) 1, (short) ((cellX[playerIndex] * cellWidth) + (offsetX[playerIndex] >> 8)), (short) ((cellY[playerIndex] * cellHeight) + (offsetY[playerIndex] >> 8)), playerIndex);
             game.playTrack(0, false);
         }
@@ -2686,7 +2686,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         if(actionState[playerIndex] != 0) {
           actionState[playerIndex] = 0;
           actorFlags[playerIndex] = 3;
-          actorOffsetY[playerIndex] = actorOffsetX[playerIndex] = 0;
+          animTick[playerIndex] = animStep[playerIndex] = 0;
           markOccupied(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
               cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
               spriteHeight[spriteType[playerIndex]]);
@@ -2703,7 +2703,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         if(actionState[playerIndex] != 1) {
           actionState[playerIndex] = 1;
           actorFlags[playerIndex] = 3;
-          actorOffsetY[playerIndex] = actorOffsetX[playerIndex] = 0;
+          animTick[playerIndex] = animStep[playerIndex] = 0;
           markOccupied(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
               cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
               spriteHeight[spriteType[playerIndex]]);
@@ -2718,7 +2718,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         if(actionState[playerIndex] != 3) {
           actionState[playerIndex] = 3;
           actorFlags[playerIndex] = 3;
-          actorOffsetY[playerIndex] = actorOffsetX[playerIndex] = 0;
+          animTick[playerIndex] = animStep[playerIndex] = 0;
           markOccupied(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
               cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
               spriteHeight[spriteType[playerIndex]]);
@@ -2733,7 +2733,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         if(actionState[playerIndex] != 2) {
           actionState[playerIndex] = 2;
           actorFlags[playerIndex] = 3;
-          actorOffsetY[playerIndex] = actorOffsetX[playerIndex] = 0;
+          animTick[playerIndex] = animStep[playerIndex] = 0;
           markOccupied(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
               cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
               spriteHeight[spriteType[playerIndex]]);
@@ -2749,13 +2749,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
   private final void checkLevelComplete() {
     // On levels with flag 0x20, replay the switch sequence unless every switch tile (95..98) already shows 99
-    if((LevelData.levelFlags[level2] & 0x20) > 0) {
+    if((LevelData.levelFlags[currentRoom] & 0x20) > 0) {
       byte t = 0, totalBridges = 0;
       for(byte r = 8; r >= 0; --r)
-        for(byte c = 10; c >= 0; --c) if((animFrames2[LevelData.layerIndex[level2]][r][c] == 95)
-            || (animFrames2[LevelData.layerIndex[level2]][r][c] == 96)
-            || (animFrames2[LevelData.layerIndex[level2]][r][c] == 97)
-            || (animFrames2[LevelData.layerIndex[level2]][r][c] == 98)) {
+        for(byte c = 10; c >= 0; --c) if((roomLayouts[LevelData.layerIndex[currentRoom]][r][c] == 95)
+            || (roomLayouts[LevelData.layerIndex[currentRoom]][r][c] == 96)
+            || (roomLayouts[LevelData.layerIndex[currentRoom]][r][c] == 97)
+            || (roomLayouts[LevelData.layerIndex[currentRoom]][r][c] == 98)) {
           ++totalBridges;
           if((tileMap[r][c] == 99)) ++t;
         }
@@ -2763,7 +2763,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       // With no switch tiles both counts are 0, so the level goes straight to state 0. Otherwise
       // fillFlags resets every switch and state 22 runs the 80-tick sequence.
       if(t < totalBridges) {
-        fillFlags(level2);
+        fillFlags(currentRoom);
         checkpointIndex = 0;
         gameState = 22;
         cameraBound = 80;
@@ -2778,15 +2778,15 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   }
 
   /**
-   * Returns the last match in reading order, because the scan runs backwards. On a miss, foundRow
-   * and foundCol keep their old values.
+   * Returns the last match in reading order, because the scan runs backwards. On a miss, foundCellX
+   * and foundCellY keep their old values.
    */
   private final boolean findCell(int level, int cellType) {
     for(byte r = 8; r >= 0; --r)
       for(byte c = 10; c >= 0; --c)
-        if(animFrames2[LevelData.layerIndex[level]][r][c] == cellType) {
-          foundRow = r;
-          foundCol = c;
+        if(roomLayouts[LevelData.layerIndex[level]][r][c] == cellType) {
+          foundCellX = r;
+          foundCellY = c;
           return true;
         }
     return false;
@@ -2803,82 +2803,82 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     // in state 0.
     switch(cameraBound) {
       case 0:
-        tileMap[foundRow][foundCol] = 95;
-        blockedMap[foundRow][foundCol] = 1;
+        tileMap[foundCellX][foundCellY] = 95;
+        dirtyCells[foundCellX][foundCellY] = 1;
         cameraBound = 80;
         gameState = 0;
         break;
       case 7:
-        tileMap[foundRow][foundCol] = 99;
+        tileMap[foundCellX][foundCellY] = 99;
 
         game.onCommand(3);
 
-        blockedMap[foundRow][foundCol] = 1;
+        dirtyCells[foundCellX][foundCellY] = 1;
         break;
       case 14:
-        if(findCell(level2, 98)) {
-          tileMap[foundRow][foundCol] = 95;
-          blockedMap[foundRow][foundCol] = 1;
+        if(findCell(currentRoom, 98)) {
+          tileMap[foundCellX][foundCellY] = 95;
+          dirtyCells[foundCellX][foundCellY] = 1;
           break;
         }
         cameraBound = 80;
         gameState = 0;
         break;
       case 15:
-        tileMap[foundRow][foundCol] = 95;
-        blockedMap[foundRow][foundCol] = 1;
+        tileMap[foundCellX][foundCellY] = 95;
+        dirtyCells[foundCellX][foundCellY] = 1;
         break;
       case 22:
-        tileMap[foundRow][foundCol] = 99;
+        tileMap[foundCellX][foundCellY] = 99;
 
         game.onCommand(2);
 
-        blockedMap[foundRow][foundCol] = 1;
+        dirtyCells[foundCellX][foundCellY] = 1;
         break;
       case 29:
-        if(findCell(level2, 97)) {
-          tileMap[foundRow][foundCol] = 95;
-          blockedMap[foundRow][foundCol] = 1;
+        if(findCell(currentRoom, 97)) {
+          tileMap[foundCellX][foundCellY] = 95;
+          dirtyCells[foundCellX][foundCellY] = 1;
           break;
         }
         cameraBound = 80;
         gameState = 0;
         break;
       case 30:
-        tileMap[foundRow][foundCol] = 95;
-        blockedMap[foundRow][foundCol] = 1;
+        tileMap[foundCellX][foundCellY] = 95;
+        dirtyCells[foundCellX][foundCellY] = 1;
         break;
       case 37:
-        tileMap[foundRow][foundCol] = 99;
+        tileMap[foundCellX][foundCellY] = 99;
 
         game.onCommand(1);
 
-        blockedMap[foundRow][foundCol] = 1;
+        dirtyCells[foundCellX][foundCellY] = 1;
         break;
       case 44:
-        if(findCell(level2, 96)) {
-          tileMap[foundRow][foundCol] = 95;
-          blockedMap[foundRow][foundCol] = 1;
+        if(findCell(currentRoom, 96)) {
+          tileMap[foundCellX][foundCellY] = 95;
+          dirtyCells[foundCellX][foundCellY] = 1;
           break;
         }
         cameraBound = 80;
         gameState = 0;
         break;
       case 45:
-        tileMap[foundRow][foundCol] = 95;
-        blockedMap[foundRow][foundCol] = 1;
+        tileMap[foundCellX][foundCellY] = 95;
+        dirtyCells[foundCellX][foundCellY] = 1;
         break;
       case 53:
-        tileMap[foundRow][foundCol] = 99;
+        tileMap[foundCellX][foundCellY] = 99;
 
         game.onCommand(0);
 
-        blockedMap[foundRow][foundCol] = 1;
+        dirtyCells[foundCellX][foundCellY] = 1;
         break;
       case 60:
-        if(findCell(level2, 95)) {
-          tileMap[foundRow][foundCol] = 95;
-          blockedMap[foundRow][foundCol] = 1;
+        if(findCell(currentRoom, 95)) {
+          tileMap[foundCellX][foundCellY] = 95;
+          dirtyCells[foundCellX][foundCellY] = 1;
           break;
         }
         cameraBound = 80;
@@ -2906,7 +2906,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     if(cursorR != -1 || cursorC != -1)
       for(int r = 8; r >= 0; --r)
         for(int c = 10; c >= 0; --c) {
-          t = animFrames2[LevelData.layerIndex[level]][r][c];
+          t = roomLayouts[LevelData.layerIndex[level]][r][c];
           if(t >= -99 && t <= -99 + 9) {
             t = (LevelData.difficultyTable[effectCounter][t - -99]);
           }
@@ -2942,7 +2942,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     if(cursorR != -1 || cursorC != -1)
       for(int r = 8; r >= 0; --r)
         for(int c = 10; c >= 0; --c) {
-          t = animFrames2[LevelData.layerIndex[level]][r][c];
+          t = roomLayouts[LevelData.layerIndex[level]][r][c];
           if(t >= -99 && t <= -99 + 9) {
             t = (LevelData.difficultyTable[effectCounter][t - -99]);
           }
@@ -2982,7 +2982,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
     for(int r = 8; r >= 0; --r)
       for(int c = 10; c >= 0; --c) {
-        t = animFrames2[LevelData.layerIndex[level]][r][c];
+        t = roomLayouts[LevelData.layerIndex[level]][r][c];
         if(t >= -99 && t <= -99 + 9) {
           t = (LevelData.difficultyTable[effectCounter][t - -99]);
         }
@@ -3013,22 +3013,22 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           clearFlag(level, r, c);
           if(difficulty == 2) tileMap[r][c] = 7;
           else tileMap[r][c] = 0;
-          blockedMap[r][c] = 1;
+          dirtyCells[r][c] = 1;
           redraw = true;
         } else if((tileMap[r][c] == 47)) {
           clearFlag(level, r, c);
           if(difficulty == 2) tileMap[r][c] = 7;
           else tileMap[r][c] = 0;
-          blockedMap[r][c] = 1;
+          dirtyCells[r][c] = 1;
           redraw = true;
         } else if((tileMap[r][c] == 46)) {
           tileMap[r][c] = 22;
-          blockedMap[r][c] = 1;
+          dirtyCells[r][c] = 1;
           redraw = true;
         }
     } else {
       // Levels with flag 0x20 play no track 1 sound while switches remain.
-      if((LevelData.levelFlags[level2] & 0x20) == 0) game.playTrack(1, false);
+      if((LevelData.levelFlags[currentRoom] & 0x20) == 0) game.playTrack(1, false);
     }
   }
 
@@ -3052,7 +3052,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
     for(int r = 8; r >= 0; --r)
       for(int c = 10; c >= 0; --c) {
-        t = animFrames2[LevelData.layerIndex[level]][r][c];
+        t = roomLayouts[LevelData.layerIndex[level]][r][c];
         if(t >= -99 && t <= -99 + 9) {
           t = (LevelData.difficultyTable[effectCounter][t - -99]);
         }
@@ -3064,7 +3064,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           if(t >= 95 && t <= 98) {
             flags |= (1 << flagIndex);
             tileMap[r][c] = 95;
-            blockedMap[r][c] = 1;
+            dirtyCells[r][c] = 1;
           }
         }
       }
@@ -3084,14 +3084,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     private final void placeEntity(int j)
     {
         redraw = true;
-        final int i = actorScore[j]>>8;
-        final int k = actorLastHit[j]>>8;
-        // Positions in actorScore/actorLastHit are pixels shifted left by 8. Example: actorScore
+        final int i = pixelX[j]>>8;
+        final int k = pixelY[j]>>8;
+        // Positions in pixelX/pixelY are pixels shifted left by 8. Example: pixelX
         // 21<<8, originX 2, cellWidth 8 gives pixel 19, cellX 2, and offsetX 3<<8 = 768.
-        cellX[j] = (byte) ((((actorScore[j]>>8) - originX) / cellWidth));
-        cellY[j] = (byte) ((((actorLastHit[j]>>8) - originY) / cellHeight));
-        offsetX[j] = (short) ((((actorScore[j]>>8) - originX) % cellWidth)<<8);
-        offsetY[j] = (short) ((((actorLastHit[j]>>8) - originY) % cellHeight)<<8);
+        cellX[j] = (byte) ((((pixelX[j]>>8) - originX) / cellWidth));
+        cellY[j] = (byte) ((((pixelY[j]>>8) - originY) / cellHeight));
+        offsetX[j] = (short) ((((pixelX[j]>>8) - originX) % cellWidth)<<8);
+        offsetY[j] = (short) ((((pixelY[j]>>8) - originY) % cellHeight)<<8);
         // Pixel bounds for the actor. Outside them the actor is dropped by setting its type to -1
         // instead of being marked.
         if (i>0 && i<maxX && k>-32 && k<viewHeight)
@@ -3134,14 +3134,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 actorActive[i]++;
                 actionState[i] = 8;
                 actorFlags[i] = 1;
-                actorOffsetY[i] = (actorOffsetX[i] = 0);
+                animTick[i] = (animStep[i] = 0);
                 redraw = true;
-                frameIndex[i] = 2;
-                // doorOpen is set when the player stepped onto tiles 90 to 92 or 80 to 82. In that
+                drawFlags[i] = 2;
+                // hazardDeath is set when the player stepped onto tiles 90 to 92 or 80 to 82. In that
                 // case the effect is placed at the player's sprite instead of the actor's cell.
-                if (doorOpen)
+                if (hazardDeath)
                 {
-                    doorOpen = false;
+                    hazardDeath = false;
                     board.findTile((byte)4, cellX[playerIndex] * cellWidth + offsetX[playerIndex] + originX + drawOffsetXs[0] + (spriteWidths[0]>>1),
                                    cellY[playerIndex] * cellHeight + offsetY[playerIndex] + originY + drawOffsetYs[0]
                                    + (spriteHeights[0]-(spriteHeights[0]>>2)), 0, (byte)11);
@@ -3160,14 +3160,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 }
                 // At difficulty2 0 every hit restores the shield bit.
                 if (difficulty2 == 0)
-                    bossHp |= 2;
+                    itemBits |= 2;
             }
             else if (actorFlags[i] == 2 && actorActive[i] == 1)
             {
                 // Second stage of the hit: restarts through resetLevel with the stored level,
                 // direction and score2.
                 actorActive[i] = 0;
-                frameIndex[i] = 1;
+                drawFlags[i] = 1;
                 resetLevel(i, levelIndex, attackDirection, score2);
             }
         }
@@ -3180,17 +3180,17 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 if (actionState[i] == 5)
                 {
                     actionState[i] = 3;
-                    actorOffsetX[i] = (actorOffsetY[i] = 1);
+                    animStep[i] = (animTick[i] = 1);
                     redraw = true;
                 }
                 else
                 {
                     actionState[i] = 2;
-                    actorOffsetX[i] = (actorOffsetY[i] = 1);
+                    animStep[i] = (animTick[i] = 1);
                     redraw = true;
                 }
             }
-            else if (actorSpeed[i] > 0)
+            else if (invisibleTicks[i] > 0)
             {
                 markOccupied(cellX[i] - spriteOffsetX[spriteType[i]],
                              cellY[i] - spriteOffsetY[spriteType[i]],
@@ -3211,8 +3211,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             // means the actor was already resting at the start of the tick. Otherwise it only just
             // reached a cell boundary, so the tile triggers in the else branch run once per
             // arrival, not on every idle tick.
-            actorTargetX[i] = offsetX[i];
-            actorTargetY[i] = offsetY[i];
+            prevOffsetX[i] = offsetX[i];
+            prevOffsetY[i] = offsetY[i];
             if ((actorFlags[i] & 64) <= 0)   //flag 64: knocked out, no longer moves
             {
                 // Only one axis moves per tick, and X takes priority. Movement only continues
@@ -3283,42 +3283,42 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
 
             // Contact with the player uses a 16 by 12 pixel box between cell origins plus pixel
-            // offsets. It only counts while the player's frameIndex is odd, the player is not in
-            // hit state 8, and actorHeight is 0. Knocked-out actors never hurt.
-            if (!dead && i != playerIndex && (frameIndex[playerIndex] & 1) > 0 && actionState[playerIndex] != 8 &&
-                actorHeight[playerIndex] == 0 && (actorFlags[i] & 64) == 0 && abs((cellX[i] * cellWidth + (offsetX[i]>>8)) - (cellX[playerIndex] * cellWidth + (offsetX[playerIndex]>>8))) < 16
+            // offsets. It only counts while the player's drawFlags is odd, the player is not in
+            // hit state 8, and shieldTicks is 0. Knocked-out actors never hurt.
+            if (!dead && i != playerIndex && (drawFlags[playerIndex] & 1) > 0 && actionState[playerIndex] != 8 &&
+                shieldTicks[playerIndex] == 0 && (actorFlags[i] & 64) == 0 && abs((cellX[i] * cellWidth + (offsetX[i]>>8)) - (cellX[playerIndex] * cellWidth + (offsetX[playerIndex]>>8))) < 16
                 &&
                 abs((cellY[i] * cellHeight + (offsetY[i]>>8)) - (cellY[playerIndex] * cellHeight + (offsetY[playerIndex]>>8))) < 12)
             {
-                // The shield bit is used up instead of a hit. Setting actorHeight to 80 blocks
+                // The shield bit is used up instead of a hit. Setting shieldTicks to 80 blocks
                 // further contact and bubble hits for as long as it stays above zero.
-                if ((bossHp & 2) > 0)
+                if ((itemBits & 2) > 0)
                 {
-                    bossHp &= (~2);
+                    itemBits &= (~2);
                     needsRedraw = true;
-                    actorHeight[playerIndex] = 80;
+                    shieldTicks[playerIndex] = 80;
                 }
                 else
                 {
-                    isJumping = true;
+                    respawnPending = true;
                     alarmLevel = 127;
                     actionState[playerIndex] = 8;
                     actorFlags[playerIndex] = 1;
-                    actorOffsetY[playerIndex] = (actorOffsetX[playerIndex] = 0);
+                    animTick[playerIndex] = (animStep[playerIndex] = 0);
                     redraw = true;
                 }
             }
 
             if (offsetX[i]>>8 == 0 && offsetY[i]>>8 == 0)  //not moving within a cell
             {
-                // A resting actor with actorFlags 2 is not marked, unless the player's actorHeight
+                // A resting actor with actorFlags 2 is not marked, unless the player's shieldTicks
                 // is above zero.
-                if (actorFlags[i] != 2 || actorHeight[playerIndex] > 0)
+                if (actorFlags[i] != 2 || shieldTicks[playerIndex] > 0)
                     markOccupied(cellX[i] - spriteOffsetX[spriteType[i]],
                                  cellY[i] - spriteOffsetY[spriteType[i]],
                                  spriteWidth[spriteType[i]],
                                  spriteHeight[spriteType[i]]);
-                if (actorTargetX[i]>>8 == 0 && actorTargetY[i]>>8 == 0)
+                if (prevOffsetX[i]>>8 == 0 && prevOffsetY[i]>>8 == 0)
                 {
                     if (actorFlags[i] == 2)
                     {
@@ -3335,15 +3335,15 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                 {
                                     actionState[playerIndex] = 8;
                                     actorFlags[playerIndex] = 1;
-                                    actorOffsetY[playerIndex] = (actorOffsetX[playerIndex] = 0);
+                                    animTick[playerIndex] = (animStep[playerIndex] = 0);
                                     redraw = true;
-                                    isJumping = true;
-                                    doorOpen = true;
+                                    respawnPending = true;
+                                    hazardDeath = true;
                                 }
                                 // at a board edge: move on and run the action with a temporary forced value, then restore it
                                 else if (cellY[i] == 0 && actionState[i] == 0 &&
-                                    (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] < -112 ||
-                                    animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] > -105))
+                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
                                 {
                                     // forcedAction is -1 to -4 only for the duration of
                                     // updateMoves, one value per edge, and is restored
@@ -3355,8 +3355,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     forcedAction = savedAction;
                                 }
                                 else if (cellY[i] == 10 && actionState[i] == 1 &&
-                                    (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] < -112 ||
-                                    animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] > -105))
+                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
                                 {
                                     selectPieceMove(actionState[i]);
                                     int savedAction = forcedAction;
@@ -3365,8 +3365,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     forcedAction = savedAction;
                                 }
                                 else if (cellX[i] == 0 && actionState[i] == 3 &&
-                                    (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] < -112 ||
-                                    animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] > -105))
+                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
                                 {
                                     int savedAction = forcedAction;
                                     selectPieceMove(actionState[i]);
@@ -3375,8 +3375,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     forcedAction = savedAction;
                                 }
                                 else if (cellX[i] == 8 && actionState[i] == 2 &&
-                                    (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] < -112 ||
-                                    animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] > -105))
+                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
                                 {
                                     int savedAction = forcedAction;
                                     selectPieceMove(actionState[i]);
@@ -3413,12 +3413,12 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         // checkpointIndex 0 to 3, and each one fires onCommand with that index.
                         if (tileMap[cellX[i]][cellY[i]] == 95)
                         {
-                            if ((LevelData.levelFlags[level2] & 32) > 0)
+                            if ((LevelData.levelFlags[currentRoom] & 32) > 0)
                             {
-                                if ((animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] == 95 && checkpointIndex == 0) ||
-                                    (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] == 96 && checkpointIndex == 1) ||
-                                    (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] == 97 && checkpointIndex == 2) ||
-                                    (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] == 98 && checkpointIndex == 3))
+                                if ((roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 95 && checkpointIndex == 0) ||
+                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 96 && checkpointIndex == 1) ||
+                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 97 && checkpointIndex == 2) ||
+                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 98 && checkpointIndex == 3))
                                 {
                                     switch (checkpointIndex) {case 0: game.onCommand(0);break;
                                                               case 1: game.onCommand(1);break;
@@ -3428,14 +3428,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     }
                                     checkpointIndex++;
                                     tileMap[cellX[i]][cellY[i]] = 99;
-                                    clearFlag(level2, cellX[i], cellY[i]);
-                                    claimTiles(level2);
+                                    clearFlag(currentRoom, cellX[i], cellY[i]);
+                                    claimTiles(currentRoom);
                                 }
                                 else
                                 {
                                     // Taking a tile out of order restores the flags, restarts the
                                     // sequence at 0 and switches to gameState 22.
-                                    fillFlags(level2);
+                                    fillFlags(currentRoom);
                                     checkpointIndex = 0;
                                     gameState = 22;
                                     cameraBound = 80;
@@ -3444,26 +3444,26 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                             else
                             {
                                 tileMap[cellX[i]][cellY[i]] = 99;
-                                clearFlag(level2, cellX[i], cellY[i]);
-                                claimTiles(level2);
+                                clearFlag(currentRoom, cellX[i], cellY[i]);
+                                claimTiles(currentRoom);
                             }
                         }
-                        else if (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] == 126)
+                        else if (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 126)
                             beginLevel();
-                        else if (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] >= -99 &&
-                            animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] <= -90)
+                        else if (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] >= -99 &&
+                            roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] <= -90)
                         {
-                            if (LevelData.difficultyTable[effectCounter][animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-99)] == 126)
+                            if (LevelData.difficultyTable[effectCounter][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] == 126)
                                 beginLevel();
-                            else if (LevelData.difficultyTable[effectCounter][animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-99)] >= -79 &&
-                                LevelData.difficultyTable[effectCounter][animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-99)] <= -68 &&
-                                hasFlag(level2, cellX[i], cellY[i]))
+                            else if (LevelData.difficultyTable[effectCounter][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] >= -79 &&
+                                LevelData.difficultyTable[effectCounter][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] <= -68 &&
+                                hasFlag(currentRoom, cellX[i], cellY[i]))
                             {
                                 // Dialog index is the value plus 89. Example: -75 gives entry 14.
-                                dialogText = LevelData.dialogTexts[levelIndex][LevelData.difficultyTable[effectCounter][animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-99)] - (-89)];
-                                dialogSkippable = LevelData.dialogSkipFlags[levelIndex][LevelData.difficultyTable[effectCounter][animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-99)] - (-89)] != 0;
+                                dialogText = LevelData.dialogTexts[levelIndex][LevelData.difficultyTable[effectCounter][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] - (-89)];
+                                dialogSkippable = LevelData.dialogSkipFlags[levelIndex][LevelData.difficultyTable[effectCounter][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] - (-89)] != 0;
                                 dialogNextPos = startDialog(0);
-                                clearFlag(level2, cellX[i], cellY[i]);
+                                clearFlag(currentRoom, cellX[i], cellY[i]);
                             }
                         }
                         else if (tileMap[cellX[i]][cellY[i]] == 107 ||
@@ -3471,7 +3471,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         {
                             // Arrow tiles 107 and 108: each pair of layer values selects one
                             // direction, 0 up, 1 down, 3 left and 2 right, and sets gameState 21.
-                            switch (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]])
+                            switch (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]])
                             {
                             case -112:
                             case -111:
@@ -3503,55 +3503,55 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         {
                             actionState[playerIndex] = 8;
                             actorFlags[playerIndex] = 1;
-                            actorOffsetY[playerIndex] = (actorOffsetX[playerIndex] = 0);
+                            animTick[playerIndex] = (animStep[playerIndex] = 0);
                             redraw = true;
-                            isJumping = true;
-                            doorOpen = true;
+                            respawnPending = true;
+                            hazardDeath = true;
                         }
-                        else if (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] >= -89 &&
-                            animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] <= -80)
+                        else if (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] >= -89 &&
+                            roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] <= -80)
                         {
                             // Dialog index is the value plus 89, giving 0 to 9. It is not shown
                             // when the cell above holds 106.
-                            if (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i] - 1] != 106)
+                            if (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i] - 1] != 106)
                             {
                                 dialogText = LevelData.dialogTexts[levelIndex][
-                                    animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-89)];
+                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-89)];
                                 dialogSkippable = LevelData.dialogSkipFlags[levelIndex][
-                                    animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-89)] != 0;
+                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-89)] != 0;
                                 dialogNextPos = startDialog(0);
                             }
                         }
-                        else if (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] >= -79 &&
-                            animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] <= -68)
+                        else if (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] >= -79 &&
+                            roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] <= -68)
                         {
                             // One-shot dialog: the cell's flag is cleared after showing, so it
                             // does not open again.
-                            if (hasFlag(level2, cellX[i], cellY[i]))
+                            if (hasFlag(currentRoom, cellX[i], cellY[i]))
                             {
                                 dialogText = LevelData.dialogTexts[levelIndex][
-                                    animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-89)];
+                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-89)];
                                 dialogSkippable = LevelData.dialogSkipFlags[levelIndex][
-                                    animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] - (-89)] != 0;
+                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-89)] != 0;
                                 dialogNextPos = startDialog(0);
-                                clearFlag(level2, cellX[i], cellY[i]);
+                                clearFlag(currentRoom, cellX[i], cellY[i]);
                             }
                         }
                         else if (cellY[i] == 0 && actionState[i] == 0 &&
-                            (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] < -112 ||
-                            animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] > -105))
+                            (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                            roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
                             selectPieceMove(actionState[i]);
                         else if (cellY[i] == 10 && actionState[i] == 1 &&
-                            (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] < -112 ||
-                            animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] > -105))
+                            (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                            roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
                             selectPieceMove(actionState[i]);
                         else if (cellX[i] == 0 && actionState[i] == 3 &&
-                            (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] < -112 ||
-                            animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] > -105))
+                            (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                            roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
                             selectPieceMove(actionState[i]);
                         else if (cellX[i] == 8 && actionState[i] == 2 &&
-                            (animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] < -112 ||
-                            animFrames2[LevelData.layerIndex[level2]][cellX[i]][cellY[i]] > -105))
+                            (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                            roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
                             selectPieceMove(actionState[i]);
                     }
                     else if (tileMap[cellX[i]][cellY[i]] == 90 ||
@@ -3574,11 +3574,11 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             for (int x = bubbleCount - 1; x >= 0; x--)
             {
                 // The hit box is 12 by 9 pixels. Actors that are raised, moving, knocked out, or
-                // on an even frameIndex are not hit. A bubble never hits the actor recorded in its
+                // on an even drawFlags are not hit. A bubble never hits the actor recorded in its
                 // effectTargets entry.
                 if (bubbleState[x] != -1)
-                    if (actorHeight[i] == 0 && actorSpeed[i] == 0 && (actorFlags[i] & 64) == 0 && effectTargets[x] != i && abs(pbox1X - bubbleX[x]) < 12 && abs(pbox1Y - bubbleY[x]) < 9 &&
-                        (frameIndex[i] & 1) > 0)
+                    if (shieldTicks[i] == 0 && invisibleTicks[i] == 0 && (actorFlags[i] & 64) == 0 && effectTargets[x] != i && abs(pbox1X - bubbleX[x]) < 12 && abs(pbox1Y - bubbleY[x]) < 9 &&
+                        (drawFlags[i] & 1) > 0)
                     {
                         board.findTile((byte)5,
                                        cellX[i] * cellWidth + (offsetX[i]>>8) + (spriteWidths[spriteType[i]]>>1) + drawOffsetXs[spriteType[i]] + originX,
@@ -3588,18 +3588,18 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                        );
                         if (i == playerIndex && !dead)
                         {
-                            if ((bossHp & 2) > 0)
+                            if ((itemBits & 2) > 0)
                             {
-                                bossHp &= (~2);
+                                itemBits &= (~2);
                                 needsRedraw = true;
-                                actorHeight[playerIndex] = 80;
+                                shieldTicks[playerIndex] = 80;
                             }
                             else
                             {
-                                isJumping = true;
+                                respawnPending = true;
                                 actionState[playerIndex] = 8;
                                 actorFlags[playerIndex] = 1;
-                                actorOffsetY[playerIndex] = (actorOffsetX[playerIndex] = 0);
+                                animTick[playerIndex] = (animStep[playerIndex] = 0);
                                 redraw = true;
                             }
                         }
@@ -3615,14 +3615,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                             // Flag 64 stops movement, contact damage and any further bubble hits
                             // for this actor.
                             actorFlags[i] |= 64;
-                            actorLayer[i] = 80;
+                            stunTicks[i] = 80;
                             redraw = true;
                             game.playTrack(3, false);
                         }
                         else if (i != playerIndex && spriteType[i] == 1)
                         {
                             actorFlags[i] |= 64;
-                            actorLayer[i] = 60;
+                            stunTicks[i] = 60;
                             redraw = true;
                         }
                         alarmLevel = 127;
@@ -3656,7 +3656,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     score += 20;
                     game.onCommand(4);    // pickup sound/effect
                     actorKinds[k] = -1;
-                    clearFlag(level2, cellX[cellIndex], cellY[cellIndex]);
+                    clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     // 127 is the largest byte value; it starts the bonus transfer in tickTimers.
                     alarmLevel = 127;
                     break;
@@ -3667,38 +3667,38 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     score += 50;
                     game.onCommand(4);
                     actorKinds[k] = -1;
-                    clearFlag(level2, cellX[cellIndex], cellY[cellIndex]);
+                    clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     break;
 
                 case 5:
                     needsRedraw = true;
-                    // Each special item owns one bossHp bit and is picked up only if that bit is
+                    // Each special item owns one itemBits bit and is picked up only if that bit is
                     // still clear. A second copy stays on the board and only sets needsRedraw.
-                    if ((bossHp & 0x02) == 0) {
-                        bossHp |= 0x02;
+                    if ((itemBits & 0x02) == 0) {
+                        itemBits |= 0x02;
                         game.onCommand(4);
                         actorKinds[k] = -1;
-                        clearFlag(level2, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
 
                 case 6:
                     needsRedraw = true;
-                    if ((bossHp & 0x80) == 0) {
-                        bossHp |= 0x80;
+                    if ((itemBits & 0x80) == 0) {
+                        itemBits |= 0x80;
                         game.onCommand(4);
                         actorKinds[k] = -1;
-                        clearFlag(level2, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
 
                 case 8:
                     needsRedraw = true;
-                    if ((bossHp & 0x01) == 0) {
-                        bossHp |= 0x01;
+                    if ((itemBits & 0x01) == 0) {
+                        itemBits |= 0x01;
                         game.onCommand(4);
                         actorKinds[k] = -1;
-                        clearFlag(level2, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
 
@@ -3709,67 +3709,67 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     ++lives;
                     game.onCommand(4);
                     actorKinds[k] = -1;
-                    clearFlag(level2, cellX[cellIndex], cellY[cellIndex]);
+                    clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     break;
 
                 case 11:
                     needsRedraw = true;
-                    if ((bossHp & 0x04) == 0) {
-                        bossHp |= 0x04;
+                    if ((itemBits & 0x04) == 0) {
+                        itemBits |= 0x04;
                         game.onCommand(4);
                         actorKinds[k] = -1;
-                        clearFlag(level2, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
 
                 case 12:
                     needsRedraw = true;
-                    if ((bossHp & 0x08) == 0) {
-                        bossHp |= 0x08;
+                    if ((itemBits & 0x08) == 0) {
+                        itemBits |= 0x08;
                         game.onCommand(4);
                         actorKinds[k] = -1;
-                        clearFlag(level2, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
 
                 case 13:
                     needsRedraw = true;
-                    if ((bossHp & 0x10) == 0) {
-                        bossHp |= 0x10;
+                    if ((itemBits & 0x10) == 0) {
+                        itemBits |= 0x10;
                         game.onCommand(4);
                         actorKinds[k] = -1;
-                        clearFlag(level2, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
 
                 case 14:
                     needsRedraw = true;
-                    if ((bossHp & 0x20) == 0) {
-                        bossHp |= 0x20;
+                    if ((itemBits & 0x20) == 0) {
+                        itemBits |= 0x20;
                         game.onCommand(4);
                         actorKinds[k] = -1;
-                        clearFlag(level2, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
 
                 case 15:
                     needsRedraw = true;
-                    if ((bossHp & 0x40) == 0) {
-                        bossHp |= 0x40;
+                    if ((itemBits & 0x40) == 0) {
+                        itemBits |= 0x40;
                         game.onCommand(4);
                         actorKinds[k] = -1;
-                        clearFlag(level2, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
 
                 case 16:
                     needsRedraw = true;
-                    // 0x100 does not fit in a byte, which is why bossHp is a short.
-                    if ((bossHp & 0x100) == 0) {
-                        bossHp |= 0x100;
+                    // 0x100 does not fit in a byte, which is why itemBits is a short.
+                    if ((itemBits & 0x100) == 0) {
+                        itemBits |= 0x100;
                         game.onCommand(4);
                         actorKinds[k] = -1;
-                        clearFlag(level2, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
 
@@ -3885,50 +3885,50 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
 
         // ----- Collected item icons -----
-        if ((bossHp & 0x02) > 0) {
+        if ((itemBits & 0x02) > 0) {
             g.setClip(iconX, 2, 10, 10);
             // The icon sheet is a vertical strip of 10 px icons. Drawing it at a negative y inside
             // a 10x10 clip at y=2 shows one icon; y -8 shows sheet rows 10..19.
             g.drawImage(backBuffer, iconX, -8, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
-        if ((bossHp & 0x80) > 0) {
+        if ((itemBits & 0x80) > 0) {
             g.setClip(iconX, 2, 10, 10);
             g.drawImage(backBuffer, iconX, -0x12, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
-        if ((bossHp & 0x40) > 0) {
+        if ((itemBits & 0x40) > 0) {
             g.setClip(iconX, 2, 10, 10);
             g.drawImage(backBuffer, iconX, -0x4E, Graphics.TOP | Graphics.LEFT);
             // This icon advances iconX by 11 where the others use 10.
             iconX += 11;
         }
-        if ((bossHp & 0x100) > 0) {
+        if ((itemBits & 0x100) > 0) {
             g.setClip(iconX, 2, 10, 10);
             g.drawImage(backBuffer, iconX, -0x58, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
-        if ((bossHp & 0x01) > 0) {
+        if ((itemBits & 0x01) > 0) {
             g.setClip(iconX, 2, 10, 10);
             g.drawImage(backBuffer, iconX, -0x1C, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
-        if ((bossHp & 0x04) > 0) {
+        if ((itemBits & 0x04) > 0) {
             g.setClip(iconX, 2, 10, 10);
             g.drawImage(backBuffer, iconX, -0x26, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
-        if ((bossHp & 0x08) > 0) {
+        if ((itemBits & 0x08) > 0) {
             g.setClip(iconX, 2, 10, 10);
             g.drawImage(backBuffer, iconX, -0x30, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
-        if ((bossHp & 0x10) > 0) {
+        if ((itemBits & 0x10) > 0) {
             g.setClip(iconX, 2, 10, 10);
             g.drawImage(backBuffer, iconX, -0x3A, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
-        if ((bossHp & 0x20) > 0) {
+        if ((itemBits & 0x20) > 0) {
             g.setClip(iconX, 2, 10, 10);
             g.drawImage(backBuffer, iconX, -0x44, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
@@ -3938,10 +3938,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             // ----- Game board -----
             drawBoard(g);
 
-            // Clear blockedMap for the next frame
+            // Clear dirtyCells for the next frame
             for (int row = 0; row < 9; ++row)
                 for (int col = 0; col < 11; ++col)
-                    blockedMap[row][col] = 0;
+                    dirtyCells[row][col] = 0;
 
             drawBombs(g);
 
@@ -3971,28 +3971,28 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // Flag value 2 marks a play-once animation that has reached its last frame; it stays
         // frozen there.
         if (actorFlags[i] == 2) return;               // finished
-        // While bit 0x40 is set, animation is paused and actorLayer counts down. When it reaches 0
+        // While bit 0x40 is set, animation is paused and stunTicks counts down. When it reaches 0
         // the bit is cleared and the remaining flags again decide looping.
         if ((actorFlags[i] & 0x40) > 0) {            // special effect
-            if (--actorLayer[i] == 0) {
+            if (--stunTicks[i] == 0) {
                 actorFlags[i] &= ~0x40;
             }
             return;
         }
 
-        ++actorOffsetY[i];
-        // actorOffsetY counts ticks within the current frame. The frame advances only once the
-        // count exceeds the bossMasks entry, so an entry of n holds each frame for n+1 ticks.
-        if (actorOffsetY[i] > bossMasks[spriteType[i]][actionState[i]]) {
-            actorOffsetY[i] = 0;
-            ++actorOffsetX[i];
-            if (actorOffsetX[i] >= bossFrames[spriteType[i]][actionState[i]]) {
+        ++animTick[i];
+        // animTick counts ticks within the current frame. The frame advances only once the
+        // count exceeds the animFrameDelay entry, so an entry of n holds each frame for n+1 ticks.
+        if (animTick[i] > animFrameDelay[spriteType[i]][actionState[i]]) {
+            animTick[i] = 0;
+            ++animStep[i];
+            if (animStep[i] >= animLengths[spriteType[i]][actionState[i]]) {
                 // Flags 0 loop back to frame 0. Any other value plays once, steps back to the last
                 // valid frame and marks the actor finished.
                 if (actorFlags[i] == 0) {
-                    actorOffsetX[i] = 0;       // loop
+                    animStep[i] = 0;       // loop
                 } else {
-                    --actorOffsetX[i];
+                    --animStep[i];
                     actorFlags[i] = 2;       // stop after last frame
                 }
             }
@@ -4018,10 +4018,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 public final void paint(Graphics graphics) {
 
         // Scans the top two rows of every column (9 columns by rows 0 and 1). Any non-zero
-        // blockedMap cell there forces the HUD band to be repainted this frame.
+        // dirtyCells cell there forces the HUD band to be repainted this frame.
         for (int i = 0; i < gridWidth; i++) {
             for (int j = 0; j < 2; j++) {
-                if (blockedMap[i][j] != 0) {
+                if (dirtyCells[i][j] != 0) {
                     needsRedraw = true;
                 }
             }
@@ -4622,24 +4622,24 @@ public final void paint(Graphics graphics) {
 
             // Effects are drawn only where the cell has been marked occupied for this frame. Other
             // slots are left to what the board already shows.
-            if (!isOccupied(effectRow[i], effectCol[i], 1, 1)) {
+            if (!isOccupied(effectCellX[i], effectCellY[i], 1, 1)) {
                 continue;
             }
 
             // Kinds 0, 2 and 3 use 18 px frame rows, stacked vertically in cellImages[kind]. The
             // clip spans the full canvas width but only 18 px of height from the cell's top edge.
-            // effectRow is the horizontal index and effectCol the vertical one.
+            // effectCellX is the horizontal index and effectCellY the vertical one.
             if (effectKind[i] == 0 || effectKind[i] == 2 || effectKind[i] == 3) {
-                graphics.setClip(0, effectCol[i] * cellHeight + originY, getWidth(), 18);
-                graphics.drawImage(cellImages[effectKind[i]], effectRow[i] * cellWidth + originX, effectCol[i] * cellHeight - effectFrame[i] * 18 + originY, 0);
+                graphics.setClip(0, effectCellY[i] * cellHeight + originY, getWidth(), 18);
+                graphics.drawImage(cellImages[effectKind[i]], effectCellX[i] * cellWidth + originX, effectCellY[i] * cellHeight - effectFrame[i] * 18 + originY, 0);
                 continue;
             }
 
-            // Kind 1 is drawn only where bulletFrames has 1 at that cell. Its 22 x 25 frame starts
+            // Kind 1 is drawn only where cellVisibility has 1 at that cell. Its 22 x 25 frame starts
             // 7 px above the cell, so it reaches into the row above.
-            if (effectKind[i] == 1 && bulletFrames[effectRow[i]][effectCol[i]] == 1) {
-                graphics.setClip(effectRow[i] * cellWidth + originX, effectCol[i] * cellHeight + originY - 7, 22, 25);
-                graphics.drawImage(cellImages[effectKind[i]], effectRow[i] * cellWidth + originX, effectCol[i] * cellHeight - 7 - effectFrame[i] * 25 + originY, 0);
+            if (effectKind[i] == 1 && cellVisibility[effectCellX[i]][effectCellY[i]] == 1) {
+                graphics.setClip(effectCellX[i] * cellWidth + originX, effectCellY[i] * cellHeight + originY - 7, 22, 25);
+                graphics.drawImage(cellImages[effectKind[i]], effectCellX[i] * cellWidth + originX, effectCellY[i] * cellHeight - 7 - effectFrame[i] * 25 + originY, 0);
             }
         }
 
@@ -4674,15 +4674,15 @@ public final void paint(Graphics graphics) {
             if (entityKinds[i] == entityKindB) {
                 // A piece is drawn with its own animation frame, looked up through the entity
                 // index rather than the loop position.
-                drawPieceFrame(graphics, entityIndices[i], frameIndex[entityIndices[i]]);
+                drawPieceFrame(graphics, entityIndices[i], drawFlags[entityIndices[i]]);
             }
         }
 
         drawBombs(graphics);
         // Resets the clip left by the last sprite before the full-screen board overlay is rendered
-        // over blockedMap.
+        // over dirtyCells.
         graphics.setClip(0, 0, getWidth(), getHeight());
-        board.render(graphics, blockedMap);
+        board.render(graphics, dirtyCells);
         drawGrid(graphics);
         // The HUD is repainted when a redraw was requested, or when the player stands in row 0 or
         // 1, the band marked at the top of paint. Otherwise drawLevel runs only while
@@ -4732,23 +4732,23 @@ public final void paint(Graphics graphics) {
     private final void drawPieceFrame(final Graphics graphics, final int actor, final int flags) {
         // For the player on levels with flag 0x40, sprite type 8 is used for this draw only. It is
         // set back to 0 before the method returns.
-        if (actor == this.playerIndex && (LevelData.levelFlags[this.level2] & 0x40) > 0) {
+        if (actor == this.playerIndex && (LevelData.levelFlags[this.currentRoom] & 0x40) > 0) {
             this.spriteType[actor] = 8;
         }
         int x;
         int y;
         if ((flags & 0x4) > 0) {
-            // actorScore and actorLastHit hold pixel positions with 8 fractional bits. In this
+            // pixelX and pixelY hold pixel positions with 8 fractional bits. In this
             // mode the cell and sub-cell fields are rebuilt from them, so both views stay in step.
-            x = (this.actorScore[actor] >> 8) + GameScreen.drawOffsetXs[this.spriteType[actor]];
-            y = (this.actorLastHit[actor] >> 8) + GameScreen.drawOffsetYs[this.spriteType[actor]];
-            this.cellX[actor] = (byte)(((this.actorScore[actor] >> 8) - GameScreen.originX) / GameScreen.cellWidth);
-            this.cellY[actor] = (byte)(((this.actorLastHit[actor] >> 8) - GameScreen.originY) / GameScreen.cellHeight);
+            x = (this.pixelX[actor] >> 8) + GameScreen.drawOffsetXs[this.spriteType[actor]];
+            y = (this.pixelY[actor] >> 8) + GameScreen.drawOffsetYs[this.spriteType[actor]];
+            this.cellX[actor] = (byte)(((this.pixelX[actor] >> 8) - GameScreen.originX) / GameScreen.cellWidth);
+            this.cellY[actor] = (byte)(((this.pixelY[actor] >> 8) - GameScreen.originY) / GameScreen.cellHeight);
             // The sub-cell remainder is stored shifted left by 8, like the position itself. For
             // example, with an X position of 0x1A00 (26 px), originX 4 and cellWidth 10: cell 2,
             // remainder 2, so offsetX is 512.
-            this.offsetX[actor] = (short)(((this.actorScore[actor] >> 8) - GameScreen.originX) % GameScreen.cellWidth << 8);
-            this.offsetY[actor] = (short)(((this.actorLastHit[actor] >> 8) - GameScreen.originY) % GameScreen.cellHeight << 8);
+            this.offsetX[actor] = (short)(((this.pixelX[actor] >> 8) - GameScreen.originX) % GameScreen.cellWidth << 8);
+            this.offsetY[actor] = (short)(((this.pixelY[actor] >> 8) - GameScreen.originY) % GameScreen.cellHeight << 8);
         }
         else {
             x = this.cellX[actor] * GameScreen.cellWidth + (this.offsetX[actor] >> 8) + GameScreen.originX + GameScreen.drawOffsetXs[this.spriteType[actor]];
@@ -4758,7 +4758,7 @@ public final void paint(Graphics graphics) {
         // dirty. The footprint grows by one cell on each axis where the sub-cell offset is
         // non-zero, because the sprite then straddles the next cell.
         if (!this.isOccupied(this.cellX[actor] - GameScreen.spriteOffsetX[this.spriteType[actor]], this.cellY[actor] - GameScreen.spriteOffsetY[this.spriteType[actor]], GameScreen.spriteWidth[this.spriteType[actor]] + ((this.offsetX[actor] >> 8 == 0) ? 0 : 1), GameScreen.spriteHeight[this.spriteType[actor]] + ((this.offsetY[actor] >> 8 == 0) ? 0 : 1))) {
-            if (actor == this.playerIndex && (LevelData.levelFlags[this.level2] & 0x40) > 0) {
+            if (actor == this.playerIndex && (LevelData.levelFlags[this.currentRoom] & 0x40) > 0) {
                 this.spriteType[actor] = 0;
             }
             return;
@@ -4769,12 +4769,12 @@ public final void paint(Graphics graphics) {
         // Each sheet stacks its frames vertically. The clip limits drawing to one frame, and the
         // image is shifted up by frame number times frame height.
         graphics.setClip(x, y, GameScreen.spriteWidths[this.spriteType[actor]], GameScreen.spriteHeights[this.spriteType[actor]]);
-        if (this.frameTypes[this.spriteType[actor]][this.actionState[actor]][this.actorOffsetX[actor]] == 0) {
+        if (this.frameTransforms[this.spriteType[actor]][this.actionState[actor]][this.animStep[actor]] == 0) {
             // Flag 0x1 draws the sprite body. Without it, only the shadow is drawn.
             if ((flags & 0x1) > 0) {
-                graphics.drawImage(GameScreen.actorSheets[this.spriteType[actor]], x, y - this.animFrames[this.spriteType[actor]][this.actionState[actor]][this.actorOffsetX[actor]] * GameScreen.spriteHeights[this.spriteType[actor]], 20);
+                graphics.drawImage(GameScreen.actorSheets[this.spriteType[actor]], x, y - this.animFrames[this.spriteType[actor]][this.actionState[actor]][this.animStep[actor]] * GameScreen.spriteHeights[this.spriteType[actor]], 20);
             }
-            else if ((this.frameIndex[actor] & 0x2) <= 0 && (this.actorSpeed[actor] >= 30 || (this.actorSpeed[actor] < 30 && this.actorSpeed[actor] % 2 == 1))) {
+            else if ((this.drawFlags[actor] & 0x2) <= 0 && (this.invisibleTicks[actor] >= 30 || (this.invisibleTicks[actor] < 30 && this.invisibleTicks[actor] % 2 == 1))) {
                 graphics.drawImage(this.shadowImage, x - 4, y + 7, 20);
             }
         }
@@ -4786,10 +4786,10 @@ public final void paint(Graphics graphics) {
                 this.drawTransformedFrame(graphics, actor, x, y);
             }
         }
-        else if ((this.frameIndex[actor] & 0x2) <= 0 && (this.actorSpeed[actor] >= 30 || (this.actorSpeed[actor] < 30 && this.actorSpeed[actor] % 2 == 1))) {
+        else if ((this.drawFlags[actor] & 0x2) <= 0 && (this.invisibleTicks[actor] >= 30 || (this.invisibleTicks[actor] < 30 && this.invisibleTicks[actor] % 2 == 1))) {
             graphics.drawImage(this.shadowImage, x - 4, y + 7, 20);
         }
-        if (actor == this.playerIndex && (LevelData.levelFlags[this.level2] & 0x40) > 0) {
+        if (actor == this.playerIndex && (LevelData.levelFlags[this.currentRoom] & 0x40) > 0) {
             this.spriteType[actor] = 0;
         }
     }
@@ -4799,25 +4799,25 @@ public final void paint(Graphics graphics) {
         // Frame types 1 to 5 select a transform for drawRegion. Any other value draws nothing,
         // which is why type 0 is drawn directly by the caller.
         final ImageDrawer imageDrawer = KeyMapCanvas.createImageDrawer(graphics);
-        switch (this.frameTypes[this.spriteType[actor]][this.actionState[actor]][this.actorOffsetX[actor]]) {
+        switch (this.frameTransforms[this.spriteType[actor]][this.actionState[actor]][this.animStep[actor]]) {
             case 1: {
-                imageDrawer.drawRegion(GameScreen.actorSheets[this.spriteType[actor]], x, y - this.animFrames[this.spriteType[actor]][this.actionState[actor]][this.actorOffsetX[actor]] * GameScreen.spriteHeights[this.spriteType[actor]], 20, 90);
+                imageDrawer.drawRegion(GameScreen.actorSheets[this.spriteType[actor]], x, y - this.animFrames[this.spriteType[actor]][this.actionState[actor]][this.animStep[actor]] * GameScreen.spriteHeights[this.spriteType[actor]], 20, 90);
                 break;
             }
             case 2: {
-                imageDrawer.drawRegion(GameScreen.actorSheets[this.spriteType[actor]], x, y - this.animFrames[this.spriteType[actor]][this.actionState[actor]][this.actorOffsetX[actor]] * GameScreen.spriteHeights[this.spriteType[actor]], 20, 180);
+                imageDrawer.drawRegion(GameScreen.actorSheets[this.spriteType[actor]], x, y - this.animFrames[this.spriteType[actor]][this.actionState[actor]][this.animStep[actor]] * GameScreen.spriteHeights[this.spriteType[actor]], 20, 180);
                 break;
             }
             case 3: {
-                imageDrawer.drawRegion(GameScreen.actorSheets[this.spriteType[actor]], x, y - this.animFrames[this.spriteType[actor]][this.actionState[actor]][this.actorOffsetX[actor]] * GameScreen.spriteHeights[this.spriteType[actor]], 20, 270);
+                imageDrawer.drawRegion(GameScreen.actorSheets[this.spriteType[actor]], x, y - this.animFrames[this.spriteType[actor]][this.actionState[actor]][this.animStep[actor]] * GameScreen.spriteHeights[this.spriteType[actor]], 20, 270);
                 break;
             }
             case 4: {
-                imageDrawer.drawRegion(GameScreen.actorSheets[this.spriteType[actor]], x, y - this.animFrames[this.spriteType[actor]][this.actionState[actor]][this.actorOffsetX[actor]] * GameScreen.spriteHeights[this.spriteType[actor]], 20, 16384);
+                imageDrawer.drawRegion(GameScreen.actorSheets[this.spriteType[actor]], x, y - this.animFrames[this.spriteType[actor]][this.actionState[actor]][this.animStep[actor]] * GameScreen.spriteHeights[this.spriteType[actor]], 20, 16384);
                 break;
             }
             case 5: {
-                imageDrawer.drawRegion(GameScreen.actorSheets[this.spriteType[actor]], x, y - this.animFrames[this.spriteType[actor]][this.actionState[actor]][this.actorOffsetX[actor]] * GameScreen.spriteHeights[this.spriteType[actor]], 20, 8192);
+                imageDrawer.drawRegion(GameScreen.actorSheets[this.spriteType[actor]], x, y - this.animFrames[this.spriteType[actor]][this.actionState[actor]][this.animStep[actor]] * GameScreen.spriteHeights[this.spriteType[actor]], 20, 8192);
                 break;
             }
             default: {
@@ -4860,10 +4860,10 @@ public final void paint(Graphics graphics) {
         this.loadTileSet(this.difficulty);
         for (int row = 0, y = GameScreen.originY; row < 11; ++row, y += GameScreen.cellHeight) {
             for (int col = 0, x = GameScreen.originX; col < 9; ++col, x += GameScreen.cellWidth) {
-                // Only cells that are dirty and not fully masked (bulletFrames 0) are drawn.
-                if (this.blockedMap[col][row] != 0) {
+                // Only cells that are dirty and not fully masked (cellVisibility 0) are drawn.
+                if (this.dirtyCells[col][row] != 0) {
                     graphics.setClip(x, y, GameScreen.cellWidth, GameScreen.cellHeight);
-                    if (this.bulletFrames[col][row] != 0) {
+                    if (this.cellVisibility[col][row] != 0) {
                         final Image image = GameScreen.effectImages[this.difficulty];
                         int drawX = x;
                         int drawY = y - this.tileMap[col][row] * GameScreen.cellHeight;
@@ -4895,8 +4895,8 @@ public final void paint(Graphics graphics) {
             for (int col = 0, x = GameScreen.originX; col < 9; ++col, x += GameScreen.cellWidth) {
                 // Masked and partially masked cells are painted black after the board. Cases 2 to
                 // 5 split the cell at the player's sub-cell offset.
-                if (this.blockedMap[col][row] != 0 && this.bulletFrames[col][row] != 1) {
-                    switch (this.bulletFrames[col][row]) {
+                if (this.dirtyCells[col][row] != 0 && this.cellVisibility[col][row] != 1) {
+                    switch (this.cellVisibility[col][row]) {
                         case 0: {
                             graphics.fillRect(x, y, GameScreen.cellWidth, GameScreen.cellHeight);
                             break;
@@ -4924,7 +4924,7 @@ public final void paint(Graphics graphics) {
                 }
                 // Every cell's dirty flag is cleared here, so a cell is repainted only once per
                 // marking.
-                this.blockedMap[col][row] = 0;
+                this.dirtyCells[col][row] = 0;
             }
         }
     }
@@ -4936,16 +4936,16 @@ public final void paint(Graphics graphics) {
         for (int i = 0; i < 9; ++i) {
             for (int j = 0; j < 11; ++j) {
                 if (this.gameMode == 0) {
-                    this.bulletFrames[i][j] = 1;
+                    this.cellVisibility[i][j] = 1;
                 }
                 else {
-                    this.bulletFrames[i][j] = 0;
+                    this.cellVisibility[i][j] = 0;
                 }
             }
         }
     }
 
-    // 计算每格的遮罩状态 bulletFrames：
+    // 计算每格的遮罩状态 cellVisibility：
     //   0 - 整格涂黑
     //   1 - 不遮挡
     //   2、3 - 按玩家横向偏移涂黑格子的左、右部分
@@ -4955,18 +4955,18 @@ public final void paint(Graphics graphics) {
         if (this.gameMode == 0) {
             for (int i = 0; i < 9; ++i) {
                 for (int j = 0; j < 11; ++j) {
-                    this.bulletFrames[i][j] = 1;
+                    this.cellVisibility[i][j] = 1;
                 }
             }
             return;
         }
         for (int i = 0; i < 9; ++i) {
             for (int j = 0; j < 11; ++j) {
-                this.bulletFrames[i][j] = 0;
+                this.cellVisibility[i][j] = 0;
                 // After a full-screen dirty mark, clearOnNextUpdate lets one pass keep those dirty
                 // flags instead of wiping them.
                 if (!this.clearOnNextUpdate) {
-                    this.blockedMap[i][j] = 0;
+                    this.dirtyCells[i][j] = 0;
                 }
             }
         }
@@ -5048,9 +5048,9 @@ public final void paint(Graphics graphics) {
     
     // 倒计时
     private final void drawCountdown(final Graphics graphics) {
-        // cameraY is used as a frame counter and is decremented before the test. A value of 1 ends
+        // fadeTicks is used as a frame counter and is decremented before the test. A value of 1 ends
         // on the first call. Until the count runs out the screen is filled black.
-        if (--this.cameraY > 0) {
+        if (--this.fadeTicks > 0) {
             graphics.setColor(0);
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -5066,7 +5066,7 @@ public final void paint(Graphics graphics) {
     }
     
     private final void drawCountdownEnd(final Graphics graphics) {
-        if (--this.cameraY > 0) {
+        if (--this.fadeTicks > 0) {
             graphics.setColor(0);
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -5091,7 +5091,7 @@ public final void paint(Graphics graphics) {
         }
         for (int y = row > 0 ? row : 0; y < row + height; ++y) {
             for (int x = col > 0 ? col : 0; x < col + width; ++x) {
-                this.blockedMap[x][y] = 1;
+                this.dirtyCells[x][y] = 1;
             }
         }
     }
@@ -5109,7 +5109,7 @@ public final void paint(Graphics graphics) {
         }
         for (int y = row > 0 ? row : 0; y < row + height; ++y) {
             for (int x = col > 0 ? col : 0; x < col + width; ++x) {
-                if (this.blockedMap[x][y] == 1) {
+                if (this.dirtyCells[x][y] == 1) {
                     return true;
                 }
             }
@@ -5130,21 +5130,21 @@ public final void paint(Graphics graphics) {
         }
         for (int y = row > 0 ? row : 0; y < row + clippedHeight; ++y) {
             for (int x = col > 0 ? col : 0; x < col + clippedWidth; ++x) {
-                this.blockedMap[x][y] = 1;
+                this.dirtyCells[x][y] = 1;
                 // Each cell becomes visible and dirty. Row edge masks (4 and 5) override column
                 // edge masks (2 and 3) when both apply.
-                this.bulletFrames[x][y] = 1;
+                this.cellVisibility[x][y] = 1;
                 if (maskColumns && x == col) {
-                    this.bulletFrames[x][y] = 2;
+                    this.cellVisibility[x][y] = 2;
                 }
                 else if (maskColumns && x == col + width - 1) {
-                    this.bulletFrames[x][y] = 3;
+                    this.cellVisibility[x][y] = 3;
                 }
                 if (maskRows && y == row) {
-                    this.bulletFrames[x][y] = 4;
+                    this.cellVisibility[x][y] = 4;
                 }
                 else if (maskRows && y == row + height - 1) {
-                    this.bulletFrames[x][y] = 5;
+                    this.cellVisibility[x][y] = 5;
                 }
             }
         }
@@ -5185,14 +5185,14 @@ public final void paint(Graphics graphics) {
         // Tile 104 turns into tile 9 and its level flag is cleared. Certain tiles directly above
         // become tile 22 and are marked dirty. Row 0 has nothing above it.
         if (this.tileMap[col][row] == 104) {
-            this.clearFlag(this.level2, col, row);
+            this.clearFlag(this.currentRoom, col, row);
             this.tileMap[col][row] = 9;
             final int above = row - 1;
             if (above >= 0) {
                 final int tile = this.tileMap[col][above];
                 if (tile == 10 || tile == 15 || tile == 21 || tile == 30 || tile == 31) {
                     this.tileMap[col][above] = 22;
-                    this.blockedMap[col][above] = 1;
+                    this.dirtyCells[col][above] = 1;
                 }
             }
         }
@@ -5223,17 +5223,17 @@ public final void paint(Graphics graphics) {
       
       // Marks every cell the bubble covers for redraw: two columns wide, and a second row when it
       // sits more than 7 pixels into its row.
-      blockedMap[col][row] = 1;
+      dirtyCells[col][row] = 1;
       
       if (col < 8)
-         blockedMap[col + 1][row] = 1;
+         dirtyCells[col + 1][row] = 1;
       
       if (row < 10 && offY > 7)
       {
-         blockedMap[col][row + 1] = 1;
+         dirtyCells[col][row + 1] = 1;
          
          if (col < 8)
-            blockedMap[col + 1][row + 1] = 1;
+            dirtyCells[col + 1][row + 1] = 1;
       }
       
       // Leaving the field ends the bubble quietly, with no effect and no tile hit.
@@ -5267,17 +5267,17 @@ public final void paint(Graphics graphics) {
             int hitCol = bubbleX[hitSlot] / cellWidth;
             int hitRow = bubbleY[hitSlot] / cellHeight;
             
-            blockedMap[hitCol][hitRow] = 1;
+            dirtyCells[hitCol][hitRow] = 1;
             
             if (hitCol < 8)
-               blockedMap[hitCol + 1][hitRow] = 1;
+               dirtyCells[hitCol + 1][hitRow] = 1;
             
             if (hitRow < 10 && bubbleY[hitSlot] - hitRow * cellHeight > 0)
             {
-               blockedMap[hitCol][hitRow + 1] = 1;
+               dirtyCells[hitCol][hitRow + 1] = 1;
                   
                if (hitCol < 8)
-                  blockedMap[hitCol + 1][hitRow + 1] = 1;
+                  dirtyCells[hitCol + 1][hitRow + 1] = 1;
             }
          }
          
@@ -5393,10 +5393,10 @@ public final void paint(Graphics graphics) {
                   continue;
                entityKinds[j] = entityKindB;
                entityIndices[j] = (byte)i;
-               // Bit 4 of frameIndex forces a fixed key of 210. Otherwise the key is the pixel y,
+               // Bit 4 of drawFlags forces a fixed key of 210. Otherwise the key is the pixel y,
                // with offsetY holding 8 fraction bits, e.g. cellY 3, cellHeight 16, offsetY 0x0500
                // give 48+5 = 53.
-               if ((frameIndex[i] & 4) > 0)
+               if ((drawFlags[i] & 4) > 0)
                   menuX[j] = 210;
                else
                   menuX[j] = (short)(cellY[i] * cellHeight + (offsetY[i] >> 8));
@@ -5496,13 +5496,13 @@ public final void paint(Graphics graphics) {
          if (bombType[(i)] != -1)
          {
             if (bombCol[(i)] == cellX[(playerIndex)] && bombRow[(i)] == cellY[(playerIndex)])
-               blockedMap[(bombCol[(i)])][(bombRow[(i)])] = 1;
-            if (blockedMap[(bombCol[(i)])][(bombRow[(i)])] != 0)
+               dirtyCells[(bombCol[(i)])][(bombRow[(i)])] = 1;
+            if (dirtyCells[(bombCol[(i)])][(bombRow[(i)])] != 0)
             {
-               if (bulletFrames[(bombCol[(i)])][(bombRow[(i)])] == 1)
-                  blockedMap[(bombCol[(i)])][(bombRow[(i)])] = 0;
-               if (bombRow[(i)] > 0 && animFrames2[LevelData.layerIndex[level2]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 109 && animFrames2[LevelData.layerIndex[level2]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 127 && bulletFrames[(bombCol[(i)])][(bombRow[(i)] - 1)] == 1)
-                  blockedMap[(bombCol[(i)])][(bombRow[(i)] - 1)] = 0;
+               if (cellVisibility[(bombCol[(i)])][(bombRow[(i)])] == 1)
+                  dirtyCells[(bombCol[(i)])][(bombRow[(i)])] = 0;
+               if (bombRow[(i)] > 0 && roomLayouts[LevelData.layerIndex[currentRoom]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 109 && roomLayouts[LevelData.layerIndex[currentRoom]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 127 && cellVisibility[(bombCol[(i)])][(bombRow[(i)] - 1)] == 1)
+                  dirtyCells[(bombCol[(i)])][(bombRow[(i)] - 1)] = 0;
                bombActive[(i)] = 1;
             } else
             {
@@ -5543,7 +5543,7 @@ public final void paint(Graphics graphics) {
             }
             g.drawImage(effectImages[(difficulty)], drawX, drawY, 0);
             // The cell above is repainted too, unless its layout tile is 109 or 127.
-            if (bombRow[(i)] > 0 && animFrames2[LevelData.layerIndex[level2]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 109 && animFrames2[LevelData.layerIndex[level2]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 127)
+            if (bombRow[(i)] > 0 && roomLayouts[LevelData.layerIndex[currentRoom]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 109 && roomLayouts[LevelData.layerIndex[currentRoom]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 127)
             {
                g.setClip(bx, by - cellHeight, cellWidth, cellHeight);
                int upperX = bx;
@@ -5564,8 +5564,8 @@ public final void paint(Graphics graphics) {
                }
                g.drawImage(effectImages[(difficulty)], upperX, upperY, 0);
                // Keeps the cell above marked for the next frame.
-               if (bulletFrames[(bombCol[(i)])][(bombRow[(i)] - 1)] != 1)
-                  blockedMap[(bombCol[(i)])][(bombRow[(i)] - 1)] = 1;
+               if (cellVisibility[(bombCol[(i)])][(bombRow[(i)] - 1)] != 1)
+                  dirtyCells[(bombCol[(i)])][(bombRow[(i)] - 1)] = 1;
             }
          }
 
@@ -5589,8 +5589,8 @@ public final void paint(Graphics graphics) {
                effectTimer[(i)] = 30;
                // Steps 0 to 5, then wraps back to 0.
                effectFrame[(i)] = (byte)(effectFrame[(i)] != 0 ? effectFrame[(i)] != 1 ? effectFrame[(i)] != 2 ? effectFrame[(i)] != 3 ? effectFrame[(i)] != 4 ? 0 : 5 : 4 : 3 : 2 : 1);
-               tileMap[effectRow[(i)]][effectCol[(i)]] = (byte)(effectFrame[(i)] != 0 ? effectFrame[(i)] != 1 ? effectFrame[(i)] != 2 ? effectFrame[(i)] != 3 ? effectFrame[(i)] != 4 ? 94 : 93 : 92 : 91 : 90 : 89);
-               blockedMap[effectRow[(i)]][effectCol[(i)]] = 1;
+               tileMap[effectCellX[(i)]][effectCellY[(i)]] = (byte)(effectFrame[(i)] != 0 ? effectFrame[(i)] != 1 ? effectFrame[(i)] != 2 ? effectFrame[(i)] != 3 ? effectFrame[(i)] != 4 ? 94 : 93 : 92 : 91 : 90 : 89);
+               dirtyCells[effectCellX[(i)]][effectCellY[(i)]] = 1;
                redraw = true;
             }
             continue;
@@ -5602,9 +5602,9 @@ public final void paint(Graphics graphics) {
          {
             effectTimer[(i)] = 2;
             effectFrame[(i)]++;
-            blockedMap[effectRow[(i)]][effectCol[(i)]] = 1;
-            if (effectCol[(i)] > 0)
-               blockedMap[effectRow[(i)]][effectCol[(i)] - 1] = 1;
+            dirtyCells[effectCellX[(i)]][effectCellY[(i)]] = 1;
+            if (effectCellY[(i)] > 0)
+               dirtyCells[effectCellX[(i)]][effectCellY[(i)] - 1] = 1;
             if (effectFrame[(i)] == 5)
                effectKind[(i)] = -1;
             redraw = true;
@@ -5656,8 +5656,8 @@ public final void paint(Graphics graphics) {
                         effectKind[kewl] = 1;
                         effectTimer[kewl] = 2;
                         effectFrame[kewl] = 0;
-                        effectRow[kewl] = effectRow[i];
-                        effectCol[kewl] = effectCol[i];
+                        effectCellX[kewl] = effectCellX[i];
+                        effectCellY[kewl] = effectCellY[i];
                     }
                 }
             } else if (globalTick < 0 && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
@@ -5671,9 +5671,9 @@ public final void paint(Graphics graphics) {
                     // cellX/cellY and destCellX/destCellY get the same cell. destCellX and
                     // destCellY hold the destination cell of the current step (see startSlide),
                     // so equal values mean the actor starts with no step in progress.
-                    cellX[faded] = destCellX[faded] = effectRow[i];
-                    cellY[faded] = destCellY[faded] = effectCol[i];
-                    actorOffsetX[faded] = actorOffsetY[faded] = 0;
+                    cellX[faded] = destCellX[faded] = effectCellX[i];
+                    cellY[faded] = destCellY[faded] = effectCellY[i];
+                    animStep[faded] = animTick[faded] = 0;
                     actionState[faded] = 1;
                     actorFlags[faded] = 0;
                     offsetX[faded] = 256;
@@ -5682,41 +5682,41 @@ public final void paint(Graphics graphics) {
                     actorActive[faded] = actorFrame[faded] = 0;
                     actorGroup[faded] = 0;
                     actorWidth[faded] = 0;
-                    actorSpeed[faded] = 0;
+                    invisibleTicks[faded] = 0;
                     spriteType[faded] = 1;
-                    actorLayer[faded] = 0;
+                    stunTicks[faded] = 0;
                     arrived[faded] = 1;
                     behaviorType[faded] = 2;
                     health[faded] = 10;
                     charges[faded] = 1;
                     flags2[faded] = 1;
-                    frameIndex[faded] = 1;
+                    drawFlags[faded] = 1;
                     moveTypes[faded] = 2;
                 }
             } else if (globalTick == minScores[difficulty2] && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
                 effectTimer[i] = scaleSlot(effectFrame[i]);
                 byte explode = spriteType[extraIndex] == -1 ? extraIndex : (byte) -1;
                 if (explode != -1) {
-                    actorLastHit[explode] = 0;
+                    pixelY[explode] = 0;
                     // Vertical position of actor playerIndex in <<8 units: cell row times
                     // cellHeight, shifted, plus its sub-cell offsetY. For example, cellY 3,
                     // cellHeight 16 and offsetY 512 give (48 << 8) + 512 = 12800.
-                    actorScore[explode] = (cellY[playerIndex] * cellHeight << 8) + offsetY[playerIndex];
-                    actorOffsetX[explode] = actorOffsetY[explode] = 0;
+                    pixelX[explode] = (cellY[playerIndex] * cellHeight << 8) + offsetY[playerIndex];
+                    animStep[explode] = animTick[explode] = 0;
                     actionState[explode] = 1;
                     actorFlags[explode] = 0;
                     actorPhase[explode] = 0;
                     actorActive[explode] = actorFrame[explode] = 0;
                     actorGroup[explode] = 0;
                     actorWidth[explode] = 0;
-                    actorSpeed[explode] = 0;
+                    invisibleTicks[explode] = 0;
                     spriteType[explode] = 7;
-                    actorLayer[explode] = 0;
+                    stunTicks[explode] = 0;
                     arrived[explode] = 1;
                     behaviorType[explode] = 3;
                     health[explode] = 10;
                     charges[explode] = 1;
-                    frameIndex[explode] = 5;
+                    drawFlags[explode] = 5;
                     cooldown[explode] = 10;
                     moveState[explode][0] = 1;
                     moveState[explode][1] = 2;
@@ -5738,8 +5738,8 @@ public final void paint(Graphics graphics) {
                             effectKind[kewl] = 1;
                             effectTimer[kewl] = 2;
                             effectFrame[kewl] = 0;
-                            effectRow[kewl] = effectRow[i];
-                            effectCol[kewl] = effectCol[i];
+                            effectCellX[kewl] = effectCellX[i];
+                            effectCellY[kewl] = effectCellY[i];
                         }
                     }
                 } else if (effectTimer[i] == 0) {
@@ -5750,9 +5750,9 @@ public final void paint(Graphics graphics) {
                     // restarts and this cycle spawns nothing.
                     byte using = pendingTile[i];
                     if (using != -1) {
-                        cellX[using] = destCellX[using] = effectRow[i];
-                        cellY[using] = destCellY[using] = effectCol[i];
-                        actorOffsetX[using] = actorOffsetY[using] = 0;
+                        cellX[using] = destCellX[using] = effectCellX[i];
+                        cellY[using] = destCellY[using] = effectCellY[i];
+                        animStep[using] = animTick[using] = 0;
                         actionState[using] = 1;
                         actorFlags[using] = 0;
                         offsetX[using] = 256;
@@ -5761,16 +5761,16 @@ public final void paint(Graphics graphics) {
                         actorActive[using] = actorFrame[using] = 0;
                         actorGroup[using] = 0;
                         actorWidth[using] = 0;
-                        actorSpeed[using] = 0;
+                        invisibleTicks[using] = 0;
                         spriteType[using] = 6;
-                        actorLayer[using] = 0;
+                        stunTicks[using] = 0;
                         arrived[using] = 1;
                         behaviorType[using] = 1;
                         health[using] = 10;
                         charges[using] = 1;
                         flags2[using] = 16;
                         checkpointFlags[using] = 10;
-                        frameIndex[using] = 1;
+                        drawFlags[using] = 1;
                         moveTypes[using] = 2;
                         // Kind 99 sends command 5 a second time when its actor appears; the other
                         // kinds send it only at reservation.
@@ -5789,17 +5789,17 @@ public final void paint(Graphics graphics) {
                             effectKind[kewl] = 1;
                             effectTimer[kewl] = 2;
                             effectFrame[kewl] = 0;
-                            effectRow[kewl] = effectRow[i];
-                            effectCol[kewl] = effectCol[i];
+                            effectCellX[kewl] = effectCellX[i];
+                            effectCellY[kewl] = effectCellY[i];
                         }
                     }
                 } else if (effectTimer[i] == 0) {
                     effectTimer[i] = scaleSlot(effectFrame[i]);
                     byte using = pendingTile[i];
                     if (using != -1) {
-                        cellX[using] = destCellX[using] = effectRow[i];
-                        cellY[using] = destCellY[using] = effectCol[i];
-                        actorOffsetX[using] = actorOffsetY[using] = 0;
+                        cellX[using] = destCellX[using] = effectCellX[i];
+                        cellY[using] = destCellY[using] = effectCellY[i];
+                        animStep[using] = animTick[using] = 0;
                         actionState[using] = 1;
                         actorFlags[using] = 0;
                         offsetX[using] = 256;
@@ -5808,18 +5808,18 @@ public final void paint(Graphics graphics) {
                         actorActive[using] = actorFrame[using] = 0;
                         actorGroup[using] = 0;
                         actorWidth[using] = 0;
-                        actorSpeed[using] = 0;
+                        invisibleTicks[using] = 0;
                         // nextInt() % 2 is -1, 0 or 1 because the sign follows the dividend. Only
                         // even values give sprite 2 and odd values of either sign give 3, so the
                         // split stays about half and half.
                         spriteType[using] = random.nextInt() % 2 == 0 ? (byte) 2 : (byte) 3;
-                        actorLayer[using] = 0;
+                        stunTicks[using] = 0;
                         arrived[using] = 1;
                         behaviorType[using] = 2;
                         health[using] = 10;
                         charges[using] = 1;
                         flags2[using] = 0;
-                        frameIndex[using] = 1;
+                        drawFlags[using] = 1;
                         moveTypes[using] = 2;
                         if (main.gameMode == 2) {
                             // In gameMode 2 these actors also get flag bits 0x2 and 0x8.
@@ -5839,17 +5839,17 @@ public final void paint(Graphics graphics) {
                             effectKind[kewl] = 1;
                             effectTimer[kewl] = 2;
                             effectFrame[kewl] = 0;
-                            effectRow[kewl] = effectRow[i];
-                            effectCol[kewl] = effectCol[i];
+                            effectCellX[kewl] = effectCellX[i];
+                            effectCellY[kewl] = effectCellY[i];
                         }
                     }
                 } else if (effectTimer[i] == 0) {
                     effectTimer[i] = scaleSlot(effectFrame[i]);
                     byte using = pendingTile[i];
                     if (using != -1) {
-                        cellX[using] = destCellX[using] = effectRow[i];
-                        cellY[using] = destCellY[using] = effectCol[i];
-                        actorOffsetX[using] = actorOffsetY[using] = 0;
+                        cellX[using] = destCellX[using] = effectCellX[i];
+                        cellY[using] = destCellY[using] = effectCellY[i];
+                        animStep[using] = animTick[using] = 0;
                         actionState[using] = 1;
                         actorFlags[using] = 0;
                         offsetX[using] = 256;
@@ -5858,9 +5858,9 @@ public final void paint(Graphics graphics) {
                         actorActive[using] = actorFrame[using] = 0;
                         actorGroup[using] = 0;
                         actorWidth[using] = 0;
-                        actorSpeed[using] = 0;
+                        invisibleTicks[using] = 0;
                         spriteType[using] = 5;
-                        actorLayer[using] = 0;
+                        stunTicks[using] = 0;
                         // Only this kind spawns with arrived cleared. Like kind 102, it leaves
                         // moveTypes as the slot's previous occupant set it.
                         arrived[using] = 0;
@@ -5868,7 +5868,7 @@ public final void paint(Graphics graphics) {
                         health[using] = 10;
                         charges[using] = 1;
                         flags2[using] = 0;
-                        frameIndex[using] = 1;
+                        drawFlags[using] = 1;
                     }
                 }
             } else if (effectKind[i] == 102) {
@@ -5883,17 +5883,17 @@ public final void paint(Graphics graphics) {
                             effectKind[kewl] = 1;
                             effectTimer[kewl] = 2;
                             effectFrame[kewl] = 0;
-                            effectRow[kewl] = effectRow[i];
-                            effectCol[kewl] = effectCol[i];
+                            effectCellX[kewl] = effectCellX[i];
+                            effectCellY[kewl] = effectCellY[i];
                         }
                     }
                 } else if (effectTimer[i] == 0) {
                     effectTimer[i] = scaleSlot(effectFrame[i]);
                     byte using = pendingTile[i];
                     if (using != -1) {
-                        cellX[using] = destCellX[using] = effectRow[i];
-                        cellY[using] = destCellY[using] = effectCol[i];
-                        actorOffsetX[using] = actorOffsetY[using] = 0;
+                        cellX[using] = destCellX[using] = effectCellX[i];
+                        cellY[using] = destCellY[using] = effectCellY[i];
+                        animStep[using] = animTick[using] = 0;
                         actionState[using] = 1;
                         actorFlags[using] = 0;
                         offsetX[using] = 256;
@@ -5902,15 +5902,15 @@ public final void paint(Graphics graphics) {
                         actorActive[using] = actorFrame[using] = 0;
                         actorGroup[using] = 0;
                         actorWidth[using] = 0;
-                        actorSpeed[using] = 0;
+                        invisibleTicks[using] = 0;
                         spriteType[using] = 4;
-                        actorLayer[using] = 0;
+                        stunTicks[using] = 0;
                         arrived[using] = 1;
                         behaviorType[using] = 0;
                         health[using] = 10;
                         charges[using] = 1;
                         flags2[using] = 0;
-                        frameIndex[using] = 1;
+                        drawFlags[using] = 1;
                     }
                 }
             }
@@ -7788,26 +7788,26 @@ public final void paint(Graphics graphics) {
             }
         }
         int step = 256;
-        // The first element sets the sign on actorLastHit (0 subtracts, 1 adds); the second adds
-        // to actorScore for 2, subtracts for 3 and leaves it for -1. The conditions exclude each
+        // The first element sets the sign on pixelY (0 subtracts, 1 adds); the second adds
+        // to pixelX for 2, subtracts for 3 and leaves it for -1. The conditions exclude each
         // other, so only one branch moves the actor.
         if (moveState[index][0] == 0 && moveState[index][1] == -1) {
-            actorLastHit[index] -= step;
+            pixelY[index] -= step;
         }
         if (moveState[index][0] == 0 && moveState[index][1] == 2) {
-            actorScore[index] += step;
-            actorLastHit[index] -= step;
+            pixelX[index] += step;
+            pixelY[index] -= step;
         } else if (moveState[index][0] == 0 && moveState[index][1] == 3) {
-            actorScore[index] -= step;
-            actorLastHit[index] -= step;
+            pixelX[index] -= step;
+            pixelY[index] -= step;
         } else if (moveState[index][0] == 1 && moveState[index][1] == -1) {
-            actorLastHit[index] += step;
+            pixelY[index] += step;
         } else if (moveState[index][0] == 1 && moveState[index][1] == 2) {
-            actorScore[index] += step;
-            actorLastHit[index] += step;
+            pixelX[index] += step;
+            pixelY[index] += step;
         } else if (moveState[index][0] == 1 && moveState[index][1] == 3) {
-            actorScore[index] -= step;
-            actorLastHit[index] += step;
+            pixelX[index] -= step;
+            pixelY[index] += step;
         }
     }
 
@@ -7931,7 +7931,7 @@ public final void paint(Graphics graphics) {
                 break;
         }
         // Shooting is checked between choosing and starting the move, on odd frames only.
-        if ((flags2[index] & 2) > 0 && (frameIndex[index] & 1) > 0) {
+        if ((flags2[index] & 2) > 0 && (drawFlags[index] & 1) > 0) {
             tryShoot(index);
         }
         if (boardOwners[index] != -1) {
@@ -8066,28 +8066,28 @@ public final void paint(Graphics graphics) {
 
                     if (actorGroup[playerIndex] > 0) --actorGroup[playerIndex];
 
-                    // actorSpeed takes precedence over actorHeight. Both mark the player's sprite
+                    // invisibleTicks takes precedence over shieldTicks. Both mark the player's sprite
                     // rectangle every tick and end on frame 1.
-                    if (actorSpeed[playerIndex] > 0) {
+                    if (invisibleTicks[playerIndex] > 0) {
                         markOccupied(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]], cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]], spriteHeight[spriteType[playerIndex]]);
-                        if (actorSpeed[playerIndex] == 1) {
-                            frameIndex[playerIndex] = 1;
+                        if (invisibleTicks[playerIndex] == 1) {
+                            drawFlags[playerIndex] = 1;
                             redraw = true;
                         }
-                        --actorSpeed[playerIndex];
-                    } else if (actorHeight[playerIndex] > 0) {
+                        --invisibleTicks[playerIndex];
+                    } else if (shieldTicks[playerIndex] > 0) {
                         markOccupied(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]], cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]], spriteHeight[spriteType[playerIndex]]);
-                        if (actorHeight[playerIndex] == 1) {
-                            frameIndex[playerIndex] = 1;
+                        if (shieldTicks[playerIndex] == 1) {
+                            drawFlags[playerIndex] = 1;
                             redraw = true;
-                        } else if (actorHeight[playerIndex] % 2 == 0) {
-                            frameIndex[playerIndex] = 2;
+                        } else if (shieldTicks[playerIndex] % 2 == 0) {
+                            drawFlags[playerIndex] = 2;
                             redraw = true;
                         } else {
-                            frameIndex[playerIndex] = 1;
+                            drawFlags[playerIndex] = 1;
                             redraw = true;
                         }
-                        --actorHeight[playerIndex];
+                        --shieldTicks[playerIndex];
                     }
 
 
@@ -8114,7 +8114,7 @@ public final void paint(Graphics graphics) {
                     for (byte i = bossTimer; i >= 0; --i) {
                         if (spriteType[i] != -1) {
                             if (actorGroup[i] > 0) --actorGroup[i];
-                            if (actorSpeed[i] > 0) --actorSpeed[i];
+                            if (invisibleTicks[i] > 0) --invisibleTicks[i];
 
                             if (spriteType[i] != -1 && spriteType[i] != -2) {
                                 updateSprite(i);
@@ -8145,7 +8145,7 @@ public final void paint(Graphics graphics) {
                     tickTimers();
 
                     // Run after all actors have moved so the map reflects this tick's positions.
-                    board.fillRegion(gridWidth, gridHeight, cellWidth, cellHeight, blockedMap, originX, originY);
+                    board.fillRegion(gridWidth, gridHeight, cellWidth, cellHeight, dirtyCells, originX, originY);
 
                     if (board.isDirty()) redraw = true;
 
@@ -8316,9 +8316,9 @@ public final void paint(Graphics graphics) {
         if (countdown > 0) {
             --countdown;
         } else {
-            // The special dialog is used only when gameMode is 1 and level2 matches this level's
+            // The special dialog is used only when gameMode is 1 and currentRoom matches this level's
             // trigger; otherwise play resumes in state 0.
-            if (main.gameMode == 1 && level2 == LevelData.bonusTriggers[levelIndex]) {
+            if (main.gameMode == 1 && currentRoom == LevelData.bonusTriggers[levelIndex]) {
                 gameState = 28;
                 dialogText = "Scabbers is missing again!  Ron will certainly be upset if he finds out.  Find Scabbers and bring him back through the front door of Hogwarts as fast as you can.";
 
@@ -8469,11 +8469,11 @@ public final void paint(Graphics graphics) {
             g.fillRect(0, 0, getWidth() - 0, originY);
             drawBoard(g);
             drawBombs(g);
-            // The loops are fixed at 9 rows by 11 columns, so blockedMap must be at least [9][11]
+            // The loops are fixed at 9 rows by 11 columns, so dirtyCells must be at least [9][11]
             // even though gridWidth is 9 and gridHeight is 11.
             for (int y = 0; y < 9; y++) {
                 for (int x = 0; x < 11; x++) {
-                    blockedMap[y][x] = 0;
+                    dirtyCells[y][x] = 0;
                 }
             }
             g.setClip(0, 0, getWidth() - 0, getHeight() - -26);
@@ -8524,7 +8524,7 @@ public final void paint(Graphics graphics) {
         drawBoard(g);
         for (int y = 0; y < 9; y++) {
             for (int x = 0; x < 11; x++) {
-                blockedMap[y][x] = 0;
+                dirtyCells[y][x] = 0;
             }
         }
         drawBombs(g);
@@ -8537,7 +8537,7 @@ public final void paint(Graphics graphics) {
             drawBoard(g);
             for (int y = 0; y < 9; y++) {
                 for (int x = 0; x < 11; x++) {
-                    blockedMap[y][x] = 0;
+                    dirtyCells[y][x] = 0;
                 }
             }
             drawBombs(g);
@@ -8715,7 +8715,7 @@ public final void paint(Graphics graphics) {
      * state 23, whose key handler then resets the cells and checks the room as done here.
      */
     public final void showItemDialog() {
-        byte code = animFrames2[LevelData.layerIndex[level2]][cellX[playerIndex]][cellY[playerIndex]];
+        byte code = roomLayouts[LevelData.layerIndex[currentRoom]][cellX[playerIndex]][cellY[playerIndex]];
         if (code >= -89 && code <= -80) {
             dialogText = LevelData.dialogTexts[levelIndex][code - (-89)];
             dialogSkippable = LevelData.dialogSkipFlags[levelIndex][code - (-89)] != 0;

@@ -82,11 +82,11 @@ public class PlayTest {
      * play stops, as on an exit or stairs). The step under way goes on alone once it has begun.
      */
     private void walk(int key, int x, int y) throws Exception {
-        int p = screen.playerIndex, room = screen.level2;
+        int p = screen.playerIndex, room = screen.currentRoom;
         MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(key);
         until(() -> screen.destCellX[p] == x && screen.destCellY[p] == y || screen.gameState != 0);
         MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(key);
-        assertTrue("walking to " + x + "," + y, until(() -> screen.gameState != 0 || screen.level2 != room
+        assertTrue("walking to " + x + "," + y, until(() -> screen.gameState != 0 || screen.currentRoom != room
                 || screen.cellX[p] == x && screen.cellY[p] == y && resting()));
     }
 
@@ -140,7 +140,7 @@ public class PlayTest {
         try {
             start(2, 1, 0);
             int p = screen.playerIndex;
-            assertEquals(0, screen.level2);
+            assertEquals(0, screen.currentRoom);
             assertEquals(1, screen.cellX[p]);
             assertEquals(2, screen.cellY[p]);
             walk(DOWN, 1, 3);
@@ -185,7 +185,7 @@ public class PlayTest {
         assertTrue(until(() -> screen.gameState == 0));
         assertFalse(screen.dead);
         assertEquals(5, screen.lives);
-        assertEquals(13, screen.level2);
+        assertEquals(13, screen.currentRoom);
         assertEquals(1, screen.cellX[screen.playerIndex]);
         assertEquals(2, screen.cellY[screen.playerIndex]);
     }
@@ -194,7 +194,7 @@ public class PlayTest {
     public void stairs_lead_to_their_partner_in_the_linked_room() throws Exception {
         start(0, 0, 3);
         int p = screen.playerIndex;
-        assertEquals(5, screen.level2);
+        assertEquals(5, screen.currentRoom);
         walk(LEFT, 3, 8);
         walk(UP, 3, 4);
         walk(LEFT, 1, 4);
@@ -202,10 +202,10 @@ public class PlayTest {
         walk(RIGHT, 2, 2);
         // State 21 lasts four paints, which follow each other at once on this host, so what it
         // leaves is checked: resolveLinkedTile, run only in state 21, read the stairs code into
-        // cameraX and put the player on the partner stairs; the count ran out and play resumed.
-        assertTrue(until(() -> screen.level2 == 6 && screen.gameState == 0));
-        assertEquals(-112, screen.cameraX);
-        assertEquals(0, screen.cameraY);
+        // linkedTileCode and put the player on the partner stairs; the count ran out and play resumed.
+        assertTrue(until(() -> screen.currentRoom == 6 && screen.gameState == 0));
+        assertEquals(-112, screen.linkedTileCode);
+        assertEquals(0, screen.fadeTicks);
         assertEquals(2, screen.cellX[p]);
         assertEquals(8, screen.cellY[p]);
     }
@@ -218,7 +218,7 @@ public class PlayTest {
         walk(RIGHT, 4, 6);
         walk(DOWN, 4, 10);
         // Over the bottom edge into room 19, whose entry steps the player in by one cell.
-        assertTrue(until(() -> screen.level2 == 19 && screen.gameState == 0 && screen.cellY[p] == 1 && resting()));
+        assertTrue(until(() -> screen.currentRoom == 19 && screen.gameState == 0 && screen.cellY[p] == 1 && resting()));
         walk(LEFT, 1, 1);
         walk(DOWN, 1, 5);
         walk(RIGHT, 2, 5);
@@ -237,7 +237,7 @@ public class PlayTest {
     @Test
     public void walking_to_the_exit_completes_the_level_and_unlocks_the_next() throws Exception {
         start(0, 0, 1);
-        assertEquals(2, screen.level2);
+        assertEquals(2, screen.currentRoom);
         assertEquals(1, game.getUnlockedLevels());
         walk(DOWN, 1, 6);
         walk(RIGHT, 2, 6);
@@ -248,6 +248,6 @@ public class PlayTest {
         assertTrue(until(() -> game.getUnlockedLevels() == (1 | 1 << 1)));
         endTally();
         assertEquals(2, screen.levelIndex);
-        assertEquals(3, screen.level2);
+        assertEquals(3, screen.currentRoom);
     }
 }
