@@ -18,7 +18,7 @@ public class main extends MIDlet {
      */
     public static byte gameMode;
     /**
-     * 0 easy, 1 normal, 2 hard; GameScreen.initLevel copies it into difficulty2.
+     * 0 easy, 1 normal, 2 hard; GameScreen.initLevel copies it into gameDifficulty.
      */
     public static byte difficulty = 1;
     /**
@@ -149,7 +149,7 @@ public class main extends MIDlet {
         }
         gameScreen.initLevel(0, saveBuffer[1], 5, readInt(saveBuffer, 2));
         gameScreen.lives = saveBuffer[6];
-        gameScreen.bonusValue = readInt(saveBuffer, 14);
+        gameScreen.totalPlayTimeMs = readInt(saveBuffer, 14);
         showGame();
     }
 
@@ -272,9 +272,9 @@ public class main extends MIDlet {
         }
         saveBuffer[0] = (byte) (gameMode + 1);
         saveBuffer[1] = gameScreen.levelIndex;
-        writeInt(saveBuffer, 2, gameScreen.money);
+        writeInt(saveBuffer, 2, gameScreen.levelStartScore);
         saveBuffer[6] = gameScreen.lives;
-        writeInt(saveBuffer, 14, gameScreen.bonusValue);
+        writeInt(saveBuffer, 14, gameScreen.totalPlayTimeMs);
         saveBuffer[27] = difficulty;
         saveBuffer[28] = trialNumber;
         writeRecord(SLOTS + slot, saveBuffer);

@@ -44,7 +44,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public static byte drawOffsetYs[] = {-14, -8, -5, -2, -5, -14, -14, 0, -14, 0};
 
 	/**
-	 * slotWeights and slotDivisors are indexed together by difficulty2 in scaleSlot.
+	 * slotWeights and slotDivisors are indexed together by gameDifficulty in scaleSlot.
 	 */
 	public final static byte slotWeights[] = {3, 1, 3};
 	public final static byte slotDivisors[] = {2, 1, 8};
@@ -56,7 +56,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public final static short minScores[] = {750, 500, 300};
 
 	public byte[][] tileMap;
-	public byte[] bombRow, bombType, bombActive;
+	public byte[] foregroundCellY, foregroundTile, foregroundDirty;
 	public MapRenderer board;
 	public byte effectType;
 	public main game;
@@ -65,14 +65,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public boolean initialized;
 	public boolean needsRedraw;
 	public boolean clearOnNextUpdate;
-	public byte alarmLevel;
+	public byte scoreTransferTicks;
 	public Image backBuffer;
-	public short score;
+	public short pendingPoints;
 	public Thread gameThread;
 	public Random random;
 	public byte[][] tileMapRows;
 	public byte[][] cellFlags;
-	public short[] cellFlags2;
+	public short[] roomTileBits;
 	public byte[][][] roomLayouts;
   public short currentRoom = -1;
 
@@ -93,7 +93,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   public boolean hazardDeath = false;
 	public byte[][] dirtyCells;
 	public byte[][] cellVisibility;
-	public byte gameMode;
+	public byte darkRoom;
 	public static Image[] actorSheets;
 	public Image shadowImage;
 	// Actor arrays - positions, timing, and behavior
@@ -117,16 +117,16 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public byte[] actorActive;
 	public int[] drawFlags;
   public byte facing = -1;
-	public byte[] cellOwner;
-	public byte[] cellKind;
-	public byte[] cellFlag;
-	public byte coinCount;
+	public byte[] savedSpriteType;
+	public byte[] savedCellX;
+	public byte[] savedCellY;
+	public byte savedActorsTicks;
 	public byte[] cooldown;
 	public int[][] moveState;
-	public byte[] checkpointFlags;
-  public byte checkpointIndex = 0;
+	public byte[] branchPauseTicks;
+  public byte nextSwitchIndex = 0;
 
-  public byte cameraBound = 80;
+  public byte switchSequenceTicks = 80;
 	public byte[][][] animFrames;
 	public byte[][][] frameTransforms;
 	public byte[][] animLengths;
@@ -134,38 +134,38 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public short itemBits;
 	public byte lives;
 	public byte bossPhase;
-  public byte bossTimer = 4;
+  public byte enemySlotCount = 4;
 
   public byte extraSlotCount = 1;
 
   /**
-   * Field initializers run top to bottom, so this reads bossTimer and extraSlotCount after they are set:
+   * Field initializers run top to bottom, so this reads enemySlotCount and extraSlotCount after they are set:
    * 4 + 1 + 1 = 6. Moving either declaration below this line would make it read 0 instead.
    */
-  public byte bombImagesCount = (byte)(this.bossTimer + this.extraSlotCount + 1);
+  public byte actorCount = (byte)(this.enemySlotCount + this.extraSlotCount + 1);
 
-  public byte extraIndex = this.bossTimer;
+  public byte extraIndex = this.enemySlotCount;
 
   /**
-   * The player's slot is extraIndex + extraSlotCount = 4 + 1 = 5, the same sum that sizes cellOwner, cellKind and
-   * cellFlag in the constructor.
+   * The player's slot is extraIndex + extraSlotCount = 4 + 1 = 5, the same sum that sizes savedSpriteType, savedCellX and
+   * savedCellY in the constructor.
    */
   public byte playerIndex = (byte)(this.extraIndex + this.extraSlotCount);
 	public short globalTick;
 
   public byte bubbleCount = 10;
 
-  public byte bannerCount = (byte)0x1;
-	public Image[] bombImages;
+  public byte shotImageCount = (byte)0x1;
+	public Image[] shotImages;
 	public short[] bubbleX, bubbleY;
 	public byte[] bubbleState;
-	public byte[] effectTargets;
+	public byte[] bubbleOwner;
 	public byte[] bubbleLift;
   /**
-   * This gives 6 + 10 = 16 entity slots. It depends on bombImagesCount and bubbleCount being
+   * This gives 6 + 10 = 16 entity slots. It depends on actorCount and bubbleCount being
    * declared above it.
    */
-  public byte entityCount = (byte)(this.bombImagesCount + this.bubbleCount);
+  public byte entityCount = (byte)(this.actorCount + this.bubbleCount);
 
   public byte defaultDir = 1;
 
@@ -174,24 +174,24 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   public byte entityKindB = 0;
 	public byte[] entityKinds;
 	public byte[] entityIndices;
-	public short[] menuX;
+	public short[] drawSortKeys;
 	public Image scabbersImage;
 	public Image cachedImage;
 	public static Image pickupSheet;
-	public byte[] actorX, actorY;
-	public byte[] actorKinds;
+	public byte[] itemCellX, itemCellY;
+	public byte[] itemKinds;
 	public short[] cursorSpeed;
-	public int money;
-	public int score2;
-	public int bonusValue;
-	public int level;
+	public int levelStartScore;
+	public int totalScore;
+	public int totalPlayTimeMs;
+	public int levelTimeMs;
 	public long now, startTime;
 	public byte menuIndex;
-	public byte inputState;
+	public byte saveSlot;
 	public byte attackDirection;
 	public byte foundCellX, foundCellY;
 	public byte gameState;
-	public byte exitCode;
+	public byte resumeState;
 	/**
 	 * These are the values gameState is compared against.
 	 */
@@ -230,22 +230,22 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public byte[] effectCellX;
 	public byte[] effectCellY;
 	public byte[] effectFrame;
-	public byte[] pendingTile;
+	public byte[] spawnActorSlot;
 	public byte[] effectKind;
 	public short[] effectTimer;
 	/**
 	 * Static with a fixed size of 6, shared by all instances.
 	 */
 	public static Image[] effectImages = new Image[6];
-	public byte nextRoomTileSet, bulletCooldown;
-  public byte difficulty = -1;
-	public byte boostLevel;
+	public byte nextRoomTileSet, pickup50Count;
+  public byte roomTileSet = -1;
+	public byte pickup20Count;
 	public short kills;
 
-  public boolean dialogOpen = false;
+  public boolean drawingSnapshot = false;
 
   public boolean dead = false;
-	public Image boxPartsImage;
+	public Image dialogBoxImage;
 	public Image boxParts;
 	public Image faceImage;
 	public Image coinImage;
@@ -260,39 +260,39 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   public int textLineY = 0;
 
   /**
-   * balances and budgetLimits have the same length, 4.
+   * bonusCounted and bonusTotals have the same length, 4.
    */
-  public int[] balances = new int[4];
+  public int[] bonusCounted = new int[4];
 
-  public int[] budgetLimits = new int[4];
+  public int[] bonusTotals = new int[4];
 
-  public byte effectCounter = 0;
+  public byte trialIndex = 0;
 
   public byte bgmId = 0;
-	public byte difficulty2;
+	public byte gameDifficulty;
   public boolean dialogSkippable = false;
-	public byte[] boardOwners;
-	public byte[] boardCells;
-	public int[] flags2;
+	public byte[] nextMoveDir;
+	public byte[] moveDir;
+	public int[] aiFlags;
 	public byte[] arrived;
 	public byte[] behaviorType;
 	public int[] health;
 	public int[] charges;
-	public byte[] moveTypes;
+	public byte[] shotCooldown;
 	/**
 	 * This has seven rows of three values, the same count as nextTypeTable, so both can take one
 	 * shared index.
 	 */
-	public static final int[][] layerTable = {{256, 512, 384}, {256, 256, 640}, {256, 384, 512}, {256, 384, 512}, {256, 256, 256}, {256, 256, 256}, {256, 256, 256}};
+	public static final int[][] stepSizeTable = {{256, 512, 384}, {256, 256, 640}, {256, 384, 512}, {256, 384, 512}, {256, 256, 256}, {256, 256, 256}, {256, 256, 256}};
 	public static final byte[] nextTypeTable = {1, 1, 0, 1, 1, 1, 1};
 
   /**
-   * slotOrder and slotEnabled are parallel, with 8 entries each, starting in natural order with
+   * letterBounceStep and letterBounceRising are parallel, with 8 entries each, starting in natural order with
    * every slot enabled.
    */
-  public int[] slotOrder = { 0, 1, 2, 3, 4, 5, 6, 7 };
+  public int[] letterBounceStep = { 0, 1, 2, 3, 4, 5, 6, 7 };
 
-  public boolean[] slotEnabled = { true, true, true, true, true, true, true, true };
+  public boolean[] letterBounceRising = { true, true, true, true, true, true, true, true };
 
   /**
    * There are 15 offsets falling from 5 to -5. Entry i is the negative of entry 14 - i, and the
@@ -308,7 +308,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public byte lineHeight;
 	public static boolean hidden = false;
 	public int currentTileSet = 0;
-  public byte[] bombCol;
+  public byte[] foregroundCellX;
 
   public byte nextDifficulty = -1;
 
@@ -332,17 +332,17 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
 	// Scales a slot value by the current difficulty's weight and divisor
 	private final short scaleSlot(byte slot) {
-		// difficulty2 must be 0 to 2, since it indexes both three-entry tables. Slot 5 gets an
+		// gameDifficulty must be 0 to 2, since it indexes both three-entry tables. Slot 5 gets an
 		// extra 30, so on difficulty 0 it gives 3 * 180 / 2 = 270. On difficulty 2 it gives 3 *
 		// 180 / 8 = 67, because integer division truncates.
-		return (short) (slotWeights[difficulty2] * (slot * 30 + (slot == 5 ? 30 : 0)) / slotDivisors[difficulty2]);
+		return (short) (slotWeights[gameDifficulty] * (slot * 30 + (slot == 5 ? 30 : 0)) / slotDivisors[gameDifficulty]);
 	}
 
 	/**
 	 * The mode is stored as given, with no range check.
 	 */
 	public final void setMode(byte mode) {
-		this.effectCounter = mode;
+		this.trialIndex = mode;
 	}
 
   public GameScreen(main paramMain)
@@ -421,7 +421,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       cellImages[3] = null;
       cellImages[1] = null;
       SplashScreen.progress += 5;
-      this.boxPartsImage = null;
+      this.dialogBoxImage = null;
       this.boxParts = null;
       this.faceImage = null;
       this.coinImage = null;
@@ -434,59 +434,59 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     this.bubbleY = new short[this.bubbleCount];
     this.bubbleState = new byte[this.bubbleCount];
     this.bubbleLift = new byte[this.bubbleCount];
-    this.effectTargets = new byte[this.bubbleCount];
-    // bannerCount is 1, so this holds a single image, and only index 0 is filled below.
-    this.bombImages = new Image[this.bannerCount];
+    this.bubbleOwner = new byte[this.bubbleCount];
+    // shotImageCount is 1, so this holds a single image, and only index 0 is filled below.
+    this.shotImages = new Image[this.shotImageCount];
     this.entityKinds = new byte[this.entityCount];
     this.entityIndices = new byte[this.entityCount];
-    this.menuX = new short[this.entityCount];
+    this.drawSortKeys = new short[this.entityCount];
 
     SplashScreen.progress += 5;
     this.effectCellX = new byte[20];
     this.effectCellY = new byte[20];
     this.effectKind = new byte[20];
     this.effectFrame = new byte[20];
-    this.pendingTile = new byte[20];
+    this.spawnActorSlot = new byte[20];
     this.effectTimer = new short[20];
-    this.bombType = new byte[10];
-    this.bombRow = new byte[10];
-    this.bombCol = new byte[10];
-    this.bombActive = new byte[10];
+    this.foregroundTile = new byte[10];
+    this.foregroundCellY = new byte[10];
+    this.foregroundCellX = new byte[10];
+    this.foregroundDirty = new byte[10];
 
     SplashScreen.progress += 5;
 
-    // bombImagesCount (6) sizes every per-actor array, so actor indices run 0 to 5 and all of
+    // actorCount (6) sizes every per-actor array, so actor indices run 0 to 5 and all of
     // these arrays must stay the same length.
-    this.actorActive = new byte[this.bombImagesCount];
-    this.cellX = new byte[this.bombImagesCount];
-    this.cellY = new byte[this.bombImagesCount];
-    this.animStep = new short[this.bombImagesCount];
-    this.animTick = new short[this.bombImagesCount];
-    this.actorFrame = new byte[this.bombImagesCount];
-    this.actionState = new byte[this.bombImagesCount];
-    this.actorPhase = new byte[this.bombImagesCount];
-    this.actorGroup = new byte[this.bombImagesCount];
-    this.prevOffsetX = new short[this.bombImagesCount];
-    this.prevOffsetY = new short[this.bombImagesCount];
+    this.actorActive = new byte[this.actorCount];
+    this.cellX = new byte[this.actorCount];
+    this.cellY = new byte[this.actorCount];
+    this.animStep = new short[this.actorCount];
+    this.animTick = new short[this.actorCount];
+    this.actorFrame = new byte[this.actorCount];
+    this.actionState = new byte[this.actorCount];
+    this.actorPhase = new byte[this.actorCount];
+    this.actorGroup = new byte[this.actorCount];
+    this.prevOffsetX = new short[this.actorCount];
+    this.prevOffsetY = new short[this.actorCount];
     SplashScreen.progress += 5;
-    this.offsetX = new short[this.bombImagesCount];
-    this.offsetY = new short[this.bombImagesCount];
-    this.invisibleTicks = new byte[this.bombImagesCount];
-    this.actorWidth = new byte[this.bombImagesCount];
-    this.shieldTicks = new byte[this.bombImagesCount];
-    this.destCellX = new byte[this.bombImagesCount];
-    this.destCellY = new byte[this.bombImagesCount];
-    this.actorFlags = new byte[this.bombImagesCount];
-    this.spriteType = new byte[this.bombImagesCount];
-    this.stunTicks = new byte[this.bombImagesCount];
+    this.offsetX = new short[this.actorCount];
+    this.offsetY = new short[this.actorCount];
+    this.invisibleTicks = new byte[this.actorCount];
+    this.actorWidth = new byte[this.actorCount];
+    this.shieldTicks = new byte[this.actorCount];
+    this.destCellX = new byte[this.actorCount];
+    this.destCellY = new byte[this.actorCount];
+    this.actorFlags = new byte[this.actorCount];
+    this.spriteType = new byte[this.actorCount];
+    this.stunTicks = new byte[this.actorCount];
 
     SplashScreen.progress += 5;
     // These get five entries (4 + 1), one fewer than the per-actor arrays.
-    this.cellOwner = new byte[this.bossTimer + this.extraSlotCount];
-    this.cellKind = new byte[this.bossTimer + this.extraSlotCount];
-    this.cellFlag = new byte[this.bossTimer + this.extraSlotCount];
-    this.pixelX = new int[this.bombImagesCount];
-    this.pixelY = new int[this.bombImagesCount];
+    this.savedSpriteType = new byte[this.enemySlotCount + this.extraSlotCount];
+    this.savedCellX = new byte[this.enemySlotCount + this.extraSlotCount];
+    this.savedCellY = new byte[this.enemySlotCount + this.extraSlotCount];
+    this.pixelX = new int[this.actorCount];
+    this.pixelY = new int[this.actorCount];
 
     SplashScreen.progress += 5;
     // animFrames and frameTransforms are [sprite][direction][step], allowing 9 sprites, 9 directions
@@ -497,24 +497,24 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     this.animFrameDelay = new byte[9][9];
 
     SplashScreen.progress += 5;
-    this.drawFlags = new int[this.bombImagesCount];
-    this.cellFlags2 = new short[219];
+    this.drawFlags = new int[this.actorCount];
+    this.roomTileBits = new short[219];
     this.dirtyCells = new byte[9][11];
     this.cellVisibility = new byte[9][11];
 
     allocateEntityArrays();
-    // A failure here is ignored and leaves bombImages[0] null, and construction continues.
+    // A failure here is ignored and leaves shotImages[0] null, and construction continues.
     try
     {
-      this.bombImages[0] = Image.createImage("/sprite_magic_shot_right.png");
+      this.shotImages[0] = Image.createImage("/sprite_magic_shot_right.png");
     }
     catch (IOException localIOException2)
     {
     }
     SplashScreen.progress += 10;
-    this.actorKinds = new byte[16];
-    this.actorY = new byte[16];
-    this.actorX = new byte[16];
+    this.itemKinds = new byte[16];
+    this.itemCellY = new byte[16];
+    this.itemCellX = new byte[16];
     this.cursorSpeed = new short[16];
     // This needs board, which is created at the top of the constructor, to exist already.
     this.effectType = this.board.findTile((byte)2, 0, 0, 0, (byte)11);
@@ -853,7 +853,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
     /**
      * Resets every per-level field for a fresh start of level level_num. Unlike resetLevel, it
-     * also fills cellFlags2, sets lives to 5 and shows the intro when levelIndex is 1. The
+     * also fills roomTileBits, sets lives to 5 and shows the intro when levelIndex is 1. The
      * incoming idx value is overwritten by the loops.
      */
     public final void initLevel(int idx,int level_num,int startDir,int startMoney)
@@ -882,12 +882,12 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         respawnRoom=currentRoom;
         respawnCellX=startCellX;
         respawnCellY=startCellY;
-        difficulty2=main.difficulty;
+        gameDifficulty=main.difficulty;
         // Bit 0x40 of the level flags selects mode 1, which starts with an empty cellVisibility
         // grid. Other levels go through markShape instead.
         if ((LevelData.levelFlags[currentRoom] & 0x40)>0)
         {
-            gameMode=1;
+            darkRoom=1;
             markOccupied(0,0,9,11);
             for (int y=0;y<9;++y)
                 for (int x=0;x<11;++x)
@@ -895,32 +895,32 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
         else
         {
-            gameMode=0;
+            darkRoom=0;
             markShape(0,0,9,11,false,false);
         }
-        difficulty=LevelData.levelDifficulty[currentRoom];
+        roomTileSet=LevelData.levelDifficulty[currentRoom];
         nextRoomTileSet=LevelData.levelDifficulty[currentRoom];
         redraw = true;
         clearOnNextUpdate = false;
         attackDirection = (byte)startDir;
-        // Covers indices 218 down to 0, so cellFlags2 needs at least 219 entries. resetLevel
+        // Covers indices 218 down to 0, so roomTileBits needs at least 219 entries. resetLevel
         // leaves this array untouched.
         for(idx=218; idx>=0; idx--)
-            cellFlags2[idx] = 32767;
+            roomTileBits[idx] = 32767;
         for(idx=0; idx<20;)
             effectKind[idx++] = -1;
         for(idx=15; idx>=0; idx--) {
-            actorY[idx] = 0;
-            actorX[idx] = 0;
+            itemCellY[idx] = 0;
+            itemCellX[idx] = 0;
             cursorSpeed[idx] = 0;
-            actorKinds[idx] = -1;
+            itemKinds[idx] = -1;
         }
         // An empty bubble list (bubbleCount 0) starts at -1 and skips the loop.
         for(idx=bubbleCount-1; idx>=0; idx--) {
             bubbleState[idx] = -1;
             bubbleX[idx] = 0;
             bubbleY[idx] = 0;
-            effectTargets[idx] = -1;
+            bubbleOwner[idx] = -1;
             bubbleLift[idx] = 0;
         }
         // Runs after the start cell is known and before actors are placed on it.
@@ -939,16 +939,16 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         invisibleTicks[playerIndex] = actorGroup[playerIndex] =
                 shieldTicks[playerIndex] = 0;
         actorFrame[playerIndex] = 0;
-        money = startMoney;
-        score2 = money;
+        levelStartScore = startMoney;
+        totalScore = levelStartScore;
         actorWidth[playerIndex] = actorActive[playerIndex] =
                 spriteType[playerIndex] = 0;
         drawFlags[playerIndex] = 1;
         itemBits = 0;
-        if (this.difficulty2 == 0) itemBits |= (short)0x2;
-        // Runs after the player setup, so every slot below bossTimer is overwritten; the
+        if (this.gameDifficulty == 0) itemBits |= (short)0x2;
+        // Runs after the player setup, so every slot below enemySlotCount is overwritten; the
         // player's slot lies above them and is kept.
-        for (byte a=0; a<bossTimer; ++a)
+        for (byte a=0; a<enemySlotCount; ++a)
         {
             cellX[a] = destCellX[a] = startCellX;
             cellY[a] = destCellY[a] = startCellY;
@@ -982,14 +982,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // The byte cast makes entityCount 0 start at -1, so the loop does nothing.
         for(idx=(byte)(entityCount-1); idx >= 0 ; --idx) {
             entityIndices[idx] = 0;
-            menuX[idx] = 0;
+            drawSortKeys[idx] = 0;
             entityKinds[idx] = defaultDir;
         }
         // Called for every level, including mode 0 levels that only had markShape earlier.
         markOccupied(0,0,9,11);
-        bulletCooldown = boostLevel = 0;
+        pickup50Count = pickup20Count = 0;
         kills = 0;
-        level = 0;
+        levelTimeMs = 0;
         // Only levelIndex 1 starts in state 29 with no countdown and an intro text. Every other
         // level starts in state 2 with a countdown of 60.
         if (levelIndex == 1)
@@ -1034,7 +1034,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         System.gc();
     }
     /**
-     * Restarts the current level without touching lives, cellFlags2 or the intro state. When
+     * Restarts the current level without touching lives, roomTileBits or the intro state. When
      * respawnPending is set it restarts at the room and cell saved in respawnRoom, respawnCellX and respawnCellY,
      * instead of the level start.
      */
@@ -1068,7 +1068,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
         if ((LevelData.levelFlags[currentRoom] & 0x40)>0)
         {
-            gameMode=1;
+            darkRoom=1;
             markOccupied(0,0,9,11);
             for (int y=0;y<9;++y)
                 for (int x=0;x<11;++x)
@@ -1076,10 +1076,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
         else
         {
-            gameMode=0;
+            darkRoom=0;
             markShape(0,0,9,11,false,false);
         }
-        difficulty=LevelData.levelDifficulty[currentRoom];
+        roomTileSet=LevelData.levelDifficulty[currentRoom];
         nextRoomTileSet=LevelData.levelDifficulty[currentRoom];
         redraw = true;
         clearOnNextUpdate = false;
@@ -1087,16 +1087,16 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         for(idx=0; idx<20;)
             effectKind[idx++] = -1;
         for(idx=15; idx>=0; idx--) {
-            actorY[idx] = 0;
-            actorX[idx] = 0;
+            itemCellY[idx] = 0;
+            itemCellX[idx] = 0;
             cursorSpeed[idx] = 0;
-            actorKinds[idx] = -1;
+            itemKinds[idx] = -1;
         }
         for(idx=bubbleCount-1; idx>=0; idx--) {
             bubbleState[idx] = -1;
             bubbleX[idx] = 0;
             bubbleY[idx] = 0;
-            effectTargets[idx] = -1;
+            bubbleOwner[idx] = -1;
             bubbleLift[idx] = 0;
         }
         loadLevelGrid(currentRoom);
@@ -1112,12 +1112,12 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         invisibleTicks[playerIndex] = actorGroup[playerIndex] =
                 shieldTicks[playerIndex] = 0;
         actorFrame[playerIndex] = 0;
-        money = startMoney;
-        score2 = money;
+        levelStartScore = startMoney;
+        totalScore = levelStartScore;
         actorWidth[playerIndex] = actorActive[playerIndex] =
                 spriteType[playerIndex] = 0;
         drawFlags[playerIndex] = 1;
-        for (byte a=0; a<bossTimer; ++a)
+        for (byte a=0; a<enemySlotCount; ++a)
         {
             cellX[a] = destCellX[a] = startCellX;
             cellY[a] = destCellY[a] = startCellY;
@@ -1150,7 +1150,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         spriteType[extraIndex] = -1;
         for(idx=(byte)(entityCount-1); idx >= 0 ; --idx) {
             entityIndices[idx] = 0;
-            menuX[idx] = 0;
+            drawSortKeys[idx] = 0;
             entityKinds[idx] = defaultDir;
         }
         markOccupied(0,0,9,11);
@@ -1183,9 +1183,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * Builds the runtime 9x11 grid for a level slot: clears the actor, bubble, effect and bomb
+     * Builds the runtime 9x11 grid for a level slot: clears the actor, bubble, effect and foreground
      * queues, copies the tiles of the level record into {@code tileMap}, keeps the optional
-     * tiles whose bit is set in the slot's mask, and queues the effects and bombs found in the layout.
+     * tiles whose bit is set in the slot's mask, and queues the effects and foreground tiles found in the layout.
      * @param i index of the level slot to load.
      */
     private final void loadLevelGrid(int i) {
@@ -1203,15 +1203,15 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         if (LevelData.layoutMode[levelIndex] == 1) {
             // With layoutType 1 the mask is looked up by the layout a slot uses, so slots sharing
             // a layout share one mask.
-            nRow = cellFlags2[LevelData.layerIndex[i]];
+            nRow = roomTileBits[LevelData.layerIndex[i]];
         } else {
-            nRow = cellFlags2[i];
+            nRow = roomTileBits[i];
         }
         markOccupied(0, 0, 9, 11);
-        // These resets cover 16 actorKinds, 20 effect slots and 10 bomb slots. -1 marks a free
-        // slot in the effect and bomb queues.
+        // These resets cover 16 itemKinds, 20 effect slots and 10 foreground slots. -1 marks a free
+        // slot in the effect and foreground queues.
         for (nCol = 15; nCol >= 0; nCol--) {
-            actorKinds[nCol] = -1;
+            itemKinds[nCol] = -1;
         }
         board.update();
         for (nCol = (byte) (bubbleCount - 1); nCol >= 0; nCol--) {
@@ -1221,10 +1221,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             effectKind[nCol] = -1;
         }
         for (nCol = 9; nCol >= 0; nCol--) {
-            bombType[nCol] = -1;
+            foregroundTile[nCol] = -1;
         }
         if ((LevelData.levelFlags[i] & 64) > 0) {
-            gameMode = 1;
+            darkRoom = 1;
             markOccupied(0, 0, 9, 11);
             for (byte iVar1 = 0; iVar1 < 9; iVar1++) {
                 for (byte t = 0; t < 11; t++) {
@@ -1232,10 +1232,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 }
             }
         } else {
-            gameMode = 0;
+            darkRoom = 0;
             markShape(0, 0, 9, 11, false, false);
         }
-        globalTick = maxScores[difficulty2];
+        globalTick = maxScores[gameDifficulty];
         // Both grids are zeroed first, so cells skipped by the look-backs below keep 0 in
         // cellFlags.
         for (nCol = 8; nCol >= 0; nCol--) {
@@ -1251,9 +1251,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 byte b = roomLayouts[LevelData.layerIndex[i]][iVar1][t];
                 // Tile ids -99..-90 are replaced from the piece table
                 if (b >= -99 && b <= -90) {
-                    // b + 99 selects entry 0..9 of the row chosen by effectCounter. The result is
+                    // b + 99 selects entry 0..9 of the row chosen by trialIndex. The result is
                     // then classified like any other layout id.
-                    b = LevelData.difficultyTable[effectCounter][b - -99];
+                    b = LevelData.difficultyTable[trialIndex][b - -99];
                 }
                 if (b >= 0x28 && b <= 0x2d) {
                     iNum += 1;
@@ -1261,7 +1261,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     // 16..31 also tests as kept, and iNum 32 wraps to bit 0.
                     if ((1 << iNum & nRow) > 0) {
                         tileMap[iVar1][t] = b;
-                    } else if (difficulty == 2) {
+                    } else if (roomTileSet == 2) {
                         tileMap[iVar1][t] = 7;
                     } else {
                         tileMap[iVar1][t] = 0;
@@ -1271,7 +1271,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if ((1 << iNum & nRow) > 0) {
                         tileMap[iVar1][t] = b;
                     } else {
-                        if (difficulty == 2) {
+                        if (roomTileSet == 2) {
                             tileMap[iVar1][t] = 7;
                         } else {
                             tileMap[iVar1][t] = 0;
@@ -1365,7 +1365,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     }
                     tileMap[iVar1][t] = 103;
                 } else if (b == 0x7d) {
-                    if (difficulty == 2) {
+                    if (roomTileSet == 2) {
                         tileMap[iVar1][t] = 7;
                     } else {
                         tileMap[iVar1][t] = 0;
@@ -1375,9 +1375,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     // slot 0 up; both share the same 20 slots.
                     for (byte iVar2 = 19; iVar2 >= 0; iVar2--) {
                         if (effectKind[iVar2] == -1) {
-                            if (difficulty == 5) {
+                            if (roomTileSet == 5) {
                                 effectKind[iVar2] = 3;
-                            } else if (difficulty == 4) {
+                            } else if (roomTileSet == 4) {
                                 effectKind[iVar2] = 2;
                             } else {
                                 effectKind[iVar2] = 0;
@@ -1439,20 +1439,20 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         cellFlags[iVar1][t] =b;
                     }
 
-                    if (difficulty == 2 ) {
+                    if (roomTileSet == 2 ) {
                         tileMap[iVar1][t] = 3;
                     } else {
                         tileMap[iVar1][t] = 0;
                     }
 
                 } else if (b == 0x7f || b == 0x6d) {
-                    // Bomb slots fill from 9 down. When all ten are taken the bomb is dropped and
+                    // Foreground slots fill from 9 down. When all ten are taken the tile is dropped and
                     // the cell is still cleared.
                     for (byte iVar2 = 9; iVar2 >= 0; iVar2--) {
-                        if (bombType[iVar2] == -1) {
-                            bombType[iVar2] = b;
-                            bombCol[iVar2] = (byte) iVar1;
-                            bombRow[iVar2] = (byte) t;
+                        if (foregroundTile[iVar2] == -1) {
+                            foregroundTile[iVar2] = b;
+                            foregroundCellX[iVar2] = (byte) iVar1;
+                            foregroundCellY[iVar2] = (byte) t;
                             break;
                         }
                     }
@@ -1565,32 +1565,32 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           return;
         }
         if (this.gameState == 0x15) {
-          this.coinCount = 1;
+          this.savedActorsTicks = 1;
         }
         else {
-          this.coinCount = 120;
+          this.savedActorsTicks = 120;
         }
         // On returning to the slot just left, the saved actors are swapped back into
         // spriteType/cellX/cellY and the current ones are saved, so one slot of actor history is
-        // kept. A spriteType of -2 is saved as -1. Entries bossTimer down to 0 are covered, so the
-        // arrays need bossTimer + 1 entries.
+        // kept. A spriteType of -2 is saved as -1. Entries enemySlotCount down to 0 are covered, so the
+        // arrays need enemySlotCount + 1 entries.
         if (this.previousRoom == this.nextRoom) {
           byte bVar1;
-          for (int i = (int) this.bossTimer; i >= 0; i = i + -1) {
-            bVar1 = this.cellOwner[i];
+          for (int i = (int) this.enemySlotCount; i >= 0; i = i + -1) {
+            bVar1 = this.savedSpriteType[i];
             if (this.spriteType[i] == -2) {
               this.spriteType[i] = -1;
             }
-            this.cellOwner[i] = (byte) this.spriteType[i];
+            this.savedSpriteType[i] = (byte) this.spriteType[i];
             this.spriteType[i] = (byte) bVar1;
-            bVar1 = this.cellKind[i];
-            this.cellKind[i] = (byte) this.cellX[i];
+            bVar1 = this.savedCellX[i];
+            this.savedCellX[i] = (byte) this.cellX[i];
             this.cellX[i] = (byte) bVar1;
             // destCellX and destCellY mirror the restored cellX and cellY. Motion state is
             // reset, with offsetX and prevOffsetX at 256.
             destCellX[i] = (byte) this.cellX[i];
-            bVar1 = this.cellFlag[i];
-            this.cellFlag[i] = (byte) this.cellY[i];
+            bVar1 = this.savedCellY[i];
+            this.savedCellY[i] = (byte) this.cellY[i];
             this.cellY[i] = (byte) bVar1;
             destCellY[i] = (byte) this.cellY[i];
             this.stunTicks[i] = 1;
@@ -1613,11 +1613,11 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         else {
           // When entering a different slot, the current actors are saved and each spriteType is
           // set to -1.
-          for (int i = (int) this.bossTimer; i >= 0; i = i + -1) {
-            this.cellOwner[i] = (byte) this.spriteType[i];
+          for (int i = (int) this.enemySlotCount; i >= 0; i = i + -1) {
+            this.savedSpriteType[i] = (byte) this.spriteType[i];
             this.spriteType[i] = -1;
-            this.cellKind[i] = (byte) this.cellX[i];
-            this.cellFlag[i] = (byte) this.cellY[i];
+            this.savedCellX[i] = (byte) this.cellX[i];
+            this.savedCellY[i] = (byte) this.cellY[i];
           }
         }
         // previousRoom must take currentRoom before currentRoom is overwritten; otherwise it would hold the new
@@ -1642,9 +1642,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     // Loads the current level slot and places the player at the edge it entered from
     private final void applyPieceType()
     {
-        // difficulty must be set before loadLevelGrid, which reads it to choose floor tiles and
+        // roomTileSet must be set before loadLevelGrid, which reads it to choose floor tiles and
         // the kind of 0x7e effects.
-        this.difficulty = this.nextRoomTileSet;
+        this.roomTileSet = this.nextRoomTileSet;
         loadLevelGrid((int)this.currentRoom);
         this.fadeTicks = 5;
         // The entryEdge set by selectPieceMove decides where the player is placed: 1 sets cellY
@@ -1734,7 +1734,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         boolean found = false;
         // The source tile code is read from the previousRoom layout before the currentRoom grid is loaded.
         linkedTileCode = (short) roomLayouts[(int)LevelData.layerIndex[previousRoom]][cellX[playerIndex]][cellY[playerIndex]];
-        difficulty = nextRoomTileSet;
+        roomTileSet = nextRoomTileSet;
         loadLevelGrid(currentRoom);
         fadeTicks = 5;
         switch (linkedTileCode) {
@@ -1917,7 +1917,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             return false;
         }
 
-        if (fromX == playerIndex && difficulty == 2 && tileMap[toX][toY] == 57 && main.gameMode == 1) {
+        if (fromX == playerIndex && roomTileSet == 2 && tileMap[toX][toY] == 57 && main.gameMode == 1) {
             if ((itemBits & 256) > 0) {
                 beginLevel();
                 return false;
@@ -2077,7 +2077,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             if (keyCode == -6 || keyCode == -7) {
                 initBuffer();
                 menuIndex = 0;
-                exitCode = 0;
+                resumeState = 0;
                 gameState = 3;
                 return;
             }
@@ -2122,8 +2122,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
         } else {
             if (gameState == 1) {
-                // Progress waits until all four balances equal their limits.
-                if (balances[0] == budgetLimits[0] && balances[1] == budgetLimits[1] && balances[2] == budgetLimits[2] && balances[3] == budgetLimits[3]) {
+                // Progress waits until all four bonusCounted equal their limits.
+                if (bonusCounted[0] == bonusTotals[0] && bonusCounted[1] == bonusTotals[1] && bonusCounted[2] == bonusTotals[2] && bonusCounted[3] == bonusTotals[3]) {
                     game.stopMusic();
                     game.midiPlaying = false;
                     if (main.gameMode == 2) {
@@ -2135,7 +2135,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         // Level indices run from 0 to 10. After the last level the high score is
                         // stored and state 14 is shown.
                         if (levelIndex + 1 < 11) {
-                            initLevel(playerIndex, ++levelIndex, attackDirection, money);
+                            initLevel(playerIndex, ++levelIndex, attackDirection, levelStartScore);
                             return;
                         }
 
@@ -2143,7 +2143,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         gameState = 14;
                         redraw = true;
                     } else {
-                        recordTime((int) main.trialNumber, level);
+                        recordTime((int) main.trialNumber, levelTimeMs);
                         game.showMainMenu();
                     }
                 }
@@ -2294,16 +2294,16 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         itemBits &= -129;
                         needsRedraw = true;
 
-                        // Keys 1 and 0 use bit 128 to hit every actor from bossTimer down to 0,
-                        // except types -1, -2, 1 and 7. Each actor hit adds 100 to score, counts
+                        // Keys 1 and 0 use bit 128 to hit every actor from enemySlotCount down to 0,
+                        // except types -1, -2, 1 and 7. Each actor hit adds 100 to pendingPoints, counts
                         // one kill, and is flagged with bit 64.
-                        for (int i = bossTimer; i >= 0; --i) {
+                        for (int i = enemySlotCount; i >= 0; --i) {
                             if (spriteType[i] != -1 && spriteType[i] != -2 && spriteType[i] != 1 && spriteType[i] != 7) {
-                                score += 100;
+                                pendingPoints += 100;
                                 ++kills;
                                 needsRedraw = true;
                                 redraw = true;
-                                alarmLevel = 127;
+                                scoreTransferTicks = 127;
                                 actorFlags[i] |= 64;
                                 stunTicks[i] = 80;
                                 // The effect is placed at the sprite centre in screen pixels. The
@@ -2331,7 +2331,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 // A new attack is refused while a bubble aimed at the player is still in state 0
                 // or 1.
                 for (int i = bubbleCount - 1; i >= 0; --i) {
-                    if (effectTargets[i] == playerIndex && (bubbleState[i] == 0 || bubbleState[i] == 1)) {
+                    if (bubbleOwner[i] == playerIndex && (bubbleState[i] == 0 || bubbleState[i] == 1)) {
                         return;
                     }
                 }
@@ -2346,7 +2346,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
         } else {
             for (int i = bubbleCount - 1; i >= 0; --i) {
-                if (effectTargets[i] == playerIndex && (bubbleState[i] == 0 || bubbleState[i] == 1)) {
+                if (bubbleOwner[i] == playerIndex && (bubbleState[i] == 0 || bubbleState[i] == 1)) {
                     return;
                 }
             }
@@ -2401,14 +2401,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     } else {
       game.playTrack(1, false);
 
-      inputState = menuIndex;
+      saveSlot = menuIndex;
       // An occupied slot goes to state 16 without writing anything. An empty slot is saved at once
-      // and inputState is reset to -1.
-      if(game.levelSelectScreen.slotUsed[inputState] != 0) {
+      // and saveSlot is reset to -1.
+      if(game.levelSelectScreen.slotUsed[saveSlot] != 0) {
         gameState = 16;
       } else {
-        game.saveLevel(inputState);
-        inputState = -1;
+        game.saveLevel(saveSlot);
+        saveSlot = -1;
         gameState = 11;
       }
       markOccupied(0, 0, 9, 11);
@@ -2504,7 +2504,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
     } else if(game.levelSelectScreen.slotUsed[menuIndex] != 0) {
       // Empty slots ignore selection entirely and play no sound.
-      inputState = menuIndex;
+      saveSlot = menuIndex;
       if(gameState == 25) gameState = 24;
       else gameState = 27;
       markOccupied(0, 0, 9, 11);
@@ -2580,8 +2580,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       game.playTrack(1, false);
       switch(menuIndex) {
         case 0:
-          // exitCode holds the state to go back to when the game resumes.
-          gameState = exitCode;
+          // resumeState holds the state to go back to when the game resumes.
+          gameState = resumeState;
           startTime = System.currentTimeMillis();
 
           markOccupied(0, 0, 9, 11);
@@ -2764,15 +2764,15 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       // fillFlags resets every switch and state 22 runs the 80-tick sequence.
       if(t < totalBridges) {
         fillFlags(currentRoom);
-        checkpointIndex = 0;
+        nextSwitchIndex = 0;
         gameState = 22;
-        cameraBound = 80;
+        switchSequenceTicks = 80;
       } else {
-        cameraBound = 80;
+        switchSequenceTicks = 80;
         gameState = 0;
       }
     } else {
-      cameraBound = 80;
+      switchSequenceTicks = 80;
       gameState = 0;
     }
   }
@@ -2795,17 +2795,17 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   // Walks through the switch tiles 95..98 in turn, lighting each one up and playing its sound
   private final void tickCountdown() {
     redraw = true;
-    --cameraBound;
-    // cameraBound is decremented before the test, so the first step runs at 60. Order: 60 finds
+    --switchSequenceTicks;
+    // switchSequenceTicks is decremented before the test, so the first step runs at 60. Order: 60 finds
     // 95, 53 lights it as 99 with onCommand(0), 45 sets it back. 44/37/30 do the same for 96,
     // 29/22/15 for 97, and 14/7/0 for 98, with 0 also ending the sequence. Light and reset steps
     // reuse the cell found by the last find step. A switch that is missing ends the sequence early
     // in state 0.
-    switch(cameraBound) {
+    switch(switchSequenceTicks) {
       case 0:
         tileMap[foundCellX][foundCellY] = 95;
         dirtyCells[foundCellX][foundCellY] = 1;
-        cameraBound = 80;
+        switchSequenceTicks = 80;
         gameState = 0;
         break;
       case 7:
@@ -2821,7 +2821,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           dirtyCells[foundCellX][foundCellY] = 1;
           break;
         }
-        cameraBound = 80;
+        switchSequenceTicks = 80;
         gameState = 0;
         break;
       case 15:
@@ -2841,7 +2841,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           dirtyCells[foundCellX][foundCellY] = 1;
           break;
         }
-        cameraBound = 80;
+        switchSequenceTicks = 80;
         gameState = 0;
         break;
       case 30:
@@ -2861,7 +2861,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           dirtyCells[foundCellX][foundCellY] = 1;
           break;
         }
-        cameraBound = 80;
+        switchSequenceTicks = 80;
         gameState = 0;
         break;
       case 45:
@@ -2881,7 +2881,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           dirtyCells[foundCellX][foundCellY] = 1;
           break;
         }
-        cameraBound = 80;
+        switchSequenceTicks = 80;
         gameState = 0;
         break;
       default:
@@ -2891,7 +2891,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
   /**
    * Bit 0 is reserved when altIndex is not -1. Tiles -99..-90 are first remapped through
-   * tileRemap[effectCounter]. Example with no altIndex and flag tiles at (0,3) and (2,5): cursor
+   * tileRemap[trialIndex]. Example with no altIndex and flag tiles at (0,3) and (2,5): cursor
    * (2,5) counts only itself, giving bit 0, while cursor (0,3) counts both, giving bit 1. Cursor
    * (-1, -1) skips the scan.
    */
@@ -2908,7 +2908,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         for(int c = 10; c >= 0; --c) {
           t = roomLayouts[LevelData.layerIndex[level]][r][c];
           if(t >= -99 && t <= -99 + 9) {
-            t = (LevelData.difficultyTable[effectCounter][t - -99]);
+            t = (LevelData.difficultyTable[trialIndex][t - -99]);
           }
 
           if(r > cursorR || (r == cursorR && c >= cursorC))
@@ -2922,9 +2922,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     // When layoutMode[levelIndex] is 1, the word is keyed by map index, so levels sharing a map
     // share bits. Otherwise it is keyed by level.
     if(LevelData.layoutMode[levelIndex] == 1) {
-      return (cellFlags2[LevelData.layerIndex[level]] & (1 << flagIndex)) > 0;
+      return (roomTileBits[LevelData.layerIndex[level]] & (1 << flagIndex)) > 0;
     } else {
-      return (cellFlags2[level] & (1 << flagIndex)) > 0;
+      return (roomTileBits[level] & (1 << flagIndex)) > 0;
     }
   }
 
@@ -2944,7 +2944,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         for(int c = 10; c >= 0; --c) {
           t = roomLayouts[LevelData.layerIndex[level]][r][c];
           if(t >= -99 && t <= -99 + 9) {
-            t = (LevelData.difficultyTable[effectCounter][t - -99]);
+            t = (LevelData.difficultyTable[trialIndex][t - -99]);
           }
           if(r > cursorR || (r == cursorR && c >= cursorC))
             if(((t >= 110 && t <= 120)
@@ -2956,9 +2956,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
     if(LevelData.layoutMode[levelIndex] == 1) {
       // The cast to short keeps only bits 0..15.
-      cellFlags2[LevelData.layerIndex[level]] = (short) (cellFlags2[LevelData.layerIndex[level]] & ~(1 << flagIndex));
+      roomTileBits[LevelData.layerIndex[level]] = (short) (roomTileBits[LevelData.layerIndex[level]] & ~(1 << flagIndex));
     } else {
-      cellFlags2[level] = (short) (cellFlags2[level] & ~(1 << flagIndex));
+      roomTileBits[level] = (short) (roomTileBits[level] & ~(1 << flagIndex));
     }
   }
 
@@ -2975,16 +2975,16 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     if(LevelData.altIndex[level] != -1) ++flagIndex;
 
     if(LevelData.layoutMode[levelIndex] == 1) {
-      flags = cellFlags2[LevelData.layerIndex[level]];
+      flags = roomTileBits[LevelData.layerIndex[level]];
     } else {
-      flags = cellFlags2[level];
+      flags = roomTileBits[level];
     }
 
     for(int r = 8; r >= 0; --r)
       for(int c = 10; c >= 0; --c) {
         t = roomLayouts[LevelData.layerIndex[level]][r][c];
         if(t >= -99 && t <= -99 + 9) {
-          t = (LevelData.difficultyTable[effectCounter][t - -99]);
+          t = (LevelData.difficultyTable[trialIndex][t - -99]);
         }
 
         if(((t >= 110 && t <= 120)
@@ -3008,16 +3008,16 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
       for(int r = 8; r >= 0; --r)
         for(int c = 10; c >= 0; --c) if((tileMap[r][c] == 40)) {
-          // Tiles 40 and 47 open, becoming 7 on difficulty 2 and 0 otherwise, and clear their own
+          // Tiles 40 and 47 open, becoming 7 on tile set 2 and 0 otherwise, and clear their own
           // bit; each clearFlag call rescans the whole map. Tile 46 becomes 22 and keeps its bit.
           clearFlag(level, r, c);
-          if(difficulty == 2) tileMap[r][c] = 7;
+          if(roomTileSet == 2) tileMap[r][c] = 7;
           else tileMap[r][c] = 0;
           dirtyCells[r][c] = 1;
           redraw = true;
         } else if((tileMap[r][c] == 47)) {
           clearFlag(level, r, c);
-          if(difficulty == 2) tileMap[r][c] = 7;
+          if(roomTileSet == 2) tileMap[r][c] = 7;
           else tileMap[r][c] = 0;
           dirtyCells[r][c] = 1;
           redraw = true;
@@ -3045,16 +3045,16 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     if(LevelData.altIndex[level] != -1) ++flagIndex;
 
     if(LevelData.layoutMode[levelIndex] == 1) {
-      flags = cellFlags2[LevelData.layerIndex[level]];
+      flags = roomTileBits[LevelData.layerIndex[level]];
     } else {
-      flags = cellFlags2[level];
+      flags = roomTileBits[level];
     }
 
     for(int r = 8; r >= 0; --r)
       for(int c = 10; c >= 0; --c) {
         t = roomLayouts[LevelData.layerIndex[level]][r][c];
         if(t >= -99 && t <= -99 + 9) {
-          t = (LevelData.difficultyTable[effectCounter][t - -99]);
+          t = (LevelData.difficultyTable[trialIndex][t - -99]);
         }
 
         if(((t >= 110 && t <= 120) || (t >= -104 && t <= (-104 + 4))
@@ -3070,9 +3070,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       }
 
     if(LevelData.layoutMode[levelIndex] == 1) {
-      cellFlags2[LevelData.layerIndex[level]] = flags;
+      roomTileBits[LevelData.layerIndex[level]] = flags;
     } else {
-      cellFlags2[level] = flags;
+      roomTileBits[level] = flags;
     }
 
     game.playTrack(2, false);
@@ -3158,17 +3158,17 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     lives--;
                     handleDeath();
                 }
-                // At difficulty2 0 every hit restores the shield bit.
-                if (difficulty2 == 0)
+                // At gameDifficulty 0 every hit restores the shield bit.
+                if (gameDifficulty == 0)
                     itemBits |= 2;
             }
             else if (actorFlags[i] == 2 && actorActive[i] == 1)
             {
                 // Second stage of the hit: restarts through resetLevel with the stored level,
-                // direction and score2.
+                // direction and totalScore.
                 actorActive[i] = 0;
                 drawFlags[i] = 1;
-                resetLevel(i, levelIndex, attackDirection, score2);
+                resetLevel(i, levelIndex, attackDirection, totalScore);
             }
         }
         else
@@ -3202,10 +3202,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             // Step size in 8.8 fixed point, the same scale as offsetX/offsetY. The player and
             // sprite type 0 always use 768, which is 3 pixels per tick. Other actors look up
-            // layerTable by type minus one and their charge level, so spriteType must be at least
+            // stepSizeTable by type minus one and their charge level, so spriteType must be at least
             // 1 here.
             short spdrate = (short)((i != playerIndex &&
-                spriteType[i] != 0)?layerTable[spriteType[i] - 1][charges[i]]:768);
+                spriteType[i] != 0)?stepSizeTable[spriteType[i] - 1][charges[i]]:768);
             k = spdrate;
             // The offsets are saved before this tick's movement. At line 273 a zero saved offset
             // means the actor was already resting at the start of the tick. Otherwise it only just
@@ -3301,7 +3301,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 else
                 {
                     respawnPending = true;
-                    alarmLevel = 127;
+                    scoreTransferTicks = 127;
                     actionState[playerIndex] = 8;
                     actorFlags[playerIndex] = 1;
                     animTick[playerIndex] = (animStep[playerIndex] = 0);
@@ -3410,23 +3410,23 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         collectItemsAt(i);
                         // Tile 95 becomes 99 once it is taken. If levelFlags bit 32 is set, the
                         // tiles must be taken in order. Layer values 95 to 98 must match
-                        // checkpointIndex 0 to 3, and each one fires onCommand with that index.
+                        // nextSwitchIndex 0 to 3, and each one fires onCommand with that index.
                         if (tileMap[cellX[i]][cellY[i]] == 95)
                         {
                             if ((LevelData.levelFlags[currentRoom] & 32) > 0)
                             {
-                                if ((roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 95 && checkpointIndex == 0) ||
-                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 96 && checkpointIndex == 1) ||
-                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 97 && checkpointIndex == 2) ||
-                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 98 && checkpointIndex == 3))
+                                if ((roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 95 && nextSwitchIndex == 0) ||
+                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 96 && nextSwitchIndex == 1) ||
+                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 97 && nextSwitchIndex == 2) ||
+                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 98 && nextSwitchIndex == 3))
                                 {
-                                    switch (checkpointIndex) {case 0: game.onCommand(0);break;
+                                    switch (nextSwitchIndex) {case 0: game.onCommand(0);break;
                                                               case 1: game.onCommand(1);break;
                                                               case 2: game.onCommand(2);break;
                                                               case 3: game.onCommand(3);break;
                                                               default: break;
                                     }
-                                    checkpointIndex++;
+                                    nextSwitchIndex++;
                                     tileMap[cellX[i]][cellY[i]] = 99;
                                     clearFlag(currentRoom, cellX[i], cellY[i]);
                                     claimTiles(currentRoom);
@@ -3436,9 +3436,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     // Taking a tile out of order restores the flags, restarts the
                                     // sequence at 0 and switches to gameState 22.
                                     fillFlags(currentRoom);
-                                    checkpointIndex = 0;
+                                    nextSwitchIndex = 0;
                                     gameState = 22;
-                                    cameraBound = 80;
+                                    switchSequenceTicks = 80;
                                 }
                             }
                             else
@@ -3453,15 +3453,15 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         else if (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] >= -99 &&
                             roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] <= -90)
                         {
-                            if (LevelData.difficultyTable[effectCounter][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] == 126)
+                            if (LevelData.difficultyTable[trialIndex][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] == 126)
                                 beginLevel();
-                            else if (LevelData.difficultyTable[effectCounter][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] >= -79 &&
-                                LevelData.difficultyTable[effectCounter][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] <= -68 &&
+                            else if (LevelData.difficultyTable[trialIndex][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] >= -79 &&
+                                LevelData.difficultyTable[trialIndex][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] <= -68 &&
                                 hasFlag(currentRoom, cellX[i], cellY[i]))
                             {
                                 // Dialog index is the value plus 89. Example: -75 gives entry 14.
-                                dialogText = LevelData.dialogTexts[levelIndex][LevelData.difficultyTable[effectCounter][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] - (-89)];
-                                dialogSkippable = LevelData.dialogSkipFlags[levelIndex][LevelData.difficultyTable[effectCounter][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] - (-89)] != 0;
+                                dialogText = LevelData.dialogTexts[levelIndex][LevelData.difficultyTable[trialIndex][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] - (-89)];
+                                dialogSkippable = LevelData.dialogSkipFlags[levelIndex][LevelData.difficultyTable[trialIndex][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] - (-89)] != 0;
                                 dialogNextPos = startDialog(0);
                                 clearFlag(currentRoom, cellX[i], cellY[i]);
                             }
@@ -3575,9 +3575,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             {
                 // The hit box is 12 by 9 pixels. Actors that are raised, moving, knocked out, or
                 // on an even drawFlags are not hit. A bubble never hits the actor recorded in its
-                // effectTargets entry.
+                // bubbleOwner entry.
                 if (bubbleState[x] != -1)
-                    if (shieldTicks[i] == 0 && invisibleTicks[i] == 0 && (actorFlags[i] & 64) == 0 && effectTargets[x] != i && abs(pbox1X - bubbleX[x]) < 12 && abs(pbox1Y - bubbleY[x]) < 9 &&
+                    if (shieldTicks[i] == 0 && invisibleTicks[i] == 0 && (actorFlags[i] & 64) == 0 && bubbleOwner[x] != i && abs(pbox1X - bubbleX[x]) < 12 && abs(pbox1Y - bubbleY[x]) < 9 &&
                         (drawFlags[i] & 1) > 0)
                     {
                         board.findTile((byte)5,
@@ -3605,12 +3605,12 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         }
                         else if (i != playerIndex && spriteType[i] != 1)
                         {
-                            // Only bubbles whose effectTargets entry is the player count as kills
-                            // and score 100.
-                            if (effectTargets[x] == playerIndex)
+                            // Only bubbles whose bubbleOwner entry is the player count as kills
+                            // and add 100 to pendingPoints.
+                            if (bubbleOwner[x] == playerIndex)
                             {
                                 kills++;
-                                score += 100;
+                                pendingPoints += 100;
                             }
                             // Flag 64 stops movement, contact damage and any further bubble hits
                             // for this actor.
@@ -3625,7 +3625,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                             stunTicks[i] = 60;
                             redraw = true;
                         }
-                        alarmLevel = 127;
+                        scoreTransferTicks = 127;
                         bubbleState[x] = -1;
                     }
             }
@@ -3645,28 +3645,28 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // Scans every slot without stopping at the first match, so all items on the same cell are
         // taken in one call.
         for (int k = 15; k >= 0; --k) {
-            if (actorKinds[k] == -1) continue;                       // slot empty
-            if (cellX[cellIndex] != actorX[k]) continue;
-            if (cellY[cellIndex] != actorY[k]) continue;
+            if (itemKinds[k] == -1) continue;                       // slot empty
+            if (cellX[cellIndex] != itemCellX[k]) continue;
+            if (cellY[cellIndex] != itemCellY[k]) continue;
 
-            switch (actorKinds[k]) {
+            switch (itemKinds[k]) {
                 case 0: case 1: case 2:
-                    ++boostLevel;
+                    ++pickup20Count;
                     needsRedraw = true;   // HUD update
-                    score += 20;
+                    pendingPoints += 20;
                     game.onCommand(4);    // pickup sound/effect
-                    actorKinds[k] = -1;
+                    itemKinds[k] = -1;
                     clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     // 127 is the largest byte value; it starts the bonus transfer in tickTimers.
-                    alarmLevel = 127;
+                    scoreTransferTicks = 127;
                     break;
 
                 case 3: case 4: case 7: case 9:
-                    alarmLevel = 127;
-                    ++bulletCooldown;
-                    score += 50;
+                    scoreTransferTicks = 127;
+                    ++pickup50Count;
+                    pendingPoints += 50;
                     game.onCommand(4);
-                    actorKinds[k] = -1;
+                    itemKinds[k] = -1;
                     clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     break;
 
@@ -3677,7 +3677,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if ((itemBits & 0x02) == 0) {
                         itemBits |= 0x02;
                         game.onCommand(4);
-                        actorKinds[k] = -1;
+                        itemKinds[k] = -1;
                         clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
@@ -3687,7 +3687,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if ((itemBits & 0x80) == 0) {
                         itemBits |= 0x80;
                         game.onCommand(4);
-                        actorKinds[k] = -1;
+                        itemKinds[k] = -1;
                         clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
@@ -3697,18 +3697,18 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if ((itemBits & 0x01) == 0) {
                         itemBits |= 0x01;
                         game.onCommand(4);
-                        actorKinds[k] = -1;
+                        itemKinds[k] = -1;
                         clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
 
                 case 10:
-                    alarmLevel = 127;
-                    // Adds a life but no score; alarmLevel 127 still keeps tickTimers requesting
+                    scoreTransferTicks = 127;
+                    // Adds a life but no score; scoreTransferTicks 127 still keeps tickTimers requesting
                     // HUD redraws.
                     ++lives;
                     game.onCommand(4);
-                    actorKinds[k] = -1;
+                    itemKinds[k] = -1;
                     clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     break;
 
@@ -3717,7 +3717,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if ((itemBits & 0x04) == 0) {
                         itemBits |= 0x04;
                         game.onCommand(4);
-                        actorKinds[k] = -1;
+                        itemKinds[k] = -1;
                         clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
@@ -3727,7 +3727,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if ((itemBits & 0x08) == 0) {
                         itemBits |= 0x08;
                         game.onCommand(4);
-                        actorKinds[k] = -1;
+                        itemKinds[k] = -1;
                         clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
@@ -3737,7 +3737,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if ((itemBits & 0x10) == 0) {
                         itemBits |= 0x10;
                         game.onCommand(4);
-                        actorKinds[k] = -1;
+                        itemKinds[k] = -1;
                         clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
@@ -3747,7 +3747,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if ((itemBits & 0x20) == 0) {
                         itemBits |= 0x20;
                         game.onCommand(4);
-                        actorKinds[k] = -1;
+                        itemKinds[k] = -1;
                         clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
@@ -3757,7 +3757,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if ((itemBits & 0x40) == 0) {
                         itemBits |= 0x40;
                         game.onCommand(4);
-                        actorKinds[k] = -1;
+                        itemKinds[k] = -1;
                         clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
@@ -3768,7 +3768,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if ((itemBits & 0x100) == 0) {
                         itemBits |= 0x100;
                         game.onCommand(4);
-                        actorKinds[k] = -1;
+                        itemKinds[k] = -1;
                         clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
                     }
                     break;
@@ -3784,9 +3784,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     // Bonus transfer (called each tick)
     // ---------------------------------------------------------------------
     private final void tickTimers() {
-        // A negative alarmLevel means no bonus transfer is running, so only the gameMode 1 HUD
+        // A negative scoreTransferTicks means no bonus transfer is running, so only the gameMode 1 HUD
         // keeps asking for redraws.
-        if (alarmLevel < 0) {
+        if (scoreTransferTicks < 0) {
             if (main.gameMode == 1) {
                 needsRedraw = true;
             }
@@ -3795,29 +3795,29 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
         needsRedraw = true;
 
-        // Moves the pending bonus into score2 at 10 points per tick. For example, a 50-point
+        // Moves the pending bonus into totalScore at 10 points per tick. For example, a 50-point
         // pickup drains in 5 ticks, then the else branch ends the transfer.
-        if (score > 0) {               // bonus left to transfer?
-            if (score > 0) {
-                // A remainder below 10 is not subtracted, but 10 is still added to score2.
-                if (score >= 10) {
-                    score -= 10;
+        if (pendingPoints > 0) {               // bonus left to transfer?
+            if (pendingPoints > 0) {
+                // A remainder below 10 is not subtracted, but 10 is still added to totalScore.
+                if (pendingPoints >= 10) {
+                    pendingPoints -= 10;
                 }
-                score2 += 10;
+                totalScore += 10;
                 // At the 999999 cap the displayed score is clamped and any bonus still pending is
                 // dropped.
-                if (score2 >= 999999) {
-                    score2 = 999999;
-                    score = 0;
+                if (totalScore >= 999999) {
+                    totalScore = 999999;
+                    pendingPoints = 0;
                 }
             }
         } else {
             // Set to 0 so that the decrement below leaves -1 and the next tick returns early.
-            alarmLevel = 0;
+            scoreTransferTicks = 0;
         }
 
         // Decrement alarm level every tick
-        --alarmLevel;
+        --scoreTransferTicks;
     }
 
     // ---------------------------------------------------------------------
@@ -3836,7 +3836,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 Font.STYLE_BOLD,
                 Font.SIZE_SMALL));
 
-        g.drawString(game.levelSelectScreen.formatDuration(level),
+        g.drawString(game.levelSelectScreen.formatDuration(levelTimeMs),
                 getWidth() - 4, 1,
                 Graphics.TOP | Graphics.RIGHT);
     }
@@ -3867,7 +3867,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     getWidth() - 4, 1,
                     Graphics.TOP | Graphics.RIGHT);
 
-            g.drawString("Score " + String.valueOf(score2),
+            g.drawString("Score " + String.valueOf(totalScore),
                     4, 1,
                     Graphics.TOP | Graphics.LEFT);
             // The lives icon is the top 10 px of the sheet, placed at a fixed x of 142 whatever
@@ -3875,10 +3875,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             g.setClip(142, 2, 10, 10);
             g.drawImage(backBuffer, 142, 2, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(game.levelSelectScreen.formatDuration(level),
+            g.drawString(game.levelSelectScreen.formatDuration(levelTimeMs),
                     getWidth() - 4, 1,
                     Graphics.TOP | Graphics.RIGHT);
-            g.drawString("Score " + String.valueOf(score2),
+            g.drawString("Score " + String.valueOf(totalScore),
                     4, 1,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -3943,7 +3943,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 for (int col = 0; col < 11; ++col)
                     dirtyCells[row][col] = 0;
 
-            drawBombs(g);
+            drawForegroundTiles(g);
 
             // ----- Translucent dark overlay over the whole screen -----
             g.setClip(0, 0, getWidth(), getHeight());
@@ -4466,11 +4466,11 @@ public final void paint(Graphics graphics) {
             graphics.drawImage(game.levelSelectScreen.backBuffer, 0, 0, 0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(0x00000000);
-            // The parentheses make inputState + 1 an integer sum before concatenation, so slot 0
+            // The parentheses make saveSlot + 1 an integer sum before concatenation, so slot 0
             // reads "Slot 1". Without them the text would read "Slot 01".
-            graphics.drawString("Overwrite Slot " + (inputState + 1), 89, 49, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("Overwrite Slot " + (saveSlot + 1), 89, 49, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(0x00FFFF11);
-            graphics.drawString("Overwrite Slot " + (inputState + 1), 88, 48, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("Overwrite Slot " + (saveSlot + 1), 88, 48, Graphics.HCENTER | Graphics.TOP);
             graphics.translate(0, -20);
             game.levelSelectScreen.drawShadowedText(graphics, "No", 48, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 0);
             game.levelSelectScreen.drawShadowedText(graphics, "Yes", 128, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 1);
@@ -4646,12 +4646,12 @@ public final void paint(Graphics graphics) {
         // 16 actor slots, walked from 15 down to 0 so lower slots are painted last and end up on
         // top. Kind -1 marks an empty slot.
         for (int i = 15; i >= 0; i--) {
-            if (actorKinds[i] != -1 && isOccupied(actorX[i], actorY[i], 1, 1)) {
-                graphics.setClip(actorX[i] * cellWidth + originX, actorY[i] * cellHeight + originY, cellWidth, cellHeight);
+            if (itemKinds[i] != -1 && isOccupied(itemCellX[i], itemCellY[i], 1, 1)) {
+                graphics.setClip(itemCellX[i] * cellWidth + originX, itemCellY[i] * cellHeight + originY, cellWidth, cellHeight);
                 // pickupSheet holds one cell-sized frame per kind, stacked vertically. Kind k is
                 // shown by shifting the sheet up by k * cellHeight: kind 3 with cellHeight 18
                 // shifts it up 54 px.
-                graphics.drawImage(pickupSheet, actorX[i] * cellWidth + originX, actorY[i] * cellHeight + originY - cellHeight * (actorKinds[i] == 16 ? (byte) 16 : actorKinds[i]), 0);
+                graphics.drawImage(pickupSheet, itemCellX[i] * cellWidth + originX, itemCellY[i] * cellHeight + originY - cellHeight * (itemKinds[i] == 16 ? (byte) 16 : itemKinds[i]), 0);
             }
         }
 
@@ -4678,7 +4678,7 @@ public final void paint(Graphics graphics) {
             }
         }
 
-        drawBombs(graphics);
+        drawForegroundTiles(graphics);
         // Resets the clip left by the last sprite before the full-screen board overlay is rendered
         // over dirtyCells.
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -4703,7 +4703,7 @@ public final void paint(Graphics graphics) {
             graphics.setClip(0, 0, getWidth(), getHeight());
             // The dialog box is drawn at full clip with its top at 160 - 39 = 121, after
             // everything else so it covers the board and HUD.
-            graphics.drawImage(boxPartsImage, 0, 160 - 39, 0);
+            graphics.drawImage(dialogBoxImage, 0, 160 - 39, 0);
         }
 
         // Leaves a full-canvas clip for the soft-key text step that follows, so it is not cut by
@@ -4779,7 +4779,7 @@ public final void paint(Graphics graphics) {
             }
         }
         else if ((flags & 0x1) > 0) {
-            if (this.dialogOpen) {
+            if (this.drawingSnapshot) {
                 this.drawTransformedFrame(graphics, actor, x, y);
             }
             else {
@@ -4841,30 +4841,30 @@ public final void paint(Graphics graphics) {
     private final void initBuffer() {
         final Graphics graphics = this.game.levelSelectScreen.backBuffer.getGraphics();
         // Every cell is marked dirty so the whole board is painted into the back buffer.
-        // dialogOpen is true only for this paint.
+        // drawingSnapshot is true only for this paint.
         this.markOccupied(0, 0, 9, 11);
         this.needsRedraw = true;
         this.initialized = true;
         this.clearOnNextUpdate = true;
         this.updateCellKinds();
-        this.updateBombs();
-        this.dialogOpen = true;
+        this.updateForegroundTiles();
+        this.drawingSnapshot = true;
         this.paint(graphics);
-        this.dialogOpen = false;
+        this.drawingSnapshot = false;
         // 整个画面上盖一层半透明黑色
         KeyMapCanvas.createImageDrawer(graphics).copyPixels(new int[] { 0, this.getWidth(), this.getWidth(), 0 }, 0, new int[] { 0, 0, this.getHeight(), this.getHeight() }, 0, 4, 2046820352);
     }
     
     private final void drawBoard(final Graphics graphics) {
-        // The tile set is reloaded for the current difficulty on every board draw.
-        this.loadTileSet(this.difficulty);
+        // The tile set is reloaded for the current room's tile set on every board draw.
+        this.loadTileSet(this.roomTileSet);
         for (int row = 0, y = GameScreen.originY; row < 11; ++row, y += GameScreen.cellHeight) {
             for (int col = 0, x = GameScreen.originX; col < 9; ++col, x += GameScreen.cellWidth) {
                 // Only cells that are dirty and not fully masked (cellVisibility 0) are drawn.
                 if (this.dirtyCells[col][row] != 0) {
                     graphics.setClip(x, y, GameScreen.cellWidth, GameScreen.cellHeight);
                     if (this.cellVisibility[col][row] != 0) {
-                        final Image image = GameScreen.effectImages[this.difficulty];
+                        final Image image = GameScreen.effectImages[this.roomTileSet];
                         int drawX = x;
                         int drawY = y - this.tileMap[col][row] * GameScreen.cellHeight;
                         // 图集每 540 像素高换到右侧相邻的一列（宽 22）
@@ -4935,7 +4935,7 @@ public final void paint(Graphics graphics) {
         this.markOccupied(0, 0, 9, 11);
         for (int i = 0; i < 9; ++i) {
             for (int j = 0; j < 11; ++j) {
-                if (this.gameMode == 0) {
+                if (this.darkRoom == 0) {
                     this.cellVisibility[i][j] = 1;
                 }
                 else {
@@ -4950,9 +4950,9 @@ public final void paint(Graphics graphics) {
     //   1 - 不遮挡
     //   2、3 - 按玩家横向偏移涂黑格子的左、右部分
     //   4、5 - 按玩家纵向偏移涂黑格子的上、下部分
-    // gameMode 为 0 时全部可见；为 1 时只露出玩家周围的区域
+    // With darkRoom 0 every cell is visible; with 1 only the cells around the player show.
     public final void updateCellKinds() {
-        if (this.gameMode == 0) {
+        if (this.darkRoom == 0) {
             for (int i = 0; i < 9; ++i) {
                 for (int j = 0; j < 11; ++j) {
                     this.cellVisibility[i][j] = 1;
@@ -4971,7 +4971,7 @@ public final void paint(Graphics graphics) {
             }
         }
         this.clearOnNextUpdate = false;
-        if (this.gameMode == 1) {
+        if (this.darkRoom == 1) {
             // While the player is moving horizontally, the revealed shape is one cell wider. Its
             // outer columns are partially masked, so the edge follows the player's pixel offset.
             if (this.offsetX[this.playerIndex] > 0) {
@@ -5162,9 +5162,9 @@ public final void paint(Graphics graphics) {
                         this.bubbleState[i] = type;
                         this.bubbleX[i] = x;
                         this.bubbleY[i] = y;
-                        this.effectTargets[i] = target;
+                        this.bubbleOwner[i] = target;
                         // Effects on sprite types 2 and 3 get bubbleLift 1.
-                        if (this.spriteType[this.effectTargets[i]] == 2 || this.spriteType[this.effectTargets[i]] == 3) {
+                        if (this.spriteType[this.bubbleOwner[i]] == 2 || this.spriteType[this.bubbleOwner[i]] == 3) {
                             this.bubbleLift[i] = 1;
                         }
                         else {
@@ -5326,15 +5326,15 @@ public final void paint(Graphics graphics) {
             if (!isOccupied(bubbleX[slot] / cellWidth, row, 2, offY > 7 ? 2 : 1))
                break;
             markOccupied(bubbleX[slot] / cellWidth, row, 2, offY > 7 ? 2 : 1);
-            if (dialogOpen)
+            if (drawingSnapshot)
             {
-               drawTiledImage(g, this.bombImages[0], 0, this.bombImages[0].getHeight() / 3, bubbleX[slot] + originX, bubbleY[slot] + originY - bubbleLift[slot] * 9, 20, 8192);
+               drawTiledImage(g, this.shotImages[0], 0, this.shotImages[0].getHeight() / 3, bubbleX[slot] + originX, bubbleY[slot] + originY - bubbleLift[slot] * 9, 20, 8192);
             }
             else
             {
                ImageDrawer id1 = KeyMapCanvas.createImageDrawer(g);
                g.setClip(bubbleX[slot] + originX, bubbleY[slot] + originY, 19, 9);
-               id1.drawRegion(this.bombImages[0], bubbleX[slot] + originX, bubbleY[slot] + originY - bubbleLift[slot] * 9, 20, 8192);
+               id1.drawRegion(this.shotImages[0], bubbleX[slot] + originX, bubbleY[slot] + originY - bubbleLift[slot] * 9, 20, 8192);
             }
             break;
 
@@ -5343,13 +5343,13 @@ public final void paint(Graphics graphics) {
                break;
             markOccupied(bubbleX[slot] / cellWidth, row, 2, offY > 7 ? 2 : 1);
             g.setClip(bubbleX[slot] + originX, bubbleY[slot] + originY, 19, 9);
-            g.drawImage(bombImages[0], bubbleX[slot] + originX, bubbleY[slot] + originY - bubbleLift[slot] * 9, 20);
+            g.drawImage(shotImages[0], bubbleX[slot] + originX, bubbleY[slot] + originY - bubbleLift[slot] * 9, 20);
             break;
       }
    }
 
    /**
-    * Fills the draw-order slots with live bubbles and actors, then orders them by menuX, a y sort
+    * Fills the draw-order slots with live bubbles and actors, then orders them by drawSortKeys, a y sort
     * key. A bubble or actor that finds no free slot is not drawn this frame.
     */
    private final void sortSlots()
@@ -5358,7 +5358,7 @@ public final void paint(Graphics graphics) {
       for (i = entityCount - 1; i >= 0; i--)
       {
          entityIndices[(i)] = 0;
-         menuX[i] = (short)0;
+         drawSortKeys[i] = (short)0;
          entityKinds[i] = defaultDir;
       }
 
@@ -5375,7 +5375,7 @@ public final void paint(Graphics graphics) {
                {
                   case 0:
                   case 1:
-                     menuX[j] = bubbleY[i];
+                     drawSortKeys[j] = bubbleY[i];
                      break;
                }
                break;
@@ -5384,7 +5384,7 @@ public final void paint(Graphics graphics) {
          }
 
       // States -1 and -2 mark actors that take no slot.
-      for (i = bombImagesCount - 1; i >= 0; i--)
+      for (i = actorCount - 1; i >= 0; i--)
          if (spriteType[i] != -1 && spriteType[i] != -2)
          {
             for (int j = entityCount - 1; j >= 0; j--)
@@ -5397,9 +5397,9 @@ public final void paint(Graphics graphics) {
                // with offsetY holding 8 fraction bits, e.g. cellY 3, cellHeight 16, offsetY 0x0500
                // give 48+5 = 53.
                if ((drawFlags[i] & 4) > 0)
-                  menuX[j] = 210;
+                  drawSortKeys[j] = 210;
                else
-                  menuX[j] = (short)(cellY[i] * cellHeight + (offsetY[i] >> 8));
+                  drawSortKeys[j] = (short)(cellY[i] * cellHeight + (offsetY[i] >> 8));
                break;
             }
 
@@ -5414,11 +5414,11 @@ public final void paint(Graphics graphics) {
             continue;
          for (int j = i; j >= 0; j--)
          {
-            if (entityKinds[j] == -1 || entityKinds[j] == -2 || menuX[i] >= menuX[j])
+            if (entityKinds[j] == -1 || entityKinds[j] == -2 || drawSortKeys[i] >= drawSortKeys[j])
                continue;
-            short temp = menuX[i];
-            menuX[i] = menuX[j];
-            menuX[j] = temp;
+            short temp = drawSortKeys[i];
+            drawSortKeys[i] = drawSortKeys[j];
+            drawSortKeys[j] = temp;
             temp = entityKinds[i];
             entityKinds[i] = entityKinds[j];
             entityKinds[j] = (byte)temp;
@@ -5438,11 +5438,11 @@ public final void paint(Graphics graphics) {
    {
       for (int i = 15; i >= 0; i--)
       {
-         if (actorKinds[i] == -1)
+         if (itemKinds[i] == -1)
          {
-            actorKinds[i] = (byte)kind;
-            actorX[i] = (byte)x;
-            actorY[i] = (byte)y;
+            itemKinds[i] = (byte)kind;
+            itemCellX[i] = (byte)x;
+            itemCellY[i] = (byte)y;
             break;
          }
       }
@@ -5458,8 +5458,8 @@ public final void paint(Graphics graphics) {
       int i;
       buf = (new int[] {0, 0, 0, 0, 0});
       game.readHighScores(buf);
-      for (i = 0; i < 5 && score2 <= buf[i]; i++)
-         if (score2 == buf[i])
+      for (i = 0; i < 5 && totalScore <= buf[i]; i++)
+         if (totalScore == buf[i])
             return;
       // The score is below all five entries.
       if (i == 5)
@@ -5469,7 +5469,7 @@ public final void paint(Graphics graphics) {
       for (int j = 4; j > i; j--)
          buf[j] = buf[j - 1];
 
-      buf[i] = score2;
+      buf[i] = totalScore;
       game.saveHighScores(buf);
    }
 
@@ -5487,43 +5487,43 @@ public final void paint(Graphics graphics) {
    }
 
    /**
-    * Sets bombActive when the bomb's cell must be repainted this frame. The player standing on the
-    * cell always forces it.
+    * Sets foregroundDirty when the foreground tile's cell must be repainted this frame. The player
+    * standing on the cell always forces it.
     */
-   private final void updateBombs()
+   private final void updateForegroundTiles()
    {
       for (int i = 9; i >= 0; i--)
-         if (bombType[(i)] != -1)
+         if (foregroundTile[(i)] != -1)
          {
-            if (bombCol[(i)] == cellX[(playerIndex)] && bombRow[(i)] == cellY[(playerIndex)])
-               dirtyCells[(bombCol[(i)])][(bombRow[(i)])] = 1;
-            if (dirtyCells[(bombCol[(i)])][(bombRow[(i)])] != 0)
+            if (foregroundCellX[(i)] == cellX[(playerIndex)] && foregroundCellY[(i)] == cellY[(playerIndex)])
+               dirtyCells[(foregroundCellX[(i)])][(foregroundCellY[(i)])] = 1;
+            if (dirtyCells[(foregroundCellX[(i)])][(foregroundCellY[(i)])] != 0)
             {
-               if (cellVisibility[(bombCol[(i)])][(bombRow[(i)])] == 1)
-                  dirtyCells[(bombCol[(i)])][(bombRow[(i)])] = 0;
-               if (bombRow[(i)] > 0 && roomLayouts[LevelData.layerIndex[currentRoom]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 109 && roomLayouts[LevelData.layerIndex[currentRoom]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 127 && cellVisibility[(bombCol[(i)])][(bombRow[(i)] - 1)] == 1)
-                  dirtyCells[(bombCol[(i)])][(bombRow[(i)] - 1)] = 0;
-               bombActive[(i)] = 1;
+               if (cellVisibility[(foregroundCellX[(i)])][(foregroundCellY[(i)])] == 1)
+                  dirtyCells[(foregroundCellX[(i)])][(foregroundCellY[(i)])] = 0;
+               if (foregroundCellY[(i)] > 0 && roomLayouts[LevelData.layerIndex[currentRoom]][(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] != 109 && roomLayouts[LevelData.layerIndex[currentRoom]][(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] != 127 && cellVisibility[(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] == 1)
+                  dirtyCells[(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] = 0;
+               foregroundDirty[(i)] = 1;
             } else
             {
-               bombActive[(i)] = 0;
+               foregroundDirty[(i)] = 0;
             }
          }
 
    }
 
-   private final void drawBombs(Graphics g)
+   private final void drawForegroundTiles(Graphics g)
    {
-      loadTileSet(difficulty);
+      loadTileSet(roomTileSet);
       for (int i = 9; i >= 0; i--)
-         if (bombType[(i)] != -1 && bombActive[(i)] != 0)
+         if (foregroundTile[(i)] != -1 && foregroundDirty[(i)] != 0)
          {
-            int bx = originX + bombCol[(i)] * cellWidth;
-            int by = originY + bombRow[(i)] * cellHeight;
+            int bx = originX + foregroundCellX[(i)] * cellWidth;
+            int by = originY + foregroundCellY[(i)] * cellHeight;
             g.setClip(bx, by, cellWidth, cellHeight);
             int drawX = bx;
             // Type 127 starts 70 cells up the tile strip; any other type starts 105 cells up.
-            int drawY = by - (bombType[(i)] == 127 ? 70 : 105) * cellHeight;
+            int drawY = by - (foregroundTile[(i)] == 127 ? 70 : 105) * cellHeight;
             // the tile sheet is laid out in columns 22 pixels wide, each holding 540 pixels of the strip
             int skip = g.getClipY() - drawY;
             // skip is how far into the strip the clip starts. For example, 600 falls in the second
@@ -5541,13 +5541,13 @@ public final void paint(Graphics graphics) {
                drawX -= 66;
                drawY += 1620;
             }
-            g.drawImage(effectImages[(difficulty)], drawX, drawY, 0);
+            g.drawImage(effectImages[(roomTileSet)], drawX, drawY, 0);
             // The cell above is repainted too, unless its layout tile is 109 or 127.
-            if (bombRow[(i)] > 0 && roomLayouts[LevelData.layerIndex[currentRoom]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 109 && roomLayouts[LevelData.layerIndex[currentRoom]][(bombCol[(i)])][(bombRow[(i)] - 1)] != 127)
+            if (foregroundCellY[(i)] > 0 && roomLayouts[LevelData.layerIndex[currentRoom]][(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] != 109 && roomLayouts[LevelData.layerIndex[currentRoom]][(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] != 127)
             {
                g.setClip(bx, by - cellHeight, cellWidth, cellHeight);
                int upperX = bx;
-               int upperY = by - cellHeight - tileMap[(bombCol[(i)])][(bombRow[(i)] - 1)] * cellHeight;
+               int upperY = by - cellHeight - tileMap[(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] * cellHeight;
                int upperSkip = g.getClipY() - upperY;
                if (upperSkip >= 540 && upperSkip < 1080)
                {
@@ -5562,10 +5562,10 @@ public final void paint(Graphics graphics) {
                   upperX -= 66;
                   upperY += 1620;
                }
-               g.drawImage(effectImages[(difficulty)], upperX, upperY, 0);
+               g.drawImage(effectImages[(roomTileSet)], upperX, upperY, 0);
                // Keeps the cell above marked for the next frame.
-               if (cellVisibility[(bombCol[(i)])][(bombRow[(i)] - 1)] != 1)
-                  dirtyCells[(bombCol[(i)])][(bombRow[(i)] - 1)] = 1;
+               if (cellVisibility[(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] != 1)
+                  dirtyCells[(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] = 1;
             }
          }
 
@@ -5644,15 +5644,15 @@ public final void paint(Graphics graphics) {
             // Every matching slot runs this on the same tick. Once the first one places its
             // marker, spriteType[extraIndex] is -2 and later slots get -1. If no free effect
             // slot exists, the actor slot stays -1 and several spawners can hold the same
-            // pendingTile.
+            // spawnActorSlot.
             if (globalTick == 15 && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
-                pendingTile[i] = spriteType[extraIndex] == -1 ? extraIndex : (byte) -1;
-                if (pendingTile[i] != -1) {
+                spawnActorSlot[i] = spriteType[extraIndex] == -1 ? extraIndex : (byte) -1;
+                if (spawnActorSlot[i] != -1) {
                     game.onCommand(5);
                     int kewl = indexOfByte(effectKind, 20, -1);
                     if (kewl != -1) {
                         // reserve the slot and place a marker effect on the same spot
-                        spriteType[pendingTile[i]] = -2;
+                        spriteType[spawnActorSlot[i]] = -2;
                         effectKind[kewl] = 1;
                         effectTimer[kewl] = 2;
                         effectFrame[kewl] = 0;
@@ -5664,9 +5664,9 @@ public final void paint(Graphics graphics) {
                 // Reloading globalTick here means later slots in this same pass compare against
                 // the reloaded value, so only the first matching slot takes this branch on this
                 // tick.
-                globalTick = maxScores[difficulty2];
+                globalTick = maxScores[gameDifficulty];
                 effectTimer[i] = scaleSlot(effectFrame[i]);
-                byte faded = pendingTile[i];
+                byte faded = spawnActorSlot[i];
                 if (faded != -1) {
                     // cellX/cellY and destCellX/destCellY get the same cell. destCellX and
                     // destCellY hold the destination cell of the current step (see startSlide),
@@ -5689,11 +5689,11 @@ public final void paint(Graphics graphics) {
                     behaviorType[faded] = 2;
                     health[faded] = 10;
                     charges[faded] = 1;
-                    flags2[faded] = 1;
+                    aiFlags[faded] = 1;
                     drawFlags[faded] = 1;
-                    moveTypes[faded] = 2;
+                    shotCooldown[faded] = 2;
                 }
-            } else if (globalTick == minScores[difficulty2] && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
+            } else if (globalTick == minScores[gameDifficulty] && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
                 effectTimer[i] = scaleSlot(effectFrame[i]);
                 byte explode = spriteType[extraIndex] == -1 ? extraIndex : (byte) -1;
                 if (explode != -1) {
@@ -5724,17 +5724,17 @@ public final void paint(Graphics graphics) {
             } else if (effectKind[i] == 99) {
                 effectTimer[i]--;
                 // The reservation happens 15 ticks before the spawn at 0, and only if the reloaded
-                // timer is at least 16. Otherwise the spawn at 0 uses whatever pendingTile an
+                // timer is at least 16. Otherwise the spawn at 0 uses whatever spawnActorSlot an
                 // earlier cycle left.
                 if (effectTimer[i] == 15) {
-                    // The search limit passed is bossTimer, or bossTimer - 2 when difficulty2 is
+                    // The search limit passed is enemySlotCount, or enemySlotCount - 2 when gameDifficulty is
                     // 0. The index is cast to byte, so actor slot numbers must stay below 128.
-                    pendingTile[i] = (byte) indexOfByte(spriteType, bossTimer + (difficulty2 == 0 ? -2 : 0), -1);
-                    if (pendingTile[i] != -1) {
+                    spawnActorSlot[i] = (byte) indexOfByte(spriteType, enemySlotCount + (gameDifficulty == 0 ? -2 : 0), -1);
+                    if (spawnActorSlot[i] != -1) {
                         game.onCommand(5);
                         int kewl = indexOfByte(effectKind, 20, -1);
                         if (kewl != -1) {
-                            spriteType[pendingTile[i]] = -2;
+                            spriteType[spawnActorSlot[i]] = -2;
                             effectKind[kewl] = 1;
                             effectTimer[kewl] = 2;
                             effectFrame[kewl] = 0;
@@ -5748,7 +5748,7 @@ public final void paint(Graphics graphics) {
                     effectTimer[i] = scaleSlot(effectFrame[i]);
                     // -1 means the reservation at 15 found no free actor slot; the timer still
                     // restarts and this cycle spawns nothing.
-                    byte using = pendingTile[i];
+                    byte using = spawnActorSlot[i];
                     if (using != -1) {
                         cellX[using] = destCellX[using] = effectCellX[i];
                         cellY[using] = destCellY[using] = effectCellY[i];
@@ -5768,10 +5768,10 @@ public final void paint(Graphics graphics) {
                         behaviorType[using] = 1;
                         health[using] = 10;
                         charges[using] = 1;
-                        flags2[using] = 16;
-                        checkpointFlags[using] = 10;
+                        aiFlags[using] = 16;
+                        branchPauseTicks[using] = 10;
                         drawFlags[using] = 1;
-                        moveTypes[using] = 2;
+                        shotCooldown[using] = 2;
                         // Kind 99 sends command 5 a second time when its actor appears; the other
                         // kinds send it only at reservation.
                         game.onCommand(5);
@@ -5780,12 +5780,12 @@ public final void paint(Graphics graphics) {
             } else if (effectKind[i] == 101) {
                 effectTimer[i]--;
                 if (effectTimer[i] == 15) {
-                    pendingTile[i] = (byte) indexOfByte(spriteType, bossTimer + (difficulty2 == 0 ? -2 : 0), -1);
-                    if (pendingTile[i] != -1) {
+                    spawnActorSlot[i] = (byte) indexOfByte(spriteType, enemySlotCount + (gameDifficulty == 0 ? -2 : 0), -1);
+                    if (spawnActorSlot[i] != -1) {
                         game.onCommand(5);
                         int kewl = indexOfByte(effectKind, 20, -1);
                         if (kewl != -1) {
-                            spriteType[pendingTile[i]] = -2;
+                            spriteType[spawnActorSlot[i]] = -2;
                             effectKind[kewl] = 1;
                             effectTimer[kewl] = 2;
                             effectFrame[kewl] = 0;
@@ -5795,7 +5795,7 @@ public final void paint(Graphics graphics) {
                     }
                 } else if (effectTimer[i] == 0) {
                     effectTimer[i] = scaleSlot(effectFrame[i]);
-                    byte using = pendingTile[i];
+                    byte using = spawnActorSlot[i];
                     if (using != -1) {
                         cellX[using] = destCellX[using] = effectCellX[i];
                         cellY[using] = destCellY[using] = effectCellY[i];
@@ -5818,24 +5818,24 @@ public final void paint(Graphics graphics) {
                         behaviorType[using] = 2;
                         health[using] = 10;
                         charges[using] = 1;
-                        flags2[using] = 0;
+                        aiFlags[using] = 0;
                         drawFlags[using] = 1;
-                        moveTypes[using] = 2;
+                        shotCooldown[using] = 2;
                         if (main.gameMode == 2) {
                             // In gameMode 2 these actors also get flag bits 0x2 and 0x8.
-                            flags2[using] |= 0xa;
+                            aiFlags[using] |= 0xa;
                         }
                     }
                 }
             } else if (effectKind[i] == 100) {
                 effectTimer[i]--;
                 if (effectTimer[i] == 15) {
-                    pendingTile[i] = (byte) indexOfByte(spriteType, bossTimer + (difficulty2 == 0 ? -2 : 0), -1);
-                    if (pendingTile[i] != -1) {
+                    spawnActorSlot[i] = (byte) indexOfByte(spriteType, enemySlotCount + (gameDifficulty == 0 ? -2 : 0), -1);
+                    if (spawnActorSlot[i] != -1) {
                         game.onCommand(5);
                         int kewl = indexOfByte(effectKind, 20, -1);
                         if (kewl != -1) {
-                            spriteType[pendingTile[i]] = -2;
+                            spriteType[spawnActorSlot[i]] = -2;
                             effectKind[kewl] = 1;
                             effectTimer[kewl] = 2;
                             effectFrame[kewl] = 0;
@@ -5845,7 +5845,7 @@ public final void paint(Graphics graphics) {
                     }
                 } else if (effectTimer[i] == 0) {
                     effectTimer[i] = scaleSlot(effectFrame[i]);
-                    byte using = pendingTile[i];
+                    byte using = spawnActorSlot[i];
                     if (using != -1) {
                         cellX[using] = destCellX[using] = effectCellX[i];
                         cellY[using] = destCellY[using] = effectCellY[i];
@@ -5862,24 +5862,24 @@ public final void paint(Graphics graphics) {
                         spriteType[using] = 5;
                         stunTicks[using] = 0;
                         // Only this kind spawns with arrived cleared. Like kind 102, it leaves
-                        // moveTypes as the slot's previous occupant set it.
+                        // shotCooldown as the slot's previous occupant set it.
                         arrived[using] = 0;
                         behaviorType[using] = 1;
                         health[using] = 10;
                         charges[using] = 1;
-                        flags2[using] = 0;
+                        aiFlags[using] = 0;
                         drawFlags[using] = 1;
                     }
                 }
             } else if (effectKind[i] == 102) {
                 effectTimer[i]--;
                 if (effectTimer[i] == 15) {
-                    pendingTile[i] = (byte) indexOfByte(spriteType, bossTimer + (difficulty2 == 0 ? -2 : 0), -1);
-                    if (pendingTile[i] != -1) {
+                    spawnActorSlot[i] = (byte) indexOfByte(spriteType, enemySlotCount + (gameDifficulty == 0 ? -2 : 0), -1);
+                    if (spawnActorSlot[i] != -1) {
                         game.onCommand(5);
                         int kewl = indexOfByte(effectKind, 20, -1);
                         if (kewl != -1) {
-                            spriteType[pendingTile[i]] = -2;
+                            spriteType[spawnActorSlot[i]] = -2;
                             effectKind[kewl] = 1;
                             effectTimer[kewl] = 2;
                             effectFrame[kewl] = 0;
@@ -5889,7 +5889,7 @@ public final void paint(Graphics graphics) {
                     }
                 } else if (effectTimer[i] == 0) {
                     effectTimer[i] = scaleSlot(effectFrame[i]);
-                    byte using = pendingTile[i];
+                    byte using = spawnActorSlot[i];
                     if (using != -1) {
                         cellX[using] = destCellX[using] = effectCellX[i];
                         cellY[using] = destCellY[using] = effectCellY[i];
@@ -5909,7 +5909,7 @@ public final void paint(Graphics graphics) {
                         behaviorType[using] = 0;
                         health[using] = 10;
                         charges[using] = 1;
-                        flags2[using] = 0;
+                        aiFlags[using] = 0;
                         drawFlags[using] = 1;
                     }
                 }
@@ -5918,20 +5918,20 @@ public final void paint(Graphics graphics) {
     }
 
     private final void allocateEntityArrays() {
-        // All these per-actor arrays share the length bossTimer + extraSlotCount, so both must be
+        // All these per-actor arrays share the length enemySlotCount + extraSlotCount, so both must be
         // set first. Calling again replaces the arrays and drops their contents. moveState holds
         // two ints per actor.
-        boardCells = new byte[bossTimer + extraSlotCount];
-        boardOwners = new byte[bossTimer + extraSlotCount];
-        arrived = new byte[bossTimer + extraSlotCount];
-        behaviorType = new byte[bossTimer + extraSlotCount];
-        health = new int[bossTimer + extraSlotCount];
-        charges = new int[bossTimer + extraSlotCount];
-        flags2 = new int[bossTimer + extraSlotCount];
-        moveTypes = new byte[bossTimer + extraSlotCount];
-        cooldown = new byte[bossTimer + extraSlotCount];
-        moveState = new int[bossTimer + extraSlotCount][2];
-        checkpointFlags = new byte[bossTimer + extraSlotCount];
+        moveDir = new byte[enemySlotCount + extraSlotCount];
+        nextMoveDir = new byte[enemySlotCount + extraSlotCount];
+        arrived = new byte[enemySlotCount + extraSlotCount];
+        behaviorType = new byte[enemySlotCount + extraSlotCount];
+        health = new int[enemySlotCount + extraSlotCount];
+        charges = new int[enemySlotCount + extraSlotCount];
+        aiFlags = new int[enemySlotCount + extraSlotCount];
+        shotCooldown = new byte[enemySlotCount + extraSlotCount];
+        cooldown = new byte[enemySlotCount + extraSlotCount];
+        moveState = new int[enemySlotCount + extraSlotCount][2];
+        branchPauseTicks = new byte[enemySlotCount + extraSlotCount];
     }
 
     private final boolean isWalkable(int cellX, int cellY) {
@@ -6020,11 +6020,11 @@ public final void paint(Graphics graphics) {
                 actorFlags[actor] = 0;
                 break;
             default:
-                // Unknown directions return before boardCells is written, so it keeps the last
+                // Unknown directions return before moveDir is written, so it keeps the last
                 // valid direction.
                 return;
         }
-        boardCells[actor] = (byte)dir;
+        moveDir[actor] = (byte)dir;
     }
 
     // Is there walkable space one tile away in direction, ignoring hazards?
@@ -6204,30 +6204,30 @@ public final void paint(Graphics graphics) {
                     int dx = targetX - this.cellX[entity];
                     int dy = this.cellY[entity] - targetY;
                     if (dx == dy) {
-                        if (this.boardCells[entity] == 6) {
+                        if (this.moveDir[entity] == 6) {
                             direction = 5;
                         } else {
                             direction = 1;
                         }
                     } else if (dx == 0) {
-                        if (this.boardCells[entity] == 6) {
+                        if (this.moveDir[entity] == 6) {
                             direction = 5;
                         } else {
                             direction = 1;
                         }
                     } else if (dy == 0) {
-                        if (this.boardCells[entity] == 2) {
+                        if (this.moveDir[entity] == 2) {
                             direction = 6;
                         } else {
                             direction = 5;
                         }
                     } else if (this.minOf(dx, dy) == dy) {
-                        if (this.boardCells[entity] == 6) {
+                        if (this.moveDir[entity] == 6) {
                             direction = 5;
                         } else {
                             direction = 1;
                         }
-                    } else if (this.boardCells[entity] == 2) {
+                    } else if (this.moveDir[entity] == 2) {
                         direction = 5;
                     } else {
                         direction = 1;
@@ -6243,7 +6243,7 @@ public final void paint(Graphics graphics) {
                 // already equals oppositeDir of that direction.
                 if (this.arrived[entity] == 0) {
                     int opposite = this.oppositeDir(direction);
-                    if (this.oppositeDir(this.boardCells[entity]) != opposite) {
+                    if (this.oppositeDir(this.moveDir[entity]) != opposite) {
                         direction = this.oppositeDir(direction);
                     }
                 }
@@ -6252,30 +6252,30 @@ public final void paint(Graphics graphics) {
                     int dx = this.cellX[entity] - targetX;
                     int dy = this.cellY[entity] - targetY;
                     if (dx == dy) {
-                        if (this.boardCells[entity] == 5) {
+                        if (this.moveDir[entity] == 5) {
                             direction = 1;
                         } else {
                             direction = 2;
                         }
                     } else if (dx == 0) {
-                        if (this.boardCells[entity] == 6) {
+                        if (this.moveDir[entity] == 6) {
                             direction = 2;
                         } else {
                             direction = 1;
                         }
                     } else if (dy == 0) {
-                        if (this.boardCells[entity] == 5) {
+                        if (this.moveDir[entity] == 5) {
                             direction = 1;
                         } else {
                             direction = 2;
                         }
                     } else if (this.minOf(dx, dy) == dy) {
-                        if (this.boardCells[entity] == 6) {
+                        if (this.moveDir[entity] == 6) {
                             direction = 2;
                         } else {
                             direction = 1;
                         }
-                    } else if (this.boardCells[entity] == 5) {
+                    } else if (this.moveDir[entity] == 5) {
                         direction = 1;
                     } else {
                         direction = 2;
@@ -6289,7 +6289,7 @@ public final void paint(Graphics graphics) {
                 // Same pre-arrival inversion as in the first quadrant.
                 if (this.arrived[entity] == 0) {
                     int opposite = this.oppositeDir(direction);
-                    if (this.oppositeDir(this.boardCells[entity]) != opposite) {
+                    if (this.oppositeDir(this.moveDir[entity]) != opposite) {
                         direction = this.oppositeDir(direction);
                     }
                 }
@@ -6298,30 +6298,30 @@ public final void paint(Graphics graphics) {
                     int dx = targetX - this.cellX[entity];
                     int dy = targetY - this.cellY[entity];
                     if (dx == dy) {
-                        if (this.boardCells[entity] == 1) {
+                        if (this.moveDir[entity] == 1) {
                             direction = 5;
                         } else {
                             direction = 6;
                         }
                     } else if (dx == 0) {
-                        if (this.boardCells[entity] == 1) {
+                        if (this.moveDir[entity] == 1) {
                             direction = 5;
                         } else {
                             direction = 6;
                         }
                     } else if (dy == 0) {
-                        if (this.boardCells[entity] == 2) {
+                        if (this.moveDir[entity] == 2) {
                             direction = 6;
                         } else {
                             direction = 5;
                         }
                     } else if (this.minOf(dx, dy) == dy) {
-                        if (this.boardCells[entity] == 1) {
+                        if (this.moveDir[entity] == 1) {
                             direction = 5;
                         } else {
                             direction = 6;
                         }
-                    } else if (this.boardCells[entity] == 2) {
+                    } else if (this.moveDir[entity] == 2) {
                         direction = 6;
                     } else {
                         direction = 5;
@@ -6335,7 +6335,7 @@ public final void paint(Graphics graphics) {
                 // Same pre-arrival inversion as in the first quadrant.
                 if (this.arrived[entity] == 0) {
                     int opposite = this.oppositeDir(direction);
-                    if (this.oppositeDir(this.boardCells[entity]) != opposite) {
+                    if (this.oppositeDir(this.moveDir[entity]) != opposite) {
                         direction = this.oppositeDir(direction);
                     }
                 }
@@ -6344,30 +6344,30 @@ public final void paint(Graphics graphics) {
                     int dx = this.cellX[entity] - targetX;
                     int dy = targetY - this.cellY[entity];
                     if (dx == dy) {
-                        if (this.boardCells[entity] == 1) {
+                        if (this.moveDir[entity] == 1) {
                             direction = 2;
                         } else {
                             direction = 6;
                         }
                     } else if (dx == 0) {
-                        if (this.boardCells[entity] == 1) {
+                        if (this.moveDir[entity] == 1) {
                             direction = 2;
                         } else {
                             direction = 6;
                         }
                     } else if (dx == 0) {
-                        if (this.boardCells[entity] == 5) {
+                        if (this.moveDir[entity] == 5) {
                             direction = 6;
                         } else {
                             direction = 2;
                         }
                     } else if (this.minOf(dx, dy) == dy) {
-                        if (this.boardCells[entity] == 1) {
+                        if (this.moveDir[entity] == 1) {
                             direction = 2;
                         } else {
                             direction = 6;
                         }
-                    } else if (this.boardCells[entity] == 5) {
+                    } else if (this.moveDir[entity] == 5) {
                         direction = 6;
                     } else {
                         direction = 2;
@@ -6381,21 +6381,21 @@ public final void paint(Graphics graphics) {
                 // Same pre-arrival inversion as in the first quadrant.
                 if (this.arrived[entity] == 0) {
                     int opposite = this.oppositeDir(direction);
-                    if (this.oppositeDir(this.boardCells[entity]) != opposite) {
+                    if (this.oppositeDir(this.moveDir[entity]) != opposite) {
                         direction = this.oppositeDir(direction);
                     }
                 }
             }
         } else if (openSides == 3) {
-            // A tJunctionSide result outside 0 to 3 leaves direction at -1, and boardOwners
+            // A tJunctionSide result outside 0 to 3 leaves direction at -1, and nextMoveDir
             // unchanged.
             int side = this.tJunctionSide(entity);
             boolean pastTargetX = this.cellX[entity] >= targetX;
             boolean pastTargetY = this.cellY[entity] >= targetY;
 
             if (side == 0) {
-                if (this.boardCells[entity] != 6 && this.boardCells[entity] != 1) {
-                    if (this.boardCells[entity] == 2) {
+                if (this.moveDir[entity] != 6 && this.moveDir[entity] != 1) {
+                    if (this.moveDir[entity] == 2) {
                         // The choice between the two exits depends on which of the two gaps minOf
                         // returns.
                         int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
@@ -6405,7 +6405,7 @@ public final void paint(Graphics graphics) {
                         } else {
                             direction = 2;
                         }
-                    } else if (this.boardCells[entity] == 5) {
+                    } else if (this.moveDir[entity] == 5) {
                         int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
                         int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                         if (this.minOf(dx, dy) == dy) {
@@ -6415,9 +6415,9 @@ public final void paint(Graphics graphics) {
                         }
                     } else {
                         // An unexpected heading is replaced by 1 here and no direction is chosen,
-                        // so boardOwners keeps its old value for this call. The next call then
+                        // so nextMoveDir keeps its old value for this call. The next call then
                         // takes the branch above with heading 1.
-                        this.boardCells[entity] = 1;
+                        this.moveDir[entity] = 1;
                     }
                 } else if (pastTargetX) {
                     direction = 2;
@@ -6425,8 +6425,8 @@ public final void paint(Graphics graphics) {
                     direction = 5;
                 }
             } else if (side == 1) {
-                if (this.boardCells[entity] != 1 && this.boardCells[entity] != 6) {
-                    if (this.boardCells[entity] == 2) {
+                if (this.moveDir[entity] != 1 && this.moveDir[entity] != 6) {
+                    if (this.moveDir[entity] == 2) {
                         int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
                         int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                         if (this.minOf(dx, dy) == dy) {
@@ -6434,7 +6434,7 @@ public final void paint(Graphics graphics) {
                         } else {
                             direction = 2;
                         }
-                    } else if (this.boardCells[entity] == 5) {
+                    } else if (this.moveDir[entity] == 5) {
                         int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
                         int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                         if (this.minOf(dx, dy) == dy) {
@@ -6445,7 +6445,7 @@ public final void paint(Graphics graphics) {
                     } else {
                         // As on side 0, an unexpected heading becomes 6 and nothing is chosen
                         // until the next call.
-                        this.boardCells[entity] = 6;
+                        this.moveDir[entity] = 6;
                     }
                 } else if (pastTargetX) {
                     direction = 2;
@@ -6455,7 +6455,7 @@ public final void paint(Graphics graphics) {
             } else if (side == 2) {
                 // Side 2 checks the heading against 1 and 6 before 2 and 5. Headings 2 and 5 pick
                 // +y while cellY is below targetY, and +x otherwise.
-                if (this.boardCells[entity] == 1) {
+                if (this.moveDir[entity] == 1) {
                     int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
                     int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                     if (this.minOf(dx, dy) == dy) {
@@ -6463,7 +6463,7 @@ public final void paint(Graphics graphics) {
                     } else {
                         direction = 5;
                     }
-                } else if (this.boardCells[entity] == 6) {
+                } else if (this.moveDir[entity] == 6) {
                     int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
                     int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                     if (this.minOf(dx, dy) == dy) {
@@ -6471,9 +6471,9 @@ public final void paint(Graphics graphics) {
                     } else {
                         direction = 5;
                     }
-                } else if (this.boardCells[entity] != 2 && this.boardCells[entity] != 5) {
+                } else if (this.moveDir[entity] != 2 && this.moveDir[entity] != 5) {
                     // An unexpected heading becomes 5 and nothing is chosen this call.
-                    this.boardCells[entity] = 5;
+                    this.moveDir[entity] = 5;
                 } else if (!pastTargetY) {
                     direction = 6;
                 } else {
@@ -6481,7 +6481,7 @@ public final void paint(Graphics graphics) {
                 }
             } else if (side == 3) {
                 // Side 3 mirrors side 2, with -x in place of -y for headings 1 and 6.
-                if (this.boardCells[entity] == 1) {
+                if (this.moveDir[entity] == 1) {
                     int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
                     int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                     if (this.minOf(dx, dy) == dy) {
@@ -6489,7 +6489,7 @@ public final void paint(Graphics graphics) {
                     } else {
                         direction = 2;
                     }
-                } else if (this.boardCells[entity] == 6) {
+                } else if (this.moveDir[entity] == 6) {
                     int dx = pastTargetX ? this.cellX[entity] - targetX : targetX - this.cellX[entity];
                     int dy = pastTargetY ? this.cellY[entity] - targetY : targetY - this.cellY[entity];
                     if (this.minOf(dx, dy) == dy) {
@@ -6497,9 +6497,9 @@ public final void paint(Graphics graphics) {
                     } else {
                         direction = 2;
                     }
-                } else if (this.boardCells[entity] != 5 && this.boardCells[entity] != 2) {
+                } else if (this.moveDir[entity] != 5 && this.moveDir[entity] != 2) {
                     // An unexpected heading becomes 2 and nothing is chosen this call.
-                    this.boardCells[entity] = 2;
+                    this.moveDir[entity] = 2;
                 } else if (!pastTargetY) {
                     direction = 6;
                 } else {
@@ -6507,34 +6507,34 @@ public final void paint(Graphics graphics) {
                 }
             }
         } else if (openSides == 2) {
-            // A cornerSide result outside 0 to 3 leaves boardOwners unchanged.
+            // A cornerSide result outside 0 to 3 leaves nextMoveDir unchanged.
             int corner = this.cornerSide(entity);
             if (corner == 0) {
-                if (this.boardCells[entity] == 1) {
+                if (this.moveDir[entity] == 1) {
                     direction = 5;
                 } else {
                     direction = 6;
                 }
             } else if (corner == 1) {
-                if (this.boardCells[entity] == 1) {
+                if (this.moveDir[entity] == 1) {
                     direction = 2;
                 } else {
                     direction = 6;
                 }
             } else if (corner == 2) {
-                if (this.boardCells[entity] == 6) {
+                if (this.moveDir[entity] == 6) {
                     direction = 5;
                 } else {
                     direction = 1;
                 }
             } else if (corner == 3) {
-                if (this.boardCells[entity] == 5) {
+                if (this.moveDir[entity] == 5) {
                     direction = 1;
                 } else {
                     direction = 2;
                 }
             }
-        } else if (this.boardCells[entity] == 1) {
+        } else if (this.moveDir[entity] == 1) {
             if (canRight) {
                 direction = 1;
             } else if (canDown) {
@@ -6544,7 +6544,7 @@ public final void paint(Graphics graphics) {
             } else if (canUp) {
                 direction = 5;
             }
-        } else if (this.boardCells[entity] == 6) {
+        } else if (this.moveDir[entity] == 6) {
             if (canDown) {
                 direction = 6;
             } else if (canRight) {
@@ -6554,7 +6554,7 @@ public final void paint(Graphics graphics) {
             } else if (canUp) {
                 direction = 5;
             }
-        } else if (this.boardCells[entity] == 2) {
+        } else if (this.moveDir[entity] == 2) {
             if (canLeft) {
                 direction = 2;
             } else if (canUp) {
@@ -6564,7 +6564,7 @@ public final void paint(Graphics graphics) {
             } else if (canDown) {
                 direction = 6;
             }
-        } else if (this.boardCells[entity] == 5) {
+        } else if (this.moveDir[entity] == 5) {
             if (canUp) {
                 direction = 5;
             } else if (canLeft) {
@@ -6584,10 +6584,10 @@ public final void paint(Graphics graphics) {
             direction = 5;
         }
 
-        // When no side can be taken, or a branch only rewrote the heading, boardOwners keeps its
+        // When no side can be taken, or a branch only rewrote the heading, nextMoveDir keeps its
         // previous direction. This method never writes -1.
         if (direction != -1) {
-            this.boardOwners[entity] = (byte) direction;
+            this.nextMoveDir[entity] = (byte) direction;
         }
 
     }
@@ -6606,28 +6606,28 @@ public final void paint(Graphics graphics) {
             openSides = 1;
         }
 
-        // Bit 16 of flags2 makes the entity pause at branch points, counted down in
-        // checkpointFlags.
-        if ((this.flags2[entity] & 16) > 0) {
-            // With flag 16 set, a single open side copies the current heading into boardOwners and
+        // Bit 16 of aiFlags makes the entity pause at branch points, counted down in
+        // branchPauseTicks.
+        if ((this.aiFlags[entity] & 16) > 0) {
+            // With flag 16 set, a single open side copies the current heading into nextMoveDir and
             // does not return. Any direction found further down overwrites it.
             if (openSides == 1) {
                 // The & 255 reads the stored byte as 0 to 255 before it is copied into
-                // boardOwners.
-                int current = this.boardCells[entity] & 255;
-                this.boardOwners[entity] = (byte) current;
-            } else if (this.checkpointFlags[entity]-- != 0) {
-                this.boardOwners[entity] = -1;
+                // nextMoveDir.
+                int current = this.moveDir[entity] & 255;
+                this.nextMoveDir[entity] = (byte) current;
+            } else if (this.branchPauseTicks[entity]-- != 0) {
+                this.nextMoveDir[entity] = -1;
                 return;
             } else {
-                this.checkpointFlags[entity] = 10;
+                this.branchPauseTicks[entity] = 10;
             }
         }
 
         // A zero heading skips the four-, three- and two-side branches and lands in the right,
         // down, left, up fallback at the end.
-        if (openSides == 4 && (this.boardCells[entity] & 255) != 0) {
-            if ((this.boardCells[entity] & 255) == 1) {
+        if (openSides == 4 && (this.moveDir[entity] & 255) != 0) {
+            if ((this.moveDir[entity] & 255) == 1) {
                 // Three-way split on roll: 33 or less, 34 to 67, and above 67.
                 if (roll <= 33) {
                     direction = 1;
@@ -6636,7 +6636,7 @@ public final void paint(Graphics graphics) {
                 } else {
                     direction = 5;
                 }
-            } else if ((this.boardCells[entity] & 255) == 6) {
+            } else if ((this.moveDir[entity] & 255) == 6) {
                 if (roll <= 33) {
                     direction = 6;
                 } else if (roll >= 34 && roll <= 67) {
@@ -6644,7 +6644,7 @@ public final void paint(Graphics graphics) {
                 } else {
                     direction = 5;
                 }
-            } else if ((this.boardCells[entity] & 255) == 2) {
+            } else if ((this.moveDir[entity] & 255) == 2) {
                 if (roll <= 33) {
                     direction = 1;
                 } else if (roll >= 34 && roll <= 67) {
@@ -6652,7 +6652,7 @@ public final void paint(Graphics graphics) {
                 } else {
                     direction = 2;
                 }
-            } else if ((this.boardCells[entity] & 255) == 5) {
+            } else if ((this.moveDir[entity] & 255) == 5) {
                 if (roll <= 33) {
                     direction = 1;
                 } else if (roll >= 34 && roll <= 67) {
@@ -6661,19 +6661,19 @@ public final void paint(Graphics graphics) {
                     direction = 5;
                 }
             }
-        } else if (openSides == 3 && (this.boardCells[entity] & 255) != 0) {
+        } else if (openSides == 3 && (this.moveDir[entity] & 255) != 0) {
             int side = this.tJunctionSide(entity);
 
             if (side == 0) {
-                if ((this.boardCells[entity] & 255) != 6 && (this.boardCells[entity] & 255) != 1) {
-                    if ((this.boardCells[entity] & 255) == 2) {
+                if ((this.moveDir[entity] & 255) != 6 && (this.moveDir[entity] & 255) != 1) {
+                    if ((this.moveDir[entity] & 255) == 2) {
                         // T-junctions split two ways: 49 or less, and above 49.
                         if (roll <= 49) {
                             direction = 2;
                         } else {
                             direction = 1;
                         }
-                    } else if ((this.boardCells[entity] & 255) == 5) {
+                    } else if ((this.moveDir[entity] & 255) == 5) {
                         if (roll <= 49) {
                             direction = 5;
                         } else {
@@ -6686,14 +6686,14 @@ public final void paint(Graphics graphics) {
                     direction = 5;
                 }
             } else if (side == 1) {
-                if ((this.boardCells[entity] & 255) != 1 && (this.boardCells[entity] & 255) != 6) {
-                    if ((this.boardCells[entity] & 255) == 2) {
+                if ((this.moveDir[entity] & 255) != 1 && (this.moveDir[entity] & 255) != 6) {
+                    if ((this.moveDir[entity] & 255) == 2) {
                         if (roll <= 49) {
                             direction = 2;
                         } else {
                             direction = 6;
                         }
-                    } else if ((this.boardCells[entity] & 255) == 5) {
+                    } else if ((this.moveDir[entity] & 255) == 5) {
                         if (roll <= 49) {
                             direction = 5;
                         } else {
@@ -6706,25 +6706,25 @@ public final void paint(Graphics graphics) {
                     direction = 5;
                 }
             } else if (side == 2) {
-                if ((this.boardCells[entity] & 255) == 1) {
+                if ((this.moveDir[entity] & 255) == 1) {
                     if (roll <= 49) {
                         direction = 5;
                     } else {
                         direction = 1;
                     }
-                } else if ((this.boardCells[entity] & 255) == 6) {
+                } else if ((this.moveDir[entity] & 255) == 6) {
                     if (roll <= 49) {
                         direction = 5;
                     } else {
                         direction = 6;
                     }
-                } else if ((this.boardCells[entity] & 255) == 2) {
+                } else if ((this.moveDir[entity] & 255) == 2) {
                     if (roll <= 49) {
                         direction = 6;
                     } else {
                         direction = 1;
                     }
-                } else if ((this.boardCells[entity] & 255) == 5) {
+                } else if ((this.moveDir[entity] & 255) == 5) {
                     if (roll <= 49) {
                         direction = 6;
                     } else {
@@ -6732,19 +6732,19 @@ public final void paint(Graphics graphics) {
                     }
                 }
             } else if (side == 3) {
-                if ((this.boardCells[entity] & 255) == 1) {
+                if ((this.moveDir[entity] & 255) == 1) {
                     if (roll <= 49) {
                         direction = 2;
                     } else {
                         direction = 1;
                     }
-                } else if ((this.boardCells[entity] & 255) == 6) {
+                } else if ((this.moveDir[entity] & 255) == 6) {
                     if (roll <= 49) {
                         direction = 2;
                     } else {
                         direction = 6;
                     }
-                } else if ((this.boardCells[entity] & 255) == 5 || (this.boardCells[entity] & 255) == 2) {
+                } else if ((this.moveDir[entity] & 255) == 5 || (this.moveDir[entity] & 255) == 2) {
                     if (roll <= 49) {
                         direction = 6;
                     } else {
@@ -6752,35 +6752,35 @@ public final void paint(Graphics graphics) {
                     }
                 }
             }
-        } else if (openSides == 2 && (this.boardCells[entity] & 255) != 0) {
+        } else if (openSides == 2 && (this.moveDir[entity] & 255) != 0) {
             // Corners are not random; they use the same table as planMove.
             int corner = this.cornerSide(entity);
             if (corner == 0) {
-                if ((this.boardCells[entity] & 255) == 1) {
+                if ((this.moveDir[entity] & 255) == 1) {
                     direction = 5;
                 } else {
                     direction = 6;
                 }
             } else if (corner == 1) {
-                if ((this.boardCells[entity] & 255) == 1) {
+                if ((this.moveDir[entity] & 255) == 1) {
                     direction = 2;
                 } else {
                     direction = 6;
                 }
             } else if (corner == 2) {
-                if ((this.boardCells[entity] & 255) == 6) {
+                if ((this.moveDir[entity] & 255) == 6) {
                     direction = 5;
                 } else {
                     direction = 1;
                 }
             } else if (corner == 3) {
-                if ((this.boardCells[entity] & 255) == 5) {
+                if ((this.moveDir[entity] & 255) == 5) {
                     direction = 1;
                 } else {
                     direction = 2;
                 }
             }
-        } else if ((this.boardCells[entity] & 255) == 1) {
+        } else if ((this.moveDir[entity] & 255) == 1) {
             if (canRight) {
                 direction = 1;
             } else if (canDown) {
@@ -6790,7 +6790,7 @@ public final void paint(Graphics graphics) {
             } else if (canUp) {
                 direction = 5;
             }
-        } else if ((this.boardCells[entity] & 255) == 6) {
+        } else if ((this.moveDir[entity] & 255) == 6) {
             if (canDown) {
                 direction = 6;
             } else if (canRight) {
@@ -6800,7 +6800,7 @@ public final void paint(Graphics graphics) {
             } else if (canUp) {
                 direction = 5;
             }
-        } else if ((this.boardCells[entity] & 255) == 2) {
+        } else if ((this.moveDir[entity] & 255) == 2) {
             if (canLeft) {
                 direction = 2;
             } else if (canUp) {
@@ -6810,7 +6810,7 @@ public final void paint(Graphics graphics) {
             } else if (canDown) {
                 direction = 6;
             }
-        } else if ((this.boardCells[entity] & 255) == 5) {
+        } else if ((this.moveDir[entity] & 255) == 5) {
             if (canUp) {
                 direction = 5;
             } else if (canLeft) {
@@ -6831,14 +6831,14 @@ public final void paint(Graphics graphics) {
         }
 
         if (direction != -1) {
-            this.boardOwners[entity] = (byte) direction;
+            this.nextMoveDir[entity] = (byte) direction;
         }
 
     }
 
     /**
      * Chooses one of the direction codes 1, 2, 5 or 6 for the entity at cellIndex, steering toward
-     * the player's tile, and stores it in boardOwners[cellIndex]. The branch taken depends on how
+     * the player's tile, and stores it in nextMoveDir[cellIndex]. The branch taken depends on how
      * many directions canStep allows from that cell: four, three, two, or fewer.
      */
     private final void chooseDirection(byte cellIndex) {
@@ -6849,14 +6849,14 @@ public final void paint(Graphics graphics) {
         // target unchanged.
         int targetY = cellY[playerIndex] + (offsetY[playerIndex] >> 8 > 0 && actionState[playerIndex] == 1 ? 1 : 0);
         int chosenDirection = -1;
-        // Both this count and the four canStep calls below are computed from the same flags2
+        // Both this count and the four canStep calls below are computed from the same aiFlags
         // entry, so they stay consistent with each other.
-        int stepOptions = countStepOptions(cellIndex, flags2[cellIndex]);
+        int stepOptions = countStepOptions(cellIndex, aiFlags[cellIndex]);
 
-        boolean westCornerOpen = canStep(cellIndex, 1, flags2[cellIndex]);
-        boolean southWestCornerOpen = canStep(cellIndex, 6, flags2[cellIndex]);
-        boolean northEastCornerOpen = canStep(cellIndex, 2, flags2[cellIndex]);
-        boolean northWestCornerOpen = canStep(cellIndex, 5, flags2[cellIndex]);
+        boolean westCornerOpen = canStep(cellIndex, 1, aiFlags[cellIndex]);
+        boolean southWestCornerOpen = canStep(cellIndex, 6, aiFlags[cellIndex]);
+        boolean northEastCornerOpen = canStep(cellIndex, 2, aiFlags[cellIndex]);
+        boolean northWestCornerOpen = canStep(cellIndex, 5, aiFlags[cellIndex]);
 
         // Two open directions that form the pair 1 and 6, or 2 and 5, count as a single option.
         // Such a cell skips the two-way branch and uses the fixed-priority fallback at the end.
@@ -6888,10 +6888,10 @@ public final void paint(Graphics graphics) {
                     int deltaX = targetX - cellX[cellIndex];
                     int deltaY = cellY[cellIndex] - targetY;
 
-                    // When the two deltas are equal, the code held in boardCells decides which
+                    // When the two deltas are equal, the code held in moveDir decides which
                     // candidate is taken.
                     if(deltaX == deltaY){
-                        if(boardCells[cellIndex] == 6){
+                        if(moveDir[cellIndex] == 6){
                             chosenDirection = 5;
                         } else {
                             chosenDirection = 1;
@@ -6918,10 +6918,10 @@ public final void paint(Graphics graphics) {
 
                 // This check runs after every choice in this quadrant, including the
                 // single-open-candidate cases. While arrived is 0, the choice is flipped to its
-                // opposite unless its opposite equals the opposite of the boardCells code.
+                // opposite unless its opposite equals the opposite of the moveDir code.
                 if(arrived[cellIndex] == 0){
                     int chosenOpposite = oppositeDir(chosenDirection);
-                    int trapOpposite = oppositeDir(boardCells[cellIndex]);
+                    int trapOpposite = oppositeDir(moveDir[cellIndex]);
 
                     if(trapOpposite != chosenOpposite){
                         chosenDirection = oppositeDir(chosenDirection);
@@ -6933,7 +6933,7 @@ public final void paint(Graphics graphics) {
                     int deltaY = cellY[cellIndex] - targetY;
 
                     if(deltaX == deltaY){
-                        if(boardCells[cellIndex] == 5){
+                        if(moveDir[cellIndex] == 5){
                             chosenDirection = 1;
                         } else {
                             chosenDirection = 2;
@@ -6958,7 +6958,7 @@ public final void paint(Graphics graphics) {
 
                 if(arrived[cellIndex] == 0){
                     int chosenOpposite = oppositeDir(chosenDirection);
-                    int trapOpposite = oppositeDir(boardCells[cellIndex]);
+                    int trapOpposite = oppositeDir(moveDir[cellIndex]);
 
                     if(trapOpposite != chosenOpposite){
                         chosenDirection = oppositeDir(chosenDirection);
@@ -6970,7 +6970,7 @@ public final void paint(Graphics graphics) {
                     int deltaY = targetY - cellY[cellIndex];
 
                     if(deltaX == deltaY){
-                        if(boardCells[cellIndex] == 1){
+                        if(moveDir[cellIndex] == 1){
                             chosenDirection = 5;
                         } else {
                             chosenDirection = 6;
@@ -6995,7 +6995,7 @@ public final void paint(Graphics graphics) {
 
                 if(arrived[cellIndex] == 0){
                     int chosenOpposite = oppositeDir(chosenDirection);
-                    int trapOpposite = oppositeDir(boardCells[cellIndex]);
+                    int trapOpposite = oppositeDir(moveDir[cellIndex]);
 
                     if(trapOpposite != chosenOpposite){
                         chosenDirection = oppositeDir(chosenDirection);
@@ -7007,7 +7007,7 @@ public final void paint(Graphics graphics) {
                     int deltaY = targetY - cellY[cellIndex];
 
                     if(deltaX == deltaY){
-                        if(boardCells[cellIndex] == 1){
+                        if(moveDir[cellIndex] == 1){
                             chosenDirection = 2;
                         } else {
                             chosenDirection =6;
@@ -7020,7 +7020,7 @@ public final void paint(Graphics graphics) {
                         int preferredDelta = minOf(deltaX, deltaY);
                         if(preferredDelta == deltaY){
                             chosenDirection = 6;
-                        } else if(boardCells[cellIndex] == 5){
+                        } else if(moveDir[cellIndex] == 5){
                             chosenDirection = 6;
                         } else{
                             chosenDirection = 2;
@@ -7034,7 +7034,7 @@ public final void paint(Graphics graphics) {
 
                 if(arrived[cellIndex] == 0){
                     int chosenOpposite = oppositeDir(chosenDirection);
-                    int trapOpposite = oppositeDir(boardCells[cellIndex]);
+                    int trapOpposite = oppositeDir(moveDir[cellIndex]);
 
                     if(trapOpposite != chosenOpposite){
                         chosenDirection = oppositeDir(chosenDirection);
@@ -7044,21 +7044,21 @@ public final void paint(Graphics graphics) {
         } else if (stepOptions == 3) {
             // Three-way cell: the values 0 to 3 from tJunctionSideWith are handled below. Any
             // other value leaves the direction at -1, so nothing is stored.
-            int flowTarget = tJunctionSideWith(cellIndex, flags2[cellIndex]);
+            int flowTarget = tJunctionSideWith(cellIndex, aiFlags[cellIndex]);
             if (flowTarget == 0) {
-                if (boardCells[cellIndex] == 6 || boardCells[cellIndex] == 1) {
+                if (moveDir[cellIndex] == 6 || moveDir[cellIndex] == 1) {
                     if (playerColumn == 3) {
                         chosenDirection = 2;
                     } else {
                         chosenDirection = 5;
                     }
 
-                    // With the 8 bit of flags2 set and the player in the same column on this side,
+                    // With the 8 bit of aiFlags set and the player in the same column on this side,
                     // this overrides the choice made above. Later branches use the same bit with a
                     // row or column match.
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
-                    boardCells[cellIndex] == 6
+                    moveDir[cellIndex] == 6
                     &&
                     cellX[cellIndex] == cellX[playerIndex]
                     &&
@@ -7066,7 +7066,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 1;
                     }
 
-                } else if (boardCells[cellIndex] == 2) {
+                } else if (moveDir[cellIndex] == 2) {
 
                     int deltaX;
                     int deltaY;
@@ -7109,7 +7109,7 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
                     cellY[playerIndex] == cellY[cellIndex]
                     &&
@@ -7117,7 +7117,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 5;
                     }
                     
-                } else if (boardCells[cellIndex] == 5) {
+                } else if (moveDir[cellIndex] == 5) {
 
                     int deltaX;
                     int deltaY;
@@ -7156,27 +7156,27 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((flags2[cellIndex] & 8) > 0 && cellY[playerIndex] == cellY[cellIndex] && cellX[playerIndex] < cellX[cellIndex]){
+                    if((aiFlags[cellIndex] & 8) > 0 && cellY[playerIndex] == cellY[cellIndex] && cellX[playerIndex] < cellX[cellIndex]){
                         chosenDirection = 2;
                     }
                     
                 } else {
                     // An unexpected code is replaced with 1, and no direction is chosen on this
-                    // call. boardOwners keeps its old value until a later call runs with the new
+                    // call. nextMoveDir keeps its old value until a later call runs with the new
                     // code.
-                    boardCells[cellIndex] = 1;
+                    moveDir[cellIndex] = 1;
                 }
             } else if (flowTarget == 1) {
-                if (boardCells[cellIndex] == 1 || boardCells[cellIndex] == 6) {
+                if (moveDir[cellIndex] == 1 || moveDir[cellIndex] == 6) {
                     if (playerColumn == 3) {
                         chosenDirection = 2;
                     } else {
                         chosenDirection = 5;
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
-                    boardCells[cellIndex] == 1
+                    moveDir[cellIndex] == 1
                     &&
                     cellX[cellIndex] == cellX[playerIndex]
                     &&
@@ -7184,7 +7184,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 6;
                     }
                     
-                } else if (boardCells[cellIndex] == 2) {
+                } else if (moveDir[cellIndex] == 2) {
 
                     int deltaX;
                     int deltaY;
@@ -7222,7 +7222,7 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
                     cellY[playerIndex] == cellY[cellIndex]
                     &&
@@ -7230,7 +7230,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 5;
                     }
                     
-                } else if (boardCells[cellIndex] == 5) {
+                } else if (moveDir[cellIndex] == 5) {
 
                     int deltaX;
                     int deltaY;
@@ -7268,7 +7268,7 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
                     cellY[playerIndex] == cellY[cellIndex]
                     &&
@@ -7278,10 +7278,10 @@ public final void paint(Graphics graphics) {
    
                 } else {
                     // Same reset as above, but to code 6. No direction is stored on this call.
-                    boardCells[cellIndex] = 6;
+                    moveDir[cellIndex] = 6;
                 }
             } else if (flowTarget == 2) {
-                if (boardCells[cellIndex] == 1) {
+                if (moveDir[cellIndex] == 1) {
 
                     int deltaX;
                     int deltaY;
@@ -7319,7 +7319,7 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     && 
                     cellX[playerIndex] == cellX[cellIndex]
                     &&
@@ -7327,7 +7327,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 6;
                     }
 
-                } else if (boardCells[cellIndex] == 6) {
+                } else if (moveDir[cellIndex] == 6) {
 
                     int deltaX;
                     int deltaY;
@@ -7365,7 +7365,7 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
                     cellX[playerIndex] == cellX[cellIndex]
                     &&
@@ -7373,7 +7373,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 1;
                     }
 
-                } else if (boardCells[cellIndex] == 2) {
+                } else if (moveDir[cellIndex] == 2) {
                    
                     if(playerRow == 1){
                         chosenDirection = 6;
@@ -7381,7 +7381,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 1;
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
                     cellY[playerIndex] == cellY[cellIndex]
                     &&
@@ -7389,9 +7389,9 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 5;
                     }
 
-                } else if (boardCells[cellIndex] == 5) {
+                } else if (moveDir[cellIndex] == 5) {
 
-                    // Code 5 has no flags2 override in this branch; only playerRow decides.
+                    // Code 5 has no aiFlags override in this branch; only playerRow decides.
                     if(playerRow == 1){
                         chosenDirection = 6;
                     } else{
@@ -7400,10 +7400,10 @@ public final void paint(Graphics graphics) {
                     
                 } else {
                     // Same reset, but to code 5. No direction is stored on this call.
-                    boardCells[cellIndex] = 5;
+                    moveDir[cellIndex] = 5;
                 }
             } else if (flowTarget == 3) {
-                if (boardCells[cellIndex] == 1) {
+                if (moveDir[cellIndex] == 1) {
 
                     int deltaX;
                     int deltaY;
@@ -7441,7 +7441,7 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
                     cellX[playerIndex] == cellX[cellIndex]
                     &&
@@ -7449,7 +7449,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 6;
                     }
 
-                } else if (boardCells[cellIndex] == 6) {
+                } else if (moveDir[cellIndex] == 6) {
 
                     int deltaX;
                     int deltaY;
@@ -7487,7 +7487,7 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     && 
                     cellX[playerIndex] == cellX[cellIndex]
                     &&
@@ -7495,7 +7495,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 1;
                     }
 
-                } else if (boardCells[cellIndex] == 5 || boardCells[cellIndex] == 2) {
+                } else if (moveDir[cellIndex] == 5 || moveDir[cellIndex] == 2) {
 
                     if (playerRow == 1) {
                         chosenDirection = 6;
@@ -7503,9 +7503,9 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 1;
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
-                    boardCells[cellIndex] == 5
+                    moveDir[cellIndex] == 5
                     &&
                     cellY[playerIndex] == cellY[cellIndex]
                     &&
@@ -7515,7 +7515,7 @@ public final void paint(Graphics graphics) {
                     
                 } else {
                     // Same reset, but to code 2. No direction is stored on this call.
-                    boardCells[cellIndex] = 2;
+                    moveDir[cellIndex] = 2;
                 }
             }
 
@@ -7523,9 +7523,9 @@ public final void paint(Graphics graphics) {
             // Two-way cell whose open directions are not one of the pairs downgraded above. The
             // values 0 to 3 from cornerSideWith are handled below; any other value leaves the
             // direction at -1.
-            int cornerSide = cornerSideWith(cellIndex, flags2[cellIndex]);
+            int cornerSide = cornerSideWith(cellIndex, aiFlags[cellIndex]);
             if (cornerSide == 0) {
-                if (boardCells[cellIndex] == 1) {
+                if (moveDir[cellIndex] == 1) {
                     
                     // If east is clear, the entity takes 5 when the target row equals the cell's
                     // row and 6 otherwise. If east is blocked, it always takes 5. The other
@@ -7540,7 +7540,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 5;
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
                     cellX[playerIndex] == cellX[cellIndex]
                     &&
@@ -7559,7 +7559,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 6;
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     && 
                     cellY[playerIndex] == cellY[cellIndex]
                     &&
@@ -7569,7 +7569,7 @@ public final void paint(Graphics graphics) {
 
                 }
             } else if (cornerSide == 1) {
-                if (boardCells[cellIndex] == 1) {
+                if (moveDir[cellIndex] == 1) {
                     
                     if (isClosedCorridorLeft(cellIndex)) {
                         if(targetX == cellX[cellIndex]){
@@ -7581,7 +7581,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 2;
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
                     cellX[playerIndex] == cellX[cellIndex]
                     &&
@@ -7600,7 +7600,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 6;
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
                     cellY[playerIndex] == cellY[cellIndex]
                     &&
@@ -7610,7 +7610,7 @@ public final void paint(Graphics graphics) {
 
                 }
             } else if (cornerSide == 2) {
-                if (boardCells[cellIndex] == 6) {
+                if (moveDir[cellIndex] == 6) {
                     
                     if (isClosedCorridorRight(cellIndex)) {
                         if(targetX == cellX[cellIndex]){
@@ -7622,7 +7622,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 5;
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
                     cellX[playerIndex] == cellX[cellIndex]
                     &&
@@ -7641,7 +7641,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 1;
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
                     cellY[playerIndex] == cellY[cellIndex]
                     &&
@@ -7651,7 +7651,7 @@ public final void paint(Graphics graphics) {
 
                 }
             } else if (cornerSide == 3) {
-                if (boardCells[cellIndex] == 5) {
+                if (moveDir[cellIndex] == 5) {
                     
                     if (isClosedCorridorUp(cellIndex)) {
                         if(targetY == cellY[cellIndex]){
@@ -7663,7 +7663,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 1;
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
                     cellY[playerIndex] == cellY[cellIndex]
                     &&
@@ -7682,7 +7682,7 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 2;
                     }
 
-                    if((flags2[cellIndex] & 8) > 0
+                    if((aiFlags[cellIndex] & 8) > 0
                     &&
                     cellX[playerIndex] == cellX[cellIndex]
                     &&
@@ -7695,10 +7695,10 @@ public final void paint(Graphics graphics) {
 
         } else {
 
-            // Fallback for one or zero options: the direction equal to the current boardCells code
+            // Fallback for one or zero options: the direction equal to the current moveDir code
             // is tried first, then the rest in a fixed order. Codes other than 1, 2, 5 and 6 use
             // the same order as 1. With no open direction, the result stays -1.
-            if (boardCells[cellIndex] == 1) {
+            if (moveDir[cellIndex] == 1) {
                 if (westCornerOpen){
                     chosenDirection = 1;
                 } else if (southWestCornerOpen){
@@ -7708,7 +7708,7 @@ public final void paint(Graphics graphics) {
                 } else if(northWestCornerOpen){
                     chosenDirection = 5;
                 }
-            } else if (boardCells[cellIndex] == 6) {
+            } else if (moveDir[cellIndex] == 6) {
                 if(southWestCornerOpen){
                     chosenDirection = 6;
 
@@ -7719,7 +7719,7 @@ public final void paint(Graphics graphics) {
                 } else if(northWestCornerOpen){
                     chosenDirection = 5;
                 }
-            } else if (boardCells[cellIndex] == 2) {
+            } else if (moveDir[cellIndex] == 2) {
                 if(northEastCornerOpen){
                     chosenDirection = 2;
                 } else if(northWestCornerOpen){
@@ -7729,7 +7729,7 @@ public final void paint(Graphics graphics) {
                 } else if(southWestCornerOpen){
                     chosenDirection = 6;
                 }
-            } else if (boardCells[cellIndex] == 5) {
+            } else if (moveDir[cellIndex] == 5) {
                 if(northWestCornerOpen){
                     chosenDirection = 5;
                 } else if(northEastCornerOpen){
@@ -7757,7 +7757,7 @@ public final void paint(Graphics graphics) {
         if (chosenDirection != -1) {
             // Keeping the previous entry covers both the reset branches above and cells with no
             // open step.
-            boardOwners[cellIndex] = (byte) chosenDirection;
+            nextMoveDir[cellIndex] = (byte) chosenDirection;
         }
     }
 
@@ -7894,25 +7894,25 @@ public final void paint(Graphics graphics) {
             }
         }
         if (spriteType[index] == 4) {
-            // Bit 4 of flags2 marks a charge. It starts when the player is seen in the facing
+            // Bit 4 of aiFlags marks a charge. It starts when the player is seen in the facing
             // direction (2 looks left, 5 looks right) and ends when health runs out while
             // charges is 2.
             if (charges[index] == 2) {
                 if (--health[index] == 0) {
                     health[index] = 10;
                     charges[index] = 1;
-                    flags2[index] &= ~4;
+                    aiFlags[index] &= ~4;
                 }
-            } else if (cellY[index] == cellY[playerIndex] && (boardCells[index] == 2 && seesPlayerLeft(index) || boardCells[index] == 5 && seesPlayerRight(index))) {
+            } else if (cellY[index] == cellY[playerIndex] && (moveDir[index] == 2 && seesPlayerLeft(index) || moveDir[index] == 5 && seesPlayerRight(index))) {
                 charges[index] = 2;
-                flags2[index] |= 4;
+                aiFlags[index] |= 4;
             }
         }
         // Cleared each tick so startSlide only runs when a behaviour picked a direction this tick.
-        boardOwners[index] = -1;
+        nextMoveDir[index] = -1;
         switch (behaviorType[index]) {
             case 0:
-                if ((flags2[index] & 4) > 0) {
+                if ((aiFlags[index] & 4) > 0) {
                     keepCharging(index);
                     break;
                 }
@@ -7931,41 +7931,41 @@ public final void paint(Graphics graphics) {
                 break;
         }
         // Shooting is checked between choosing and starting the move, on odd frames only.
-        if ((flags2[index] & 2) > 0 && (drawFlags[index] & 1) > 0) {
+        if ((aiFlags[index] & 2) > 0 && (drawFlags[index] & 1) > 0) {
             tryShoot(index);
         }
-        if (boardOwners[index] != -1) {
-            startSlide(index, boardOwners[index]);
+        if (nextMoveDir[index] != -1) {
+            startSlide(index, nextMoveDir[index]);
         }
     }
 
     private final void keepCharging(byte index) {
-        if (boardCells[index] != -1) {
-            if (canSlide(index, boardCells[index])) {
-                boardOwners[index] = boardCells[index];
+        if (moveDir[index] != -1) {
+            if (canSlide(index, moveDir[index])) {
+                nextMoveDir[index] = moveDir[index];
             } else {
-                flags2[index] &= ~4;
+                aiFlags[index] &= ~4;
                 // Setting 1 makes the next charges 2 tick reach 0 and end the charge at once.
                 health[index] = 1;
             }
         } else {
-            flags2[index] &= ~4;
+            aiFlags[index] &= ~4;
             health[index] = 1;
         }
     }
 
     private final void tryShoot(byte index) {
-        // moveTypes is shared by both directions, and in the second branch it is only
+        // shotCooldown is shared by both directions, and in the second branch it is only
         // decremented when the direction is 5.
-        if (boardOwners[index] == 2) {
-            if (--moveTypes[index] == 0) {
-                moveTypes[index] = 2;
+        if (nextMoveDir[index] == 2) {
+            if (--shotCooldown[index] == 0) {
+                shotCooldown[index] = 2;
                 // Pixel position is cell times tile size plus the integer part of the 8.8 offset;
                 // e.g. cellX 3, cellWidth 16, offsetX 0x0480 gives 48 + 4 = 52.
                 addEffect((byte) 0, (short) (cellX[index] * cellWidth + (offsetX[index] >> 8)), (short) (cellY[index] * cellHeight + (offsetY[index] >> 8)), index);
             }
-        } else if (boardOwners[index] == 5 && --moveTypes[index] == 0) {
-            moveTypes[index] = 2;
+        } else if (nextMoveDir[index] == 5 && --shotCooldown[index] == 0) {
+            shotCooldown[index] = 2;
             addEffect((byte) 1, (short) (cellX[index] * cellWidth + (offsetX[index] >> 8)), (short) (cellY[index] * cellHeight + (offsetY[index] >> 8)), index);
         }
     }
@@ -7984,15 +7984,15 @@ public final void paint(Graphics graphics) {
         game.midiPlaying = false;
         game.onResume();
 
-        // Reset so the time spent hidden is not added to bonusValue and level on the next tick.
+        // Reset so the time spent hidden is not added to totalPlayTimeMs and levelTimeMs on the next tick.
         startTime = System.currentTimeMillis();
     }
 
     public final void hideNotify() {
         hidden = true;
-        // States 0, 28 and 23 are saved in exitCode and replaced by state 3 while hidden.
+        // States 0, 28 and 23 are saved in resumeState and replaced by state 3 while hidden.
         if (gameState == 0 || gameState == 28 || gameState == 23) {
-            exitCode = gameState;
+            resumeState = gameState;
             initBuffer();
             gameState = 3;
         }
@@ -8015,17 +8015,17 @@ public final void paint(Graphics graphics) {
         if (gameThread != Thread.currentThread()) return;
 
         now = System.currentTimeMillis();
-        // When less than 33 ms have passed, only the timers, bombs and repaint below run, and
+        // When less than 33 ms have passed, only the timers, foreground tiles and repaint below run, and
         // startTime is kept so the time adds up.
         if (now - startTime > 33) {
-            if (coinCount > 0) {
-                coinCount--;
-                if (coinCount == 0) {
-                    // When coinCount reaches 0, every actor's cell fields from bossTimer down to 0
+            if (savedActorsTicks > 0) {
+                savedActorsTicks--;
+                if (savedActorsTicks == 0) {
+                    // When savedActorsTicks reaches 0, every actor's cell fields from enemySlotCount down to 0
                     // are reset to -1.
-                    for (int i = bossTimer; i >= 0; i--) {
-                        cellOwner[i] = -1;
-                        cellKind[i] = cellFlag[i] = -1;
+                    for (int i = enemySlotCount; i >= 0; i--) {
+                        savedSpriteType[i] = -1;
+                        savedCellX[i] = savedCellY[i] = -1;
                     }
                 }
             }
@@ -8059,10 +8059,10 @@ public final void paint(Graphics graphics) {
                 tickCountdown();
             } else if (gameState != 23) {
                 if (gameState == 0 && !dialogActive) {
-                    // Both add the elapsed milliseconds; beginLevel compares level with the
+                    // Both add the elapsed milliseconds; beginLevel compares levelTimeMs with the
                     // level's par time.
-                    bonusValue += (int) (now - startTime);
-                    level += (int) (now - startTime);
+                    totalPlayTimeMs += (int) (now - startTime);
+                    levelTimeMs += (int) (now - startTime);
 
                     if (actorGroup[playerIndex] > 0) --actorGroup[playerIndex];
 
@@ -8111,7 +8111,7 @@ public final void paint(Graphics graphics) {
                     updateEntities();
 
                     //enemies
-                    for (byte i = bossTimer; i >= 0; --i) {
+                    for (byte i = enemySlotCount; i >= 0; --i) {
                         if (spriteType[i] != -1) {
                             if (actorGroup[i] > 0) --actorGroup[i];
                             if (invisibleTicks[i] > 0) --invisibleTicks[i];
@@ -8198,8 +8198,8 @@ public final void paint(Graphics graphics) {
                         redraw = true;
                         cursorRow = -1;
                         if (menuIndex == 1) {
-                            game.saveLevel(inputState);
-                            inputState = -1;
+                            game.saveLevel(saveSlot);
+                            saveSlot = -1;
                             gameState = 11;
                             markOccupied(0, 0, gridWidth, gridHeight);
                             needsRedraw = true;
@@ -8220,8 +8220,8 @@ public final void paint(Graphics graphics) {
                         cursorRow = -1;
                         if (menuIndex == 1) {
                             updateHighScore();
-                            game.loadGame(inputState);
-                            inputState = -1;
+                            game.loadGame(saveSlot);
+                            saveSlot = -1;
                             gameState = 0;
                             markOccupied(0, 0, gridWidth, gridHeight);
                             needsRedraw = true;
@@ -8248,7 +8248,7 @@ public final void paint(Graphics graphics) {
         }
         updateCellKinds();
 
-        updateBombs();
+        updateForegroundTiles();
 
         repaint();
         serviceRepaints();
@@ -8285,23 +8285,23 @@ public final void paint(Graphics graphics) {
         initialized = true;
         needsRedraw = true;
 
-        balances[0] = 0;
-        balances[1] = 0;
-        balances[2] = 0;
-        balances[3] = 0;
+        bonusCounted[0] = 0;
+        bonusCounted[1] = 0;
+        bonusCounted[2] = 0;
+        bonusCounted[3] = 0;
 
         // The 1000-point time bonus is given when the elapsed milliseconds in level do not exceed
         // the par time.
-        budgetLimits[0] = LevelData.parTimes[levelIndex] >= level ? 1000 : 0;
-        budgetLimits[1] = 20 * boostLevel;
-        budgetLimits[2] = 50 * bulletCooldown;
-        budgetLimits[3] = 100 * kills;
+        bonusTotals[0] = LevelData.parTimes[levelIndex] >= levelTimeMs ? 1000 : 0;
+        bonusTotals[1] = 20 * pickup20Count;
+        bonusTotals[2] = 50 * pickup50Count;
+        bonusTotals[3] = 100 * kills;
 
-        score2 += budgetLimits[0];
-        // money starts below score2 by all four limits, and fillBudget adds them back. E.g. score2
+        totalScore += bonusTotals[0];
+        // levelStartScore starts below totalScore by all four limits, and fillBudget adds them back. E.g. totalScore
         // 5000 with par met becomes 6000, limits 1000/40/100/300 give a start of 4560, and after
-        // counting money is 6000 again (up to the cap).
-        money = (score2 - budgetLimits[0] - budgetLimits[1] - budgetLimits[2] - budgetLimits[3]);
+        // counting levelStartScore is 6000 again (up to the cap).
+        levelStartScore = (totalScore - bonusTotals[0] - bonusTotals[1] - bonusTotals[2] - bonusTotals[3]);
     }
 
     public final void extendWait() {
@@ -8344,49 +8344,49 @@ public final void paint(Graphics graphics) {
     public final void fillBudget() {
         // Categories are filled strictly in order 0..3, one step per call. A zero limit is skipped
         // because the balance is never below it.
-        if (balances[0] < budgetLimits[0]) {
+        if (bonusCounted[0] < bonusTotals[0]) {
             redraw = true;
             markOccupied(5, 4, 3, 5);
             // A step of limit/32 + 1 finishes a category in at most 32 calls; e.g. 1000 gives 31
             // steps of 32 and a final 8.
-            int min = (budgetLimits[0] >> 5) + 1;
-            if (balances[0] + min > budgetLimits[0]) {
-                min = budgetLimits[0] - balances[0];
+            int min = (bonusTotals[0] >> 5) + 1;
+            if (bonusCounted[0] + min > bonusTotals[0]) {
+                min = bonusTotals[0] - bonusCounted[0];
             }
-            balances[0] += min;
-            money += min;
-        } else if (balances[1] < budgetLimits[1]) {
+            bonusCounted[0] += min;
+            levelStartScore += min;
+        } else if (bonusCounted[1] < bonusTotals[1]) {
             redraw = true;
             markOccupied(5, 4, 3, 5);
-            int min = (budgetLimits[1] >> 5) + 1;
-            if (balances[1] + min > budgetLimits[1]) {
-                min = budgetLimits[1] - balances[1];
+            int min = (bonusTotals[1] >> 5) + 1;
+            if (bonusCounted[1] + min > bonusTotals[1]) {
+                min = bonusTotals[1] - bonusCounted[1];
             }
-            balances[1] += min;
-            money += min;
+            bonusCounted[1] += min;
+            levelStartScore += min;
 
-        } else if (balances[2] < budgetLimits[2]) {
+        } else if (bonusCounted[2] < bonusTotals[2]) {
             redraw = true;
             markOccupied(5, 4, 3, 5);
-            int min = (budgetLimits[2] >> 5) + 1;
-            if (balances[2] + min > budgetLimits[2]) {
-                min = budgetLimits[2] - balances[2];
+            int min = (bonusTotals[2] >> 5) + 1;
+            if (bonusCounted[2] + min > bonusTotals[2]) {
+                min = bonusTotals[2] - bonusCounted[2];
             }
-            balances[2] += min;
-            money += min;
-        } else if (balances[3] < budgetLimits[3]) {
+            bonusCounted[2] += min;
+            levelStartScore += min;
+        } else if (bonusCounted[3] < bonusTotals[3]) {
             redraw = true;
             markOccupied(5, 4, 3, 5);
-            int min = (budgetLimits[3] >> 5) + 1;
-            if (balances[3] + min > budgetLimits[3]) {
-                min = budgetLimits[3] - balances[3];
+            int min = (bonusTotals[3] >> 5) + 1;
+            if (bonusCounted[3] + min > bonusTotals[3]) {
+                min = bonusTotals[3] - bonusCounted[3];
             }
-            balances[3] += min;
-            money += min;
+            bonusCounted[3] += min;
+            levelStartScore += min;
         }
 
-        // Keeps money within six digits.
-        if (money > 999999) money = 999999;
+        // Keeps levelStartScore within six digits.
+        if (levelStartScore > 999999) levelStartScore = 999999;
     }
 
     // draws one line of introText from startPos; returns the next start position, or -1 when the rest fitted
@@ -8468,7 +8468,7 @@ public final void paint(Graphics graphics) {
             g.setColor(0);
             g.fillRect(0, 0, getWidth() - 0, originY);
             drawBoard(g);
-            drawBombs(g);
+            drawForegroundTiles(g);
             // The loops are fixed at 9 rows by 11 columns, so dirtyCells must be at least [9][11]
             // even though gridWidth is 9 and gridHeight is 11.
             for (int y = 0; y < 9; y++) {
@@ -8493,7 +8493,7 @@ public final void paint(Graphics graphics) {
                 g.drawString(LevelData.levelNames[levelIndex] + " " + (main.trialNumber + 1), 88, 87, 17);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 g.setClip(0, 0, getWidth() - 0, getHeight() - -26);
-                g.drawString(game.levelSelectScreen.formatDuration(level), 88, 143 - 20, 17);
+                g.drawString(game.levelSelectScreen.formatDuration(levelTimeMs), 88, 143 - 20, 17);
                 g.drawString("Bring Scabbers", (getWidth() - 0) / 2, 163 - 20, 17);
                 g.drawString("Back to Hogwarts", (getWidth() - 0) / 2, 183 - 20, 17);
                 // pickupSheet is a vertical strip of frames, each cellHeight tall. A one-cell clip
@@ -8527,7 +8527,7 @@ public final void paint(Graphics graphics) {
                 dirtyCells[y][x] = 0;
             }
         }
-        drawBombs(g);
+        drawForegroundTiles(g);
         if (needsRedraw) {
             needsRedraw = false;
             g.setClip(0, 0, getWidth() - 0, getHeight() - -26);
@@ -8540,7 +8540,7 @@ public final void paint(Graphics graphics) {
                     dirtyCells[y][x] = 0;
                 }
             }
-            drawBombs(g);
+            drawForegroundTiles(g);
             g.setClip(0, 0, getWidth() - 0, getHeight() - -26);
             KeyMapCanvas.createImageDrawer(g)
                     .copyPixels(new int[]{0, getWidth() - 0, getWidth() - 0, 0}, 0,
@@ -8574,16 +8574,16 @@ public final void paint(Graphics graphics) {
         g.drawString(":", 95, 130 + 10, 17);
         g.drawString(":", 95, 155 + 5, 17);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-        g.drawString(game.levelSelectScreen.formatDuration(level), 101, 70, 20);
+        g.drawString(game.levelSelectScreen.formatDuration(levelTimeMs), 101, 70, 20);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        g.drawString("" + balances[0], 101, 85 + 2, 20);
-        g.drawString("" + balances[1], 101, 100 + 5, 20);
-        g.drawString("" + balances[2], 101, 115 + 7, 20);
-        g.drawString("" + balances[3], 101, 130 + 10, 20);
-        g.drawString("" + money, 101, 155 + 5, 20);
+        g.drawString("" + bonusCounted[0], 101, 85 + 2, 20);
+        g.drawString("" + bonusCounted[1], 101, 100 + 5, 20);
+        g.drawString("" + bonusCounted[2], 101, 115 + 7, 20);
+        g.drawString("" + bonusCounted[3], 101, 130 + 10, 20);
+        g.drawString("" + levelStartScore, 101, 155 + 5, 20);
 
         // the hint appears once every counted value has reached its target
-        if (balances[0] == budgetLimits[0] && balances[1] == budgetLimits[1] && balances[2] == budgetLimits[2] && balances[3] == budgetLimits[3]) {
+        if (bonusCounted[0] == bonusTotals[0] && bonusCounted[1] == bonusTotals[1] && bonusCounted[2] == bonusTotals[2] && bonusCounted[3] == bonusTotals[3]) {
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0xffffdd);
             g.drawString("(Press Any Button To Continue)", 88, 188, 17);
@@ -8614,39 +8614,39 @@ public final void paint(Graphics graphics) {
         String label = "YOU WIN!";
         // bounce each letter between the ends of the jitter table
         int i = 0;
-        // Each call moves every letter one step through slotOrder, between 0 and 14. slotEnabled
+        // Each call moves every letter one step through letterBounceStep, between 0 and 14. letterBounceRising
         // flips at each end, so jitterTable needs at least 15 entries.
         while (i < 8) {
-            slotOrder[i] = slotOrder[i] + (slotEnabled[i] ? 1 : -1);
-            if (slotOrder[i] == 14 && slotEnabled[i]) {
-                slotEnabled[i] = false;
-            } else if (slotOrder[i] == 0 && !slotEnabled[i]) {
-                slotEnabled[i] = true;
+            letterBounceStep[i] = letterBounceStep[i] + (letterBounceRising[i] ? 1 : -1);
+            if (letterBounceStep[i] == 14 && letterBounceRising[i]) {
+                letterBounceRising[i] = false;
+            } else if (letterBounceStep[i] == 0 && !letterBounceRising[i]) {
+                letterBounceRising[i] = true;
             }
             i++;
         }
         // The grey copy is drawn first as a shadow. The light copy then goes 1 pixel left and 5
         // pixels up.
         g.setColor(0x666666);
-        g.drawString(label.substring(0, 1), 61, 29 + jitterTable[slotOrder[0]], 17);
-        g.drawString(label.substring(1, 2), 61 + 10, 29 + jitterTable[slotOrder[1]], 17);
-        g.drawString(label.substring(2, 3), 61 + 20, 29 + jitterTable[slotOrder[2]], 17);
-        g.drawString(label.substring(3, 4), 61 + 30, 29 + jitterTable[slotOrder[3]], 17);
-        g.drawString(label.substring(4, 5), 61 + 40, 29 + jitterTable[slotOrder[4]], 17);
-        g.drawString(label.substring(5, 6), 61 + 48, 29 + jitterTable[slotOrder[5]], 17);
-        g.drawString(label.substring(6, 7), 61 + 55, 29 + jitterTable[slotOrder[6]], 17);
+        g.drawString(label.substring(0, 1), 61, 29 + jitterTable[letterBounceStep[0]], 17);
+        g.drawString(label.substring(1, 2), 61 + 10, 29 + jitterTable[letterBounceStep[1]], 17);
+        g.drawString(label.substring(2, 3), 61 + 20, 29 + jitterTable[letterBounceStep[2]], 17);
+        g.drawString(label.substring(3, 4), 61 + 30, 29 + jitterTable[letterBounceStep[3]], 17);
+        g.drawString(label.substring(4, 5), 61 + 40, 29 + jitterTable[letterBounceStep[4]], 17);
+        g.drawString(label.substring(5, 6), 61 + 48, 29 + jitterTable[letterBounceStep[5]], 17);
+        g.drawString(label.substring(6, 7), 61 + 55, 29 + jitterTable[letterBounceStep[6]], 17);
         int j = 61 + 62;
-        g.drawString(label.substring(7, 8), j, 29 + jitterTable[slotOrder[7]], 17);
+        g.drawString(label.substring(7, 8), j, 29 + jitterTable[letterBounceStep[7]], 17);
         g.setColor(0xffffdd);
-        g.drawString(label.substring(0, 1), 61 - 1, 29 + jitterTable[slotOrder[0]] - 5, 17);
-        g.drawString(label.substring(1, 2), 61 - 1 + 10, 29 + jitterTable[slotOrder[1]] - 5, 17);
-        g.drawString(label.substring(2, 3), 61 - 1 + 20, 29 + jitterTable[slotOrder[2]] - 5, 17);
-        g.drawString(label.substring(3, 4), 61 - 1 + 30, 29 + jitterTable[slotOrder[3]] - 5, 17);
-        g.drawString(label.substring(4, 5), 61 - 1 + 40, 29 + jitterTable[slotOrder[4]] - 5, 17);
-        g.drawString(label.substring(5, 6), 61 - 1 + 48, 29 + jitterTable[slotOrder[5]] - 5, 17);
-        g.drawString(label.substring(6, 7), 61 - 1 + 55, 29 + jitterTable[slotOrder[6]] - 5, 17);
+        g.drawString(label.substring(0, 1), 61 - 1, 29 + jitterTable[letterBounceStep[0]] - 5, 17);
+        g.drawString(label.substring(1, 2), 61 - 1 + 10, 29 + jitterTable[letterBounceStep[1]] - 5, 17);
+        g.drawString(label.substring(2, 3), 61 - 1 + 20, 29 + jitterTable[letterBounceStep[2]] - 5, 17);
+        g.drawString(label.substring(3, 4), 61 - 1 + 30, 29 + jitterTable[letterBounceStep[3]] - 5, 17);
+        g.drawString(label.substring(4, 5), 61 - 1 + 40, 29 + jitterTable[letterBounceStep[4]] - 5, 17);
+        g.drawString(label.substring(5, 6), 61 - 1 + 48, 29 + jitterTable[letterBounceStep[5]] - 5, 17);
+        g.drawString(label.substring(6, 7), 61 - 1 + 55, 29 + jitterTable[letterBounceStep[6]] - 5, 17);
         int j2 = 61 - 1 + 62;
-        g.drawString(label.substring(7, 8), j2, 29 + jitterTable[slotOrder[7]] - 5, 17);
+        g.drawString(label.substring(7, 8), j2, 29 + jitterTable[letterBounceStep[7]] - 5, 17);
         // On a 208-pixel-tall screen the text starts at y 45 and stops once the cursor passes 153.
         int i4 = 45 * getHeight() / 208;
         textLineY = i4;
@@ -8676,10 +8676,10 @@ public final void paint(Graphics graphics) {
      * while dialogActive pauses play. Returns where the next page starts, or -1 when none is left.
      */
     public final int startDialog(int from) {
-        if (boxPartsImage == null) {
-            boxPartsImage = Image.createImage(getWidth(), 39);
+        if (dialogBoxImage == null) {
+            dialogBoxImage = Image.createImage(getWidth(), 39);
         }
-        Graphics g = boxPartsImage.getGraphics();
+        Graphics g = dialogBoxImage.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), 39);
         g.setColor(0xffffff);

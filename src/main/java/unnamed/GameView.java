@@ -934,7 +934,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.baseY = this.stateBaseY[this.screenState];
             this.dirtyY = this.baseY;
             this.cursorY = this.baseY;
-            this.game.gameScreen.bonusValue = 0;
+            this.game.gameScreen.totalPlayTimeMs = 0;
             // Page 0 row n needs bit n; page 1 row n needs bit 6 + n.
             if(this.levelPage == 0 && (this.unlockedLevelBits & 1 << this.menuCursor) > 0)
             {
@@ -1169,7 +1169,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
         {
             // Trial n sets main.trialNumber and selects trial n on the game screen before
             // starting; every trial starts through level id 11.
-            this.game.gameScreen.bonusValue = 0;
+            this.game.gameScreen.totalPlayTimeMs = 0;
             switch(this.menuCursor)
             {
             case 0:

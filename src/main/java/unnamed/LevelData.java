@@ -37,7 +37,7 @@ public class LevelData {
      */
     public static final byte[] layoutMode = new byte[12];
     /**
-     * Per time trial (effectCounter 0..6): what layout codes -99..-90 become. Codes -99..-93 mark
+     * Per time trial (trialIndex 0..6): what layout codes -99..-90 become. Codes -99..-93 mark
      * seven places for the trial target (item 16, code -67): row n puts it at -99 + n and plain floor at
      * the others. Code -92 is a wall in rows 1, 3 and 5 and floor in the others.
      */

@@ -104,7 +104,7 @@ public class MainTest {
         game.startGame(1234, 3);
         assertTrue(emulator.waitFor(GameScreen.class) instanceof GameScreen);
         game.gameScreen.lives = 3;
-        game.gameScreen.bonusValue = 3725000;
+        game.gameScreen.totalPlayTimeMs = 3725000;
         game.saveLevel((byte) 1);
 
         GameView view = game.levelSelectScreen;
@@ -129,7 +129,7 @@ public class MainTest {
         // Shown again after the menu, the game canvas runs its thread.
         assertFalse(GameScreen.hidden);
         assertEquals(3, game.gameScreen.levelIndex);
-        assertEquals(1234, game.gameScreen.score2);
+        assertEquals(1234, game.gameScreen.totalScore);
         assertEquals(3, game.gameScreen.lives);
         assertEquals(0, main.gameMode);
         assertEquals(2, main.difficulty);

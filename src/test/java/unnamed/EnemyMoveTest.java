@@ -46,11 +46,11 @@ public class EnemyMoveTest {
         screen.cellY[p] = (byte) py;
         screen.cellX[ENEMY] = (byte) x;
         screen.cellY[ENEMY] = (byte) y;
-        screen.boardCells[ENEMY] = (byte) heading;
+        screen.moveDir[ENEMY] = (byte) heading;
         screen.arrived[ENEMY] = 1;
-        screen.boardOwners[ENEMY] = 0;
+        screen.nextMoveDir[ENEMY] = 0;
         run(planner);
-        return screen.boardOwners[ENEMY];
+        return screen.nextMoveDir[ENEMY];
     }
 
     @Test

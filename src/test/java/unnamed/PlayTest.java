@@ -96,7 +96,7 @@ public class PlayTest {
      */
     private void endTally() throws Exception {
         for (int i = 0; i < 20 && screen.gameState == 1; i++) {
-            until(() -> Arrays.equals(screen.balances, screen.budgetLimits));
+            until(() -> Arrays.equals(screen.bonusCounted, screen.bonusTotals));
             emulator.press(FIRE);
             until(() -> screen.gameState != 1, 2000);
         }
@@ -148,10 +148,10 @@ public class PlayTest {
         } finally {
             LevelData.dialogTexts[0][1] = text;
         }
-        int clock = screen.level, pages = 1;
+        int clock = screen.levelTimeMs, pages = 1;
         emulator.press(DOWN);
         Thread.sleep(200);
-        assertEquals(clock, screen.level);
+        assertEquals(clock, screen.levelTimeMs);
         assertEquals(3, screen.cellY[screen.playerIndex]);
         while (screen.dialogNextPos > 0) {
             int next = screen.dialogNextPos;
@@ -164,7 +164,7 @@ public class PlayTest {
         assertEquals(-1, screen.dialogNextPos);
         emulator.press(FIRE);
         assertTrue(until(() -> !screen.dialogActive));
-        assertTrue(until(() -> screen.level > clock));
+        assertTrue(until(() -> screen.levelTimeMs > clock));
     }
 
     @Test
