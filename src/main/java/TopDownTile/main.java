@@ -124,7 +124,7 @@ public class main extends MIDlet {
     }
 
     /**
-     * Starts level 1 to 10 (arcade), 0 (tutorial) or 11 (the trial chosen with setMode) with
+     * Starts level 1 to 10 (arcade), 0 (tutorial) or 11 (the trial chosen with setTrialIndex) with
      * the given score, in the mode and difficulty GameView has set.
      */
     public void startGame(int score, int level) {
@@ -145,7 +145,7 @@ public class main extends MIDlet {
         difficulty = saveBuffer[27];
         trialNumber = saveBuffer[28];
         if (gameMode == 1) {
-            gameScreen.setMode(trialNumber);
+            gameScreen.setTrialIndex(trialNumber);
         }
         gameScreen.initLevel(0, saveBuffer[1], 5, readInt(saveBuffer, 2));
         gameScreen.lives = saveBuffer[6];

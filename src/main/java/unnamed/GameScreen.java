@@ -341,7 +341,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	/**
 	 * The mode is stored as given, with no range check.
 	 */
-	public final void setMode(byte mode) {
+	public final void setTrialIndex(byte mode) {
 		this.trialIndex = mode;
 	}
 
@@ -884,11 +884,11 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         respawnCellY=startCellY;
         gameDifficulty=main.difficulty;
         // Bit 0x40 of the level flags selects mode 1, which starts with an empty cellVisibility
-        // grid. Other levels go through markShape instead.
+        // grid. Other levels go through revealArea instead.
         if ((LevelData.levelFlags[currentRoom] & 0x40)>0)
         {
             darkRoom=1;
-            markOccupied(0,0,9,11);
+            markDirty(0,0,9,11);
             for (int y=0;y<9;++y)
                 for (int x=0;x<11;++x)
                     cellVisibility[y][x]=0;
@@ -896,7 +896,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         else
         {
             darkRoom=0;
-            markShape(0,0,9,11,false,false);
+            revealArea(0,0,9,11,false,false);
         }
         roomTileSet=LevelData.levelDifficulty[currentRoom];
         nextRoomTileSet=LevelData.levelDifficulty[currentRoom];
@@ -985,8 +985,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             drawSortKeys[idx] = 0;
             entityKinds[idx] = defaultDir;
         }
-        // Called for every level, including mode 0 levels that only had markShape earlier.
-        markOccupied(0,0,9,11);
+        // Called for every level, including mode 0 levels that only had revealArea earlier.
+        markDirty(0,0,9,11);
         pickup50Count = pickup20Count = 0;
         kills = 0;
         levelTimeMs = 0;
@@ -1069,7 +1069,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         if ((LevelData.levelFlags[currentRoom] & 0x40)>0)
         {
             darkRoom=1;
-            markOccupied(0,0,9,11);
+            markDirty(0,0,9,11);
             for (int y=0;y<9;++y)
                 for (int x=0;x<11;++x)
                     cellVisibility[y][x]=0;
@@ -1077,7 +1077,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         else
         {
             darkRoom=0;
-            markShape(0,0,9,11,false,false);
+            revealArea(0,0,9,11,false,false);
         }
         roomTileSet=LevelData.levelDifficulty[currentRoom];
         nextRoomTileSet=LevelData.levelDifficulty[currentRoom];
@@ -1153,7 +1153,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             drawSortKeys[idx] = 0;
             entityKinds[idx] = defaultDir;
         }
-        markOccupied(0,0,9,11);
+        markDirty(0,0,9,11);
         gameState = 2;
         countdown = 60;
         startTime = System.currentTimeMillis();
@@ -1207,7 +1207,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         } else {
             nRow = roomTileBits[i];
         }
-        markOccupied(0, 0, 9, 11);
+        markDirty(0, 0, 9, 11);
         // These resets cover 16 itemKinds, 20 effect slots and 10 foreground slots. -1 marks a free
         // slot in the effect and foreground queues.
         for (nCol = 15; nCol >= 0; nCol--) {
@@ -1225,7 +1225,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
         if ((LevelData.levelFlags[i] & 64) > 0) {
             darkRoom = 1;
-            markOccupied(0, 0, 9, 11);
+            markDirty(0, 0, 9, 11);
             for (byte iVar1 = 0; iVar1 < 9; iVar1++) {
                 for (byte t = 0; t < 11; t++) {
                     cellVisibility[iVar1][t] = 0;
@@ -1233,7 +1233,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
         } else {
             darkRoom = 0;
-            markShape(0, 0, 9, 11, false, false);
+            revealArea(0, 0, 9, 11, false, false);
         }
         globalTick = maxScores[gameDifficulty];
         // Both grids are zeroed first, so cells skipped by the look-backs below keep 0 in
@@ -1467,62 +1467,62 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 } else {
                     tileMap[iVar1][t] = b;
                 }
-                // Maps cellFlags to an addPending kind: 0x6e..0x78 give 0..10, -104..-100 give
+                // Maps cellFlags to an addPickup kind: 0x6e..0x78 give 0..10, -104..-100 give
                 // 11..15, and -67 gives 16. It runs once per visited cell, so entries are added in
                 // scan order.
                 switch (cellFlags[iVar1][t]) {
                     case -104:
-                        addPending(iVar1, t, 11);
+                        addPickup(iVar1, t, 11);
                         break;
                     case -103:
-                        addPending(iVar1, t, 12);
+                        addPickup(iVar1, t, 12);
                         break;
                     case -102:
-                        addPending(iVar1, t, 13);
+                        addPickup(iVar1, t, 13);
                         break;
                     case -101:
-                        addPending(iVar1, t, 14);
+                        addPickup(iVar1, t, 14);
                         break;
                     case -100:
-                        addPending(iVar1, t, 15);
+                        addPickup(iVar1, t, 15);
                         break;
                     case -67:
-                        addPending(iVar1, t, 16);
+                        addPickup(iVar1, t, 16);
                         break;
                     case 0:
                         break;
                     case 0x6e:
-                        addPending(iVar1, t, 0);
+                        addPickup(iVar1, t, 0);
                         break;
                     case 0x6f:
-                        addPending(iVar1, t, 1);
+                        addPickup(iVar1, t, 1);
                         break;
                     case 0x70:
-                        addPending(iVar1, t, 2);
+                        addPickup(iVar1, t, 2);
                         break;
                     case 0x71:
-                        addPending(iVar1, t, 3);
+                        addPickup(iVar1, t, 3);
                         break;
                     case 0x72:
-                        addPending(iVar1, t, 4);
+                        addPickup(iVar1, t, 4);
                         break;
                     case 0x73:
-                        addPending(iVar1, t, 5);
+                        addPickup(iVar1, t, 5);
                         break;
                     case 0x74:
-                        addPending(iVar1, t, 6);
+                        addPickup(iVar1, t, 6);
                         break;
                     case 0x75:
-                        addPending(iVar1, t, 7);
+                        addPickup(iVar1, t, 7);
                         break;
                     case 0x76:
-                        addPending(iVar1, t, 8);
+                        addPickup(iVar1, t, 8);
                         break;
                     case 0x77:
-                        addPending(iVar1, t, 9);
+                        addPickup(iVar1, t, 9);
                         break;
                     case 0x78:
-                        addPending(iVar1, t, 10);
+                        addPickup(iVar1, t, 10);
                         break;
                     default:
                     // Unrecognized block: reset.
@@ -1534,7 +1534,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     }
 
     // Moves to the level slot linked in the given direction (0-3) and carries the actors over
-    private final void selectPieceMove(int choice) 
+    private final void leaveRoom(int choice) 
     {
         switch(choice)
         {
@@ -1635,19 +1635,19 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
         else {
           this.gameState = 0x13;
-          applyPieceType();
+          enterRoomAtEdge();
         }
     }
 
     // Loads the current level slot and places the player at the edge it entered from
-    private final void applyPieceType()
+    private final void enterRoomAtEdge()
     {
         // roomTileSet must be set before loadLevelGrid, which reads it to choose floor tiles and
         // the kind of 0x7e effects.
         this.roomTileSet = this.nextRoomTileSet;
         loadLevelGrid((int)this.currentRoom);
         this.fadeTicks = 5;
-        // The entryEdge set by selectPieceMove decides where the player is placed: 1 sets cellY
+        // The entryEdge set by leaveRoom decides where the player is placed: 1 sets cellY
         // to 0, 6 sets cellY to 10, 2 sets cellX to 0 and 5 sets cellX to 8. The other coordinate
         // is kept. respawnCellX takes cellX and respawnCellY takes cellY. Any other value leaves the player
         // unchanged.
@@ -1688,7 +1688,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     }
 
     // Runs the move update with a forced action for the entry direction, then restores it
-    private final void commitPosition()
+    private final void finishRoomEntry()
     {
     int saved;
     
@@ -1720,7 +1720,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     updateMoves();
     this.forcedAction = saved;
     collectItemsAt((int)this.playerIndex);
-    showItemDialog();
+    showRoomDialog();
     }
 
     /**
@@ -1831,7 +1831,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
      * respawnRoom, respawnCellX and respawnCellY record the level and cell the player was in before the item dialog
      * opens.
      */
-    private final void selectPlayer() {
+    private final void finishWarp() {
         redraw = true;
         actionState[playerIndex] = 1;
         actorFlags[playerIndex] = 2;
@@ -1839,7 +1839,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         respawnRoom = currentRoom;
         respawnCellX = cellX[playerIndex];
         respawnCellY = cellY[playerIndex];
-        showItemDialog();
+        showRoomDialog();
     }
 
     /**
@@ -1919,7 +1919,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
         if (fromX == playerIndex && roomTileSet == 2 && tileMap[toX][toY] == 57 && main.gameMode == 1) {
             if ((itemBits & 256) > 0) {
-                beginLevel();
+                finishLevel();
                 return false;
             }
             dialogText = "I must find Scabbers before I can enter Hogwarts.";
@@ -2075,7 +2075,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
 
             if (keyCode == -6 || keyCode == -7) {
-                initBuffer();
+                captureMenuBackdrop();
                 menuIndex = 0;
                 resumeState = 0;
                 gameState = 3;
@@ -2089,8 +2089,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     dialogNextPos = startDialog(dialogNextPos);
                 } else {
                     closeDialog();
-                    resetCellKinds();
-                    checkLevelComplete();
+                    resetVisibilityMask();
+                    resumePlay();
                 }
             }
 
@@ -2103,8 +2103,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     dialogNextPos = startDialog(dialogNextPos);
                 } else {
                     closeDialog();
-                    resetCellKinds();
-                    checkLevelComplete();
+                    resetVisibilityMask();
+                    resumePlay();
                 }
             }
         } else if (gameState == 29) {
@@ -2157,7 +2157,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
 
             if (gameState == 11) {
-                startNewGame(keyCode);
+                handleSaveDoneKey(keyCode);
                 return;
             }
 
@@ -2173,7 +2173,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
             if (gameState == 6) {
                 // The whole 9x11 board is marked for repainting before the menu is redrawn.
-                markOccupied(0, 0, 9, 11);
+                markDirty(0, 0, 9, 11);
                 needsRedraw = true;
                 if (keyCode == -1 && menuIndex > 0) {
                     --menuIndex;
@@ -2191,17 +2191,17 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
 
             if (15 == gameState) {
-                handleMainMenuKey(keyCode);
+                handleSaveSlotKey(keyCode);
                 return;
             }
 
             if (25 == gameState || 26 == gameState) {
-                handleLevelSelectKey(keyCode);
+                handleLoadSlotKey(keyCode);
                 return;
             }
 
             if (gameState == STATE_FIGHT) {
-                markOccupied(0, 0, 9, 11);
+                markDirty(0, 0, 9, 11);
                 needsRedraw = true;
                 if (super.getGameAction(keyCode) == 2) {
                     game.playTrack(1, false);
@@ -2219,7 +2219,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
 
             if (gameState == STATE_ITEM || gameState == STATE_OVER) {
-                markOccupied(0, 0, 9, 11);
+                markDirty(0, 0, 9, 11);
                 needsRedraw = true;
                 if (super.getGameAction(keyCode) == 2) {
                     game.playTrack(1, false);
@@ -2341,7 +2341,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 animStep[playerIndex] = (animTick[playerIndex] = 0);
                 // The effect starts at the actor's pixel position, cell*size + (offset>>8). With
                 // cellX 3, cellWidth 16 and offsetX 0x0480, that is 48 + 4 = 52.
-                addEffect((byte) 0, (short) ((cellX[playerIndex] * cellWidth) + (offsetX[playerIndex] >> 8)), (short) ((cellY[playerIndex] * cellHeight) + (offsetY[playerIndex] >> 8)), playerIndex);
+                spawnBubble((byte) 0, (short) ((cellX[playerIndex] * cellWidth) + (offsetX[playerIndex] >> 8)), (short) ((cellY[playerIndex] * cellHeight) + (offsetY[playerIndex] >> 8)), playerIndex);
                 game.playTrack(0, false);
             }
         } else {
@@ -2354,7 +2354,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             actionState[playerIndex] = 4;
             actorFlags[playerIndex] = 1;
             animStep[playerIndex] = (animTick[playerIndex] = 0);
-            addEffect((byte) 1, (short) ((cellX[playerIndex] * cellWidth) + (offsetX[playerIndex] >> 8)), (short) ((cellY[playerIndex] * cellHeight) + (offsetY[playerIndex] >> 8)), playerIndex);
+            spawnBubble((byte) 1, (short) ((cellX[playerIndex] * cellWidth) + (offsetX[playerIndex] >> 8)), (short) ((cellY[playerIndex] * cellHeight) + (offsetY[playerIndex] >> 8)), playerIndex);
             game.playTrack(0, false);
         }
     }
@@ -2373,8 +2373,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
     }
 
-  private final void handleMainMenuKey(int keyCode) {
-    markOccupied(0, 0, 9, 11);
+  private final void handleSaveSlotKey(int keyCode) {
+    markDirty(0, 0, 9, 11);
     needsRedraw = true;
     // An arrow key that fails a bound check drops into the empty arrow branch below, so it never
     // reaches the select branch.
@@ -2388,7 +2388,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     } else if(keyCode == -7) {
       gameState = 3;
 
-      markOccupied(0, 0, 9, 11);
+      markDirty(0, 0, 9, 11);
       needsRedraw = true;
       menuIndex = 0;
       initialized = true;
@@ -2411,15 +2411,15 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         saveSlot = -1;
         gameState = 11;
       }
-      markOccupied(0, 0, 9, 11);
+      markDirty(0, 0, 9, 11);
       needsRedraw = true;
       menuIndex = 0;
       initialized = true;
     }
   }
 
-  private final void startNewGame(int keyCode) {
-    markOccupied(0, 0, 9, 11);
+  private final void handleSaveDoneKey(int keyCode) {
+    markDirty(0, 0, 9, 11);
     needsRedraw = true;
 
     game.playTrack(1, false);
@@ -2437,7 +2437,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       keyCode = -10;
     } else if(keyCode == -7) return;
 
-    markOccupied(0, 0, 9, 11);
+    markDirty(0, 0, 9, 11);
     needsRedraw = true;
     if(super.getGameAction(keyCode) == Canvas.LEFT) {
       game.playTrack(1, false);
@@ -2447,7 +2447,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       menuIndex = 1;
     } else if(keyCode == -7) {
       gameState = 3;
-      markOccupied(0, 0, 9, 11);
+      markDirty(0, 0, 9, 11);
       needsRedraw = true;
       menuIndex = 0;
       initialized = true;
@@ -2467,7 +2467,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         ((MIDlet) game).notifyDestroyed();
       } else if(menuIndex == 0) {
         gameState = 3;
-        markOccupied(0, 0, 9, 11);
+        markDirty(0, 0, 9, 11);
         needsRedraw = true;
         menuIndex = 0;
         initialized = true;
@@ -2479,8 +2479,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * Shared by state 25 and the other slot-list state. The current gameState decides where back
    * leads (3 or 6) and where a pick leads (24 or 27).
    */
-  private final void handleLevelSelectKey(int keyCode) {
-    markOccupied(0, 0, 9, 11);
+  private final void handleLoadSlotKey(int keyCode) {
+    markDirty(0, 0, 9, 11);
     needsRedraw = true;
     if(keyCode == -1 && (menuIndex) > 0) {
       menuIndex--;
@@ -2492,7 +2492,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     } else if(keyCode == -7) {
       if(gameState == 25) gameState = 3;
       else gameState = 6;
-      markOccupied(0, 0, 9, 11);
+      markDirty(0, 0, 9, 11);
       needsRedraw = true;
       menuIndex = 0;
       initialized = true;
@@ -2507,7 +2507,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       saveSlot = menuIndex;
       if(gameState == 25) gameState = 24;
       else gameState = 27;
-      markOccupied(0, 0, 9, 11);
+      markDirty(0, 0, 9, 11);
       needsRedraw = true;
       menuIndex = 0;
       initialized = true;
@@ -2519,7 +2519,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * (1) - 1 is 0, so the list has one entry and down never moves the cursor.
    */
   private final void handleOptionsKey(int keyCode) {
-    markOccupied(0, 0, 9, 11);
+    markDirty(0, 0, 9, 11);
     needsRedraw = true;
     if(keyCode == -1 && (menuIndex) > 0) {
       menuIndex--;
@@ -2530,7 +2530,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       game.playTrack(1, false);
     } else if(keyCode == -7) {
       gameState = 3;
-      markOccupied(0, 0, 9, 11);
+      markDirty(0, 0, 9, 11);
       needsRedraw = true;
       menuIndex = 0;
       initialized = true;
@@ -2545,7 +2545,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case 0:
           game.soundEnabled =
               !game.soundEnabled;
-          markOccupied(0, 0, 9, 11);
+          markDirty(0, 0, 9, 11);
           initialized = true;
           needsRedraw = true;
           break;
@@ -2561,7 +2561,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * so the soft key selects like any other non-arrow key.
    */
   private final void handleGameMenuKey(int keyCode) {
-    markOccupied(0, 0, 9, 11);
+    markDirty(0, 0, 9, 11);
     needsRedraw = true;
     if(keyCode == -1) {
       if((menuIndex) > 0) menuIndex--;
@@ -2584,7 +2584,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           gameState = resumeState;
           startTime = System.currentTimeMillis();
 
-          markOccupied(0, 0, 9, 11);
+          markDirty(0, 0, 9, 11);
           initialized = true;
           needsRedraw = true;
           break;
@@ -2596,7 +2596,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case 2:
           gameState = 15;
           game.levelSelectScreen.loadSaveSlots();
-          markOccupied(0, 0, 9, 11);
+          markDirty(0, 0, 9, 11);
           needsRedraw = true;
           menuIndex = 0;
           initialized = true;
@@ -2604,14 +2604,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case 3:
           gameState = 25;
           game.levelSelectScreen.loadSaveSlots();
-          markOccupied(0, 0, 9, 11);
+          markDirty(0, 0, 9, 11);
           needsRedraw = true;
           menuIndex = 0;
           initialized = true;
           break;
         case 4:
           gameState = 5;
-          markOccupied(0, 0, 9, 11);
+          markDirty(0, 0, 9, 11);
           needsRedraw = true;
 
           menuIndex = 0;
@@ -2624,7 +2624,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           break;
         case 6:
           gameState = 13;
-          markOccupied(0, 0, 9, 11);
+          markDirty(0, 0, 9, 11);
           needsRedraw = true;
           menuIndex = 0;
           initialized = true;
@@ -2687,7 +2687,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           actionState[playerIndex] = 0;
           actorFlags[playerIndex] = 3;
           animTick[playerIndex] = animStep[playerIndex] = 0;
-          markOccupied(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
+          markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
               cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
               spriteHeight[spriteType[playerIndex]]);
         }
@@ -2704,7 +2704,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           actionState[playerIndex] = 1;
           actorFlags[playerIndex] = 3;
           animTick[playerIndex] = animStep[playerIndex] = 0;
-          markOccupied(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
+          markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
               cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
               spriteHeight[spriteType[playerIndex]]);
         }
@@ -2719,7 +2719,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           actionState[playerIndex] = 3;
           actorFlags[playerIndex] = 3;
           animTick[playerIndex] = animStep[playerIndex] = 0;
-          markOccupied(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
+          markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
               cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
               spriteHeight[spriteType[playerIndex]]);
         }
@@ -2734,7 +2734,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           actionState[playerIndex] = 2;
           actorFlags[playerIndex] = 3;
           animTick[playerIndex] = animStep[playerIndex] = 0;
-          markOccupied(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
+          markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
               cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
               spriteHeight[spriteType[playerIndex]]);
         }
@@ -2747,7 +2747,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     return;
   }
 
-  private final void checkLevelComplete() {
+  private final void resumePlay() {
     // On levels with flag 0x20, replay the switch sequence unless every switch tile (95..98) already shows 99
     if((LevelData.levelFlags[currentRoom] & 0x20) > 0) {
       byte t = 0, totalBridges = 0;
@@ -2761,9 +2761,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
 
       // With no switch tiles both counts are 0, so the level goes straight to state 0. Otherwise
-      // fillFlags resets every switch and state 22 runs the 80-tick sequence.
+      // resetSwitches resets every switch and state 22 runs the 80-tick sequence.
       if(t < totalBridges) {
-        fillFlags(currentRoom);
+        resetSwitches(currentRoom);
         nextSwitchIndex = 0;
         gameState = 22;
         switchSequenceTicks = 80;
@@ -2793,7 +2793,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   }
 
   // Walks through the switch tiles 95..98 in turn, lighting each one up and playing its sound
-  private final void tickCountdown() {
+  private final void tickSwitchReplay() {
     redraw = true;
     --switchSequenceTicks;
     // switchSequenceTicks is decremented before the test, so the first step runs at 60. Order: 60 finds
@@ -2929,7 +2929,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   }
 
   /**
-   * Must number bits exactly as hasFlag and claimTiles do, since the tile list and scan order are
+   * Must number bits exactly as hasFlag and openGatesIfSwitchesDone do, since the tile list and scan order are
    * repeated in each.
    */
   private final void clearFlag(int level, int cursorR, int cursorC) {
@@ -2966,7 +2966,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * Counts the switch tiles (95..98 after remapping) whose bit is clear. With no switches both
    * counts are 0 and the barriers open.
    */
-  private final void claimTiles(short level) {
+  private final void openGatesIfSwitchesDone(short level) {
     byte t = 0;
     int doneButtons = 0, totalButtons = 0;
     int elapsedCells = 0;
@@ -3036,7 +3036,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * Sets every switch bit and shows every switch as 95, putting all switches back in their set
    * state before the sequence replays.
    */
-  private final void fillFlags(short level) {
+  private final void resetSwitches(short level) {
     byte t = 0;
 
     int flagIndex = -1;
@@ -3098,7 +3098,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         {
             // A nonzero pixel offset means the sprite overlaps one more cell, so the marked area
             // is one cell wider or taller.
-            markOccupied(cellX[j] - spriteOffsetX[spriteType[j]],
+            markDirty(cellX[j] - spriteOffsetX[spriteType[j]],
                          cellY[j] - spriteOffsetY[spriteType[j]],
                          spriteWidth[spriteType[j]] +
                          ((offsetX[j]>>8)==0?0:1),
@@ -3121,7 +3121,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         int k;
         if (actionState[i] == 8)
         {
-            markOccupied(cellX[i] - spriteOffsetX[spriteType[i]],
+            markDirty(cellX[i] - spriteOffsetX[spriteType[i]],
                          cellY[i] - spriteOffsetY[spriteType[i]],
                          spriteWidth[spriteType[i]] +
                          ((offsetX[i]>>8)==0?0:1),
@@ -3192,7 +3192,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             else if (invisibleTicks[i] > 0)
             {
-                markOccupied(cellX[i] - spriteOffsetX[spriteType[i]],
+                markDirty(cellX[i] - spriteOffsetX[spriteType[i]],
                              cellY[i] - spriteOffsetY[spriteType[i]],
                              spriteWidth[spriteType[i]] +
                              ((offsetX[i]>>8)==0?0:1),
@@ -3220,7 +3220,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 // set a nonzero offset first.
                 if (offsetX[i]>>8 != 0)
                 {
-                    markOccupied(cellX[i] - spriteOffsetX[spriteType[i]],
+                    markDirty(cellX[i] - spriteOffsetX[spriteType[i]],
                                  cellY[i] - spriteOffsetY[spriteType[i]],
                                  spriteWidth[spriteType[i]] + 1,
                                  spriteHeight[spriteType[i]]);
@@ -3254,7 +3254,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 }
                 else if (offsetY[i]>>8 != 0)
                 {
-                    markOccupied(cellX[i] - spriteOffsetX[spriteType[i]],
+                    markDirty(cellX[i] - spriteOffsetX[spriteType[i]],
                                  cellY[i] - spriteOffsetY[spriteType[i]],
                                  spriteWidth[spriteType[i]],
                                  spriteHeight[spriteType[i]] + 1);
@@ -3314,7 +3314,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 // A resting actor with actorFlags 2 is not marked, unless the player's shieldTicks
                 // is above zero.
                 if (actorFlags[i] != 2 || shieldTicks[playerIndex] > 0)
-                    markOccupied(cellX[i] - spriteOffsetX[spriteType[i]],
+                    markDirty(cellX[i] - spriteOffsetX[spriteType[i]],
                                  cellY[i] - spriteOffsetY[spriteType[i]],
                                  spriteWidth[spriteType[i]],
                                  spriteHeight[spriteType[i]]);
@@ -3348,7 +3348,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     // forcedAction is -1 to -4 only for the duration of
                                     // updateMoves, one value per edge, and is restored
                                     // afterwards.
-                                    selectPieceMove(actionState[i]);
+                                    leaveRoom(actionState[i]);
                                     int savedAction = forcedAction;
                                     forcedAction = -1;
                                     updateMoves();
@@ -3358,7 +3358,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
                                     roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
                                 {
-                                    selectPieceMove(actionState[i]);
+                                    leaveRoom(actionState[i]);
                                     int savedAction = forcedAction;
                                     forcedAction = -2;
                                     updateMoves();
@@ -3369,7 +3369,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
                                 {
                                     int savedAction = forcedAction;
-                                    selectPieceMove(actionState[i]);
+                                    leaveRoom(actionState[i]);
                                     forcedAction = -3;
                                     updateMoves();
                                     forcedAction = savedAction;
@@ -3379,7 +3379,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
                                 {
                                     int savedAction = forcedAction;
-                                    selectPieceMove(actionState[i]);
+                                    leaveRoom(actionState[i]);
                                     forcedAction = -4;
                                     updateMoves();
                                     forcedAction = savedAction;
@@ -3429,13 +3429,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     nextSwitchIndex++;
                                     tileMap[cellX[i]][cellY[i]] = 99;
                                     clearFlag(currentRoom, cellX[i], cellY[i]);
-                                    claimTiles(currentRoom);
+                                    openGatesIfSwitchesDone(currentRoom);
                                 }
                                 else
                                 {
                                     // Taking a tile out of order restores the flags, restarts the
                                     // sequence at 0 and switches to gameState 22.
-                                    fillFlags(currentRoom);
+                                    resetSwitches(currentRoom);
                                     nextSwitchIndex = 0;
                                     gameState = 22;
                                     switchSequenceTicks = 80;
@@ -3445,16 +3445,16 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                             {
                                 tileMap[cellX[i]][cellY[i]] = 99;
                                 clearFlag(currentRoom, cellX[i], cellY[i]);
-                                claimTiles(currentRoom);
+                                openGatesIfSwitchesDone(currentRoom);
                             }
                         }
                         else if (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 126)
-                            beginLevel();
+                            finishLevel();
                         else if (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] >= -99 &&
                             roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] <= -90)
                         {
                             if (LevelData.difficultyTable[trialIndex][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] == 126)
-                                beginLevel();
+                                finishLevel();
                             else if (LevelData.difficultyTable[trialIndex][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] >= -79 &&
                                 LevelData.difficultyTable[trialIndex][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] <= -68 &&
                                 hasFlag(currentRoom, cellX[i], cellY[i]))
@@ -3476,22 +3476,22 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                             case -112:
                             case -111:
                                 gameState = 21;
-                                selectPieceMove(0);
+                                leaveRoom(0);
                                 break;
                             case -110:
                             case -109:
                                 gameState = 21;
-                                selectPieceMove(1);
+                                leaveRoom(1);
                                 break;
                             case -108:
                             case -107:
                                 gameState = 21;
-                                selectPieceMove(3);
+                                leaveRoom(3);
                                 break;
                             case -106:
                             case -105:
                                 gameState = 21;
-                                selectPieceMove(2);
+                                leaveRoom(2);
                                 break;
                             default:
                                 break;
@@ -3540,19 +3540,19 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         else if (cellY[i] == 0 && actionState[i] == 0 &&
                             (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
                             roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
-                            selectPieceMove(actionState[i]);
+                            leaveRoom(actionState[i]);
                         else if (cellY[i] == 10 && actionState[i] == 1 &&
                             (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
                             roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
-                            selectPieceMove(actionState[i]);
+                            leaveRoom(actionState[i]);
                         else if (cellX[i] == 0 && actionState[i] == 3 &&
                             (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
                             roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
-                            selectPieceMove(actionState[i]);
+                            leaveRoom(actionState[i]);
                         else if (cellX[i] == 8 && actionState[i] == 2 &&
                             (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
                             roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
-                            selectPieceMove(actionState[i]);
+                            leaveRoom(actionState[i]);
                     }
                     else if (tileMap[cellX[i]][cellY[i]] == 90 ||
                         tileMap[cellX[i]][cellY[i]] == 91 ||
@@ -3632,9 +3632,6 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
     }               // shows "D" instead of the lives count
 
-    // ---------------------------------------------------------------------
-    // Collectable handling
-    // ---------------------------------------------------------------------
     /**
      * Scan the 16 item slots for any item lying on the cell of the given
      * actor, and apply its effect / remove it.
@@ -3657,7 +3654,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     game.onCommand(4);    // pickup sound/effect
                     itemKinds[k] = -1;
                     clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
-                    // 127 is the largest byte value; it starts the bonus transfer in tickTimers.
+                    // 127 is the largest byte value; it starts the bonus transfer in transferBonus.
                     scoreTransferTicks = 127;
                     break;
 
@@ -3704,7 +3701,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
                 case 10:
                     scoreTransferTicks = 127;
-                    // Adds a life but no score; scoreTransferTicks 127 still keeps tickTimers requesting
+                    // Adds a life but no score; scoreTransferTicks 127 still keeps transferBonus requesting
                     // HUD redraws.
                     ++lives;
                     game.onCommand(4);
@@ -3774,16 +3771,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     break;
 
                 default:
-                    // Unknown type – ignore
+                    // Unknown type - ignore
                     break;
             }
         }
     }
 
-    // ---------------------------------------------------------------------
-    // Bonus transfer (called each tick)
-    // ---------------------------------------------------------------------
-    private final void tickTimers() {
+    private final void transferBonus() {
         // A negative scoreTransferTicks means no bonus transfer is running, so only the gameMode 1 HUD
         // keeps asking for redraws.
         if (scoreTransferTicks < 0) {
@@ -3820,10 +3814,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         --scoreTransferTicks;
     }
 
-    // ---------------------------------------------------------------------
-    // Drawing helpers (full‑screen versions)
-    // ---------------------------------------------------------------------
-    private final void drawLevel(Graphics g) {
+    private final void drawHudTime(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0x000000);
         // Blanks only the right 5/16 of the HUD, where the time is drawn. For example, a width of
@@ -3955,18 +3946,12 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
     }
 
-    // ---------------------------------------------------------------------
-    // Full‑screen clear
-    // ---------------------------------------------------------------------
     private final void clearScreen(Graphics g) {
         g.setColor(0, 0, 0);
         g.setClip(0, 0, getWidth(), getHeight());
         g.fillRect(0, 0, getWidth(), getHeight());
     }
 
-    // ---------------------------------------------------------------------
-    // Sprite animation helper
-    // ---------------------------------------------------------------------
     private final void advanceAnimation(int i) {
         // Flag value 2 marks a play-once animation that has reached its last frame; it stays
         // frozen there.
@@ -4001,9 +3986,6 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
     }
 
-    // ---------------------------------------------------------------------
-    // Utility helper for menu drawing
-    // ---------------------------------------------------------------------
     private final void setSelectionColor(Graphics g, int idx) {
         // The selected entry is drawn red and all others yellow.
         if (menuIndex == idx) g.setColor(0xFF1111);
@@ -4028,9 +4010,9 @@ public final void paint(Graphics graphics) {
         }
 
         if (needsRedraw) {
-            // Marks the whole top band (9 columns by 2 rows) as occupied, so the later isOccupied
+            // Marks the whole top band (9 columns by 2 rows) as dirty, so the later isAnyDirty
             // checks repaint effects and actors lying under it.
-            markOccupied(0, 0, gridWidth, 2);
+            markDirty(0, 0, gridWidth, 2);
         }
 
         // Both labels start each frame as "". A state that sets no label therefore shows blank
@@ -4053,7 +4035,7 @@ public final void paint(Graphics graphics) {
         // States 19 and 21 return before the one-shot clearScreen below. A pending clear is
         // therefore kept until a later frame reaches it.
         if (gameState == 19) {
-            drawCountdown(graphics);
+            drawRoomTransition(graphics);
             // Requests another paint on the next pass. Only states 19 and 21 set this flag here.
             redraw = true;
             // Label change detection: a null label is skipped, and a label equal to the last one
@@ -4084,7 +4066,7 @@ public final void paint(Graphics graphics) {
         }
 
         if (gameState == 21) {
-            drawCountdownEnd(graphics);
+            drawWarpTransition(graphics);
             redraw = true;
             if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
                 game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
@@ -4115,7 +4097,7 @@ public final void paint(Graphics graphics) {
         }
 
         if (gameState == 2) {
-            drawLevelResult(graphics);
+            drawLevelIntro(graphics);
             if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
                 game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
                 game.levelSelectScreen.leftTextChanged = true;
@@ -4138,7 +4120,7 @@ public final void paint(Graphics graphics) {
         }
 
         if (gameState == 29) {
-            drawContinueMenu(graphics);
+            drawIntroStory(graphics);
             // The countdown label is set only on the frame where countdown is exactly 100. On
             // other values the label keeps the "" assigned at the top.
             if (countdown == 100) {
@@ -4620,9 +4602,9 @@ public final void paint(Graphics graphics) {
                 continue;
             }
 
-            // Effects are drawn only where the cell has been marked occupied for this frame. Other
+            // Effects are drawn only where the cell has been marked dirty for this frame. Other
             // slots are left to what the board already shows.
-            if (!isOccupied(effectCellX[i], effectCellY[i], 1, 1)) {
+            if (!isAnyDirty(effectCellX[i], effectCellY[i], 1, 1)) {
                 continue;
             }
 
@@ -4646,7 +4628,7 @@ public final void paint(Graphics graphics) {
         // 16 actor slots, walked from 15 down to 0 so lower slots are painted last and end up on
         // top. Kind -1 marks an empty slot.
         for (int i = 15; i >= 0; i--) {
-            if (itemKinds[i] != -1 && isOccupied(itemCellX[i], itemCellY[i], 1, 1)) {
+            if (itemKinds[i] != -1 && isAnyDirty(itemCellX[i], itemCellY[i], 1, 1)) {
                 graphics.setClip(itemCellX[i] * cellWidth + originX, itemCellY[i] * cellHeight + originY, cellWidth, cellHeight);
                 // pickupSheet holds one cell-sized frame per kind, stacked vertically. Kind k is
                 // shown by shifting the sheet up by k * cellHeight: kind 3 with cellHeight 18
@@ -4683,13 +4665,13 @@ public final void paint(Graphics graphics) {
         // over dirtyCells.
         graphics.setClip(0, 0, getWidth(), getHeight());
         board.render(graphics, dirtyCells);
-        drawGrid(graphics);
+        drawMaskOverlay(graphics);
         // The HUD is repainted when a redraw was requested, or when the player stands in row 0 or
-        // 1, the band marked at the top of paint. Otherwise drawLevel runs only while
+        // 1, the band marked at the top of paint. Otherwise drawHudTime runs only while
         // main.gameMode is 1.
         if (!needsRedraw && cellY[playerIndex] != 0 && cellY[playerIndex] != 1) {
             if (main.gameMode == 1) {
-                drawLevel(graphics);
+                drawHudTime(graphics);
             }
         }
         else {
@@ -4757,7 +4739,7 @@ public final void paint(Graphics graphics) {
         // This is dirty-rectangle drawing. The actor is drawn only if a cell under it is marked
         // dirty. The footprint grows by one cell on each axis where the sub-cell offset is
         // non-zero, because the sprite then straddles the next cell.
-        if (!this.isOccupied(this.cellX[actor] - GameScreen.spriteOffsetX[this.spriteType[actor]], this.cellY[actor] - GameScreen.spriteOffsetY[this.spriteType[actor]], GameScreen.spriteWidth[this.spriteType[actor]] + ((this.offsetX[actor] >> 8 == 0) ? 0 : 1), GameScreen.spriteHeight[this.spriteType[actor]] + ((this.offsetY[actor] >> 8 == 0) ? 0 : 1))) {
+        if (!this.isAnyDirty(this.cellX[actor] - GameScreen.spriteOffsetX[this.spriteType[actor]], this.cellY[actor] - GameScreen.spriteOffsetY[this.spriteType[actor]], GameScreen.spriteWidth[this.spriteType[actor]] + ((this.offsetX[actor] >> 8 == 0) ? 0 : 1), GameScreen.spriteHeight[this.spriteType[actor]] + ((this.offsetY[actor] >> 8 == 0) ? 0 : 1))) {
             if (actor == this.playerIndex && (LevelData.levelFlags[this.currentRoom] & 0x40) > 0) {
                 this.spriteType[actor] = 0;
             }
@@ -4765,7 +4747,7 @@ public final void paint(Graphics graphics) {
         }
         // Marking the footprint dirty makes anything drawn later over these cells redraw too, so
         // overlapping actors stay consistent.
-        this.markOccupied(this.cellX[actor] - GameScreen.spriteOffsetX[this.spriteType[actor]], this.cellY[actor] - GameScreen.spriteOffsetY[this.spriteType[actor]], GameScreen.spriteWidth[this.spriteType[actor]] + ((this.offsetX[actor] >> 8 == 0) ? 0 : 1), GameScreen.spriteHeight[this.spriteType[actor]] + ((this.offsetY[actor] >> 8 == 0) ? 0 : 1));
+        this.markDirty(this.cellX[actor] - GameScreen.spriteOffsetX[this.spriteType[actor]], this.cellY[actor] - GameScreen.spriteOffsetY[this.spriteType[actor]], GameScreen.spriteWidth[this.spriteType[actor]] + ((this.offsetX[actor] >> 8 == 0) ? 0 : 1), GameScreen.spriteHeight[this.spriteType[actor]] + ((this.offsetY[actor] >> 8 == 0) ? 0 : 1));
         // Each sheet stacks its frames vertically. The clip limits drawing to one frame, and the
         // image is shifted up by frame number times frame height.
         graphics.setClip(x, y, GameScreen.spriteWidths[this.spriteType[actor]], GameScreen.spriteHeights[this.spriteType[actor]]);
@@ -4794,7 +4776,7 @@ public final void paint(Graphics graphics) {
         }
     }
     
-    // 按帧类型旋转或翻转后绘制
+    // Draws the frame rotated or flipped by its frame type.
     private final void drawTransformedFrame(final Graphics graphics, final int actor, final int x, final int y) {
         // Frame types 1 to 5 select a transform for drawRegion. Any other value draws nothing,
         // which is why type 0 is drawn directly by the caller.
@@ -4838,20 +4820,20 @@ public final void paint(Graphics graphics) {
         System.gc();
     }
     
-    private final void initBuffer() {
+    private final void captureMenuBackdrop() {
         final Graphics graphics = this.game.levelSelectScreen.backBuffer.getGraphics();
         // Every cell is marked dirty so the whole board is painted into the back buffer.
         // drawingSnapshot is true only for this paint.
-        this.markOccupied(0, 0, 9, 11);
+        this.markDirty(0, 0, 9, 11);
         this.needsRedraw = true;
         this.initialized = true;
         this.clearOnNextUpdate = true;
-        this.updateCellKinds();
+        this.updateVisibilityMask();
         this.updateForegroundTiles();
         this.drawingSnapshot = true;
         this.paint(graphics);
         this.drawingSnapshot = false;
-        // 整个画面上盖一层半透明黑色
+        // Covers the whole screen with a translucent black layer.
         KeyMapCanvas.createImageDrawer(graphics).copyPixels(new int[] { 0, this.getWidth(), this.getWidth(), 0 }, 0, new int[] { 0, 0, this.getHeight(), this.getHeight() }, 0, 4, 2046820352);
     }
     
@@ -4867,7 +4849,7 @@ public final void paint(Graphics graphics) {
                         final Image image = GameScreen.effectImages[this.roomTileSet];
                         int drawX = x;
                         int drawY = y - this.tileMap[col][row] * GameScreen.cellHeight;
-                        // 图集每 540 像素高换到右侧相邻的一列（宽 22）
+                        // Every 540 pixels of height, the sheet moves on to the next column to the right (22 wide).
                         final int depth = graphics.getClipY() - drawY;
                         if (depth >= 540 && depth < 1080) {
                             drawX -= 22;
@@ -4888,7 +4870,7 @@ public final void paint(Graphics graphics) {
         }
     }
     
-    private final void drawGrid(final Graphics graphics) {
+    private final void drawMaskOverlay(final Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         for (int row = 0, y = GameScreen.originY; row < 11; ++row, y += GameScreen.cellHeight) {
@@ -4929,10 +4911,10 @@ public final void paint(Graphics graphics) {
         }
     }
     
-    private final void resetCellKinds() {
+    private final void resetVisibilityMask() {
         // All cells are marked dirty, then every cell is made visible in mode 0 or fully masked
         // otherwise.
-        this.markOccupied(0, 0, 9, 11);
+        this.markDirty(0, 0, 9, 11);
         for (int i = 0; i < 9; ++i) {
             for (int j = 0; j < 11; ++j) {
                 if (this.darkRoom == 0) {
@@ -4945,13 +4927,13 @@ public final void paint(Graphics graphics) {
         }
     }
 
-    // 计算每格的遮罩状态 cellVisibility：
-    //   0 - 整格涂黑
-    //   1 - 不遮挡
-    //   2、3 - 按玩家横向偏移涂黑格子的左、右部分
-    //   4、5 - 按玩家纵向偏移涂黑格子的上、下部分
+    // Works out each cell's mask state in cellVisibility:
+    //   0 - the whole cell is blacked out
+    //   1 - not masked
+    //   2, 3 - the left or right part of the cell is blacked out by the player's horizontal offset
+    //   4, 5 - the top or bottom part of the cell is blacked out by the player's vertical offset
     // With darkRoom 0 every cell is visible; with 1 only the cells around the player show.
-    public final void updateCellKinds() {
+    public final void updateVisibilityMask() {
         if (this.darkRoom == 0) {
             for (int i = 0; i < 9; ++i) {
                 for (int j = 0; j < 11; ++j) {
@@ -4975,65 +4957,65 @@ public final void paint(Graphics graphics) {
             // While the player is moving horizontally, the revealed shape is one cell wider. Its
             // outer columns are partially masked, so the edge follows the player's pixel offset.
             if (this.offsetX[this.playerIndex] > 0) {
-                this.markShape(this.cellX[this.playerIndex] - 1, this.cellY[this.playerIndex] - 2, 4, 1, true, false);
-                this.markShape(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] - 1, 6, 1, true, false);
-                this.markShape(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] - 0, 6, 1, true, false);
-                this.markShape(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] + 1, 6, 1, true, false);
-                this.markShape(this.cellX[this.playerIndex] - 1, this.cellY[this.playerIndex] + 2, 4, 1, true, false);
+                this.revealArea(this.cellX[this.playerIndex] - 1, this.cellY[this.playerIndex] - 2, 4, 1, true, false);
+                this.revealArea(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] - 1, 6, 1, true, false);
+                this.revealArea(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] - 0, 6, 1, true, false);
+                this.revealArea(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] + 1, 6, 1, true, false);
+                this.revealArea(this.cellX[this.playerIndex] - 1, this.cellY[this.playerIndex] + 2, 4, 1, true, false);
                 this.redraw = true;
             }
             else if (this.offsetY[this.playerIndex] > 0) {
-                this.markShape(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] - 1, 1, 4, false, true);
-                this.markShape(this.cellX[this.playerIndex] - 1, this.cellY[this.playerIndex] - 2, 1, 6, false, true);
-                this.markShape(this.cellX[this.playerIndex] - 0, this.cellY[this.playerIndex] - 2, 1, 6, false, true);
-                this.markShape(this.cellX[this.playerIndex] + 1, this.cellY[this.playerIndex] - 2, 1, 6, false, true);
-                this.markShape(this.cellX[this.playerIndex] + 2, this.cellY[this.playerIndex] - 1, 1, 4, false, true);
+                this.revealArea(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] - 1, 1, 4, false, true);
+                this.revealArea(this.cellX[this.playerIndex] - 1, this.cellY[this.playerIndex] - 2, 1, 6, false, true);
+                this.revealArea(this.cellX[this.playerIndex] - 0, this.cellY[this.playerIndex] - 2, 1, 6, false, true);
+                this.revealArea(this.cellX[this.playerIndex] + 1, this.cellY[this.playerIndex] - 2, 1, 6, false, true);
+                this.revealArea(this.cellX[this.playerIndex] + 2, this.cellY[this.playerIndex] - 1, 1, 4, false, true);
                 this.redraw = true;
             }
             else {
                 // With the player standing still, a diamond of 3/5/5/5/3 cells is revealed.
-                this.markShape(this.cellX[this.playerIndex] - 1, this.cellY[this.playerIndex] - 2, 3, 1, false, false);
-                this.markShape(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] - 1, 5, 1, false, false);
-                this.markShape(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] - 0, 5, 1, false, false);
-                this.markShape(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] + 1, 5, 1, false, false);
-                this.markShape(this.cellX[this.playerIndex] - 1, this.cellY[this.playerIndex] + 2, 3, 1, false, false);
+                this.revealArea(this.cellX[this.playerIndex] - 1, this.cellY[this.playerIndex] - 2, 3, 1, false, false);
+                this.revealArea(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] - 1, 5, 1, false, false);
+                this.revealArea(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] - 0, 5, 1, false, false);
+                this.revealArea(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] + 1, 5, 1, false, false);
+                this.revealArea(this.cellX[this.playerIndex] - 1, this.cellY[this.playerIndex] + 2, 3, 1, false, false);
                 // The cells just beyond the diamond on the facing side are marked dirty so the
                 // area left behind gets masked again. facing is then reset to -1, so this happens
                 // only once per turn.
                 switch (this.facing) {
                     case 0: {
-                        this.markOccupied(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] + 2, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] - 1, this.cellY[this.playerIndex] + 3, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] - 0, this.cellY[this.playerIndex] + 3, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] + 1, this.cellY[this.playerIndex] + 3, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] + 2, this.cellY[this.playerIndex] + 2, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] + 2, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] - 1, this.cellY[this.playerIndex] + 3, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] - 0, this.cellY[this.playerIndex] + 3, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] + 1, this.cellY[this.playerIndex] + 3, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] + 2, this.cellY[this.playerIndex] + 2, 1, 1);
                         this.redraw = true;
                         break;
                     }
                     case 1: {
-                        this.markOccupied(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] - 2, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] - 1, this.cellY[this.playerIndex] - 3, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] - 0, this.cellY[this.playerIndex] - 3, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] + 1, this.cellY[this.playerIndex] - 3, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] + 2, this.cellY[this.playerIndex] - 2, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] - 2, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] - 1, this.cellY[this.playerIndex] - 3, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] - 0, this.cellY[this.playerIndex] - 3, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] + 1, this.cellY[this.playerIndex] - 3, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] + 2, this.cellY[this.playerIndex] - 2, 1, 1);
                         this.redraw = true;
                         break;
                     }
                     case 2: {
-                        this.markOccupied(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] - 2, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] - 3, this.cellY[this.playerIndex] - 1, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] - 3, this.cellY[this.playerIndex] - 0, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] - 3, this.cellY[this.playerIndex] + 1, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] + 2, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] - 2, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] - 3, this.cellY[this.playerIndex] - 1, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] - 3, this.cellY[this.playerIndex] - 0, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] - 3, this.cellY[this.playerIndex] + 1, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] - 2, this.cellY[this.playerIndex] + 2, 1, 1);
                         this.redraw = true;
                         break;
                     }
                     case 3: {
-                        this.markOccupied(this.cellX[this.playerIndex] + 2, this.cellY[this.playerIndex] - 2, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] + 3, this.cellY[this.playerIndex] - 1, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] + 3, this.cellY[this.playerIndex] - 0, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] + 3, this.cellY[this.playerIndex] + 1, 1, 1);
-                        this.markOccupied(this.cellX[this.playerIndex] + 2, this.cellY[this.playerIndex] + 2, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] + 2, this.cellY[this.playerIndex] - 2, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] + 3, this.cellY[this.playerIndex] - 1, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] + 3, this.cellY[this.playerIndex] - 0, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] + 3, this.cellY[this.playerIndex] + 1, 1, 1);
+                        this.markDirty(this.cellX[this.playerIndex] + 2, this.cellY[this.playerIndex] + 2, 1, 1);
                         this.redraw = true;
                         break;
                     }
@@ -5046,8 +5028,7 @@ public final void paint(Graphics graphics) {
         }
     }
     
-    // 倒计时
-    private final void drawCountdown(final Graphics graphics) {
+    private final void drawRoomTransition(final Graphics graphics) {
         // fadeTicks is used as a frame counter and is decremented before the test. A value of 1 ends
         // on the first call. Until the count runs out the screen is filled black.
         if (--this.fadeTicks > 0) {
@@ -5057,30 +5038,30 @@ public final void paint(Graphics graphics) {
         }
         else {
             // When the count ends, the whole grid is marked dirty and the game returns to state 0.
-            this.markOccupied(0, 0, 9, 11);
+            this.markDirty(0, 0, 9, 11);
             this.needsRedraw = true;
             this.initialized = true;
             this.gameState = 0;
-            this.commitPosition();
+            this.finishRoomEntry();
         }
     }
     
-    private final void drawCountdownEnd(final Graphics graphics) {
+    private final void drawWarpTransition(final Graphics graphics) {
         if (--this.fadeTicks > 0) {
             graphics.setColor(0);
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         }
         else {
-            this.markOccupied(0, 0, 9, 11);
+            this.markDirty(0, 0, 9, 11);
             this.needsRedraw = true;
             this.initialized = true;
             this.gameState = 0;
-            this.selectPlayer();
+            this.finishWarp();
         }
     }
     
-    private final void markOccupied(final int col, final int row, int width, int height) {
+    private final void markDirty(final int col, final int row, int width, int height) {
         // The rectangle is clipped to the 9x11 grid. Negative starts begin at 0 while the end
         // stays at col + width. For example, col -2 with width 5 covers columns 0 to 2.
         if (height + row > 11) {
@@ -5097,10 +5078,10 @@ public final void paint(Graphics graphics) {
     }
     
     /**
-     * This uses the same clipping as markOccupied. It returns true if any cell in the rectangle is
+     * This uses the same clipping as markDirty. It returns true if any cell in the rectangle is
      * marked dirty.
      */
-    private final boolean isOccupied(final int col, final int row, int width, int height) {
+    private final boolean isAnyDirty(final int col, final int row, int width, int height) {
         if (height + row > 11) {
             height = 11 - row;
         }
@@ -5117,7 +5098,7 @@ public final void paint(Graphics graphics) {
         return false;
     }
     
-    private final void markShape(final int col, final int row, final int width, final int height, final boolean maskColumns, final boolean maskRows) {
+    private final void revealArea(final int col, final int row, final int width, final int height, final boolean maskColumns, final boolean maskRows) {
         int clippedHeight = height;
         int clippedWidth = width;
         // Only the loop bounds are clipped. The edge tests below use the unclipped width and
@@ -5150,7 +5131,7 @@ public final void paint(Graphics graphics) {
         }
     }
     
-    private final void addEffect(final byte type, final short x, final short y, final byte target) {
+    private final void spawnBubble(final byte type, final short x, final short y, final byte target) {
         // The search for a free slot (state -1) runs from the last slot down. When every slot is
         // in use the effect is dropped. Types other than 0 and 1 still end the search without
         // storing anything.
@@ -5311,7 +5292,7 @@ public final void paint(Graphics graphics) {
    }
 
    /**
-    * Draws a bubble only when its cells are occupied, then marks them. The image rows are 9 pixels
+    * Draws a bubble only when its cells are dirty, then marks them. The image rows are 9 pixels
     * high and bubbleLift picks the row. Anchor 20 is TOP|LEFT.
     */
    private final void drawBubble(Graphics g, int slot)
@@ -5323,9 +5304,9 @@ public final void paint(Graphics graphics) {
       switch (bubbleState[slot])
       {
          case 0:
-            if (!isOccupied(bubbleX[slot] / cellWidth, row, 2, offY > 7 ? 2 : 1))
+            if (!isAnyDirty(bubbleX[slot] / cellWidth, row, 2, offY > 7 ? 2 : 1))
                break;
-            markOccupied(bubbleX[slot] / cellWidth, row, 2, offY > 7 ? 2 : 1);
+            markDirty(bubbleX[slot] / cellWidth, row, 2, offY > 7 ? 2 : 1);
             if (drawingSnapshot)
             {
                drawTiledImage(g, this.shotImages[0], 0, this.shotImages[0].getHeight() / 3, bubbleX[slot] + originX, bubbleY[slot] + originY - bubbleLift[slot] * 9, 20, 8192);
@@ -5339,9 +5320,9 @@ public final void paint(Graphics graphics) {
             break;
 
          case 1:
-            if (!isOccupied(bubbleX[slot] / cellWidth, row, 2, offY > 7 ? 2 : 1))
+            if (!isAnyDirty(bubbleX[slot] / cellWidth, row, 2, offY > 7 ? 2 : 1))
                break;
-            markOccupied(bubbleX[slot] / cellWidth, row, 2, offY > 7 ? 2 : 1);
+            markDirty(bubbleX[slot] / cellWidth, row, 2, offY > 7 ? 2 : 1);
             g.setClip(bubbleX[slot] + originX, bubbleY[slot] + originY, 19, 9);
             g.drawImage(shotImages[0], bubbleX[slot] + originX, bubbleY[slot] + originY - bubbleLift[slot] * 9, 20);
             break;
@@ -5434,7 +5415,7 @@ public final void paint(Graphics graphics) {
    /**
     * Takes the highest free slot (kind -1). When all 16 are used, the request is dropped.
     */
-   private final void addPending(int x, int y, int kind)
+   private final void addPickup(int x, int y, int kind)
    {
       for (int i = 15; i >= 0; i--)
       {
@@ -5634,7 +5615,7 @@ public final void paint(Graphics graphics) {
      * Advances the spawner effects by one tick. Each reserves an actor slot 15 ticks ahead, then
      * fills it with a fresh actor at its own cell when its countdown ends.
      */
-    private final void updateEntities() {
+    private final void updateSpawners() {
         // globalTick is one countdown shared by all spawner effects (kinds 99 to 102) and drops
         // once per call, not once per slot. The three tests on it come before the per-kind
         // branches, so on a tick that matches one of them no spawner's own effectTimer is
@@ -7872,7 +7853,7 @@ public final void paint(Graphics graphics) {
         return false;
     }
 
-    private final void updateSprite(byte index) {
+    private final void updateActorAi(byte index) {
         // Only actors of type 7 or with actorFlags 2 think on their own; all others are moved
         // elsewhere.
         if (spriteType[index] != 7 && actorFlags[index] != 2) {
@@ -7962,17 +7943,17 @@ public final void paint(Graphics graphics) {
                 shotCooldown[index] = 2;
                 // Pixel position is cell times tile size plus the integer part of the 8.8 offset;
                 // e.g. cellX 3, cellWidth 16, offsetX 0x0480 gives 48 + 4 = 52.
-                addEffect((byte) 0, (short) (cellX[index] * cellWidth + (offsetX[index] >> 8)), (short) (cellY[index] * cellHeight + (offsetY[index] >> 8)), index);
+                spawnBubble((byte) 0, (short) (cellX[index] * cellWidth + (offsetX[index] >> 8)), (short) (cellY[index] * cellHeight + (offsetY[index] >> 8)), index);
             }
         } else if (nextMoveDir[index] == 5 && --shotCooldown[index] == 0) {
             shotCooldown[index] = 2;
-            addEffect((byte) 1, (short) (cellX[index] * cellWidth + (offsetX[index] >> 8)), (short) (cellY[index] * cellHeight + (offsetY[index] >> 8)), index);
+            spawnBubble((byte) 1, (short) (cellX[index] * cellWidth + (offsetX[index] >> 8)), (short) (cellY[index] * cellHeight + (offsetY[index] >> 8)), index);
         }
     }
 
     public final void showNotify() {
         // The whole board is marked so the first paint after showing covers every tile.
-        markOccupied(0, 0, gridWidth, gridHeight);
+        markDirty(0, 0, gridWidth, gridHeight);
 
         gameThread = new Thread(this);
         if (!hidden) gameThread.start();
@@ -7993,7 +7974,7 @@ public final void paint(Graphics graphics) {
         // States 0, 28 and 23 are saved in resumeState and replaced by state 3 while hidden.
         if (gameState == 0 || gameState == 28 || gameState == 23) {
             resumeState = gameState;
-            initBuffer();
+            captureMenuBackdrop();
             gameState = 3;
         }
 
@@ -8037,16 +8018,16 @@ public final void paint(Graphics graphics) {
                 // animFrame cycles 0..11, so the state's region is remarked every fourth tick.
                 if ((animFrame == 0) || (animFrame == 4) || (animFrame == 8)) {
                     if (gameState == 3) {
-                        markOccupied(1, 2, 2, 8);
+                        markDirty(1, 2, 2, 8);
                     } else if (gameState == 5) {
-                        markOccupied(1, 2, 2, 2);
+                        markDirty(1, 2, 2, 2);
                     } else if (gameState == 15 || gameState == 25) {
-                        markOccupied(0, 2, 2, 7);
+                        markDirty(0, 2, 2, 7);
                     } else if (gameState == 6) {
-                        markOccupied(1, 2, 2, 5);
+                        markDirty(1, 2, 2, 5);
                     } else {
-                        markOccupied(1, 5, 2, 3);
-                        markOccupied(4, 5, 2, 3);
+                        markDirty(1, 5, 2, 3);
+                        markDirty(4, 5, 2, 3);
                     }
                     needsRedraw = true;
                     redraw = true;
@@ -8056,10 +8037,10 @@ public final void paint(Graphics graphics) {
                 else animFrame = 0;
             }
             if (gameState == 22) {
-                tickCountdown();
+                tickSwitchReplay();
             } else if (gameState != 23) {
                 if (gameState == 0 && !dialogActive) {
-                    // Both add the elapsed milliseconds; beginLevel compares levelTimeMs with the
+                    // Both add the elapsed milliseconds; finishLevel compares levelTimeMs with the
                     // level's par time.
                     totalPlayTimeMs += (int) (now - startTime);
                     levelTimeMs += (int) (now - startTime);
@@ -8069,14 +8050,14 @@ public final void paint(Graphics graphics) {
                     // invisibleTicks takes precedence over shieldTicks. Both mark the player's sprite
                     // rectangle every tick and end on frame 1.
                     if (invisibleTicks[playerIndex] > 0) {
-                        markOccupied(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]], cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]], spriteHeight[spriteType[playerIndex]]);
+                        markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]], cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]], spriteHeight[spriteType[playerIndex]]);
                         if (invisibleTicks[playerIndex] == 1) {
                             drawFlags[playerIndex] = 1;
                             redraw = true;
                         }
                         --invisibleTicks[playerIndex];
                     } else if (shieldTicks[playerIndex] > 0) {
-                        markOccupied(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]], cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]], spriteHeight[spriteType[playerIndex]]);
+                        markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]], cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]], spriteHeight[spriteType[playerIndex]]);
                         if (shieldTicks[playerIndex] == 1) {
                             drawFlags[playerIndex] = 1;
                             redraw = true;
@@ -8108,7 +8089,7 @@ public final void paint(Graphics graphics) {
                         redraw = true;
                     }
 
-                    updateEntities();
+                    updateSpawners();
 
                     //enemies
                     for (byte i = enemySlotCount; i >= 0; --i) {
@@ -8117,7 +8098,7 @@ public final void paint(Graphics graphics) {
                             if (invisibleTicks[i] > 0) --invisibleTicks[i];
 
                             if (spriteType[i] != -1 && spriteType[i] != -2) {
-                                updateSprite(i);
+                                updateActorAi(i);
                             }
 
                             if (spriteType[i] != -1 && spriteType[i] != -2) {
@@ -8142,7 +8123,7 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    tickTimers();
+                    transferBonus();
 
                     // Run after all actors have moved so the map reflects this tick's positions.
                     board.fillRegion(gridWidth, gridHeight, cellWidth, cellHeight, dirtyCells, originX, originY);
@@ -8150,11 +8131,11 @@ public final void paint(Graphics graphics) {
                     if (board.isDirty()) redraw = true;
 
                 } else if (gameState == 2) {
-                    updateWaitState();
+                    tickLevelIntro();
                 } else if (gameState == 29) {
-                    extendWait();
+                    advanceIntroReveal();
                 } else if (gameState == 1) {
-                    fillBudget();
+                    tallyBonuses();
                 } else if (gameState == 14) {
                     redraw = true;
                 } else if (gameState == 6) {
@@ -8177,7 +8158,7 @@ public final void paint(Graphics graphics) {
                             case 1: {
                                 gameState = 26;
                                 game.levelSelectScreen.loadSaveSlots();
-                                markOccupied(0, 0, gridWidth, gridHeight);
+                                markDirty(0, 0, gridWidth, gridHeight);
                                 needsRedraw = true;
                                 menuIndex = 0;
                                 initialized = true;
@@ -8201,14 +8182,14 @@ public final void paint(Graphics graphics) {
                             game.saveLevel(saveSlot);
                             saveSlot = -1;
                             gameState = 11;
-                            markOccupied(0, 0, gridWidth, gridHeight);
+                            markDirty(0, 0, gridWidth, gridHeight);
                             needsRedraw = true;
                             initialized = true;
                             menuIndex = 0;
                         } else if (menuIndex == 0) {
                             gameState = 15;
                             game.levelSelectScreen.loadSaveSlots();
-                            markOccupied(0, 0, gridWidth, gridHeight);
+                            markDirty(0, 0, gridWidth, gridHeight);
                             needsRedraw = true;
                             menuIndex = 0;
                             initialized = true;
@@ -8223,14 +8204,14 @@ public final void paint(Graphics graphics) {
                             game.loadGame(saveSlot);
                             saveSlot = -1;
                             gameState = 0;
-                            markOccupied(0, 0, gridWidth, gridHeight);
+                            markDirty(0, 0, gridWidth, gridHeight);
                             needsRedraw = true;
                             menuIndex = 0;
                             initialized = true;
                         } else if (menuIndex == 0) {
                             if (27 == gameState) gameState = 26;
                             else gameState = 25;
-                            markOccupied(0, 0, gridWidth, gridHeight);
+                            markDirty(0, 0, gridWidth, gridHeight);
                             needsRedraw = true;
                             menuIndex = 0;
                             initialized = true;
@@ -8246,7 +8227,7 @@ public final void paint(Graphics graphics) {
                 redraw = false;
             }
         }
-        updateCellKinds();
+        updateVisibilityMask();
 
         updateForegroundTiles();
 
@@ -8264,7 +8245,7 @@ public final void paint(Graphics graphics) {
 
     }
 
-    public final void beginLevel() {
+    public final void finishLevel() {
         gameState = 1;
 
         if (main.gameMode == 0) {
@@ -8278,8 +8259,8 @@ public final void paint(Graphics graphics) {
         this.game.loadSound(1);
         this.game.playSound(false, 0);
 
-        markOccupied(0, 0, gridWidth, gridHeight);
-        // updateWaitState counts this down in state 2; extendWait raises it again, but only up to
+        markDirty(0, 0, gridWidth, gridHeight);
+        // tickLevelIntro counts this down in state 2; advanceIntroReveal raises it again, but only up to
         // 100.
         countdown = 60;
         initialized = true;
@@ -8298,13 +8279,13 @@ public final void paint(Graphics graphics) {
         bonusTotals[3] = 100 * kills;
 
         totalScore += bonusTotals[0];
-        // levelStartScore starts below totalScore by all four limits, and fillBudget adds them back. E.g. totalScore
+        // levelStartScore starts below totalScore by all four limits, and tallyBonuses adds them back. E.g. totalScore
         // 5000 with par met becomes 6000, limits 1000/40/100/300 give a start of 4560, and after
         // counting levelStartScore is 6000 again (up to the cap).
         levelStartScore = (totalScore - bonusTotals[0] - bonusTotals[1] - bonusTotals[2] - bonusTotals[3]);
     }
 
-    public final void extendWait() {
+    public final void advanceIntroReveal() {
         redraw = true;
 
         if (countdown < 100) {
@@ -8312,7 +8293,7 @@ public final void paint(Graphics graphics) {
         }
     }
 
-    public final void updateWaitState() {
+    public final void tickLevelIntro() {
         if (countdown > 0) {
             --countdown;
         } else {
@@ -8327,26 +8308,26 @@ public final void paint(Graphics graphics) {
 
                 initialized = true;
                 needsRedraw = true;
-                markOccupied(0, 0, gridWidth, gridHeight);
+                markDirty(0, 0, gridWidth, gridHeight);
                 redraw = true;
             } else {
                 gameState = 0;
-                showItemDialog();
+                showRoomDialog();
                 initialized = true;
                 needsRedraw = true;
-                markOccupied(0, 0, gridWidth, gridHeight);
+                markDirty(0, 0, gridWidth, gridHeight);
                 redraw = true;
             }
         }
     }
 
     // counts each bonus category up towards its limit, one step per call
-    public final void fillBudget() {
+    public final void tallyBonuses() {
         // Categories are filled strictly in order 0..3, one step per call. A zero limit is skipped
         // because the balance is never below it.
         if (bonusCounted[0] < bonusTotals[0]) {
             redraw = true;
-            markOccupied(5, 4, 3, 5);
+            markDirty(5, 4, 3, 5);
             // A step of limit/32 + 1 finishes a category in at most 32 calls; e.g. 1000 gives 31
             // steps of 32 and a final 8.
             int min = (bonusTotals[0] >> 5) + 1;
@@ -8357,7 +8338,7 @@ public final void paint(Graphics graphics) {
             levelStartScore += min;
         } else if (bonusCounted[1] < bonusTotals[1]) {
             redraw = true;
-            markOccupied(5, 4, 3, 5);
+            markDirty(5, 4, 3, 5);
             int min = (bonusTotals[1] >> 5) + 1;
             if (bonusCounted[1] + min > bonusTotals[1]) {
                 min = bonusTotals[1] - bonusCounted[1];
@@ -8367,7 +8348,7 @@ public final void paint(Graphics graphics) {
 
         } else if (bonusCounted[2] < bonusTotals[2]) {
             redraw = true;
-            markOccupied(5, 4, 3, 5);
+            markDirty(5, 4, 3, 5);
             int min = (bonusTotals[2] >> 5) + 1;
             if (bonusCounted[2] + min > bonusTotals[2]) {
                 min = bonusTotals[2] - bonusCounted[2];
@@ -8376,7 +8357,7 @@ public final void paint(Graphics graphics) {
             levelStartScore += min;
         } else if (bonusCounted[3] < bonusTotals[3]) {
             redraw = true;
-            markOccupied(5, 4, 3, 5);
+            markDirty(5, 4, 3, 5);
             int min = (bonusTotals[3] >> 5) + 1;
             if (bonusCounted[3] + min > bonusTotals[3]) {
                 min = bonusTotals[3] - bonusCounted[3];
@@ -8429,7 +8410,7 @@ public final void paint(Graphics graphics) {
         return startPos + endPos;
     }
 
-    public final void drawContinueMenu(Graphics g) {
+    public final void drawIntroStory(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
@@ -8457,7 +8438,7 @@ public final void paint(Graphics graphics) {
         }
     }
 
-    public final void drawLevelResult(Graphics g) {
+    public final void drawLevelIntro(Graphics g) {
         // The translucent overlay builds on what is already on screen, so it is drawn only once
         // per needsRedraw. Repeating it every frame would keep darkening the board.
         if (needsRedraw) {
@@ -8520,7 +8501,7 @@ public final void paint(Graphics graphics) {
     }
 
     private final void drawLevelSummary(Graphics g) {
-        markOccupied(0, 0, gridWidth, gridHeight);
+        markDirty(0, 0, gridWidth, gridHeight);
         drawBoard(g);
         for (int y = 0; y < 9; y++) {
             for (int x = 0; x < 11; x++) {
@@ -8533,7 +8514,7 @@ public final void paint(Graphics graphics) {
             g.setClip(0, 0, getWidth() - 0, getHeight() - -26);
             g.setColor(0);
             g.fillRect(0, 0, getWidth() - 0, originY);
-            markOccupied(0, 0, gridWidth, gridHeight);
+            markDirty(0, 0, gridWidth, gridHeight);
             drawBoard(g);
             for (int y = 0; y < 9; y++) {
                 for (int x = 0; x < 11; x++) {
@@ -8658,7 +8639,7 @@ public final void paint(Graphics graphics) {
             textLineY += 15;
             textLineY += 5;
             if (dialogNextPos >= 0) {
-                // This passes 20 where drawContinueMenu passes 30. The x is 42 on a 176-pixel-wide
+                // This passes 20 where drawIntroStory passes 30. The x is 42 on a 176-pixel-wide
                 // screen.
                 dialogNextPos = drawWrappedText(g, 47 * getWidth() / 176 - 5, textLineY, dialogNextPos, 20);
             }
@@ -8705,7 +8686,7 @@ public final void paint(Graphics graphics) {
      */
     public final void closeDialog() {
         dialogActive = false;
-        markOccupied(0, 0, gridWidth, gridHeight);
+        markDirty(0, 0, gridWidth, gridHeight);
         needsRedraw = true;
         redraw = true;
     }
@@ -8714,7 +8695,7 @@ public final void paint(Graphics graphics) {
      * Runs on arriving in a room. A dialog code (-89..-80) under the player opens its dialog in
      * state 23, whose key handler then resets the cells and checks the room as done here.
      */
-    public final void showItemDialog() {
+    public final void showRoomDialog() {
         byte code = roomLayouts[LevelData.layerIndex[currentRoom]][cellX[playerIndex]][cellY[playerIndex]];
         if (code >= -89 && code <= -80) {
             dialogText = LevelData.dialogTexts[levelIndex][code - (-89)];
@@ -8722,8 +8703,8 @@ public final void paint(Graphics graphics) {
             dialogNextPos = startDialog(0);
             gameState = 23;
         } else {
-            resetCellKinds();
-            checkLevelComplete();
+            resetVisibilityMask();
+            resumePlay();
         }
     }
 
@@ -8734,7 +8715,7 @@ public final void paint(Graphics graphics) {
     public final void handleDeath() {
         if (lives <= 0) {
             dead = true;
-            initBuffer();
+            captureMenuBackdrop();
             menuIndex = 0;
             cursorRow = -1;
             gameState = 6;

@@ -1174,37 +1174,37 @@ public class GameView extends KeyMapCanvas implements Runnable {
             {
             case 0:
                 main.trialNumber = 0;
-                this.game.gameScreen.setMode((byte)0);
+                this.game.gameScreen.setTrialIndex((byte)0);
                 this.game.startGame(0, 11);
                 break;
             case 1:
                 main.trialNumber = 1;
-                this.game.gameScreen.setMode((byte)1);
+                this.game.gameScreen.setTrialIndex((byte)1);
                 this.game.startGame(0, 11);
                 break;
             case 2:
                 main.trialNumber = 2;
-                this.game.gameScreen.setMode((byte)2);
+                this.game.gameScreen.setTrialIndex((byte)2);
                 this.game.startGame(0, 11);
                 break;
             case 3:
                 main.trialNumber = 3;
-                this.game.gameScreen.setMode((byte)3);
+                this.game.gameScreen.setTrialIndex((byte)3);
                 this.game.startGame(0, 11);
                 break;
             case 4:
                 main.trialNumber = 4;
-                this.game.gameScreen.setMode((byte)4);
+                this.game.gameScreen.setTrialIndex((byte)4);
                 this.game.startGame(0, 11);
                 break;
             case 5:
                 main.trialNumber = 5;
-                this.game.gameScreen.setMode((byte)5);
+                this.game.gameScreen.setTrialIndex((byte)5);
                 this.game.startGame(0, 11);
                 break;
             case 6:
                 main.trialNumber = 6;
-                this.game.gameScreen.setMode((byte)6);
+                this.game.gameScreen.setTrialIndex((byte)6);
                 this.game.startGame(0, 11);
             }
 

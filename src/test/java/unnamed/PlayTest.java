@@ -92,7 +92,7 @@ public class PlayTest {
 
     /**
      * Ends the level-complete tally with FIRE, which it takes once every bonus is counted.
-     * beginLevel enters state 1 before it sets the bonuses, so a key may come too early.
+     * finishLevel enters state 1 before it sets the bonuses, so a key may come too early.
      */
     private void endTally() throws Exception {
         for (int i = 0; i < 20 && screen.gameState == 1; i++) {
@@ -244,7 +244,7 @@ public class PlayTest {
         walk(DOWN, 2, 9);
         walk(RIGHT, 4, 9);
         assertTrue(until(() -> screen.gameState == 1));
-        // beginLevel enters state 1 before it stores the unlocked levels.
+        // finishLevel enters state 1 before it stores the unlocked levels.
         assertTrue(until(() -> game.getUnlockedLevels() == (1 | 1 << 1)));
         endTally();
         assertEquals(2, screen.levelIndex);
