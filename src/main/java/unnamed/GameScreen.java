@@ -196,9 +196,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	 * These are the values gameState is compared against.
 	 */
 	public static final byte STATE_NONE = 0;
-	public static final byte STATE_FIGHT = 16;
-	public static final byte STATE_ITEM = 24;
-	public static final byte STATE_OVER = 27;
+	public static final byte STATE_CONFIRM_OVERWRITE = 16;
+	public static final byte STATE_CONFIRM_LOAD = 24;
+	public static final byte STATE_CONFIRM_LOAD_AFTER_GAME_OVER = 27;
   /**
    * originX is read at instance creation, the same way as fadeTicks. The constructor never changes
    * it.
@@ -356,7 +356,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     this.cellFlags = new byte[][] { { 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0 }, { 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 4, 0, 0, 0, 15, 0 }, { 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0 } };
 
     // The inner 9 by 11 shape matches tileMap.
-    this.roomLayouts = new byte[190][9][11];
+    this.roomLayouts = new byte[190][gridWidth][gridHeight];
 
     // With no load failure, the increments in this constructor total 100: sixteen steps of 5 plus
     // two steps of 10.
@@ -499,8 +499,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     SplashScreen.progress += 5;
     this.drawFlags = new int[this.actorCount];
     this.roomTileBits = new short[219];
-    this.dirtyCells = new byte[9][11];
-    this.cellVisibility = new byte[9][11];
+    this.dirtyCells = new byte[gridWidth][gridHeight];
+    this.cellVisibility = new byte[gridWidth][gridHeight];
 
     allocateEntityArrays();
     // A failure here is ignored and leaves shotImages[0] null, and construction continues.
@@ -896,7 +896,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         else
         {
             darkRoom=0;
-            revealArea(0,0,9,11,false,false);
+            revealArea(0,0,gridWidth,gridHeight,false,false);
         }
         roomTileSet=LevelData.levelDifficulty[currentRoom];
         nextRoomTileSet=LevelData.levelDifficulty[currentRoom];
@@ -1077,7 +1077,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         else
         {
             darkRoom=0;
-            revealArea(0,0,9,11,false,false);
+            revealArea(0,0,gridWidth,gridHeight,false,false);
         }
         roomTileSet=LevelData.levelDifficulty[currentRoom];
         nextRoomTileSet=LevelData.levelDifficulty[currentRoom];
@@ -1207,7 +1207,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         } else {
             nRow = roomTileBits[i];
         }
-        markDirty(0, 0, 9, 11);
+        markDirty(0, 0, gridWidth, gridHeight);
         // These resets cover 16 itemKinds, 20 effect slots and 10 foreground slots. -1 marks a free
         // slot in the effect and foreground queues.
         for (nCol = 15; nCol >= 0; nCol--) {
@@ -1225,7 +1225,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
         if ((LevelData.levelFlags[i] & 64) > 0) {
             darkRoom = 1;
-            markDirty(0, 0, 9, 11);
+            markDirty(0, 0, gridWidth, gridHeight);
             for (byte iVar1 = 0; iVar1 < 9; iVar1++) {
                 for (byte t = 0; t < 11; t++) {
                     cellVisibility[iVar1][t] = 0;
@@ -1233,7 +1233,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
         } else {
             darkRoom = 0;
-            revealArea(0, 0, 9, 11, false, false);
+            revealArea(0, 0, gridWidth, gridHeight, false, false);
         }
         globalTick = maxScores[gameDifficulty];
         // Both grids are zeroed first, so cells skipped by the look-backs below keep 0 in
@@ -2029,11 +2029,11 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
         // The swapped soft key becomes -10 in these states. Because it is not one of the codes -1
         // to -4, it still reaches the confirm branches below.
-        if (gameState == STATE_FIGHT && keyCode == -6) {
+        if (gameState == STATE_CONFIRM_OVERWRITE && keyCode == -6) {
             keyCode = -10;
         }
 
-        if ((gameState == STATE_ITEM || gameState == STATE_OVER) && keyCode == -6) {
+        if ((gameState == STATE_CONFIRM_LOAD || gameState == STATE_CONFIRM_LOAD_AFTER_GAME_OVER) && keyCode == -6) {
             keyCode = -10;
         }
 
@@ -2059,7 +2059,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             return;
         }
 
-        if (gameState == 0) {
+        if (gameState == STATE_PLAYING) {
             if (dialogActive) {
                 if (keyCode != -3 && keyCode != -4 && keyCode != -1 && keyCode != -2) {
                     // A positive dialogNextPos value means the dialog has another page, so any
@@ -2173,7 +2173,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
             if (gameState == 6) {
                 // The whole 9x11 board is marked for repainting before the menu is redrawn.
-                markDirty(0, 0, 9, 11);
+                markDirty(0, 0, gridWidth, gridHeight);
                 needsRedraw = true;
                 if (keyCode == -1 && menuIndex > 0) {
                     --menuIndex;
@@ -2200,13 +2200,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 return;
             }
 
-            if (gameState == STATE_FIGHT) {
-                markDirty(0, 0, 9, 11);
+            if (gameState == STATE_CONFIRM_OVERWRITE) {
+                markDirty(0, 0, gridWidth, gridHeight);
                 needsRedraw = true;
-                if (super.getGameAction(keyCode) == 2) {
+                if (super.getGameAction(keyCode) == Canvas.LEFT) {
                     game.playTrack(1, false);
                     menuIndex = 0;
-                } else if (super.getGameAction(keyCode) == 5) {
+                } else if (super.getGameAction(keyCode) == Canvas.RIGHT) {
                     game.playTrack(1, false);
                     menuIndex = 1;
                 } else if (keyCode != -3 && keyCode != -4 && keyCode != -1 && keyCode != -2 && cursorRow == -1) {
@@ -2218,13 +2218,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 return;
             }
 
-            if (gameState == STATE_ITEM || gameState == STATE_OVER) {
-                markDirty(0, 0, 9, 11);
+            if (gameState == STATE_CONFIRM_LOAD || gameState == STATE_CONFIRM_LOAD_AFTER_GAME_OVER) {
+                markDirty(0, 0, gridWidth, gridHeight);
                 needsRedraw = true;
-                if (super.getGameAction(keyCode) == 2) {
+                if (super.getGameAction(keyCode) == Canvas.LEFT) {
                     game.playTrack(1, false);
                     menuIndex = 0;
-                } else if (super.getGameAction(keyCode) == 5) {
+                } else if (super.getGameAction(keyCode) == Canvas.RIGHT) {
                     game.playTrack(1, false);
                     menuIndex = 1;
                 } else if (keyCode != -3 && keyCode != -4 && keyCode != -1 && keyCode != -2 && cursorRow == -1) {
@@ -2269,7 +2269,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         if (actionState[playerIndex] == 8) {
             return;
         }
-        if (gameState != 0) {
+        if (gameState != STATE_PLAYING) {
             return;
         }
 
@@ -2374,7 +2374,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     }
 
   private final void handleSaveSlotKey(int keyCode) {
-    markDirty(0, 0, 9, 11);
+    markDirty(0, 0, gridWidth, gridHeight);
     needsRedraw = true;
     // An arrow key that fails a bound check drops into the empty arrow branch below, so it never
     // reaches the select branch.
@@ -2388,7 +2388,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     } else if(keyCode == -7) {
       gameState = 3;
 
-      markDirty(0, 0, 9, 11);
+      markDirty(0, 0, gridWidth, gridHeight);
       needsRedraw = true;
       menuIndex = 0;
       initialized = true;
@@ -2405,13 +2405,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       // An occupied slot goes to state 16 without writing anything. An empty slot is saved at once
       // and saveSlot is reset to -1.
       if(game.levelSelectScreen.slotUsed[saveSlot] != 0) {
-        gameState = 16;
+        gameState = STATE_CONFIRM_OVERWRITE;
       } else {
         game.saveLevel(saveSlot);
         saveSlot = -1;
         gameState = 11;
       }
-      markDirty(0, 0, 9, 11);
+      markDirty(0, 0, gridWidth, gridHeight);
       needsRedraw = true;
       menuIndex = 0;
       initialized = true;
@@ -2419,7 +2419,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   }
 
   private final void handleSaveDoneKey(int keyCode) {
-    markDirty(0, 0, 9, 11);
+    markDirty(0, 0, gridWidth, gridHeight);
     needsRedraw = true;
 
     game.playTrack(1, false);
@@ -2437,7 +2437,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       keyCode = -10;
     } else if(keyCode == -7) return;
 
-    markDirty(0, 0, 9, 11);
+    markDirty(0, 0, gridWidth, gridHeight);
     needsRedraw = true;
     if(super.getGameAction(keyCode) == Canvas.LEFT) {
       game.playTrack(1, false);
@@ -2447,7 +2447,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       menuIndex = 1;
     } else if(keyCode == -7) {
       gameState = 3;
-      markDirty(0, 0, 9, 11);
+      markDirty(0, 0, gridWidth, gridHeight);
       needsRedraw = true;
       menuIndex = 0;
       initialized = true;
@@ -2467,7 +2467,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         ((MIDlet) game).notifyDestroyed();
       } else if(menuIndex == 0) {
         gameState = 3;
-        markDirty(0, 0, 9, 11);
+        markDirty(0, 0, gridWidth, gridHeight);
         needsRedraw = true;
         menuIndex = 0;
         initialized = true;
@@ -2480,7 +2480,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * leads (3 or 6) and where a pick leads (24 or 27).
    */
   private final void handleLoadSlotKey(int keyCode) {
-    markDirty(0, 0, 9, 11);
+    markDirty(0, 0, gridWidth, gridHeight);
     needsRedraw = true;
     if(keyCode == -1 && (menuIndex) > 0) {
       menuIndex--;
@@ -2492,7 +2492,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     } else if(keyCode == -7) {
       if(gameState == 25) gameState = 3;
       else gameState = 6;
-      markDirty(0, 0, 9, 11);
+      markDirty(0, 0, gridWidth, gridHeight);
       needsRedraw = true;
       menuIndex = 0;
       initialized = true;
@@ -2505,9 +2505,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     } else if(game.levelSelectScreen.slotUsed[menuIndex] != 0) {
       // Empty slots ignore selection entirely and play no sound.
       saveSlot = menuIndex;
-      if(gameState == 25) gameState = 24;
-      else gameState = 27;
-      markDirty(0, 0, 9, 11);
+      if(gameState == 25) gameState = STATE_CONFIRM_LOAD;
+      else gameState = STATE_CONFIRM_LOAD_AFTER_GAME_OVER;
+      markDirty(0, 0, gridWidth, gridHeight);
       needsRedraw = true;
       menuIndex = 0;
       initialized = true;
@@ -2519,7 +2519,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * (1) - 1 is 0, so the list has one entry and down never moves the cursor.
    */
   private final void handleOptionsKey(int keyCode) {
-    markDirty(0, 0, 9, 11);
+    markDirty(0, 0, gridWidth, gridHeight);
     needsRedraw = true;
     if(keyCode == -1 && (menuIndex) > 0) {
       menuIndex--;
@@ -2530,7 +2530,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       game.playTrack(1, false);
     } else if(keyCode == -7) {
       gameState = 3;
-      markDirty(0, 0, 9, 11);
+      markDirty(0, 0, gridWidth, gridHeight);
       needsRedraw = true;
       menuIndex = 0;
       initialized = true;
@@ -2545,7 +2545,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case 0:
           game.soundEnabled =
               !game.soundEnabled;
-          markDirty(0, 0, 9, 11);
+          markDirty(0, 0, gridWidth, gridHeight);
           initialized = true;
           needsRedraw = true;
           break;
@@ -2561,7 +2561,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * so the soft key selects like any other non-arrow key.
    */
   private final void handleGameMenuKey(int keyCode) {
-    markDirty(0, 0, 9, 11);
+    markDirty(0, 0, gridWidth, gridHeight);
     needsRedraw = true;
     if(keyCode == -1) {
       if((menuIndex) > 0) menuIndex--;
@@ -2584,7 +2584,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           gameState = resumeState;
           startTime = System.currentTimeMillis();
 
-          markDirty(0, 0, 9, 11);
+          markDirty(0, 0, gridWidth, gridHeight);
           initialized = true;
           needsRedraw = true;
           break;
@@ -2596,7 +2596,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case 2:
           gameState = 15;
           game.levelSelectScreen.loadSaveSlots();
-          markDirty(0, 0, 9, 11);
+          markDirty(0, 0, gridWidth, gridHeight);
           needsRedraw = true;
           menuIndex = 0;
           initialized = true;
@@ -2604,14 +2604,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case 3:
           gameState = 25;
           game.levelSelectScreen.loadSaveSlots();
-          markDirty(0, 0, 9, 11);
+          markDirty(0, 0, gridWidth, gridHeight);
           needsRedraw = true;
           menuIndex = 0;
           initialized = true;
           break;
         case 4:
           gameState = 5;
-          markDirty(0, 0, 9, 11);
+          markDirty(0, 0, gridWidth, gridHeight);
           needsRedraw = true;
 
           menuIndex = 0;
@@ -2624,7 +2624,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           break;
         case 6:
           gameState = 13;
-          markDirty(0, 0, 9, 11);
+          markDirty(0, 0, gridWidth, gridHeight);
           needsRedraw = true;
           menuIndex = 0;
           initialized = true;
@@ -2769,11 +2769,11 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         switchSequenceTicks = 80;
       } else {
         switchSequenceTicks = 80;
-        gameState = 0;
+        gameState = STATE_PLAYING;
       }
     } else {
       switchSequenceTicks = 80;
-      gameState = 0;
+      gameState = STATE_PLAYING;
     }
   }
 
@@ -2806,7 +2806,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         tileMap[foundCellX][foundCellY] = 95;
         dirtyCells[foundCellX][foundCellY] = 1;
         switchSequenceTicks = 80;
-        gameState = 0;
+        gameState = STATE_PLAYING;
         break;
       case 7:
         tileMap[foundCellX][foundCellY] = 99;
@@ -2822,7 +2822,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           break;
         }
         switchSequenceTicks = 80;
-        gameState = 0;
+        gameState = STATE_PLAYING;
         break;
       case 15:
         tileMap[foundCellX][foundCellY] = 95;
@@ -2842,7 +2842,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           break;
         }
         switchSequenceTicks = 80;
-        gameState = 0;
+        gameState = STATE_PLAYING;
         break;
       case 30:
         tileMap[foundCellX][foundCellY] = 95;
@@ -2862,7 +2862,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           break;
         }
         switchSequenceTicks = 80;
-        gameState = 0;
+        gameState = STATE_PLAYING;
         break;
       case 45:
         tileMap[foundCellX][foundCellY] = 95;
@@ -2882,7 +2882,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           break;
         }
         switchSequenceTicks = 80;
-        gameState = 0;
+        gameState = STATE_PLAYING;
         break;
       default:
         break;
@@ -4443,7 +4443,7 @@ public final void paint(Graphics graphics) {
             return;
         }
 
-        if (16 == gameState) {
+        if (STATE_CONFIRM_OVERWRITE == gameState) {
             graphics.setClip(0, 0, getWidth(), getHeight());
             graphics.drawImage(game.levelSelectScreen.backBuffer, 0, 0, 0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
@@ -4482,7 +4482,7 @@ public final void paint(Graphics graphics) {
             return;
         }
 
-        if (24 == gameState || 27 == gameState) {
+        if (STATE_CONFIRM_LOAD == gameState || STATE_CONFIRM_LOAD_AFTER_GAME_OVER == gameState) {
             graphics.setClip(0, 0, getWidth(), getHeight());
             graphics.drawImage(game.levelSelectScreen.backBuffer, 0, 0, 0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
@@ -4824,7 +4824,7 @@ public final void paint(Graphics graphics) {
         final Graphics graphics = this.game.levelSelectScreen.backBuffer.getGraphics();
         // Every cell is marked dirty so the whole board is painted into the back buffer.
         // drawingSnapshot is true only for this paint.
-        this.markDirty(0, 0, 9, 11);
+        this.markDirty(0, 0, gridWidth, gridHeight);
         this.needsRedraw = true;
         this.initialized = true;
         this.clearOnNextUpdate = true;
@@ -4914,7 +4914,7 @@ public final void paint(Graphics graphics) {
     private final void resetVisibilityMask() {
         // All cells are marked dirty, then every cell is made visible in mode 0 or fully masked
         // otherwise.
-        this.markDirty(0, 0, 9, 11);
+        this.markDirty(0, 0, gridWidth, gridHeight);
         for (int i = 0; i < 9; ++i) {
             for (int j = 0; j < 11; ++j) {
                 if (this.darkRoom == 0) {
@@ -5038,10 +5038,10 @@ public final void paint(Graphics graphics) {
         }
         else {
             // When the count ends, the whole grid is marked dirty and the game returns to state 0.
-            this.markDirty(0, 0, 9, 11);
+            this.markDirty(0, 0, gridWidth, gridHeight);
             this.needsRedraw = true;
             this.initialized = true;
-            this.gameState = 0;
+            this.gameState = STATE_PLAYING;
             this.finishRoomEntry();
         }
     }
@@ -5053,10 +5053,10 @@ public final void paint(Graphics graphics) {
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         }
         else {
-            this.markDirty(0, 0, 9, 11);
+            this.markDirty(0, 0, gridWidth, gridHeight);
             this.needsRedraw = true;
             this.initialized = true;
-            this.gameState = 0;
+            this.gameState = STATE_PLAYING;
             this.finishWarp();
         }
     }
@@ -7794,9 +7794,8 @@ public final void paint(Graphics graphics) {
 
     // true when the open cells to the right have no opening above or below them
     private final boolean isClosedCorridorRight(byte index) {
-        // 9 equals gridWidth. The scan stops at the first blocked cell, so a wall right next to
-        // the actor returns true.
-        for (int x = cellX[index] + 1; x < 9 && isWalkable(x, cellY[index]); x++) {
+        // The scan stops at the first blocked cell, so a wall right next to the actor returns true.
+        for (int x = cellX[index] + 1; x < gridWidth && isWalkable(x, cellY[index]); x++) {
             if (isWalkable(x, cellY[index] + 1) || isWalkable(x, cellY[index] - 1)) {
                 return false;
             }
@@ -7823,8 +7822,8 @@ public final void paint(Graphics graphics) {
     }
 
     private final boolean isClosedCorridorDown(byte index) {
-        // 11 equals gridHeight; same stopping rule as the horizontal scans.
-        for (int y = cellY[index] + 1; y < 11 && isWalkable(cellX[index], y); y++) {
+        // The same stopping rule as the horizontal scans.
+        for (int y = cellY[index] + 1; y < gridHeight && isWalkable(cellX[index], y); y++) {
             if (isWalkable(cellX[index] + 1, y) || isWalkable(cellX[index] - 1, y)) {
                 return false;
             }
@@ -7972,7 +7971,7 @@ public final void paint(Graphics graphics) {
     public final void hideNotify() {
         hidden = true;
         // States 0, 28 and 23 are saved in resumeState and replaced by state 3 while hidden.
-        if (gameState == 0 || gameState == 28 || gameState == 23) {
+        if (gameState == STATE_PLAYING || gameState == 28 || gameState == 23) {
             resumeState = gameState;
             captureMenuBackdrop();
             gameState = 3;
@@ -8013,7 +8012,7 @@ public final void paint(Graphics graphics) {
             if (actionTimer > 0) actionTimer--;
 
             if (gameState == 3 || gameState == 6 || gameState == 5 || gameState == 15
-                    || gameState == 25 || gameState == 13 || gameState == 24 || gameState == 16
+                    || gameState == 25 || gameState == 13 || gameState == STATE_CONFIRM_LOAD || gameState == STATE_CONFIRM_OVERWRITE
                     || gameState == 26) {
                 // animFrame cycles 0..11, so the state's region is remarked every fourth tick.
                 if ((animFrame == 0) || (animFrame == 4) || (animFrame == 8)) {
@@ -8039,7 +8038,7 @@ public final void paint(Graphics graphics) {
             if (gameState == 22) {
                 tickSwitchReplay();
             } else if (gameState != 23) {
-                if (gameState == 0 && !dialogActive) {
+                if (gameState == STATE_PLAYING && !dialogActive) {
                     // Both add the elapsed milliseconds; finishLevel compares levelTimeMs with the
                     // level's par time.
                     totalPlayTimeMs += (int) (now - startTime);
@@ -8147,7 +8146,7 @@ public final void paint(Graphics graphics) {
                         switch (menuIndex) {
                             case 0: {
                                 updateHighScore();
-                                gameState = 0;
+                                gameState = STATE_PLAYING;
                                 // Reset so the setup time of the restarted level is not counted as
                                 // play time.
                                 startTime = System.currentTimeMillis();
@@ -8174,7 +8173,7 @@ public final void paint(Graphics graphics) {
                 } else if (gameState == 15 || gameState == 25 || gameState == 26
                         || 13 == gameState) {
                     // nothing to advance in these states
-                } else if (16 == gameState) {
+                } else if (STATE_CONFIRM_OVERWRITE == gameState) {
                     if (cursorRow == 6) {
                         redraw = true;
                         cursorRow = -1;
@@ -8195,7 +8194,7 @@ public final void paint(Graphics graphics) {
                             initialized = true;
                         }
                     }
-                } else if (24 == gameState || gameState == 27) {
+                } else if (STATE_CONFIRM_LOAD == gameState || gameState == STATE_CONFIRM_LOAD_AFTER_GAME_OVER) {
                     if (cursorRow == 6) {
                         redraw = true;
                         cursorRow = -1;
@@ -8203,13 +8202,13 @@ public final void paint(Graphics graphics) {
                             updateHighScore();
                             game.loadGame(saveSlot);
                             saveSlot = -1;
-                            gameState = 0;
+                            gameState = STATE_PLAYING;
                             markDirty(0, 0, gridWidth, gridHeight);
                             needsRedraw = true;
                             menuIndex = 0;
                             initialized = true;
                         } else if (menuIndex == 0) {
-                            if (27 == gameState) gameState = 26;
+                            if (STATE_CONFIRM_LOAD_AFTER_GAME_OVER == gameState) gameState = 26;
                             else gameState = 25;
                             markDirty(0, 0, gridWidth, gridHeight);
                             needsRedraw = true;
@@ -8311,7 +8310,7 @@ public final void paint(Graphics graphics) {
                 markDirty(0, 0, gridWidth, gridHeight);
                 redraw = true;
             } else {
-                gameState = 0;
+                gameState = STATE_PLAYING;
                 showRoomDialog();
                 initialized = true;
                 needsRedraw = true;
