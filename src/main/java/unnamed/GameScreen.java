@@ -867,7 +867,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // find the start tile (125) of the room
         for (byte y=0; y<9; ++y)
             for (byte x=0; x<11; ++x)
-                if (roomLayouts[LevelData.layerIndex[currentRoom]][y][x]==125)
+                if (roomLayouts[LevelData.layoutOfRoom[currentRoom]][y][x]==125)
                 {
                     // break leaves only the x loop, so a 125 found on a later row replaces an
                     // earlier match. If no 125 exists, startCellX and startCellY keep their
@@ -885,7 +885,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         gameDifficulty=main.difficulty;
         // Bit 0x40 of the level flags selects mode 1, which starts with an empty cellVisibility
         // grid. Other levels go through revealArea instead.
-        if ((LevelData.levelFlags[currentRoom] & 0x40)>0)
+        if ((LevelData.roomFlags[currentRoom] & 0x40)>0)
         {
             darkRoom=1;
             markDirty(0,0,9,11);
@@ -898,8 +898,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             darkRoom=0;
             revealArea(0,0,gridWidth,gridHeight,false,false);
         }
-        roomTileSet=LevelData.levelDifficulty[currentRoom];
-        nextRoomTileSet=LevelData.levelDifficulty[currentRoom];
+        roomTileSet=LevelData.tileSetOfRoom[currentRoom];
+        nextRoomTileSet=LevelData.tileSetOfRoom[currentRoom];
         redraw = true;
         clearOnNextUpdate = false;
         attackDirection = (byte)startDir;
@@ -1047,7 +1047,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // find the start tile (125) of the room
         for (byte y=0; y<9; ++y)
             for (byte x=0; x<11; ++x)
-                if (roomLayouts[LevelData.layerIndex[currentRoom]][y][x]==125)
+                if (roomLayouts[LevelData.layoutOfRoom[currentRoom]][y][x]==125)
                 {
                     startCellX=y;
                     startCellY=x;
@@ -1066,7 +1066,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             respawnCellX=startCellX;
             respawnCellY=startCellY;
         }
-        if ((LevelData.levelFlags[currentRoom] & 0x40)>0)
+        if ((LevelData.roomFlags[currentRoom] & 0x40)>0)
         {
             darkRoom=1;
             markDirty(0,0,9,11);
@@ -1079,8 +1079,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             darkRoom=0;
             revealArea(0,0,gridWidth,gridHeight,false,false);
         }
-        roomTileSet=LevelData.levelDifficulty[currentRoom];
-        nextRoomTileSet=LevelData.levelDifficulty[currentRoom];
+        roomTileSet=LevelData.tileSetOfRoom[currentRoom];
+        nextRoomTileSet=LevelData.tileSetOfRoom[currentRoom];
         redraw = true;
         clearOnNextUpdate = false;
         attackDirection = (byte)startDir;
@@ -1203,7 +1203,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         if (LevelData.layoutMode[levelIndex] == 1) {
             // With layoutType 1 the mask is looked up by the layout a slot uses, so slots sharing
             // a layout share one mask.
-            nRow = roomTileBits[LevelData.layerIndex[i]];
+            nRow = roomTileBits[LevelData.layoutOfRoom[i]];
         } else {
             nRow = roomTileBits[i];
         }
@@ -1223,7 +1223,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         for (nCol = 9; nCol >= 0; nCol--) {
             foregroundTile[nCol] = -1;
         }
-        if ((LevelData.levelFlags[i] & 64) > 0) {
+        if ((LevelData.roomFlags[i] & 64) > 0) {
             darkRoom = 1;
             markDirty(0, 0, gridWidth, gridHeight);
             for (byte iVar1 = 0; iVar1 < 9; iVar1++) {
@@ -1248,12 +1248,12 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // Reversing either loop changes which optional tile each bit controls.
         for (byte iVar1 = 8; iVar1 >= 0; iVar1--) {
             for (byte t = 10; t >= 0; t--) {
-                byte b = roomLayouts[LevelData.layerIndex[i]][iVar1][t];
+                byte b = roomLayouts[LevelData.layoutOfRoom[i]][iVar1][t];
                 // Tile ids -99..-90 are replaced from the piece table
                 if (b >= -99 && b <= -90) {
                     // b + 99 selects entry 0..9 of the row chosen by trialIndex. The result is
                     // then classified like any other layout id.
-                    b = LevelData.difficultyTable[trialIndex][b - -99];
+                    b = LevelData.trialCodes[trialIndex][b - -99];
                 }
                 if (b >= 0x28 && b <= 0x2d) {
                     iNum += 1;
@@ -1282,7 +1282,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                             // and the 0x16 is not overwritten. A 0x2f neighbour restores t, so
                             // that cell is still scanned and takes its own mask bit.
                             t--;
-                            b = roomLayouts[LevelData.layerIndex[i]][iVar1][t];
+                            b = roomLayouts[LevelData.layoutOfRoom[i]][iVar1][t];
                             if (b == 0x2f) {
                                 t++;
                             } else if (b == 0x2e) {
@@ -1422,7 +1422,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                             // skips it. None of those ids consumes a mask bit, so bit numbering is
                             // unchanged.
                             t--;
-                            b = roomLayouts[LevelData.layerIndex[i]][iVar1][t];
+                            b = roomLayouts[LevelData.layoutOfRoom[i]][iVar1][t];
                             if (b == 10 || b == 0xf || b == 0x15 || b == 0x1e || b == 0x1f) {
                                 tileMap[iVar1][t] = 0x16;
                             } else {
@@ -1540,22 +1540,22 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         {
             case 0:
             this.entryEdge = 6;
-            this.nextRoom = LevelData.levelSlots[this.currentRoom][0];
+            this.nextRoom = LevelData.neighbourRooms[this.currentRoom][0];
             break;
 
             case 1:
             this.entryEdge = 1;
-            this.nextRoom = LevelData.levelSlots[this.currentRoom][1];
+            this.nextRoom = LevelData.neighbourRooms[this.currentRoom][1];
             break;
 
             case 2:
             this.entryEdge = 2;
-            this.nextRoom = LevelData.levelSlots[this.currentRoom][2];
+            this.nextRoom = LevelData.neighbourRooms[this.currentRoom][2];
             break;
 
             case 3:
             this.entryEdge = 5;
-            this.nextRoom = LevelData.levelSlots[this.currentRoom][3];
+            this.nextRoom = LevelData.neighbourRooms[this.currentRoom][3];
             break;
         }
 
@@ -1627,7 +1627,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         for (int i = 19; i >= 0; i = i + -1) {
           this.effectKind[i] = -1;
         }
-        this.nextRoomTileSet = LevelData.levelDifficulty[this.nextRoom];
+        this.nextRoomTileSet = LevelData.tileSetOfRoom[this.nextRoom];
         // In state 0x15 the move goes through resolveLinkedTile; otherwise the state becomes 0x13
         // and the new slot is built immediately.
         if (this.gameState == 0x15) {
@@ -1733,7 +1733,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     private final void resolveLinkedTile() {
         boolean found = false;
         // The source tile code is read from the previousRoom layout before the currentRoom grid is loaded.
-        linkedTileCode = (short) roomLayouts[(int)LevelData.layerIndex[previousRoom]][cellX[playerIndex]][cellY[playerIndex]];
+        linkedTileCode = (short) roomLayouts[(int)LevelData.layoutOfRoom[previousRoom]][cellX[playerIndex]][cellY[playerIndex]];
         roomTileSet = nextRoomTileSet;
         loadLevelGrid(currentRoom);
         fadeTicks = 5;
@@ -1741,7 +1741,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -108:
         case -107:
             for (int i = 8; i >= 0 && !found; i--) {
-                if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][cellY[playerIndex]] == -106) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][cellY[playerIndex]] == -105)) {
+                if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][cellY[playerIndex]] == -106) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][cellY[playerIndex]] == -105)) {
                     found = true;
                     // When the player lands on a partner tile, the sub-cell offsets are cleared,
                     // and destCellX and destCellY take copies of the new cell coordinates.
@@ -1752,7 +1752,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -106) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -105)) {
+                    if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -106) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -105)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1764,7 +1764,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -106:
         case -105:
             for (int i = 8; i >= 0 && !found; i--) {
-                if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][cellY[playerIndex]] == -108) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][cellY[playerIndex]] == -107)) {
+                if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][cellY[playerIndex]] == -108) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][cellY[playerIndex]] == -107)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                     destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1773,7 +1773,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -108) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -107)) {
+                    if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -108) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -107)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1785,7 +1785,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -112:
         case -111:
             for (int i = 10; i >= 0 && !found; i--) {
-                if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][cellX[playerIndex]][i] == -110) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][cellX[playerIndex]][i] == -109)) {
+                if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][cellX[playerIndex]][i] == -110) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][cellX[playerIndex]][i] == -109)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                     destCellX[playerIndex] = (cellX[playerIndex] = cellX[playerIndex]);
@@ -1794,7 +1794,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -110) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -109)) {
+                    if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -110) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -109)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1806,7 +1806,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -110:
         case -109:
             for (int i = 10; i >= 0 && !found; i--) {
-                if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][cellX[playerIndex]][i] == -112) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][cellX[playerIndex]][i] == -111)) {
+                if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][cellX[playerIndex]][i] == -112) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][cellX[playerIndex]][i] == -111)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                     destCellX[playerIndex] = (cellX[playerIndex] = cellX[playerIndex]);
@@ -1815,7 +1815,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -112) || (roomLayouts[(int)LevelData.layerIndex[currentRoom]][i][j] == -111)) {
+                    if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -112) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -111)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1931,9 +1931,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         if (selectMode == 1 && tileMap[toX][toY] == 106) {
             // A tile 106 shows a message only when the cell below holds a code from -89 to -80.
             // Subtracting -89 gives a dialog index from 0 to 9, so -85 picks entry 4.
-            if (roomLayouts[(int)LevelData.layerIndex[currentRoom]][toX][toY + 1] >= -89 && roomLayouts[(int)LevelData.layerIndex[currentRoom]][toX][toY + 1] <= -80) {
-                dialogText = LevelData.dialogTexts[levelIndex][roomLayouts[(int)LevelData.layerIndex[currentRoom]][toX][toY + 1] - -89];
-                dialogSkippable = LevelData.dialogSkipFlags[levelIndex][roomLayouts[(int)LevelData.layerIndex[currentRoom]][toX][toY + 1] - -89] != 0;
+            if (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][toX][toY + 1] >= -89 && roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][toX][toY + 1] <= -80) {
+                dialogText = LevelData.dialogTexts[levelIndex][roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][toX][toY + 1] - -89];
+                dialogSkippable = LevelData.dialogSkipFlags[levelIndex][roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][toX][toY + 1] - -89] != 0;
                 dialogNextPos = startDialog(0);
                 return false;
             }
@@ -2749,13 +2749,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
   private final void resumePlay() {
     // On levels with flag 0x20, replay the switch sequence unless every switch tile (95..98) already shows 99
-    if((LevelData.levelFlags[currentRoom] & 0x20) > 0) {
+    if((LevelData.roomFlags[currentRoom] & 0x20) > 0) {
       byte t = 0, totalBridges = 0;
       for(byte r = 8; r >= 0; --r)
-        for(byte c = 10; c >= 0; --c) if((roomLayouts[LevelData.layerIndex[currentRoom]][r][c] == 95)
-            || (roomLayouts[LevelData.layerIndex[currentRoom]][r][c] == 96)
-            || (roomLayouts[LevelData.layerIndex[currentRoom]][r][c] == 97)
-            || (roomLayouts[LevelData.layerIndex[currentRoom]][r][c] == 98)) {
+        for(byte c = 10; c >= 0; --c) if((roomLayouts[LevelData.layoutOfRoom[currentRoom]][r][c] == 95)
+            || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][r][c] == 96)
+            || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][r][c] == 97)
+            || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][r][c] == 98)) {
           ++totalBridges;
           if((tileMap[r][c] == 99)) ++t;
         }
@@ -2784,7 +2784,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   private final boolean findCell(int level, int cellType) {
     for(byte r = 8; r >= 0; --r)
       for(byte c = 10; c >= 0; --c)
-        if(roomLayouts[LevelData.layerIndex[level]][r][c] == cellType) {
+        if(roomLayouts[LevelData.layoutOfRoom[level]][r][c] == cellType) {
           foundCellX = r;
           foundCellY = c;
           return true;
@@ -2906,9 +2906,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     if(cursorR != -1 || cursorC != -1)
       for(int r = 8; r >= 0; --r)
         for(int c = 10; c >= 0; --c) {
-          t = roomLayouts[LevelData.layerIndex[level]][r][c];
+          t = roomLayouts[LevelData.layoutOfRoom[level]][r][c];
           if(t >= -99 && t <= -99 + 9) {
-            t = (LevelData.difficultyTable[trialIndex][t - -99]);
+            t = (LevelData.trialCodes[trialIndex][t - -99]);
           }
 
           if(r > cursorR || (r == cursorR && c >= cursorC))
@@ -2922,7 +2922,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     // When layoutMode[levelIndex] is 1, the word is keyed by map index, so levels sharing a map
     // share bits. Otherwise it is keyed by level.
     if(LevelData.layoutMode[levelIndex] == 1) {
-      return (roomTileBits[LevelData.layerIndex[level]] & (1 << flagIndex)) > 0;
+      return (roomTileBits[LevelData.layoutOfRoom[level]] & (1 << flagIndex)) > 0;
     } else {
       return (roomTileBits[level] & (1 << flagIndex)) > 0;
     }
@@ -2942,9 +2942,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     if(cursorR != -1 || cursorC != -1)
       for(int r = 8; r >= 0; --r)
         for(int c = 10; c >= 0; --c) {
-          t = roomLayouts[LevelData.layerIndex[level]][r][c];
+          t = roomLayouts[LevelData.layoutOfRoom[level]][r][c];
           if(t >= -99 && t <= -99 + 9) {
-            t = (LevelData.difficultyTable[trialIndex][t - -99]);
+            t = (LevelData.trialCodes[trialIndex][t - -99]);
           }
           if(r > cursorR || (r == cursorR && c >= cursorC))
             if(((t >= 110 && t <= 120)
@@ -2956,7 +2956,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
     if(LevelData.layoutMode[levelIndex] == 1) {
       // The cast to short keeps only bits 0..15.
-      roomTileBits[LevelData.layerIndex[level]] = (short) (roomTileBits[LevelData.layerIndex[level]] & ~(1 << flagIndex));
+      roomTileBits[LevelData.layoutOfRoom[level]] = (short) (roomTileBits[LevelData.layoutOfRoom[level]] & ~(1 << flagIndex));
     } else {
       roomTileBits[level] = (short) (roomTileBits[level] & ~(1 << flagIndex));
     }
@@ -2975,16 +2975,16 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     if(LevelData.altIndex[level] != -1) ++flagIndex;
 
     if(LevelData.layoutMode[levelIndex] == 1) {
-      flags = roomTileBits[LevelData.layerIndex[level]];
+      flags = roomTileBits[LevelData.layoutOfRoom[level]];
     } else {
       flags = roomTileBits[level];
     }
 
     for(int r = 8; r >= 0; --r)
       for(int c = 10; c >= 0; --c) {
-        t = roomLayouts[LevelData.layerIndex[level]][r][c];
+        t = roomLayouts[LevelData.layoutOfRoom[level]][r][c];
         if(t >= -99 && t <= -99 + 9) {
-          t = (LevelData.difficultyTable[trialIndex][t - -99]);
+          t = (LevelData.trialCodes[trialIndex][t - -99]);
         }
 
         if(((t >= 110 && t <= 120)
@@ -3028,7 +3028,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
     } else {
       // Levels with flag 0x20 play no track 1 sound while switches remain.
-      if((LevelData.levelFlags[currentRoom] & 0x20) == 0) game.playTrack(1, false);
+      if((LevelData.roomFlags[currentRoom] & 0x20) == 0) game.playTrack(1, false);
     }
   }
 
@@ -3045,16 +3045,16 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     if(LevelData.altIndex[level] != -1) ++flagIndex;
 
     if(LevelData.layoutMode[levelIndex] == 1) {
-      flags = roomTileBits[LevelData.layerIndex[level]];
+      flags = roomTileBits[LevelData.layoutOfRoom[level]];
     } else {
       flags = roomTileBits[level];
     }
 
     for(int r = 8; r >= 0; --r)
       for(int c = 10; c >= 0; --c) {
-        t = roomLayouts[LevelData.layerIndex[level]][r][c];
+        t = roomLayouts[LevelData.layoutOfRoom[level]][r][c];
         if(t >= -99 && t <= -99 + 9) {
-          t = (LevelData.difficultyTable[trialIndex][t - -99]);
+          t = (LevelData.trialCodes[trialIndex][t - -99]);
         }
 
         if(((t >= 110 && t <= 120) || (t >= -104 && t <= (-104 + 4))
@@ -3070,7 +3070,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       }
 
     if(LevelData.layoutMode[levelIndex] == 1) {
-      roomTileBits[LevelData.layerIndex[level]] = flags;
+      roomTileBits[LevelData.layoutOfRoom[level]] = flags;
     } else {
       roomTileBits[level] = flags;
     }
@@ -3342,8 +3342,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                 }
                                 // at a board edge: move on and run the action with a temporary forced value, then restore it
                                 else if (cellY[i] == 0 && actionState[i] == 0 &&
-                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
-                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
+                                    (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                                    roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] > -105))
                                 {
                                     // forcedAction is -1 to -4 only for the duration of
                                     // updateMoves, one value per edge, and is restored
@@ -3355,8 +3355,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     forcedAction = savedAction;
                                 }
                                 else if (cellY[i] == 10 && actionState[i] == 1 &&
-                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
-                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
+                                    (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                                    roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] > -105))
                                 {
                                     leaveRoom(actionState[i]);
                                     int savedAction = forcedAction;
@@ -3365,8 +3365,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     forcedAction = savedAction;
                                 }
                                 else if (cellX[i] == 0 && actionState[i] == 3 &&
-                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
-                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
+                                    (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                                    roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] > -105))
                                 {
                                     int savedAction = forcedAction;
                                     leaveRoom(actionState[i]);
@@ -3375,8 +3375,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                     forcedAction = savedAction;
                                 }
                                 else if (cellX[i] == 8 && actionState[i] == 2 &&
-                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
-                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
+                                    (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                                    roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] > -105))
                                 {
                                     int savedAction = forcedAction;
                                     leaveRoom(actionState[i]);
@@ -3408,17 +3408,17 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     if (i == playerIndex)
                     {
                         collectItemsAt(i);
-                        // Tile 95 becomes 99 once it is taken. If levelFlags bit 32 is set, the
+                        // Tile 95 becomes 99 once it is taken. If roomFlags bit 32 is set, the
                         // tiles must be taken in order. Layer values 95 to 98 must match
                         // nextSwitchIndex 0 to 3, and each one fires onCommand with that index.
                         if (tileMap[cellX[i]][cellY[i]] == 95)
                         {
-                            if ((LevelData.levelFlags[currentRoom] & 32) > 0)
+                            if ((LevelData.roomFlags[currentRoom] & 32) > 0)
                             {
-                                if ((roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 95 && nextSwitchIndex == 0) ||
-                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 96 && nextSwitchIndex == 1) ||
-                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 97 && nextSwitchIndex == 2) ||
-                                    (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 98 && nextSwitchIndex == 3))
+                                if ((roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] == 95 && nextSwitchIndex == 0) ||
+                                    (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] == 96 && nextSwitchIndex == 1) ||
+                                    (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] == 97 && nextSwitchIndex == 2) ||
+                                    (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] == 98 && nextSwitchIndex == 3))
                                 {
                                     switch (nextSwitchIndex) {case 0: game.onCommand(0);break;
                                                               case 1: game.onCommand(1);break;
@@ -3448,20 +3448,20 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                 openGatesIfSwitchesDone(currentRoom);
                             }
                         }
-                        else if (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] == 126)
+                        else if (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] == 126)
                             finishLevel();
-                        else if (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] >= -99 &&
-                            roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] <= -90)
+                        else if (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] >= -99 &&
+                            roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] <= -90)
                         {
-                            if (LevelData.difficultyTable[trialIndex][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] == 126)
+                            if (LevelData.trialCodes[trialIndex][roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] - (-99)] == 126)
                                 finishLevel();
-                            else if (LevelData.difficultyTable[trialIndex][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] >= -79 &&
-                                LevelData.difficultyTable[trialIndex][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] <= -68 &&
+                            else if (LevelData.trialCodes[trialIndex][roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] - (-99)] >= -79 &&
+                                LevelData.trialCodes[trialIndex][roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] - (-99)] <= -68 &&
                                 hasFlag(currentRoom, cellX[i], cellY[i]))
                             {
                                 // Dialog index is the value plus 89. Example: -75 gives entry 14.
-                                dialogText = LevelData.dialogTexts[levelIndex][LevelData.difficultyTable[trialIndex][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] - (-89)];
-                                dialogSkippable = LevelData.dialogSkipFlags[levelIndex][LevelData.difficultyTable[trialIndex][roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-99)] - (-89)] != 0;
+                                dialogText = LevelData.dialogTexts[levelIndex][LevelData.trialCodes[trialIndex][roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] - (-99)] - (-89)];
+                                dialogSkippable = LevelData.dialogSkipFlags[levelIndex][LevelData.trialCodes[trialIndex][roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] - (-99)] - (-89)] != 0;
                                 dialogNextPos = startDialog(0);
                                 clearFlag(currentRoom, cellX[i], cellY[i]);
                             }
@@ -3471,7 +3471,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         {
                             // Arrow tiles 107 and 108: each pair of layer values selects one
                             // direction, 0 up, 1 down, 3 left and 2 right, and sets gameState 21.
-                            switch (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]])
+                            switch (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]])
                             {
                             case -112:
                             case -111:
@@ -3508,50 +3508,50 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                             respawnPending = true;
                             hazardDeath = true;
                         }
-                        else if (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] >= -89 &&
-                            roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] <= -80)
+                        else if (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] >= -89 &&
+                            roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] <= -80)
                         {
                             // Dialog index is the value plus 89, giving 0 to 9. It is not shown
                             // when the cell above holds 106.
-                            if (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i] - 1] != 106)
+                            if (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i] - 1] != 106)
                             {
                                 dialogText = LevelData.dialogTexts[levelIndex][
-                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-89)];
+                                    roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] - (-89)];
                                 dialogSkippable = LevelData.dialogSkipFlags[levelIndex][
-                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-89)] != 0;
+                                    roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] - (-89)] != 0;
                                 dialogNextPos = startDialog(0);
                             }
                         }
-                        else if (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] >= -79 &&
-                            roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] <= -68)
+                        else if (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] >= -79 &&
+                            roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] <= -68)
                         {
                             // One-shot dialog: the cell's flag is cleared after showing, so it
                             // does not open again.
                             if (hasFlag(currentRoom, cellX[i], cellY[i]))
                             {
                                 dialogText = LevelData.dialogTexts[levelIndex][
-                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-89)];
+                                    roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] - (-89)];
                                 dialogSkippable = LevelData.dialogSkipFlags[levelIndex][
-                                    roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] - (-89)] != 0;
+                                    roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] - (-89)] != 0;
                                 dialogNextPos = startDialog(0);
                                 clearFlag(currentRoom, cellX[i], cellY[i]);
                             }
                         }
                         else if (cellY[i] == 0 && actionState[i] == 0 &&
-                            (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
-                            roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
+                            (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                            roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] > -105))
                             leaveRoom(actionState[i]);
                         else if (cellY[i] == 10 && actionState[i] == 1 &&
-                            (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
-                            roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
+                            (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                            roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] > -105))
                             leaveRoom(actionState[i]);
                         else if (cellX[i] == 0 && actionState[i] == 3 &&
-                            (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
-                            roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
+                            (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                            roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] > -105))
                             leaveRoom(actionState[i]);
                         else if (cellX[i] == 8 && actionState[i] == 2 &&
-                            (roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] < -112 ||
-                            roomLayouts[LevelData.layerIndex[currentRoom]][cellX[i]][cellY[i]] > -105))
+                            (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] < -112 ||
+                            roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[i]][cellY[i]] > -105))
                             leaveRoom(actionState[i]);
                     }
                     else if (tileMap[cellX[i]][cellY[i]] == 90 ||
@@ -4121,10 +4121,10 @@ public final void paint(Graphics graphics) {
 
         if (gameState == 29) {
             drawIntroStory(graphics);
-            // The countdown label is set only on the frame where countdown is exactly 100. On
+            // The continue label is set only on the frame where countdown is exactly 100. On
             // other values the label keeps the "" assigned at the top.
             if (countdown == 100) {
-                game.levelSelectScreen.setSelectLabel(graphics, TextStrings.countdownLabel);
+                game.levelSelectScreen.setSelectLabel(graphics, TextStrings.continueLabel);
             }
 
             if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
@@ -4714,7 +4714,7 @@ public final void paint(Graphics graphics) {
     private final void drawPieceFrame(final Graphics graphics, final int actor, final int flags) {
         // For the player on levels with flag 0x40, sprite type 8 is used for this draw only. It is
         // set back to 0 before the method returns.
-        if (actor == this.playerIndex && (LevelData.levelFlags[this.currentRoom] & 0x40) > 0) {
+        if (actor == this.playerIndex && (LevelData.roomFlags[this.currentRoom] & 0x40) > 0) {
             this.spriteType[actor] = 8;
         }
         int x;
@@ -4740,7 +4740,7 @@ public final void paint(Graphics graphics) {
         // dirty. The footprint grows by one cell on each axis where the sub-cell offset is
         // non-zero, because the sprite then straddles the next cell.
         if (!this.isAnyDirty(this.cellX[actor] - GameScreen.spriteOffsetX[this.spriteType[actor]], this.cellY[actor] - GameScreen.spriteOffsetY[this.spriteType[actor]], GameScreen.spriteWidth[this.spriteType[actor]] + ((this.offsetX[actor] >> 8 == 0) ? 0 : 1), GameScreen.spriteHeight[this.spriteType[actor]] + ((this.offsetY[actor] >> 8 == 0) ? 0 : 1))) {
-            if (actor == this.playerIndex && (LevelData.levelFlags[this.currentRoom] & 0x40) > 0) {
+            if (actor == this.playerIndex && (LevelData.roomFlags[this.currentRoom] & 0x40) > 0) {
                 this.spriteType[actor] = 0;
             }
             return;
@@ -4771,7 +4771,7 @@ public final void paint(Graphics graphics) {
         else if ((this.drawFlags[actor] & 0x2) <= 0 && (this.invisibleTicks[actor] >= 30 || (this.invisibleTicks[actor] < 30 && this.invisibleTicks[actor] % 2 == 1))) {
             graphics.drawImage(this.shadowImage, x - 4, y + 7, 20);
         }
-        if (actor == this.playerIndex && (LevelData.levelFlags[this.currentRoom] & 0x40) > 0) {
+        if (actor == this.playerIndex && (LevelData.roomFlags[this.currentRoom] & 0x40) > 0) {
             this.spriteType[actor] = 0;
         }
     }
@@ -5482,7 +5482,7 @@ public final void paint(Graphics graphics) {
             {
                if (cellVisibility[(foregroundCellX[(i)])][(foregroundCellY[(i)])] == 1)
                   dirtyCells[(foregroundCellX[(i)])][(foregroundCellY[(i)])] = 0;
-               if (foregroundCellY[(i)] > 0 && roomLayouts[LevelData.layerIndex[currentRoom]][(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] != 109 && roomLayouts[LevelData.layerIndex[currentRoom]][(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] != 127 && cellVisibility[(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] == 1)
+               if (foregroundCellY[(i)] > 0 && roomLayouts[LevelData.layoutOfRoom[currentRoom]][(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] != 109 && roomLayouts[LevelData.layoutOfRoom[currentRoom]][(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] != 127 && cellVisibility[(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] == 1)
                   dirtyCells[(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] = 0;
                foregroundDirty[(i)] = 1;
             } else
@@ -5524,7 +5524,7 @@ public final void paint(Graphics graphics) {
             }
             g.drawImage(effectImages[(roomTileSet)], drawX, drawY, 0);
             // The cell above is repainted too, unless its layout tile is 109 or 127.
-            if (foregroundCellY[(i)] > 0 && roomLayouts[LevelData.layerIndex[currentRoom]][(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] != 109 && roomLayouts[LevelData.layerIndex[currentRoom]][(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] != 127)
+            if (foregroundCellY[(i)] > 0 && roomLayouts[LevelData.layoutOfRoom[currentRoom]][(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] != 109 && roomLayouts[LevelData.layoutOfRoom[currentRoom]][(foregroundCellX[(i)])][(foregroundCellY[(i)] - 1)] != 127)
             {
                g.setClip(bx, by - cellHeight, cellWidth, cellHeight);
                int upperX = bx;
@@ -8298,7 +8298,7 @@ public final void paint(Graphics graphics) {
         } else {
             // The special dialog is used only when gameMode is 1 and currentRoom matches this level's
             // trigger; otherwise play resumes in state 0.
-            if (main.gameMode == 1 && currentRoom == LevelData.bonusTriggers[levelIndex]) {
+            if (main.gameMode == 1 && currentRoom == LevelData.trialBriefingRooms[levelIndex]) {
                 gameState = 28;
                 dialogText = "Scabbers is missing again!  Ron will certainly be upset if he finds out.  Find Scabbers and bring him back through the front door of Hogwarts as fast as you can.";
 
@@ -8695,7 +8695,7 @@ public final void paint(Graphics graphics) {
      * state 23, whose key handler then resets the cells and checks the room as done here.
      */
     public final void showRoomDialog() {
-        byte code = roomLayouts[LevelData.layerIndex[currentRoom]][cellX[playerIndex]][cellY[playerIndex]];
+        byte code = roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[playerIndex]][cellY[playerIndex]];
         if (code >= -89 && code <= -80) {
             dialogText = LevelData.dialogTexts[levelIndex][code - (-89)];
             dialogSkippable = LevelData.dialogSkipFlags[levelIndex][code - (-89)] != 0;

@@ -36,7 +36,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
     public Image harrySprites;
     public Image backBuffer;
     public byte menuCursor = 0;
-    public byte savedSlot = 0;
+    public byte slotToClear = 0;
     /**
      * While this is positive, handleKey drops every key; tickScreen lowers it by one per tick.
      */
@@ -215,12 +215,12 @@ public class GameView extends KeyMapCanvas implements Runnable {
     public final void showMainMenu()
     {
         this.redrawFlags = 3;
-        this.screenState = 1;
+        this.screenState = STATE_MAIN_MENU;
         this.screenTimer = 60;
         this.mainScreenSplash = 0;
         this.menuCursor = 0;
         this.game.startMusic(0);
-        this.changeScreen((byte)1);
+        this.changeScreen(STATE_MAIN_MENU);
     }
 
     /**
@@ -352,7 +352,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             }
             else if(state == 13)
             {
-                this.loadTimeTrials();
+                this.loadTrialTimes();
             }
             else if(state == 7)
             {
@@ -414,7 +414,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * Handlers read -1 as up, -2 as down, -3 as left, -4 as right, -5 and 53 as select, and -6 and
+     * Handlers read -1 as up, -2 as down, -3 as left, -4 as right, -5 and KEY_NUM5 (53) as select, and -6 and
      * -7 as the two soft keys.
      */
     public final void handleKey(int keyCode)
@@ -443,7 +443,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.screenTimer = 1;
             this.redrawFlags |= 1;
             break;
-        case 1:
+        case STATE_MAIN_MENU:
             this.handleMainMenuKey(keyCode);
             break;
         case 2:
@@ -493,7 +493,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.handleClearOptionsKey(keyCode);
             break;
         case 20:
-            this.handleSaveConfirmKey(keyCode);
+            this.handleClearSaveConfirmKey(keyCode);
             break;
         case 21:
             this.handleAboutKey(keyCode);
@@ -524,7 +524,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 3;
         }
-        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
+        else if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6)
         {
             if(this.menuCursor == 0)
             {
@@ -605,11 +605,11 @@ public class GameView extends KeyMapCanvas implements Runnable {
                 }
             }
         }
-        else if(keyCode != 53 && keyCode != -5 && keyCode != -6)
+        else if(keyCode != KEY_NUM5 && keyCode != -5 && keyCode != -6)
         {
             if(keyCode == -7)
             {
-                this.changeScreen((byte)1);
+                this.changeScreen(STATE_MAIN_MENU);
             }
         }
         else
@@ -649,7 +649,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 3;
         }
-        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
+        else if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6)
         {
             if(this.menuCursor == 0)
             {
@@ -678,7 +678,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
     {
         if(keyCode == -7)
         {
-            this.changeScreen((byte)1);
+            this.changeScreen(STATE_MAIN_MENU);
             this.game.saveSettings((byte)(this.game.soundEnabled ? 1 : 0), this.game.controlScheme);
         }
         else if(keyCode == -1)
@@ -693,7 +693,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.setCursor(this.baseX, this.baseY + this.menuCursor * 16);
             this.redrawFlags |= 3;
         }
-        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
+        else if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6)
         {
             if(this.menuCursor == 0)
             {
@@ -835,7 +835,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             }
             else
             {
-                this.changeScreen((byte)1);
+                this.changeScreen(STATE_MAIN_MENU);
             }
         }
         else if(keyCode == -4 || keyCode == -6)
@@ -847,7 +847,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             }
             else
             {
-                this.changeScreen((byte)1);
+                this.changeScreen(STATE_MAIN_MENU);
             }
         }
 
@@ -923,11 +923,11 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
+        else if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6)
         {
             // The state is switched to the main menu before a game starts, so the view comes back
             // there. The cursor position is reset from the table along with it.
-            this.screenState = 1;
+            this.screenState = STATE_MAIN_MENU;
             this.baseX = this.stateBaseX[this.screenState];
             this.dirtyX = this.baseX;
             this.cursorX = this.baseX;
@@ -1068,7 +1068,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
     {
         if(keyCode == -7)
         {
-            this.changeScreen((byte)1);
+            this.changeScreen(STATE_MAIN_MENU);
         }
         else if(keyCode == -1)
         {
@@ -1084,7 +1084,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
+        else if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6)
         {
             switch(this.menuCursor)
             {
@@ -1130,7 +1130,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
+        else if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6)
         {
             main.difficulty = this.menuCursor;
             if(main.gameMode == 0)
@@ -1165,7 +1165,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
+        else if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6)
         {
             // Trial n sets main.trialNumber and selects trial n on the game screen before
             // starting; every trial starts through level id 11.
@@ -1214,10 +1214,10 @@ public class GameView extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * Yes deletes the slot that handleClearSavesKey stored in savedSlot, then marks no slot chosen
+     * Yes deletes the slot that handleClearSavesKey stored in slotToClear, then marks no slot chosen
      * with -1 and returns to the slot list, which changeScreen reloads.
      */
-    private final void handleSaveConfirmKey(int keyCode)
+    private final void handleClearSaveConfirmKey(int keyCode)
     {
         if(keyCode == -7)
         {
@@ -1237,12 +1237,12 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
+        else if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6)
         {
             if(this.menuCursor == 0)
             {
-                this.game.deleteSave(this.savedSlot);
-                this.savedSlot = -1;
+                this.game.deleteSave(this.slotToClear);
+                this.slotToClear = -1;
                 this.loadSaveSlots();
                 this.redrawFlags |= 3;
                 this.changeScreen((byte)9);
@@ -1300,9 +1300,9 @@ public class GameView extends KeyMapCanvas implements Runnable {
                 }
             }
         }
-        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
+        else if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6)
         {
-            this.savedSlot = this.menuCursor;
+            this.slotToClear = this.menuCursor;
             this.changeScreen((byte)20);
             this.redrawFlags |= 3;
         }
@@ -1329,7 +1329,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
+        else if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6)
         {
             if(this.menuCursor == 0)
             {
@@ -1366,7 +1366,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
+        else if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6)
         {
             if(this.menuCursor == 0)
             {
@@ -1404,7 +1404,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.redrawFlags |= 1;
             this.redrawFlags |= 2;
         }
-        else if(keyCode == 53 || keyCode == -5 || keyCode == -6)
+        else if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6)
         {
             if(this.menuCursor == 0)
             {
@@ -1492,7 +1492,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             case 0:
                 this.drawSplash(g);
                 break;
-            case 1:
+            case STATE_MAIN_MENU:
                 this.flushBackBuffer(g);
                 // Clearing the previous labels here means the main menu's Select label always
                 // counts as changed, so paint resends the commands on every main-menu frame.
@@ -1573,7 +1573,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
                 break;
             case 20:
                 this.flushBackBuffer(g);
-                this.drawConfirm(g);
+                this.drawClearSaveConfirm(g);
                 this.drawHarryCursor(g);
                 break;
             case 21:
@@ -1606,7 +1606,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
         case 0:
             this.tickScreenTimer();
             break;
-        case 1:
+        case STATE_MAIN_MENU:
         case 2:
         case 5:
         case 7:
@@ -1668,7 +1668,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
             {
                 this.redrawFlags |= 1;
                 this.screenTimer = 60;
-                this.changeScreen((byte)1);
+                this.changeScreen(STATE_MAIN_MENU);
             }
         }
 
@@ -1789,12 +1789,11 @@ public class GameView extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * Works like drawShadowedText, but the caller picks the font size. The face 0 and style 1 are
-     * MIDP's FACE_SYSTEM and STYLE_BOLD.
+     * Works like drawShadowedText, but the caller picks the font size.
      */
     private final void drawFontText(Graphics g, String text, int x, int y, int anchor, boolean selected, int fontSize)
     {
-        g.setFont(Font.getFont(0, selected ? 1 : 0, fontSize));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, fontSize));
         g.setColor(0);
         g.drawString(text, x + 2, y + 1, anchor);
         g.setColor(selected ? 16777215 : 16776977);
@@ -1956,7 +1955,6 @@ public class GameView extends KeyMapCanvas implements Runnable {
 
     private final void drawHighScores(Graphics g)
     {
-        int cx = this.getWidth() >> 1;
         g.setClip(0, 0, this.getWidth(), this.getHeight());
 
         if((this.redrawFlags & 2) > 0)
@@ -2276,7 +2274,6 @@ public class GameView extends KeyMapCanvas implements Runnable {
     private final void drawClearSaves(Graphics g)
     {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
@@ -2292,10 +2289,9 @@ public class GameView extends KeyMapCanvas implements Runnable {
         this.setSelectLabel(g, "Select");
     }
 
-    private final void drawConfirm(Graphics g)
+    private final void drawClearSaveConfirm(Graphics g)
     {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
@@ -2313,7 +2309,6 @@ public class GameView extends KeyMapCanvas implements Runnable {
     private final void drawClearScores(Graphics g)
     {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
@@ -2348,7 +2343,6 @@ public class GameView extends KeyMapCanvas implements Runnable {
     private final void drawDifficulty(Graphics g)
     {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
@@ -2366,7 +2360,6 @@ public class GameView extends KeyMapCanvas implements Runnable {
     private final void drawTimeTrials(Graphics g)
     {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
@@ -2397,7 +2390,6 @@ public class GameView extends KeyMapCanvas implements Runnable {
     private final void drawClearTimes(Graphics g)
     {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
@@ -2415,7 +2407,6 @@ public class GameView extends KeyMapCanvas implements Runnable {
     private final void drawClearLevels(Graphics g)
     {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
@@ -2433,7 +2424,6 @@ public class GameView extends KeyMapCanvas implements Runnable {
     private final void drawClearOptions(Graphics g)
     {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        int cx = this.getWidth() >> 1;
         if((this.redrawFlags & 2) > 0)
         {
             this.redrawFlags &= ~2;
@@ -2452,7 +2442,6 @@ public class GameView extends KeyMapCanvas implements Runnable {
 
     private final void drawDebug(Graphics g)
     {
-        int cx = this.getWidth() >> 1;
         g.setClip(0, 0, this.getWidth(), this.getHeight());
 
         if((this.redrawFlags & 2) > 0)
@@ -2581,7 +2570,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
         this.game.readHighScores(this.highScores);
     }
 
-    public final void loadTimeTrials()
+    public final void loadTrialTimes()
     {
         this.game.readTrialTimes(this.trialTimes);
     }
@@ -2599,12 +2588,12 @@ public class GameView extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * Draws in the medium system font, plain or bold, with one fixed fill colour; size 0 is
-     * SIZE_MEDIUM. Used for empty save slots.
+     * Draws in the medium system font, plain or bold, with one fixed fill colour. Used for empty
+     * save slots.
      */
-    private final void drawColoredText(Graphics g, String text, int x, int y, int anchor, boolean selected)
+    private final void drawGreyedText(Graphics g, String text, int x, int y, int anchor, boolean selected)
     {
-        g.setFont(Font.getFont(0, selected ? 1 : 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.setColor(0);
         g.drawString(text, x + 2, y + 1, anchor);
         g.setColor(13684944);
@@ -2646,18 +2635,18 @@ public class GameView extends KeyMapCanvas implements Runnable {
     {
         if(this.slotUsed[slot] == 0)
         {
-            this.drawColoredText(g, String.valueOf(slot + 1) + ". " + "(empty)", x, y, anchor, false);
+            this.drawGreyedText(g, String.valueOf(slot + 1) + ". " + "(empty)", x, y, anchor, false);
         }
         else
         {
             this.drawShadowedText(g, (String.valueOf(slot + 1) + ". " + LevelData.levelNames[this.slotLevel[slot]] + "  (" + this.formatMinutes(this.slotTime[slot]) + ")"), x, y, anchor, selected);
             if(this.slotUsed[slot] == 1)
             {
-                this.drawShadowedText(g, (String)("   Arcade - " + (this.slotDifficulty[slot] == 0 ? "Easy" : (this.slotDifficulty[slot] == 1 ? "Normal" : (this.slotDifficulty[slot] == 2 ? "Hard" : null)))), x, y + 16, anchor, selected);
+                this.drawShadowedText(g, ("   Arcade - " + (this.slotDifficulty[slot] == 0 ? "Easy" : (this.slotDifficulty[slot] == 1 ? "Normal" : (this.slotDifficulty[slot] == 2 ? "Hard" : null)))), x, y + 16, anchor, selected);
             }
             else if(this.slotUsed[slot] == 2)
             {
-                this.drawShadowedText(g, (String)("   Trials " + (this.slotTrial[slot] + 1) + " - " + (this.slotDifficulty[slot] == 0 ? "Easy" : (this.slotDifficulty[slot] == 1 ? "Normal" : (this.slotDifficulty[slot] == 2 ? "Hard" : null)))), x, y + 16, anchor, selected);
+                this.drawShadowedText(g, ("   Trials " + (this.slotTrial[slot] + 1) + " - " + (this.slotDifficulty[slot] == 0 ? "Easy" : (this.slotDifficulty[slot] == 1 ? "Normal" : (this.slotDifficulty[slot] == 2 ? "Hard" : null)))), x, y + 16, anchor, selected);
             }
             else if(this.slotUsed[slot] == 3)
             {

@@ -9,16 +9,16 @@ public class LevelData {
     /**
      * Room to layout 0..189.
      */
-    public static final short[] layerIndex = new short[219];
+    public static final short[] layoutOfRoom = new short[219];
     /**
      * Per room: 0x40 dark room, 0x20 switches must be pressed in order.
      */
-    public static final byte[] levelFlags = new byte[219];
+    public static final byte[] roomFlags = new byte[219];
     /**
      * Per room: the tile set, an effectImages slot. 2 is the castle grounds, where the floor is
      * tile 7 and the time trial goal (57) works; 4 and 5 give the cave and greenhouse exits.
      */
-    public static final byte[] levelDifficulty = new byte[219];
+    public static final byte[] tileSetOfRoom = new byte[219];
     /**
      * Per room: -1, or a value that reserves flag bit 0. No room reserves it.
      */
@@ -27,7 +27,7 @@ public class LevelData {
      * Per room: the neighbour room {0 up, 1 down, 2 right, 3 left}, -1 for none. A player leaves
      * over an open edge cell, or by stairs, to the room linked in that direction.
      */
-    public static final short[][] levelSlots = new short[219][4];
+    public static final short[][] neighbourRooms = new short[219][4];
     /**
      * The first room of each level id; it holds the start code 125.
      */
@@ -41,7 +41,7 @@ public class LevelData {
      * seven places for the trial target (item 16, code -67): row n puts it at -99 + n and plain floor at
      * the others. Code -92 is a wall in rows 1, 3 and 5 and floor in the others.
      */
-    public static final byte[][] difficultyTable = {
+    public static final byte[][] trialCodes = {
             {-67, 7, 7, 7, 7, 7, 7, 7, 7, 7},
             {7, -67, 7, 7, 7, 7, 7, 20, 7, 7},
             {7, 7, -67, 7, 7, 7, 7, 7, 7, 7},
@@ -63,7 +63,7 @@ public class LevelData {
     /**
      * Per level: the room in which a time trial starts with its briefing; -1 for none.
      */
-    public static final short[] bonusTriggers = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 20};
+    public static final short[] trialBriefingRooms = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 20};
     public static final String[] levelNames = {
             "Tutorial", "Dungeon Halls", "Spider Cellar", "Twin Stairs", "Dark Passage", "Cave Steps",
             "Switch Room", "Greenhouse", "Castle Grounds", "Lights Out", "Last Stretch", "Time Trial"};
@@ -95,17 +95,17 @@ public class LevelData {
                 21, 21, 2, 0x00, -1, -1, -1, 20,
         };
         for (int r = 218; r >= 0; r--) {
-            layerIndex[r] = 189;
+            layoutOfRoom[r] = 189;
             altIndex[r] = -1;
-            levelSlots[r][0] = levelSlots[r][1] = levelSlots[r][2] = levelSlots[r][3] = -1;
+            neighbourRooms[r][0] = neighbourRooms[r][1] = neighbourRooms[r][2] = neighbourRooms[r][3] = -1;
         }
         for (int i = 0; i < rooms.length; i += 8) {
             int r = rooms[i];
-            layerIndex[r] = rooms[i + 1];
-            levelDifficulty[r] = (byte) rooms[i + 2];
-            levelFlags[r] = (byte) rooms[i + 3];
+            layoutOfRoom[r] = rooms[i + 1];
+            tileSetOfRoom[r] = (byte) rooms[i + 2];
+            roomFlags[r] = (byte) rooms[i + 3];
             for (int d = 0; d < 4; d++)
-                levelSlots[r][d] = rooms[i + 4 + d];
+                neighbourRooms[r][d] = rooms[i + 4 + d];
         }
 
         dialogTexts[0][0] = "Welcome to the tutorial. Walk with the arrow keys. Cast a spell to the left or right with the Shoot keys of the controls you chose: 2 and 3 for the first, 7 and 5 for the second, 1 and 3 for the third.";

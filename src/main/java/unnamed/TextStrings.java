@@ -9,5 +9,5 @@ public class TextStrings {
     /**
      * Shown once the level 1 story has been printed in full.
      */
-    public static final String countdownLabel = "Continue";
+    public static final String continueLabel = "Continue";
 }

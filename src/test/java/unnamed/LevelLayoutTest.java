@@ -26,7 +26,7 @@ public class LevelLayoutTest {
         assertEquals(-1, in.read());
         for (int level = 0; level < 12; level++)
             for (int trial = 0; trial < (level == 11 ? 7 : 1); trial++) {
-                remap = LevelData.difficultyTable[trial];
+                remap = LevelData.trialCodes[trial];
                 int first = LevelData.levelStart[level], starts = 0, sx = 0, sy = 0;
                 for (int x = 0; x < 9; x++)
                     for (int y = 0; y < 11; y++)
@@ -45,14 +45,14 @@ public class LevelLayoutTest {
                             if (seen[r][x][y]) {
                                 exit |= code(r, x, y) == 126;
                                 target |= code(r, x, y) == -67;
-                                goal |= LevelData.levelDifficulty[r] == 2 && y > 0 && code(r, x, y - 1) == 57;
+                                goal |= LevelData.tileSetOfRoom[r] == 2 && y > 0 && code(r, x, y - 1) == 57;
                             }
                 assertTrue("end of level " + level + " trial " + trial, level == 11 ? target && goal : exit);
             }
     }
 
     private int code(int room, int x, int y) {
-        int c = layouts[LevelData.layerIndex[room]][x][y];
+        int c = layouts[LevelData.layoutOfRoom[room]][x][y];
         return c >= -99 && c <= -90 ? remap[c + 99] : c;
     }
 
@@ -68,7 +68,7 @@ public class LevelLayoutTest {
             // stairs: -112/-111 up to -110/-109, -108/-107 left to -106/-105, and back
             int dir = c <= -111 ? 0 : c <= -109 ? 1 : c <= -107 ? 3 : 2;
             int partner = c <= -111 ? -110 : c <= -109 ? -112 : c <= -107 ? -106 : -108;
-            int next = LevelData.levelSlots[room][dir];
+            int next = LevelData.neighbourRooms[room][dir];
             for (int i = 0; next != -1 && i < 9; i++)
                 for (int j = 0; j < 11; j++)
                     if (code(next, i, j) == partner || code(next, i, j) == partner + 1)
@@ -84,8 +84,8 @@ public class LevelLayoutTest {
             if (nx >= 0 && nx < 9 && ny >= 0 && ny < 11) {
                 if (open(code(room, nx, ny)))
                     walk(seen, room, nx, ny, true);
-            } else if (LevelData.levelSlots[room][d] != -1) {
-                int next = LevelData.levelSlots[room][d];
+            } else if (LevelData.neighbourRooms[room][d] != -1) {
+                int next = LevelData.neighbourRooms[room][d];
                 int lx = nx < 0 ? 8 : nx > 8 ? 0 : nx, ly = ny < 0 ? 10 : ny > 10 ? 0 : ny;
                 if (open(code(next, lx, ly)))
                     walk(seen, next, lx, ly, true);
