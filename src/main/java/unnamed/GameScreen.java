@@ -38,8 +38,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public static byte spriteOffsetY[] = {1, 1, 1, 1, 1, 1, 1, 0, 1, 0};
 	public static byte spriteOffsetX[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-	public static byte spriteWidth[] = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-	public static byte spriteHeight[] = {2, 2, 2, 2, 2, 2, 2, 1, 2, 1};
+	public static byte spriteCellWidth[] = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+	public static byte spriteCellHeight[] = {2, 2, 2, 2, 2, 2, 2, 1, 2, 1};
 	public static byte drawOffsetXs[] = {0, 2, 0, 0, 0, 0, 0, 1, 0, 0};
 	public static byte drawOffsetYs[] = {-14, -8, -5, -2, -5, -14, -14, 0, -14, 0};
 
@@ -50,10 +50,11 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public final static byte slotDivisors[] = {2, 1, 8};
 
 	/**
-	 * maxScores and minScores have three entries each. At every index the max is above the min.
+	 * spawnCountdownStart and extraSpawnAt have three entries each, one per difficulty. At every
+	 * index the start is above the extra spawn's tick.
 	 */
-	public final static short maxScores[] = {1500, 1000, 500};
-	public final static short minScores[] = {750, 500, 300};
+	public final static short spawnCountdownStart[] = {1500, 1000, 500};
+	public final static short extraSpawnAt[] = {750, 500, 300};
 
 	public byte[][] tileMap;
 	public byte[] foregroundCellY, foregroundTile, foregroundDirty;
@@ -71,7 +72,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public Thread gameThread;
 	public Random random;
 	public byte[][] tileMapRows;
-	public byte[][] cellFlags;
+	public byte[][] itemCodeGrid;
 	public short[] roomTileBits;
 	public byte[][][] roomLayouts;
   public short currentRoom = -1;
@@ -114,7 +115,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public int[] pixelY;
 	public byte startCellX;
 	public byte startCellY;
-	public byte[] actorActive;
+	public byte[] hitStage;
 	public int[] drawFlags;
   public byte facing = -1;
 	public byte[] savedSpriteType;
@@ -151,7 +152,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * savedCellY in the constructor.
    */
   public byte playerIndex = (byte)(this.extraIndex + this.extraSlotCount);
-	public short globalTick;
+	public short spawnCountdown;
 
   public byte bubbleCount = 10;
 
@@ -167,13 +168,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    */
   public byte entityCount = (byte)(this.actorCount + this.bubbleCount);
 
-  public byte defaultDir = 1;
+  public byte emptyDrawKind = 1;
 
-  public byte bubbleMarker = -1;
+  public byte bubbleDrawKind = -1;
 
-  public byte entityKindB = 0;
-	public byte[] entityKinds;
-	public byte[] entityIndices;
+  public byte actorDrawKind = 0;
+	public byte[] drawKinds;
+	public byte[] drawIndices;
 	public short[] drawSortKeys;
 	public Image scabbersImage;
 	public Image cachedImage;
@@ -188,7 +189,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public long now, startTime;
 	public byte menuIndex;
 	public byte saveSlot;
-	public byte attackDirection;
+	public byte startDirection;
 	public byte foundCellX, foundCellY;
 	public byte gameState;
 	public byte resumeState;
@@ -214,9 +215,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
   public byte entryEdge = 0;
 
-  public byte animFrame = 0;
+  public byte cursorAnimTick = 0;
 
-  public byte cursorRow = -1;
+  public byte menuConfirm = -1;
 
   public byte actionTimer = 0;
 	public short countdown;
@@ -276,8 +277,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public int[] aiFlags;
 	public byte[] arrived;
 	public byte[] behaviorType;
-	public int[] health;
-	public int[] charges;
+	public int[] aiTimer;
+	public int[] speedMode;
 	public byte[] shotCooldown;
 	/**
 	 * This has seven rows of three values, the same count as nextTypeTable, so both can take one
@@ -349,11 +350,11 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   {
     this.board = new MapRenderer();
 
-    // The map is indexed [row][column], with 9 rows of 11. cellFlags, dirtyCells and cellVisibility
+    // The map is indexed [row][column], with 9 rows of 11. itemCodeGrid, dirtyCells and cellVisibility
     // have the same 9 by 11 shape, so one (row, column) pair addresses all of them.
     this.tileMap = new byte[][] { { 2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2 }, { 2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2 } };
 
-    this.cellFlags = new byte[][] { { 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0 }, { 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 4, 0, 0, 0, 15, 0 }, { 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0 } };
+    this.itemCodeGrid = new byte[][] { { 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0 }, { 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 4, 0, 0, 0, 15, 0 }, { 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0 } };
 
     // The inner 9 by 11 shape matches tileMap.
     this.roomLayouts = new byte[190][gridWidth][gridHeight];
@@ -437,8 +438,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     this.bubbleOwner = new byte[this.bubbleCount];
     // shotImageCount is 1, so this holds a single image, and only index 0 is filled below.
     this.shotImages = new Image[this.shotImageCount];
-    this.entityKinds = new byte[this.entityCount];
-    this.entityIndices = new byte[this.entityCount];
+    this.drawKinds = new byte[this.entityCount];
+    this.drawIndices = new byte[this.entityCount];
     this.drawSortKeys = new short[this.entityCount];
 
     SplashScreen.progress += 5;
@@ -457,7 +458,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
     // actorCount (6) sizes every per-actor array, so actor indices run 0 to 5 and all of
     // these arrays must stay the same length.
-    this.actorActive = new byte[this.actorCount];
+    this.hitStage = new byte[this.actorCount];
     this.cellX = new byte[this.actorCount];
     this.cellY = new byte[this.actorCount];
     this.animStep = new short[this.actorCount];
@@ -902,7 +903,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         nextRoomTileSet=LevelData.tileSetOfRoom[currentRoom];
         redraw = true;
         clearOnNextUpdate = false;
-        attackDirection = (byte)startDir;
+        startDirection = (byte)startDir;
         // Covers indices 218 down to 0, so roomTileBits needs at least 219 entries. resetLevel
         // leaves this array untouched.
         for(idx=218; idx>=0; idx--)
@@ -941,7 +942,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         actorFrame[playerIndex] = 0;
         levelStartScore = startMoney;
         totalScore = levelStartScore;
-        actorWidth[playerIndex] = actorActive[playerIndex] =
+        actorWidth[playerIndex] = hitStage[playerIndex] =
                 spriteType[playerIndex] = 0;
         drawFlags[playerIndex] = 1;
         itemBits = 0;
@@ -962,7 +963,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             invisibleTicks[a] = actorGroup[a] =
                     shieldTicks[a] = 0;
             actorFrame[a] = 0;
-            actorWidth[a] = actorActive[a] = 0;
+            actorWidth[a] = hitStage[a] = 0;
             spriteType[a] = -1;
         }
         cellX[extraIndex] = destCellX[extraIndex] = startCellX;
@@ -977,13 +978,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         invisibleTicks[extraIndex] = actorGroup[extraIndex] =
                 shieldTicks[extraIndex] = 0;
         actorFrame[extraIndex] = 0;
-        actorWidth[extraIndex] = actorActive[extraIndex] = 0;
+        actorWidth[extraIndex] = hitStage[extraIndex] = 0;
         spriteType[extraIndex] = -1;
         // The byte cast makes entityCount 0 start at -1, so the loop does nothing.
         for(idx=(byte)(entityCount-1); idx >= 0 ; --idx) {
-            entityIndices[idx] = 0;
+            drawIndices[idx] = 0;
             drawSortKeys[idx] = 0;
-            entityKinds[idx] = defaultDir;
+            drawKinds[idx] = emptyDrawKind;
         }
         // Called for every level, including mode 0 levels that only had revealArea earlier.
         markDirty(0,0,9,11);
@@ -1083,7 +1084,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         nextRoomTileSet=LevelData.tileSetOfRoom[currentRoom];
         redraw = true;
         clearOnNextUpdate = false;
-        attackDirection = (byte)startDir;
+        startDirection = (byte)startDir;
         for(idx=0; idx<20;)
             effectKind[idx++] = -1;
         for(idx=15; idx>=0; idx--) {
@@ -1114,7 +1115,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         actorFrame[playerIndex] = 0;
         levelStartScore = startMoney;
         totalScore = levelStartScore;
-        actorWidth[playerIndex] = actorActive[playerIndex] =
+        actorWidth[playerIndex] = hitStage[playerIndex] =
                 spriteType[playerIndex] = 0;
         drawFlags[playerIndex] = 1;
         for (byte a=0; a<enemySlotCount; ++a)
@@ -1131,7 +1132,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             invisibleTicks[a] = actorGroup[a] =
                     shieldTicks[a] = 0;
             actorFrame[a] = 0;
-            actorWidth[a] = actorActive[a] = 0;
+            actorWidth[a] = hitStage[a] = 0;
             spriteType[a] = -1;
         }
         cellX[extraIndex] = destCellX[extraIndex] = startCellX;
@@ -1146,12 +1147,12 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         invisibleTicks[extraIndex] = actorGroup[extraIndex] =
                 shieldTicks[extraIndex] = 0;
         actorFrame[extraIndex] = 0;
-        actorWidth[extraIndex] = actorActive[extraIndex] = 0;
+        actorWidth[extraIndex] = hitStage[extraIndex] = 0;
         spriteType[extraIndex] = -1;
         for(idx=(byte)(entityCount-1); idx >= 0 ; --idx) {
-            entityIndices[idx] = 0;
+            drawIndices[idx] = 0;
             drawSortKeys[idx] = 0;
-            entityKinds[idx] = defaultDir;
+            drawKinds[idx] = emptyDrawKind;
         }
         markDirty(0,0,9,11);
         gameState = 2;
@@ -1235,13 +1236,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             darkRoom = 0;
             revealArea(0, 0, gridWidth, gridHeight, false, false);
         }
-        globalTick = maxScores[gameDifficulty];
+        spawnCountdown = spawnCountdownStart[gameDifficulty];
         // Both grids are zeroed first, so cells skipped by the look-backs below keep 0 in
-        // cellFlags.
+        // itemCodeGrid.
         for (nCol = 8; nCol >= 0; nCol--) {
             for (byte nVal = 10; nVal >= 0; nVal--) {
                 tileMap[nCol][nVal] = 0;
-                cellFlags[nCol][nVal] = 0;
+                itemCodeGrid[nCol][nVal] = 0;
             }
         }
         // The scan runs from [8][10] back to [0][0], and mask bits are numbered in this order.
@@ -1433,10 +1434,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 } else if ((b >= 0x6e && b <= 0x78) || (b >= -104 && b <= -100) || b == -0x43) {
                     iNum+= 1;
                     if ((1 << iNum & nRow) > 0) {
-                        // The raw id reaches cellFlags only when its bit is set. With the bit
+                        // The raw id reaches itemCodeGrid only when its bit is set. With the bit
                         // clear, the switch below adds no pending entry and the cell gets only the
                         // floor tile.
-                        cellFlags[iVar1][t] =b;
+                        itemCodeGrid[iVar1][t] =b;
                     }
 
                     if (roomTileSet == 2 ) {
@@ -1467,10 +1468,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 } else {
                     tileMap[iVar1][t] = b;
                 }
-                // Maps cellFlags to an addPickup kind: 0x6e..0x78 give 0..10, -104..-100 give
+                // Maps itemCodeGrid to an addPickup kind: 0x6e..0x78 give 0..10, -104..-100 give
                 // 11..15, and -67 gives 16. It runs once per visited cell, so entries are added in
                 // scan order.
-                switch (cellFlags[iVar1][t]) {
+                switch (itemCodeGrid[iVar1][t]) {
                     case -104:
                         addPickup(iVar1, t, 11);
                         break;
@@ -1605,7 +1606,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             this.invisibleTicks[i] = 0;
             this.actorGroup[i] = 0;
             this.actorFrame[i] = 0;
-            this.actorActive[i] = 0;
+            this.hitStage[i] = 0;
             this.actorWidth[i] = 0;
           }
 
@@ -2135,7 +2136,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         // Level indices run from 0 to 10. After the last level the high score is
                         // stored and state 14 is shown.
                         if (levelIndex + 1 < 11) {
-                            initLevel(playerIndex, ++levelIndex, attackDirection, levelStartScore);
+                            initLevel(playerIndex, ++levelIndex, startDirection, levelStartScore);
                             return;
                         }
 
@@ -2181,9 +2182,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 } else if (keyCode == -2 && menuIndex < 2) {
                     ++menuIndex;
                     game.playTrack(1, false);
-                } else if (keyCode != -3 && keyCode != -4 && keyCode != -1 && keyCode != -2 && cursorRow == -1) {
+                } else if (keyCode != -3 && keyCode != -4 && keyCode != -1 && keyCode != -2 && menuConfirm == -1) {
                     actionTimer = 30;
-                    cursorRow = 6;
+                    menuConfirm = 6;
                     game.playTrack(1, false);
                 }
 
@@ -2209,9 +2210,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 } else if (super.getGameAction(keyCode) == Canvas.RIGHT) {
                     game.playTrack(1, false);
                     menuIndex = 1;
-                } else if (keyCode != -3 && keyCode != -4 && keyCode != -1 && keyCode != -2 && cursorRow == -1) {
+                } else if (keyCode != -3 && keyCode != -4 && keyCode != -1 && keyCode != -2 && menuConfirm == -1) {
                     actionTimer = 30;
-                    cursorRow = 6;
+                    menuConfirm = 6;
                     game.playTrack(1, false);
                 }
 
@@ -2227,9 +2228,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 } else if (super.getGameAction(keyCode) == Canvas.RIGHT) {
                     game.playTrack(1, false);
                     menuIndex = 1;
-                } else if (keyCode != -3 && keyCode != -4 && keyCode != -1 && keyCode != -2 && cursorRow == -1) {
+                } else if (keyCode != -3 && keyCode != -4 && keyCode != -1 && keyCode != -2 && menuConfirm == -1) {
                     actionTimer = 30;
-                    cursorRow = 6;
+                    menuConfirm = 6;
                     game.playTrack(1, false);
                 }
 
@@ -2688,8 +2689,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           actorFlags[playerIndex] = 3;
           animTick[playerIndex] = animStep[playerIndex] = 0;
           markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
-              cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
-              spriteHeight[spriteType[playerIndex]]);
+              cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteCellWidth[spriteType[playerIndex]],
+              spriteCellHeight[spriteType[playerIndex]]);
         }
         // A move that is out of range or refused by interactTile leaves the actor in place, with
         // actorFlags set to 2.
@@ -2705,8 +2706,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           actorFlags[playerIndex] = 3;
           animTick[playerIndex] = animStep[playerIndex] = 0;
           markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
-              cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
-              spriteHeight[spriteType[playerIndex]]);
+              cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteCellWidth[spriteType[playerIndex]],
+              spriteCellHeight[spriteType[playerIndex]]);
         }
         if(destCellY[playerIndex] < 10
             && interactTile(playerIndex, destCellX[playerIndex], destCellY[playerIndex] + 1, 6))
@@ -2720,8 +2721,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           actorFlags[playerIndex] = 3;
           animTick[playerIndex] = animStep[playerIndex] = 0;
           markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
-              cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
-              spriteHeight[spriteType[playerIndex]]);
+              cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteCellWidth[spriteType[playerIndex]],
+              spriteCellHeight[spriteType[playerIndex]]);
         }
         if(destCellX[playerIndex] > 0
             && interactTile(playerIndex, destCellX[playerIndex] - 1, destCellY[playerIndex], 2))
@@ -2735,8 +2736,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           actorFlags[playerIndex] = 3;
           animTick[playerIndex] = animStep[playerIndex] = 0;
           markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]],
-              cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]],
-              spriteHeight[spriteType[playerIndex]]);
+              cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteCellWidth[spriteType[playerIndex]],
+              spriteCellHeight[spriteType[playerIndex]]);
         }
         if(destCellX[playerIndex] < 8
             && interactTile(playerIndex, destCellX[playerIndex] + 1, destCellY[playerIndex], 5))
@@ -3100,9 +3101,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             // is one cell wider or taller.
             markDirty(cellX[j] - spriteOffsetX[spriteType[j]],
                          cellY[j] - spriteOffsetY[spriteType[j]],
-                         spriteWidth[spriteType[j]] +
+                         spriteCellWidth[spriteType[j]] +
                          ((offsetX[j]>>8)==0?0:1),
-                         spriteHeight[spriteType[j]]+
+                         spriteCellHeight[spriteType[j]]+
                          ((offsetY[j]>>8)==0?0:1));
         }
         else
@@ -3123,15 +3124,15 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         {
             markDirty(cellX[i] - spriteOffsetX[spriteType[i]],
                          cellY[i] - spriteOffsetY[spriteType[i]],
-                         spriteWidth[spriteType[i]] +
+                         spriteCellWidth[spriteType[i]] +
                          ((offsetX[i]>>8)==0?0:1),
-                         spriteHeight[spriteType[i]]+
+                         spriteCellHeight[spriteType[i]]+
                          ((offsetY[i]>>8)==0?0:1));
-            // First stage of a hit, run while actorActive is 0. actorFlags drops to 1, so the
-            // second stage below only runs once actorFlags is back at 2 with actorActive at 1.
-            if (actorFlags[i] == 2 && actorActive[i] == 0)
+            // First stage of a hit, run while hitStage is 0. actorFlags drops to 1, so the
+            // second stage below only runs once actorFlags is back at 2 with hitStage at 1.
+            if (actorFlags[i] == 2 && hitStage[i] == 0)
             {
-                actorActive[i]++;
+                hitStage[i]++;
                 actionState[i] = 8;
                 actorFlags[i] = 1;
                 animTick[i] = (animStep[i] = 0);
@@ -3162,13 +3163,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 if (gameDifficulty == 0)
                     itemBits |= 2;
             }
-            else if (actorFlags[i] == 2 && actorActive[i] == 1)
+            else if (actorFlags[i] == 2 && hitStage[i] == 1)
             {
                 // Second stage of the hit: restarts through resetLevel with the stored level,
                 // direction and totalScore.
-                actorActive[i] = 0;
+                hitStage[i] = 0;
                 drawFlags[i] = 1;
-                resetLevel(i, levelIndex, attackDirection, totalScore);
+                resetLevel(i, levelIndex, startDirection, totalScore);
             }
         }
         else
@@ -3194,9 +3195,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             {
                 markDirty(cellX[i] - spriteOffsetX[spriteType[i]],
                              cellY[i] - spriteOffsetY[spriteType[i]],
-                             spriteWidth[spriteType[i]] +
+                             spriteCellWidth[spriteType[i]] +
                              ((offsetX[i]>>8)==0?0:1),
-                             spriteHeight[spriteType[i]]+
+                             spriteCellHeight[spriteType[i]]+
                              ((offsetY[i]>>8)==0?0:1));
                 redraw = true;
             }
@@ -3205,7 +3206,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             // stepSizeTable by type minus one and their charge level, so spriteType must be at least
             // 1 here.
             short spdrate = (short)((i != playerIndex &&
-                spriteType[i] != 0)?stepSizeTable[spriteType[i] - 1][charges[i]]:768);
+                spriteType[i] != 0)?stepSizeTable[spriteType[i] - 1][speedMode[i]]:768);
             k = spdrate;
             // The offsets are saved before this tick's movement. At line 273 a zero saved offset
             // means the actor was already resting at the start of the tick. Otherwise it only just
@@ -3222,8 +3223,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 {
                     markDirty(cellX[i] - spriteOffsetX[spriteType[i]],
                                  cellY[i] - spriteOffsetY[spriteType[i]],
-                                 spriteWidth[spriteType[i]] + 1,
-                                 spriteHeight[spriteType[i]]);
+                                 spriteCellWidth[spriteType[i]] + 1,
+                                 spriteCellHeight[spriteType[i]]);
                     if (cellX[i] < destCellX[i])
                     {
                         if (i == playerIndex)
@@ -3256,8 +3257,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 {
                     markDirty(cellX[i] - spriteOffsetX[spriteType[i]],
                                  cellY[i] - spriteOffsetY[spriteType[i]],
-                                 spriteWidth[spriteType[i]],
-                                 spriteHeight[spriteType[i]] + 1);
+                                 spriteCellWidth[spriteType[i]],
+                                 spriteCellHeight[spriteType[i]] + 1);
                     if (cellY[i] < destCellY[i])
                     {
                         if (i == playerIndex)
@@ -3316,8 +3317,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 if (actorFlags[i] != 2 || shieldTicks[playerIndex] > 0)
                     markDirty(cellX[i] - spriteOffsetX[spriteType[i]],
                                  cellY[i] - spriteOffsetY[spriteType[i]],
-                                 spriteWidth[spriteType[i]],
-                                 spriteHeight[spriteType[i]]);
+                                 spriteCellWidth[spriteType[i]],
+                                 spriteCellHeight[spriteType[i]]);
                 if (prevOffsetX[i]>>8 == 0 && prevOffsetY[i]>>8 == 0)
                 {
                     if (actorFlags[i] == 2)
@@ -4245,10 +4246,10 @@ public final void paint(Graphics graphics) {
             game.levelSelectScreen.setSelectLabel(graphics, "Select");
             // The cursor sprite is a vertical strip of frames. The clip is one frame in size, and
             // the image is shifted up by frame * spriteHeights[0], so only that frame shows.
-            // animFrame >> 2 holds each frame for 4 ticks: animFrame 9 selects entry 2 of
+            // cursorAnimTick >> 2 holds each frame for 4 ticks: cursorAnimTick 9 selects entry 2 of
             // animFrames[0][1].
             graphics.setClip(16 + 1, 56 + 1 + menuIndex * 20, spriteWidths[0], spriteHeights[0]);
-            graphics.drawImage(actorSheets[0], 16 + 1, 56 + 1 + menuIndex * 20 - animFrames[0][1][animFrame >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(actorSheets[0], 16 + 1, 56 + 1 + menuIndex * 20 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
             if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
                 game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
                 game.levelSelectScreen.leftTextChanged = true;
@@ -4293,7 +4294,7 @@ public final void paint(Graphics graphics) {
             // The cursor y is 57 + menuIndex * 20 - 15 before the translate. For example,
             // menuIndex 2 gives 82, drawn at 62 on screen.
             graphics.setClip(16 + 1, 56 + 1 + menuIndex * 20 - 15, spriteWidths[0], spriteHeights[0]);
-            graphics.drawImage(actorSheets[0], 16 + 1, 56 + 1 + menuIndex * 20 - 15 - animFrames[0][1][animFrame >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(actorSheets[0], 16 + 1, 56 + 1 + menuIndex * 20 - 15 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
             if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
                 game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
                 game.levelSelectScreen.leftTextChanged = true;
@@ -4331,7 +4332,7 @@ public final void paint(Graphics graphics) {
             game.levelSelectScreen.drawShadowedText(graphics, "Quit to Menu", 88, 95 + 15, Graphics.HCENTER | Graphics.TOP, menuIndex == 2);
             game.levelSelectScreen.setSelectLabel(graphics, "Select");
             graphics.setClip(16 + 1, 56 + 1 + menuIndex * 20, spriteWidths[0], spriteHeights[0]);
-            graphics.drawImage(actorSheets[0], 16 + 1, 56 + 1 + menuIndex * 20 - animFrames[0][1][animFrame >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(actorSheets[0], 16 + 1, 56 + 1 + menuIndex * 20 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
             if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
                 game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
                 game.levelSelectScreen.leftTextChanged = true;
@@ -4376,7 +4377,7 @@ public final void paint(Graphics graphics) {
                 // Save cursor y is 48 + menuIndex * 40. For example, slot 1 gives 88, which is 68
                 // on screen.
                 graphics.setClip(8, 48 + menuIndex * 40, spriteWidths[0], spriteHeights[0]);
-                graphics.drawImage(actorSheets[0], 8, 48 + menuIndex * 40 - animFrames[0][1][animFrame >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(actorSheets[0], 8, 48 + menuIndex * 40 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
             }
 
             if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
@@ -4419,7 +4420,7 @@ public final void paint(Graphics graphics) {
                 // The load screen places its cursor 4 px higher than the save screen, at 44 +
                 // menuIndex * 40, over the same slot rows.
                 graphics.setClip(8, 44 + menuIndex * 40, spriteWidths[0], spriteHeights[0]);
-                graphics.drawImage(actorSheets[0], 8, 44 + menuIndex * 40 - animFrames[0][1][animFrame >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(actorSheets[0], 8, 44 + menuIndex * 40 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
             }
 
             if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
@@ -4460,7 +4461,7 @@ public final void paint(Graphics graphics) {
             // Yes/No cursor moves sideways: x is 17 for No (menuIndex 0) and 17 + 76 = 93 for Yes
             // (menuIndex 1). y is fixed at 107 before the shift.
             graphics.setClip(16 + 1 + menuIndex * 76, 107, spriteWidths[0], spriteHeights[0]);
-            graphics.drawImage(actorSheets[0], 16 + 1 + menuIndex * 76, 107 - animFrames[0][1][animFrame >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(actorSheets[0], 16 + 1 + menuIndex * 76, 107 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
             if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
                 game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
                 game.levelSelectScreen.leftTextChanged = true;
@@ -4499,7 +4500,7 @@ public final void paint(Graphics graphics) {
             game.levelSelectScreen.drawShadowedText(graphics, "Yes", 128, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 1);
             game.levelSelectScreen.setSelectLabel(graphics, "Select");
             graphics.setClip(16 + 1 + menuIndex * 76, 107, spriteWidths[0], spriteHeights[0]);
-            graphics.drawImage(actorSheets[0], 16 + 1 + menuIndex * 76, 107 - animFrames[0][1][animFrame >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(actorSheets[0], 16 + 1 + menuIndex * 76, 107 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
             if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
                 game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
                 game.levelSelectScreen.leftTextChanged = true;
@@ -4538,7 +4539,7 @@ public final void paint(Graphics graphics) {
             game.levelSelectScreen.drawShadowedText(graphics, "Yes", 128, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 1);
             game.levelSelectScreen.setSelectLabel(graphics, "Select");
             graphics.setClip(16 + 1 + menuIndex * 76, 107, spriteWidths[0], spriteHeights[0]);
-            graphics.drawImage(actorSheets[0], 16 + 1 + menuIndex * 76, 107 - animFrames[0][1][animFrame >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(actorSheets[0], 16 + 1 + menuIndex * 76, 107 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
             if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
                 game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
                 game.levelSelectScreen.leftTextChanged = true;
@@ -4638,25 +4639,25 @@ public final void paint(Graphics graphics) {
         }
 
         // Entities are sorted before drawing, so their draw order follows the order sortSlots
-        // leaves in entityKinds and entityIndices. Both arrays are read pairwise up to
+        // leaves in drawKinds and drawIndices. Both arrays are read pairwise up to
         // entityCount.
         sortSlots();
         for (int i = 0; i < entityCount; i++) {
-            // Entries of kind defaultDir are skipped. Only bubble and piece entries are drawn, and
+            // Entries of kind emptyDrawKind are skipped. Only bubble and piece entries are drawn, and
             // any other kind is ignored.
-            if (entityKinds[i] == defaultDir) {
+            if (drawKinds[i] == emptyDrawKind) {
                 continue;
             }
 
-            if (entityKinds[i] == bubbleMarker) {
-                drawBubble(graphics, entityIndices[i]);
+            if (drawKinds[i] == bubbleDrawKind) {
+                drawBubble(graphics, drawIndices[i]);
                 continue;
             }
 
-            if (entityKinds[i] == entityKindB) {
+            if (drawKinds[i] == actorDrawKind) {
                 // A piece is drawn with its own animation frame, looked up through the entity
                 // index rather than the loop position.
-                drawPieceFrame(graphics, entityIndices[i], drawFlags[entityIndices[i]]);
+                drawPieceFrame(graphics, drawIndices[i], drawFlags[drawIndices[i]]);
             }
         }
 
@@ -4739,7 +4740,7 @@ public final void paint(Graphics graphics) {
         // This is dirty-rectangle drawing. The actor is drawn only if a cell under it is marked
         // dirty. The footprint grows by one cell on each axis where the sub-cell offset is
         // non-zero, because the sprite then straddles the next cell.
-        if (!this.isAnyDirty(this.cellX[actor] - GameScreen.spriteOffsetX[this.spriteType[actor]], this.cellY[actor] - GameScreen.spriteOffsetY[this.spriteType[actor]], GameScreen.spriteWidth[this.spriteType[actor]] + ((this.offsetX[actor] >> 8 == 0) ? 0 : 1), GameScreen.spriteHeight[this.spriteType[actor]] + ((this.offsetY[actor] >> 8 == 0) ? 0 : 1))) {
+        if (!this.isAnyDirty(this.cellX[actor] - GameScreen.spriteOffsetX[this.spriteType[actor]], this.cellY[actor] - GameScreen.spriteOffsetY[this.spriteType[actor]], GameScreen.spriteCellWidth[this.spriteType[actor]] + ((this.offsetX[actor] >> 8 == 0) ? 0 : 1), GameScreen.spriteCellHeight[this.spriteType[actor]] + ((this.offsetY[actor] >> 8 == 0) ? 0 : 1))) {
             if (actor == this.playerIndex && (LevelData.roomFlags[this.currentRoom] & 0x40) > 0) {
                 this.spriteType[actor] = 0;
             }
@@ -4747,7 +4748,7 @@ public final void paint(Graphics graphics) {
         }
         // Marking the footprint dirty makes anything drawn later over these cells redraw too, so
         // overlapping actors stay consistent.
-        this.markDirty(this.cellX[actor] - GameScreen.spriteOffsetX[this.spriteType[actor]], this.cellY[actor] - GameScreen.spriteOffsetY[this.spriteType[actor]], GameScreen.spriteWidth[this.spriteType[actor]] + ((this.offsetX[actor] >> 8 == 0) ? 0 : 1), GameScreen.spriteHeight[this.spriteType[actor]] + ((this.offsetY[actor] >> 8 == 0) ? 0 : 1));
+        this.markDirty(this.cellX[actor] - GameScreen.spriteOffsetX[this.spriteType[actor]], this.cellY[actor] - GameScreen.spriteOffsetY[this.spriteType[actor]], GameScreen.spriteCellWidth[this.spriteType[actor]] + ((this.offsetX[actor] >> 8 == 0) ? 0 : 1), GameScreen.spriteCellHeight[this.spriteType[actor]] + ((this.offsetY[actor] >> 8 == 0) ? 0 : 1));
         // Each sheet stacks its frames vertically. The clip limits drawing to one frame, and the
         // image is shifted up by frame number times frame height.
         graphics.setClip(x, y, GameScreen.spriteWidths[this.spriteType[actor]], GameScreen.spriteHeights[this.spriteType[actor]]);
@@ -5338,9 +5339,9 @@ public final void paint(Graphics graphics) {
       int i;
       for (i = entityCount - 1; i >= 0; i--)
       {
-         entityIndices[(i)] = 0;
+         drawIndices[(i)] = 0;
          drawSortKeys[i] = (short)0;
-         entityKinds[i] = defaultDir;
+         drawKinds[i] = emptyDrawKind;
       }
 
       for (i = bubbleCount - 1; i >= 0; i--)
@@ -5348,10 +5349,10 @@ public final void paint(Graphics graphics) {
          {
             for (int j = entityCount - 1; j >= 0; j--)
             {
-               if (entityKinds[j] != defaultDir)
+               if (drawKinds[j] != emptyDrawKind)
                   continue;
-               entityKinds[j] = bubbleMarker;
-               entityIndices[j] = (byte)i;
+               drawKinds[j] = bubbleDrawKind;
+               drawIndices[j] = (byte)i;
                switch (bubbleState[i])
                {
                   case 0:
@@ -5370,10 +5371,10 @@ public final void paint(Graphics graphics) {
          {
             for (int j = entityCount - 1; j >= 0; j--)
             {
-               if (entityKinds[j] != defaultDir)
+               if (drawKinds[j] != emptyDrawKind)
                   continue;
-               entityKinds[j] = entityKindB;
-               entityIndices[j] = (byte)i;
+               drawKinds[j] = actorDrawKind;
+               drawIndices[j] = (byte)i;
                // Bit 4 of drawFlags forces a fixed key of 210. Otherwise the key is the pixel y,
                // with offsetY holding 8 fraction bits, e.g. cellY 3, cellHeight 16, offsetY 0x0500
                // give 48+5 = 53.
@@ -5391,21 +5392,21 @@ public final void paint(Graphics graphics) {
       {
          // After the pass for i, slot i holds the largest key at or below it, so keys rise with
          // the slot index.
-         if (entityKinds[i] == -1 || entityKinds[i] == -2)
+         if (drawKinds[i] == -1 || drawKinds[i] == -2)
             continue;
          for (int j = i; j >= 0; j--)
          {
-            if (entityKinds[j] == -1 || entityKinds[j] == -2 || drawSortKeys[i] >= drawSortKeys[j])
+            if (drawKinds[j] == -1 || drawKinds[j] == -2 || drawSortKeys[i] >= drawSortKeys[j])
                continue;
             short temp = drawSortKeys[i];
             drawSortKeys[i] = drawSortKeys[j];
             drawSortKeys[j] = temp;
-            temp = entityKinds[i];
-            entityKinds[i] = entityKinds[j];
-            entityKinds[j] = (byte)temp;
-            temp = entityIndices[i];
-            entityIndices[i] = entityIndices[j];
-            entityIndices[j] = (byte)temp;
+            temp = drawKinds[i];
+            drawKinds[i] = drawKinds[j];
+            drawKinds[j] = (byte)temp;
+            temp = drawIndices[i];
+            drawIndices[i] = drawIndices[j];
+            drawIndices[j] = (byte)temp;
          }
 
       }
@@ -5616,17 +5617,17 @@ public final void paint(Graphics graphics) {
      * fills it with a fresh actor at its own cell when its countdown ends.
      */
     private final void updateSpawners() {
-        // globalTick is one countdown shared by all spawner effects (kinds 99 to 102) and drops
+        // spawnCountdown is one countdown shared by all spawner effects (kinds 99 to 102) and drops
         // once per call, not once per slot. The three tests on it come before the per-kind
         // branches, so on a tick that matches one of them no spawner's own effectTimer is
         // decremented.
-        globalTick--;
+        spawnCountdown--;
         for (int i = 0; i < 20; i++) {
             // Every matching slot runs this on the same tick. Once the first one places its
             // marker, spriteType[extraIndex] is -2 and later slots get -1. If no free effect
             // slot exists, the actor slot stays -1 and several spawners can hold the same
             // spawnActorSlot.
-            if (globalTick == 15 && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
+            if (spawnCountdown == 15 && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
                 spawnActorSlot[i] = spriteType[extraIndex] == -1 ? extraIndex : (byte) -1;
                 if (spawnActorSlot[i] != -1) {
                     game.onCommand(5);
@@ -5641,11 +5642,11 @@ public final void paint(Graphics graphics) {
                         effectCellY[kewl] = effectCellY[i];
                     }
                 }
-            } else if (globalTick < 0 && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
-                // Reloading globalTick here means later slots in this same pass compare against
+            } else if (spawnCountdown < 0 && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
+                // Reloading spawnCountdown here means later slots in this same pass compare against
                 // the reloaded value, so only the first matching slot takes this branch on this
                 // tick.
-                globalTick = maxScores[gameDifficulty];
+                spawnCountdown = spawnCountdownStart[gameDifficulty];
                 effectTimer[i] = scaleSlot(effectFrame[i]);
                 byte faded = spawnActorSlot[i];
                 if (faded != -1) {
@@ -5660,7 +5661,7 @@ public final void paint(Graphics graphics) {
                     offsetX[faded] = 256;
                     offsetY[faded] = 0;
                     actorPhase[faded] = 0;
-                    actorActive[faded] = actorFrame[faded] = 0;
+                    hitStage[faded] = actorFrame[faded] = 0;
                     actorGroup[faded] = 0;
                     actorWidth[faded] = 0;
                     invisibleTicks[faded] = 0;
@@ -5668,13 +5669,13 @@ public final void paint(Graphics graphics) {
                     stunTicks[faded] = 0;
                     arrived[faded] = 1;
                     behaviorType[faded] = 2;
-                    health[faded] = 10;
-                    charges[faded] = 1;
+                    aiTimer[faded] = 10;
+                    speedMode[faded] = 1;
                     aiFlags[faded] = 1;
                     drawFlags[faded] = 1;
                     shotCooldown[faded] = 2;
                 }
-            } else if (globalTick == minScores[gameDifficulty] && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
+            } else if (spawnCountdown == extraSpawnAt[gameDifficulty] && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
                 effectTimer[i] = scaleSlot(effectFrame[i]);
                 byte explode = spriteType[extraIndex] == -1 ? extraIndex : (byte) -1;
                 if (explode != -1) {
@@ -5687,7 +5688,7 @@ public final void paint(Graphics graphics) {
                     actionState[explode] = 1;
                     actorFlags[explode] = 0;
                     actorPhase[explode] = 0;
-                    actorActive[explode] = actorFrame[explode] = 0;
+                    hitStage[explode] = actorFrame[explode] = 0;
                     actorGroup[explode] = 0;
                     actorWidth[explode] = 0;
                     invisibleTicks[explode] = 0;
@@ -5695,8 +5696,8 @@ public final void paint(Graphics graphics) {
                     stunTicks[explode] = 0;
                     arrived[explode] = 1;
                     behaviorType[explode] = 3;
-                    health[explode] = 10;
-                    charges[explode] = 1;
+                    aiTimer[explode] = 10;
+                    speedMode[explode] = 1;
                     drawFlags[explode] = 5;
                     cooldown[explode] = 10;
                     moveState[explode][0] = 1;
@@ -5739,7 +5740,7 @@ public final void paint(Graphics graphics) {
                         offsetX[using] = 256;
                         offsetY[using] = 0;
                         actorPhase[using] = 0;
-                        actorActive[using] = actorFrame[using] = 0;
+                        hitStage[using] = actorFrame[using] = 0;
                         actorGroup[using] = 0;
                         actorWidth[using] = 0;
                         invisibleTicks[using] = 0;
@@ -5747,8 +5748,8 @@ public final void paint(Graphics graphics) {
                         stunTicks[using] = 0;
                         arrived[using] = 1;
                         behaviorType[using] = 1;
-                        health[using] = 10;
-                        charges[using] = 1;
+                        aiTimer[using] = 10;
+                        speedMode[using] = 1;
                         aiFlags[using] = 16;
                         branchPauseTicks[using] = 10;
                         drawFlags[using] = 1;
@@ -5786,7 +5787,7 @@ public final void paint(Graphics graphics) {
                         offsetX[using] = 256;
                         offsetY[using] = 0;
                         actorPhase[using] = 0;
-                        actorActive[using] = actorFrame[using] = 0;
+                        hitStage[using] = actorFrame[using] = 0;
                         actorGroup[using] = 0;
                         actorWidth[using] = 0;
                         invisibleTicks[using] = 0;
@@ -5797,8 +5798,8 @@ public final void paint(Graphics graphics) {
                         stunTicks[using] = 0;
                         arrived[using] = 1;
                         behaviorType[using] = 2;
-                        health[using] = 10;
-                        charges[using] = 1;
+                        aiTimer[using] = 10;
+                        speedMode[using] = 1;
                         aiFlags[using] = 0;
                         drawFlags[using] = 1;
                         shotCooldown[using] = 2;
@@ -5836,7 +5837,7 @@ public final void paint(Graphics graphics) {
                         offsetX[using] = 256;
                         offsetY[using] = 0;
                         actorPhase[using] = 0;
-                        actorActive[using] = actorFrame[using] = 0;
+                        hitStage[using] = actorFrame[using] = 0;
                         actorGroup[using] = 0;
                         actorWidth[using] = 0;
                         invisibleTicks[using] = 0;
@@ -5846,8 +5847,8 @@ public final void paint(Graphics graphics) {
                         // shotCooldown as the slot's previous occupant set it.
                         arrived[using] = 0;
                         behaviorType[using] = 1;
-                        health[using] = 10;
-                        charges[using] = 1;
+                        aiTimer[using] = 10;
+                        speedMode[using] = 1;
                         aiFlags[using] = 0;
                         drawFlags[using] = 1;
                     }
@@ -5880,7 +5881,7 @@ public final void paint(Graphics graphics) {
                         offsetX[using] = 256;
                         offsetY[using] = 0;
                         actorPhase[using] = 0;
-                        actorActive[using] = actorFrame[using] = 0;
+                        hitStage[using] = actorFrame[using] = 0;
                         actorGroup[using] = 0;
                         actorWidth[using] = 0;
                         invisibleTicks[using] = 0;
@@ -5888,8 +5889,8 @@ public final void paint(Graphics graphics) {
                         stunTicks[using] = 0;
                         arrived[using] = 1;
                         behaviorType[using] = 0;
-                        health[using] = 10;
-                        charges[using] = 1;
+                        aiTimer[using] = 10;
+                        speedMode[using] = 1;
                         aiFlags[using] = 0;
                         drawFlags[using] = 1;
                     }
@@ -5906,8 +5907,8 @@ public final void paint(Graphics graphics) {
         nextMoveDir = new byte[enemySlotCount + extraSlotCount];
         arrived = new byte[enemySlotCount + extraSlotCount];
         behaviorType = new byte[enemySlotCount + extraSlotCount];
-        health = new int[enemySlotCount + extraSlotCount];
-        charges = new int[enemySlotCount + extraSlotCount];
+        aiTimer = new int[enemySlotCount + extraSlotCount];
+        speedMode = new int[enemySlotCount + extraSlotCount];
         aiFlags = new int[enemySlotCount + extraSlotCount];
         shotCooldown = new byte[enemySlotCount + extraSlotCount];
         cooldown = new byte[enemySlotCount + extraSlotCount];
@@ -6140,12 +6141,12 @@ public final void paint(Graphics graphics) {
             reached = true;
         }
 
-        // Each hit resets health to 10 and charges to 2 rather than adding to them. Nothing here
+        // Each hit resets aiTimer to 10 and speedMode to 2 rather than adding to them. Nothing here
         // clears arrived again.
         if (reached) {
             this.arrived[entity] = 1;
-            this.health[entity] = 10;
-            this.charges[entity] = 2;
+            this.aiTimer[entity] = 10;
+            this.speedMode[entity] = 2;
         }
 
     }
@@ -7860,14 +7861,14 @@ public final void paint(Graphics graphics) {
         }
         if (spriteType[index] == 3) {
             if (arrived[index] == 1) {
-                if (--health[index] == 0) {
-                    health[index] = 10;
+                if (--aiTimer[index] == 0) {
+                    aiTimer[index] = 10;
                     // nextTypeTable is indexed by spriteType - 1, so this branch always reads
                     // entry 2.
                     arrived[index] = nextTypeTable[spriteType[index] - 1];
-                    charges[index] = 1;
+                    speedMode[index] = 1;
                 } else {
-                    charges[index] = 1;
+                    speedMode[index] = 1;
                 }
             } else {
                 markArrived(index, cellX[index], cellY[index], cellX[playerIndex], cellY[playerIndex]);
@@ -7875,16 +7876,16 @@ public final void paint(Graphics graphics) {
         }
         if (spriteType[index] == 4) {
             // Bit 4 of aiFlags marks a charge. It starts when the player is seen in the facing
-            // direction (2 looks left, 5 looks right) and ends when health runs out while
-            // charges is 2.
-            if (charges[index] == 2) {
-                if (--health[index] == 0) {
-                    health[index] = 10;
-                    charges[index] = 1;
+            // direction (2 looks left, 5 looks right) and ends when aiTimer runs out while
+            // speedMode is 2.
+            if (speedMode[index] == 2) {
+                if (--aiTimer[index] == 0) {
+                    aiTimer[index] = 10;
+                    speedMode[index] = 1;
                     aiFlags[index] &= ~4;
                 }
             } else if (cellY[index] == cellY[playerIndex] && (moveDir[index] == 2 && seesPlayerLeft(index) || moveDir[index] == 5 && seesPlayerRight(index))) {
-                charges[index] = 2;
+                speedMode[index] = 2;
                 aiFlags[index] |= 4;
             }
         }
@@ -7925,12 +7926,12 @@ public final void paint(Graphics graphics) {
                 nextMoveDir[index] = moveDir[index];
             } else {
                 aiFlags[index] &= ~4;
-                // Setting 1 makes the next charges 2 tick reach 0 and end the charge at once.
-                health[index] = 1;
+                // Setting 1 makes the next speedMode 2 tick reach 0 and end the charge at once.
+                aiTimer[index] = 1;
             }
         } else {
             aiFlags[index] &= ~4;
-            health[index] = 1;
+            aiTimer[index] = 1;
         }
     }
 
@@ -8014,8 +8015,8 @@ public final void paint(Graphics graphics) {
             if (gameState == 3 || gameState == 6 || gameState == 5 || gameState == 15
                     || gameState == 25 || gameState == 13 || gameState == STATE_CONFIRM_LOAD || gameState == STATE_CONFIRM_OVERWRITE
                     || gameState == 26) {
-                // animFrame cycles 0..11, so the state's region is remarked every fourth tick.
-                if ((animFrame == 0) || (animFrame == 4) || (animFrame == 8)) {
+                // cursorAnimTick cycles 0..11, so the state's region is remarked every fourth tick.
+                if ((cursorAnimTick == 0) || (cursorAnimTick == 4) || (cursorAnimTick == 8)) {
                     if (gameState == 3) {
                         markDirty(1, 2, 2, 8);
                     } else if (gameState == 5) {
@@ -8032,8 +8033,8 @@ public final void paint(Graphics graphics) {
                     redraw = true;
                 }
 
-                if (animFrame < 11) animFrame++;
-                else animFrame = 0;
+                if (cursorAnimTick < 11) cursorAnimTick++;
+                else cursorAnimTick = 0;
             }
             if (gameState == 22) {
                 tickSwitchReplay();
@@ -8049,14 +8050,14 @@ public final void paint(Graphics graphics) {
                     // invisibleTicks takes precedence over shieldTicks. Both mark the player's sprite
                     // rectangle every tick and end on frame 1.
                     if (invisibleTicks[playerIndex] > 0) {
-                        markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]], cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]], spriteHeight[spriteType[playerIndex]]);
+                        markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]], cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteCellWidth[spriteType[playerIndex]], spriteCellHeight[spriteType[playerIndex]]);
                         if (invisibleTicks[playerIndex] == 1) {
                             drawFlags[playerIndex] = 1;
                             redraw = true;
                         }
                         --invisibleTicks[playerIndex];
                     } else if (shieldTicks[playerIndex] > 0) {
-                        markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]], cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteWidth[spriteType[playerIndex]], spriteHeight[spriteType[playerIndex]]);
+                        markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]], cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteCellWidth[spriteType[playerIndex]], spriteCellHeight[spriteType[playerIndex]]);
                         if (shieldTicks[playerIndex] == 1) {
                             drawFlags[playerIndex] = 1;
                             redraw = true;
@@ -8138,11 +8139,11 @@ public final void paint(Graphics graphics) {
                 } else if (gameState == 14) {
                     redraw = true;
                 } else if (gameState == 6) {
-                    // cursorRow 6 means a confirmed choice; setting it to -1 makes the action run
+                    // menuConfirm 6 means a confirmed choice; setting it to -1 makes the action run
                     // only once.
-                    if (cursorRow == 6) {
+                    if (menuConfirm == 6) {
                         redraw = true;
-                        cursorRow = -1;
+                        menuConfirm = -1;
                         switch (menuIndex) {
                             case 0: {
                                 updateHighScore();
@@ -8174,9 +8175,9 @@ public final void paint(Graphics graphics) {
                         || 13 == gameState) {
                     // nothing to advance in these states
                 } else if (STATE_CONFIRM_OVERWRITE == gameState) {
-                    if (cursorRow == 6) {
+                    if (menuConfirm == 6) {
                         redraw = true;
-                        cursorRow = -1;
+                        menuConfirm = -1;
                         if (menuIndex == 1) {
                             game.saveLevel(saveSlot);
                             saveSlot = -1;
@@ -8195,9 +8196,9 @@ public final void paint(Graphics graphics) {
                         }
                     }
                 } else if (STATE_CONFIRM_LOAD == gameState || gameState == STATE_CONFIRM_LOAD_AFTER_GAME_OVER) {
-                    if (cursorRow == 6) {
+                    if (menuConfirm == 6) {
                         redraw = true;
-                        cursorRow = -1;
+                        menuConfirm = -1;
                         if (menuIndex == 1) {
                             updateHighScore();
                             game.loadGame(saveSlot);
@@ -8716,7 +8717,7 @@ public final void paint(Graphics graphics) {
             dead = true;
             captureMenuBackdrop();
             menuIndex = 0;
-            cursorRow = -1;
+            menuConfirm = -1;
             gameState = 6;
         }
     }
