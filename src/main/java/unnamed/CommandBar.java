@@ -84,17 +84,17 @@ public class CommandBar {
     }
 
     public static void drawRotated(Graphics g, Image img, int x, int y, int anchor, int angle) {
-        int flip = 0;
+        int transform = 0;
         // Angle 0 and any unlisted value draw untransformed. 8192 and 16384 select mirror
         // transforms, not rotations.
         switch(angle) {
-            case 90: flip = Sprite.TRANS_ROT90; break;
-            case 180: flip = Sprite.TRANS_ROT180; break;
-            case 270: flip = Sprite.TRANS_ROT270; break;
-            case 8192: flip = Sprite.TRANS_MIRROR; break;
-            case 16384: flip = Sprite.TRANS_MIRROR_ROT180; break;
+            case 90: transform = Sprite.TRANS_ROT90; break;
+            case 180: transform = Sprite.TRANS_ROT180; break;
+            case 270: transform = Sprite.TRANS_ROT270; break;
+            case 8192: transform = Sprite.TRANS_MIRROR; break;
+            case 16384: transform = Sprite.TRANS_MIRROR_ROT180; break;
         }
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), flip, x, y, anchor);
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
 
 }

@@ -11,7 +11,7 @@ public class SoundPlayer
     public static Player currentPlayer;
     public Player player;
 
-    public SoundPlayer(byte b) {
+    public SoundPlayer(byte sound) {
     }
 
     public final void load(String filename) {
@@ -37,8 +37,8 @@ public class SoundPlayer
                 currentPlayer = player;
             }
             player.start();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

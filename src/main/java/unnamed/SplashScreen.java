@@ -29,7 +29,7 @@ public class SplashScreen extends KeyMapCanvas implements Runnable {
         // If loading fails, the exception is swallowed and logo stays null.
         try {
             logo = Image.createImage("/hp_logo.png");
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
         }
     }
 
