@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Gameplay screen; also runs as its own thread.
@@ -156,7 +155,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
   public byte bubbleCount = 10;
 
-  public byte shotImageCount = (byte)0x1;
+  public byte shotImageCount = 0x1;
 	public Image[] shotImages;
 	public short[] bubbleX, bubbleY;
 	public byte[] bubbleState;
@@ -346,7 +345,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 		this.trialIndex = mode;
 	}
 
-  public GameScreen(main paramMain)
+  public GameScreen(main game)
   {
     this.board = new MapRenderer();
 
@@ -362,8 +361,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     // With no load failure, the increments in this constructor total 100: sixteen steps of 5 plus
     // two steps of 10.
     SplashScreen.progress += 5;
-    this.game = paramMain;
-    this.display = Display.getDisplay(paramMain);
+    this.game = game;
+    this.display = Display.getDisplay(game);
     this.random = new Random();
     // A new array is created on each construction, so every actorSheets slot tested below is
     // null, and any sheet held by an earlier screen is dropped.
@@ -853,28 +852,28 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   }
 
     /**
-     * Resets every per-level field for a fresh start of level level_num. Unlike resetLevel, it
+     * Resets every per-level field for a fresh start of level levelNumber. Unlike resetLevel, it
      * also fills roomTileBits, sets lives to 5 and shows the intro when levelIndex is 1. The
-     * incoming idx value is overwritten by the loops.
+     * incoming i value is overwritten by the loops.
      */
-    public final void initLevel(int idx,int level_num,int startDir,int startMoney)
+    public final void initLevel(int i,int levelNumber,int startDir,int startMoney)
     {
         // The cast to byte wraps values above 127, for example 130 becomes -126, which fails the
         // levelStart lookup below.
-        levelIndex=(byte)level_num;
+        levelIndex=(byte)levelNumber;
         currentRoom = LevelData.levelStart[levelIndex];
         nextRoom=currentRoom;
         previousRoom=currentRoom;
         // find the start tile (125) of the room
-        for (byte y=0; y<9; ++y)
-            for (byte x=0; x<11; ++x)
-                if (roomLayouts[LevelData.layoutOfRoom[currentRoom]][y][x]==125)
+        for (byte x=0; x<9; ++x)
+            for (byte y=0; y<11; ++y)
+                if (roomLayouts[LevelData.layoutOfRoom[currentRoom]][x][y]==125)
                 {
-                    // break leaves only the x loop, so a 125 found on a later row replaces an
+                    // break leaves only the y loop, so a 125 found at a later x replaces an
                     // earlier match. If no 125 exists, startCellX and startCellY keep their
                     // previous values.
-                    startCellX=y;
-                    startCellY=x;
+                    startCellX=x;
+                    startCellY=y;
                     break;
                 }
         respawnPending=false;
@@ -890,9 +889,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         {
             darkRoom=1;
             markDirty(0,0,9,11);
-            for (int y=0;y<9;++y)
-                for (int x=0;x<11;++x)
-                    cellVisibility[y][x]=0;
+            for (int x=0;x<9;++x)
+                for (int y=0;y<11;++y)
+                    cellVisibility[x][y]=0;
         }
         else
         {
@@ -906,23 +905,23 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         startDirection = (byte)startDir;
         // Covers indices 218 down to 0, so roomTileBits needs at least 219 entries. resetLevel
         // leaves this array untouched.
-        for(idx=218; idx>=0; idx--)
-            roomTileBits[idx] = 32767;
-        for(idx=0; idx<20;)
-            effectKind[idx++] = -1;
-        for(idx=15; idx>=0; idx--) {
-            itemCellY[idx] = 0;
-            itemCellX[idx] = 0;
-            cursorSpeed[idx] = 0;
-            itemKinds[idx] = -1;
+        for(i=218; i>=0; i--)
+            roomTileBits[i] = 32767;
+        for(i=0; i<20;)
+            effectKind[i++] = -1;
+        for(i=15; i>=0; i--) {
+            itemCellY[i] = 0;
+            itemCellX[i] = 0;
+            cursorSpeed[i] = 0;
+            itemKinds[i] = -1;
         }
         // An empty bubble list (bubbleCount 0) starts at -1 and skips the loop.
-        for(idx=bubbleCount-1; idx>=0; idx--) {
-            bubbleState[idx] = -1;
-            bubbleX[idx] = 0;
-            bubbleY[idx] = 0;
-            bubbleOwner[idx] = -1;
-            bubbleLift[idx] = 0;
+        for(i=bubbleCount-1; i>=0; i--) {
+            bubbleState[i] = -1;
+            bubbleX[i] = 0;
+            bubbleY[i] = 0;
+            bubbleOwner[i] = -1;
+            bubbleLift[i] = 0;
         }
         // Runs after the start cell is known and before actors are placed on it.
         loadLevelGrid(currentRoom);
@@ -946,7 +945,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 spriteType[playerIndex] = 0;
         drawFlags[playerIndex] = 1;
         itemBits = 0;
-        if (this.gameDifficulty == 0) itemBits |= (short)0x2;
+        if (this.gameDifficulty == 0) itemBits |= 0x2;
         // Runs after the player setup, so every slot below enemySlotCount is overwritten; the
         // player's slot lies above them and is kept.
         for (byte a=0; a<enemySlotCount; ++a)
@@ -981,10 +980,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         actorWidth[extraIndex] = hitStage[extraIndex] = 0;
         spriteType[extraIndex] = -1;
         // The byte cast makes entityCount 0 start at -1, so the loop does nothing.
-        for(idx=(byte)(entityCount-1); idx >= 0 ; --idx) {
-            drawIndices[idx] = 0;
-            drawSortKeys[idx] = 0;
-            drawKinds[idx] = emptyDrawKind;
+        for(i=(byte)(entityCount-1); i >= 0 ; --i) {
+            drawIndices[i] = 0;
+            drawSortKeys[i] = 0;
+            drawKinds[i] = emptyDrawKind;
         }
         // Called for every level, including mode 0 levels that only had revealArea earlier.
         markDirty(0,0,9,11);
@@ -1022,13 +1021,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // throws a NullPointerException.
         InputStream is = getClass().getResourceAsStream("/layout");
         try {
-            // Reads 190 * 9 * 11 = 18810 bytes in room, row, column order. A byte of 32 becomes 0.
+            // Reads 190 * 9 * 11 = 18810 bytes in room, x, y order. A byte of 32 becomes 0.
             // Past end of stream read() returns -1, which stores -33. An IOException stops filling
             // and leaves the remaining cells as they were.
             for (int room=0; room<190; ++room)
-                for (int y=0; y<9; ++y)
-                    for (int x=0; x<11; ++x)
-                        roomLayouts[room][y][x] = (byte)(is.read() - 32);
+                for (int x=0; x<9; ++x)
+                    for (int y=0; y<11; ++y)
+                        roomLayouts[room][x][y] = (byte)(is.read() - 32);
         } catch(IOException ignore) {}
         try { is.close(); } catch(IOException ignore) {}
         is = null;
@@ -1039,19 +1038,19 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
      * respawnPending is set it restarts at the room and cell saved in respawnRoom, respawnCellX and respawnCellY,
      * instead of the level start.
      */
-    public final void resetLevel(int idx,int level_num,int startDir,int startMoney)
+    public final void resetLevel(int i,int levelNumber,int startDir,int startMoney)
     {
-        levelIndex=(byte)level_num;
+        levelIndex=(byte)levelNumber;
         currentRoom = LevelData.levelStart[levelIndex];
         nextRoom=currentRoom;
         previousRoom=currentRoom;
         // find the start tile (125) of the room
-        for (byte y=0; y<9; ++y)
-            for (byte x=0; x<11; ++x)
-                if (roomLayouts[LevelData.layoutOfRoom[currentRoom]][y][x]==125)
+        for (byte x=0; x<9; ++x)
+            for (byte y=0; y<11; ++y)
+                if (roomLayouts[LevelData.layoutOfRoom[currentRoom]][x][y]==125)
                 {
-                    startCellX=y;
-                    startCellY=x;
+                    startCellX=x;
+                    startCellY=y;
                     break;
                 }
         // The start-tile scan above still runs, but this saved room and cell override it.
@@ -1071,9 +1070,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         {
             darkRoom=1;
             markDirty(0,0,9,11);
-            for (int y=0;y<9;++y)
-                for (int x=0;x<11;++x)
-                    cellVisibility[y][x]=0;
+            for (int x=0;x<9;++x)
+                for (int y=0;y<11;++y)
+                    cellVisibility[x][y]=0;
         }
         else
         {
@@ -1085,20 +1084,20 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         redraw = true;
         clearOnNextUpdate = false;
         startDirection = (byte)startDir;
-        for(idx=0; idx<20;)
-            effectKind[idx++] = -1;
-        for(idx=15; idx>=0; idx--) {
-            itemCellY[idx] = 0;
-            itemCellX[idx] = 0;
-            cursorSpeed[idx] = 0;
-            itemKinds[idx] = -1;
+        for(i=0; i<20;)
+            effectKind[i++] = -1;
+        for(i=15; i>=0; i--) {
+            itemCellY[i] = 0;
+            itemCellX[i] = 0;
+            cursorSpeed[i] = 0;
+            itemKinds[i] = -1;
         }
-        for(idx=bubbleCount-1; idx>=0; idx--) {
-            bubbleState[idx] = -1;
-            bubbleX[idx] = 0;
-            bubbleY[idx] = 0;
-            bubbleOwner[idx] = -1;
-            bubbleLift[idx] = 0;
+        for(i=bubbleCount-1; i>=0; i--) {
+            bubbleState[i] = -1;
+            bubbleX[i] = 0;
+            bubbleY[i] = 0;
+            bubbleOwner[i] = -1;
+            bubbleLift[i] = 0;
         }
         loadLevelGrid(currentRoom);
         cellX[playerIndex] = destCellX[playerIndex] = startCellX;
@@ -1149,10 +1148,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         actorFrame[extraIndex] = 0;
         actorWidth[extraIndex] = hitStage[extraIndex] = 0;
         spriteType[extraIndex] = -1;
-        for(idx=(byte)(entityCount-1); idx >= 0 ; --idx) {
-            drawIndices[idx] = 0;
-            drawSortKeys[idx] = 0;
-            drawKinds[idx] = emptyDrawKind;
+        for(i=(byte)(entityCount-1); i >= 0 ; --i) {
+            drawIndices[i] = 0;
+            drawSortKeys[i] = 0;
+            drawKinds[i] = emptyDrawKind;
         }
         markDirty(0,0,9,11);
         gameState = 2;
@@ -1165,7 +1164,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // Otherwise the player's action and offsets are reset instead.
         if (respawnPending)
         {
-            idx=forcedAction;
+            i=forcedAction;
             respawnPending=false;
             if (startCellX==0) forcedAction =-4;
             else if (startCellX==8) forcedAction =-3;
@@ -1179,7 +1178,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             updateMoves();
             // Puts back the forcedAction that was in place before the jump handling.
-            forcedAction =idx;
+            forcedAction =i;
         }
     }
 
@@ -1187,49 +1186,48 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
      * Builds the runtime 9x11 grid for a level slot: clears the actor, bubble, effect and foreground
      * queues, copies the tiles of the level record into {@code tileMap}, keeps the optional
      * tiles whose bit is set in the slot's mask, and queues the effects and foreground tiles found in the layout.
-     * @param i index of the level slot to load.
+     * @param room index of the level slot to load.
      */
-    private final void loadLevelGrid(int i) {
-        short nRow;
-        byte nCol;
-        // iNum is the mask bit of the last optional tile seen, and each optional tile increments
+    private final void loadLevelGrid(int room) {
+        short keepMask;
+        byte k;
+        // maskBit is the mask bit of the last optional tile seen, and each optional tile increments
         // it before testing. Without a linked slot the first optional tile tests bit 0; with one
         // it tests bit 1.
-        int iNum = -1;
-        if (LevelData.altIndex[i] != -1) {
-            iNum = 0;
+        int maskBit = -1;
+        if (LevelData.altIndex[room] != -1) {
+            maskBit = 0;
         }
-        nCol = 0;
         animating = false;
         if (LevelData.layoutMode[levelIndex] == 1) {
             // With layoutType 1 the mask is looked up by the layout a slot uses, so slots sharing
             // a layout share one mask.
-            nRow = roomTileBits[LevelData.layoutOfRoom[i]];
+            keepMask = roomTileBits[LevelData.layoutOfRoom[room]];
         } else {
-            nRow = roomTileBits[i];
+            keepMask = roomTileBits[room];
         }
         markDirty(0, 0, gridWidth, gridHeight);
         // These resets cover 16 itemKinds, 20 effect slots and 10 foreground slots. -1 marks a free
         // slot in the effect and foreground queues.
-        for (nCol = 15; nCol >= 0; nCol--) {
-            itemKinds[nCol] = -1;
+        for (k = 15; k >= 0; k--) {
+            itemKinds[k] = -1;
         }
         board.update();
-        for (nCol = (byte) (bubbleCount - 1); nCol >= 0; nCol--) {
-            bubbleState[nCol] = -1;
+        for (k = (byte) (bubbleCount - 1); k >= 0; k--) {
+            bubbleState[k] = -1;
         }
-        for (nCol = 19; nCol >= 0; nCol--) {
-            effectKind[nCol] = -1;
+        for (k = 19; k >= 0; k--) {
+            effectKind[k] = -1;
         }
-        for (nCol = 9; nCol >= 0; nCol--) {
-            foregroundTile[nCol] = -1;
+        for (k = 9; k >= 0; k--) {
+            foregroundTile[k] = -1;
         }
-        if ((LevelData.roomFlags[i] & 64) > 0) {
+        if ((LevelData.roomFlags[room] & 64) > 0) {
             darkRoom = 1;
             markDirty(0, 0, gridWidth, gridHeight);
-            for (byte iVar1 = 0; iVar1 < 9; iVar1++) {
-                for (byte t = 0; t < 11; t++) {
-                    cellVisibility[iVar1][t] = 0;
+            for (byte x = 0; x < 9; x++) {
+                for (byte y = 0; y < 11; y++) {
+                    cellVisibility[x][y] = 0;
                 }
             }
         } else {
@@ -1239,295 +1237,295 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         spawnCountdown = spawnCountdownStart[gameDifficulty];
         // Both grids are zeroed first, so cells skipped by the look-backs below keep 0 in
         // itemCodeGrid.
-        for (nCol = 8; nCol >= 0; nCol--) {
-            for (byte nVal = 10; nVal >= 0; nVal--) {
-                tileMap[nCol][nVal] = 0;
-                itemCodeGrid[nCol][nVal] = 0;
+        for (k = 8; k >= 0; k--) {
+            for (byte y = 10; y >= 0; y--) {
+                tileMap[k][y] = 0;
+                itemCodeGrid[k][y] = 0;
             }
         }
         // The scan runs from [8][10] back to [0][0], and mask bits are numbered in this order.
         // Reversing either loop changes which optional tile each bit controls.
-        for (byte iVar1 = 8; iVar1 >= 0; iVar1--) {
-            for (byte t = 10; t >= 0; t--) {
-                byte b = roomLayouts[LevelData.layoutOfRoom[i]][iVar1][t];
+        for (byte x = 8; x >= 0; x--) {
+            for (byte y = 10; y >= 0; y--) {
+                byte tile = roomLayouts[LevelData.layoutOfRoom[room]][x][y];
                 // Tile ids -99..-90 are replaced from the piece table
-                if (b >= -99 && b <= -90) {
-                    // b + 99 selects entry 0..9 of the row chosen by trialIndex. The result is
+                if (tile >= -99 && tile <= -90) {
+                    // tile + 99 selects entry 0..9 of the row chosen by trialIndex. The result is
                     // then classified like any other layout id.
-                    b = LevelData.trialCodes[trialIndex][b - -99];
+                    tile = LevelData.trialCodes[trialIndex][tile - -99];
                 }
-                if (b >= 0x28 && b <= 0x2d) {
-                    iNum += 1;
-                    // nRow is a short widened to int. If its bit 15 is set, every tile with iNum
-                    // 16..31 also tests as kept, and iNum 32 wraps to bit 0.
-                    if ((1 << iNum & nRow) > 0) {
-                        tileMap[iVar1][t] = b;
+                if (tile >= 0x28 && tile <= 0x2d) {
+                    maskBit += 1;
+                    // keepMask is a short widened to int. If its bit 15 is set, every tile with maskBit
+                    // 16..31 also tests as kept, and maskBit 32 wraps to bit 0.
+                    if ((1 << maskBit & keepMask) > 0) {
+                        tileMap[x][y] = tile;
                     } else if (roomTileSet == 2) {
-                        tileMap[iVar1][t] = 7;
+                        tileMap[x][y] = 7;
                     } else {
-                        tileMap[iVar1][t] = 0;
+                        tileMap[x][y] = 0;
                     }
-                } else if (b == 0x2f) {
-                    iNum += 1;
-                    if ((1 << iNum & nRow) > 0) {
-                        tileMap[iVar1][t] = b;
+                } else if (tile == 0x2f) {
+                    maskBit += 1;
+                    if ((1 << maskBit & keepMask) > 0) {
+                        tileMap[x][y] = tile;
                     } else {
                         if (roomTileSet == 2) {
-                            tileMap[iVar1][t] = 7;
+                            tileMap[x][y] = 7;
                         } else {
-                            tileMap[iVar1][t] = 0;
+                            tileMap[x][y] = 0;
                         }
-                        if (t > 0) {
-                            // A dropped 0x2f checks the layout cell at t - 1. When that cell is
-                            // 0x2e it becomes 0x16 and t stays decremented, so the scan skips it
-                            // and the 0x16 is not overwritten. A 0x2f neighbour restores t, so
+                        if (y > 0) {
+                            // A dropped 0x2f checks the layout cell at y - 1. When that cell is
+                            // 0x2e it becomes 0x16 and y stays decremented, so the scan skips it
+                            // and the 0x16 is not overwritten. A 0x2f neighbour restores y, so
                             // that cell is still scanned and takes its own mask bit.
-                            t--;
-                            b = roomLayouts[LevelData.layoutOfRoom[i]][iVar1][t];
-                            if (b == 0x2f) {
-                                t++;
-                            } else if (b == 0x2e) {
-                                tileMap[iVar1][t] = 0x16;
+                            y--;
+                            tile = roomLayouts[LevelData.layoutOfRoom[room]][x][y];
+                            if (tile == 0x2f) {
+                                y++;
+                            } else if (tile == 0x2e) {
+                                tileMap[x][y] = 0x16;
                             } else {
-                                t++;
+                                y++;
                             }
                         }
                     }
-                } else if (b >= 95 && b <= 98) {
+                } else if (tile >= 95 && tile <= 98) {
                     // animating is set for any id in 95..98, whether the tile is kept or not. Kept
                     // tiles all become 0x5f.
                     animating = true;
-                    iNum += 1;
-                    if ((1 << iNum & nRow) > 0) {
-                        tileMap[iVar1][t] = 0x5f;
+                    maskBit += 1;
+                    if ((1 << maskBit & keepMask) > 0) {
+                        tileMap[x][y] = 0x5f;
                     } else {
-                        tileMap[iVar1][t] = 99;
+                        tileMap[x][y] = 99;
                     }
-                } else if (b == -128 || b == -124 || b == -120 || b == -116) {
-                    byte iVar2 = 0;
-                    while (iVar2 < 20) {
-                        if (effectKind[iVar2] == -1) {
-                            effectKind[iVar2] = 100;
-                            effectCellX[iVar2] = (byte) iVar1;
-                            effectCellY[iVar2] = (byte) t;
-                            // Ids in each of these four groups step by 4, so (b + 128) / 4 + 2
+                } else if (tile == -128 || tile == -124 || tile == -120 || tile == -116) {
+                    byte slot = 0;
+                    while (slot < 20) {
+                        if (effectKind[slot] == -1) {
+                            effectKind[slot] = 100;
+                            effectCellX[slot] = x;
+                            effectCellY[slot] = y;
+                            // Ids in each of these four groups step by 4, so (tile + 128) / 4 + 2
                             // gives frames 2..5: -128 gives 2, -124 gives 3, -120 gives 4 and -116
                             // gives 5. Slots are searched from 0 up. When all 20 are taken the
                             // effect is dropped, but the tile is still set.
-                            effectFrame[iVar2] = (byte) ((b + 128) / 4 + 2);
-                            effectTimer[iVar2] = scaleSlot(effectFrame[iVar2]);
+                            effectFrame[slot] = (byte) ((tile + 128) / 4 + 2);
+                            effectTimer[slot] = scaleSlot(effectFrame[slot]);
                             break;
                         }
-                        iVar2++;
+                        slot++;
                     }
-                    tileMap[iVar1][t] = 100;
-                } else if (b == -127 || b == -123 || b == -119 || b == -115) {
-                    byte iVar2 = 0;
-                    while (iVar2 < 20) {
-                        if (effectKind[iVar2] == -1) {
-                            effectKind[iVar2] = 101;
-                            effectCellX[iVar2] = (byte) iVar1;
-                            effectCellY[iVar2] = (byte) t;
+                    tileMap[x][y] = 100;
+                } else if (tile == -127 || tile == -123 || tile == -119 || tile == -115) {
+                    byte slot = 0;
+                    while (slot < 20) {
+                        if (effectKind[slot] == -1) {
+                            effectKind[slot] = 101;
+                            effectCellX[slot] = x;
+                            effectCellY[slot] = y;
                             // Integer division drops the +1 offset: -127 gives 1 / 4 + 2 = 2, and
                             // -115 gives 13 / 4 + 2 = 5.
-                            effectFrame[iVar2] = (byte) ((b + 128) / 4 + 2);
-                            effectTimer[iVar2] = scaleSlot(effectFrame[iVar2]);
+                            effectFrame[slot] = (byte) ((tile + 128) / 4 + 2);
+                            effectTimer[slot] = scaleSlot(effectFrame[slot]);
                             break;
                         }
-                        iVar2++;
+                        slot++;
                     }
-                    tileMap[iVar1][t] = 101;
-                } else if (b == -126 || b == -122 || b == -118 || b == -114) {
-                    byte iVar2 = 0;
-                    while (iVar2 < 20) {
-                        if (effectKind[iVar2] == -1) {
-                            effectKind[iVar2] = 99;
-                            effectCellX[iVar2] = (byte) iVar1;
-                            effectCellY[iVar2] = (byte) t;
-                            effectFrame[iVar2] = (byte) ((b + 128) / 4 + 2);
-                            effectTimer[iVar2] = scaleSlot(effectFrame[iVar2]);
+                    tileMap[x][y] = 101;
+                } else if (tile == -126 || tile == -122 || tile == -118 || tile == -114) {
+                    byte slot = 0;
+                    while (slot < 20) {
+                        if (effectKind[slot] == -1) {
+                            effectKind[slot] = 99;
+                            effectCellX[slot] = x;
+                            effectCellY[slot] = y;
+                            effectFrame[slot] = (byte) ((tile + 128) / 4 + 2);
+                            effectTimer[slot] = scaleSlot(effectFrame[slot]);
                             break;
                         }
-                        iVar2++;
+                        slot++;
                     }
-                    tileMap[iVar1][t] = 102;
-                } else if (b == -125 || b == -121 || b == -117 || b == -113) {
-                    byte iVar2 = 0;
-                    while (iVar2 < 20) {
-                        if (effectKind[iVar2] == -1) {
-                            effectKind[iVar2] = 102;
-                            effectCellX[iVar2] = (byte) iVar1;
-                            effectCellY[iVar2] = (byte) t;
-                            effectFrame[iVar2] = (byte) ((b + 128) / 4 + 2);
-                            effectTimer[iVar2] = scaleSlot(effectFrame[iVar2]);
+                    tileMap[x][y] = 102;
+                } else if (tile == -125 || tile == -121 || tile == -117 || tile == -113) {
+                    byte slot = 0;
+                    while (slot < 20) {
+                        if (effectKind[slot] == -1) {
+                            effectKind[slot] = 102;
+                            effectCellX[slot] = x;
+                            effectCellY[slot] = y;
+                            effectFrame[slot] = (byte) ((tile + 128) / 4 + 2);
+                            effectTimer[slot] = scaleSlot(effectFrame[slot]);
                             break;
                         }
-                        iVar2++;
+                        slot++;
                     }
-                    tileMap[iVar1][t] = 103;
-                } else if (b == 0x7d) {
+                    tileMap[x][y] = 103;
+                } else if (tile == 0x7d) {
                     if (roomTileSet == 2) {
-                        tileMap[iVar1][t] = 7;
+                        tileMap[x][y] = 7;
                     } else {
-                        tileMap[iVar1][t] = 0;
+                        tileMap[x][y] = 0;
                     }
-                } else if (b == 0x7e) {
+                } else if (tile == 0x7e) {
                     // This search runs from slot 19 down, while the four groups above fill from
                     // slot 0 up; both share the same 20 slots.
-                    for (byte iVar2 = 19; iVar2 >= 0; iVar2--) {
-                        if (effectKind[iVar2] == -1) {
+                    for (byte slot = 19; slot >= 0; slot--) {
+                        if (effectKind[slot] == -1) {
                             if (roomTileSet == 5) {
-                                effectKind[iVar2] = 3;
+                                effectKind[slot] = 3;
                             } else if (roomTileSet == 4) {
-                                effectKind[iVar2] = 2;
+                                effectKind[slot] = 2;
                             } else {
-                                effectKind[iVar2] = 0;
+                                effectKind[slot] = 0;
                             }
-                            effectCellX[iVar2] = (byte) iVar1;
-                            effectCellY[iVar2] = (byte) t;
-                            effectFrame[iVar2] = 0;
-                            effectTimer[iVar2] = 3;
+                            effectCellX[slot] = x;
+                            effectCellY[slot] = y;
+                            effectFrame[slot] = 0;
+                            effectTimer[slot] = 3;
                             break;
                         }
                     }
-                    tileMap[iVar1][t] = 0;
-                } else if (b >= 0x59 && b <= 0x5e) {
-                    byte iVar2 = 19;
-                    while (iVar2 >= 0) {
-                        if (effectKind[iVar2] == -1) {
-                            effectKind[iVar2] = 103;
-                            effectCellX[iVar2] = (byte) iVar1;
-                            effectCellY[iVar2] = (byte) t;
+                    tileMap[x][y] = 0;
+                } else if (tile >= 0x59 && tile <= 0x5e) {
+                    byte slot = 19;
+                    while (slot >= 0) {
+                        if (effectKind[slot] == -1) {
+                            effectKind[slot] = 103;
+                            effectCellX[slot] = x;
+                            effectCellY[slot] = y;
                             // The frame is the offset within 0x59..0x5e, so 0..5. The tile keeps
                             // the raw id.
-                            effectFrame[iVar2] = (byte) (b - 89);
-                            effectTimer[iVar2] = 30;
+                            effectFrame[slot] = (byte) (tile - 89);
+                            effectTimer[slot] = 30;
                             break;
                         }
-                        iVar2--;
+                        slot--;
                     }
-                    tileMap[iVar1][t] = b;
-                } else if (b == -112 || b == -110 || b == -108 || b == -106) {
-                    tileMap[iVar1][t] = 107;
-                } else if (b == -107 || b == -105 || b == -111 || b == -109) {
-                    tileMap[iVar1][t] = 108;
-                } else if (b == 104) {
-                    iNum += 1;
-                    if ((1 << iNum & nRow) > 0) {
-                        tileMap[iVar1][t] = b;
+                    tileMap[x][y] = tile;
+                } else if (tile == -112 || tile == -110 || tile == -108 || tile == -106) {
+                    tileMap[x][y] = 107;
+                } else if (tile == -107 || tile == -105 || tile == -111 || tile == -109) {
+                    tileMap[x][y] = 108;
+                } else if (tile == 104) {
+                    maskBit += 1;
+                    if ((1 << maskBit & keepMask) > 0) {
+                        tileMap[x][y] = tile;
                     } else {
-                        tileMap[iVar1][t] = 9;
-                        if (t > 0) {
-                            // Same look-back as for 0x2f: when the cell at t - 1 is 10, 0xf, 0x15,
-                            // 0x1e or 0x1f it becomes 0x16 and t stays one lower, so the scan
+                        tileMap[x][y] = 9;
+                        if (y > 0) {
+                            // Same look-back as for 0x2f: when the cell at y - 1 is 10, 0xf, 0x15,
+                            // 0x1e or 0x1f it becomes 0x16 and y stays one lower, so the scan
                             // skips it. None of those ids consumes a mask bit, so bit numbering is
                             // unchanged.
-                            t--;
-                            b = roomLayouts[LevelData.layoutOfRoom[i]][iVar1][t];
-                            if (b == 10 || b == 0xf || b == 0x15 || b == 0x1e || b == 0x1f) {
-                                tileMap[iVar1][t] = 0x16;
+                            y--;
+                            tile = roomLayouts[LevelData.layoutOfRoom[room]][x][y];
+                            if (tile == 10 || tile == 0xf || tile == 0x15 || tile == 0x1e || tile == 0x1f) {
+                                tileMap[x][y] = 0x16;
                             } else {
-                                t++;
+                                y++;
                             }
                         }
                     }
-                } else if ((b >= 0x6e && b <= 0x78) || (b >= -104 && b <= -100) || b == -0x43) {
-                    iNum+= 1;
-                    if ((1 << iNum & nRow) > 0) {
+                } else if ((tile >= 0x6e && tile <= 0x78) || (tile >= -104 && tile <= -100) || tile == -0x43) {
+                    maskBit+= 1;
+                    if ((1 << maskBit & keepMask) > 0) {
                         // The raw id reaches itemCodeGrid only when its bit is set. With the bit
                         // clear, the switch below adds no pending entry and the cell gets only the
                         // floor tile.
-                        itemCodeGrid[iVar1][t] =b;
+                        itemCodeGrid[x][y] =tile;
                     }
 
                     if (roomTileSet == 2 ) {
-                        tileMap[iVar1][t] = 3;
+                        tileMap[x][y] = 3;
                     } else {
-                        tileMap[iVar1][t] = 0;
+                        tileMap[x][y] = 0;
                     }
 
-                } else if (b == 0x7f || b == 0x6d) {
+                } else if (tile == 0x7f || tile == 0x6d) {
                     // Foreground slots fill from 9 down. When all ten are taken the tile is dropped and
                     // the cell is still cleared.
-                    for (byte iVar2 = 9; iVar2 >= 0; iVar2--) {
-                        if (foregroundTile[iVar2] == -1) {
-                            foregroundTile[iVar2] = b;
-                            foregroundCellX[iVar2] = (byte) iVar1;
-                            foregroundCellY[iVar2] = (byte) t;
+                    for (byte slot = 9; slot >= 0; slot--) {
+                        if (foregroundTile[slot] == -1) {
+                            foregroundTile[slot] = tile;
+                            foregroundCellX[slot] = x;
+                            foregroundCellY[slot] = y;
                             break;
                         }
                     }
-                    tileMap[iVar1][t] = 0;
-                } else if (b >= -89 && b <= -80) {
-                    tileMap[iVar1][t] = 0;
-                } else if (b >= -79 && b <= -68) {
+                    tileMap[x][y] = 0;
+                } else if (tile >= -89 && tile <= -80) {
+                    tileMap[x][y] = 0;
+                } else if (tile >= -79 && tile <= -68) {
                     // These ids are always cleared but still consume a mask bit, which keeps the
                     // bit positions of later optional tiles fixed.
-                    iNum += 1;
-                    tileMap[iVar1][t] = 0;
+                    maskBit += 1;
+                    tileMap[x][y] = 0;
                 } else {
-                    tileMap[iVar1][t] = b;
+                    tileMap[x][y] = tile;
                 }
                 // Maps itemCodeGrid to an addPickup kind: 0x6e..0x78 give 0..10, -104..-100 give
                 // 11..15, and -67 gives 16. It runs once per visited cell, so entries are added in
                 // scan order.
-                switch (itemCodeGrid[iVar1][t]) {
+                switch (itemCodeGrid[x][y]) {
                     case -104:
-                        addPickup(iVar1, t, 11);
+                        addPickup(x, y, 11);
                         break;
                     case -103:
-                        addPickup(iVar1, t, 12);
+                        addPickup(x, y, 12);
                         break;
                     case -102:
-                        addPickup(iVar1, t, 13);
+                        addPickup(x, y, 13);
                         break;
                     case -101:
-                        addPickup(iVar1, t, 14);
+                        addPickup(x, y, 14);
                         break;
                     case -100:
-                        addPickup(iVar1, t, 15);
+                        addPickup(x, y, 15);
                         break;
                     case -67:
-                        addPickup(iVar1, t, 16);
+                        addPickup(x, y, 16);
                         break;
                     case 0:
                         break;
                     case 0x6e:
-                        addPickup(iVar1, t, 0);
+                        addPickup(x, y, 0);
                         break;
                     case 0x6f:
-                        addPickup(iVar1, t, 1);
+                        addPickup(x, y, 1);
                         break;
                     case 0x70:
-                        addPickup(iVar1, t, 2);
+                        addPickup(x, y, 2);
                         break;
                     case 0x71:
-                        addPickup(iVar1, t, 3);
+                        addPickup(x, y, 3);
                         break;
                     case 0x72:
-                        addPickup(iVar1, t, 4);
+                        addPickup(x, y, 4);
                         break;
                     case 0x73:
-                        addPickup(iVar1, t, 5);
+                        addPickup(x, y, 5);
                         break;
                     case 0x74:
-                        addPickup(iVar1, t, 6);
+                        addPickup(x, y, 6);
                         break;
                     case 0x75:
-                        addPickup(iVar1, t, 7);
+                        addPickup(x, y, 7);
                         break;
                     case 0x76:
-                        addPickup(iVar1, t, 8);
+                        addPickup(x, y, 8);
                         break;
                     case 0x77:
-                        addPickup(iVar1, t, 9);
+                        addPickup(x, y, 9);
                         break;
                     case 0x78:
-                        addPickup(iVar1, t, 10);
+                        addPickup(x, y, 10);
                         break;
                     default:
                     // Unrecognized block: reset.
-                        tileMap[iVar1][t] = 0;
+                        tileMap[x][y] = 0;
                 }
             }
         }
@@ -1576,24 +1574,24 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // kept. A spriteType of -2 is saved as -1. Entries enemySlotCount down to 0 are covered, so the
         // arrays need enemySlotCount + 1 entries.
         if (this.previousRoom == this.nextRoom) {
-          byte bVar1;
-          for (int i = (int) this.enemySlotCount; i >= 0; i = i + -1) {
-            bVar1 = this.savedSpriteType[i];
+          byte saved;
+          for (int i = this.enemySlotCount; i >= 0; i = i + -1) {
+            saved = this.savedSpriteType[i];
             if (this.spriteType[i] == -2) {
               this.spriteType[i] = -1;
             }
-            this.savedSpriteType[i] = (byte) this.spriteType[i];
-            this.spriteType[i] = (byte) bVar1;
-            bVar1 = this.savedCellX[i];
-            this.savedCellX[i] = (byte) this.cellX[i];
-            this.cellX[i] = (byte) bVar1;
+            this.savedSpriteType[i] = this.spriteType[i];
+            this.spriteType[i] = saved;
+            saved = this.savedCellX[i];
+            this.savedCellX[i] = this.cellX[i];
+            this.cellX[i] = saved;
             // destCellX and destCellY mirror the restored cellX and cellY. Motion state is
             // reset, with offsetX and prevOffsetX at 256.
-            destCellX[i] = (byte) this.cellX[i];
-            bVar1 = this.savedCellY[i];
-            this.savedCellY[i] = (byte) this.cellY[i];
-            this.cellY[i] = (byte) bVar1;
-            destCellY[i] = (byte) this.cellY[i];
+            destCellX[i] = this.cellX[i];
+            saved = this.savedCellY[i];
+            this.savedCellY[i] = this.cellY[i];
+            this.cellY[i] = saved;
+            destCellY[i] = this.cellY[i];
             this.stunTicks[i] = 1;
             this.animTick[i] = 0;
             this.animStep[i] = 0;
@@ -1614,11 +1612,11 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         else {
           // When entering a different slot, the current actors are saved and each spriteType is
           // set to -1.
-          for (int i = (int) this.enemySlotCount; i >= 0; i = i + -1) {
-            this.savedSpriteType[i] = (byte) this.spriteType[i];
+          for (int i = this.enemySlotCount; i >= 0; i = i + -1) {
+            this.savedSpriteType[i] = this.spriteType[i];
             this.spriteType[i] = -1;
-            this.savedCellX[i] = (byte) this.cellX[i];
-            this.savedCellY[i] = (byte) this.cellY[i];
+            this.savedCellX[i] = this.cellX[i];
+            this.savedCellY[i] = this.cellY[i];
           }
         }
         // previousRoom must take currentRoom before currentRoom is overwritten; otherwise it would hold the new
@@ -1646,7 +1644,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // roomTileSet must be set before loadLevelGrid, which reads it to choose floor tiles and
         // the kind of 0x7e effects.
         this.roomTileSet = this.nextRoomTileSet;
-        loadLevelGrid((int)this.currentRoom);
+        loadLevelGrid(this.currentRoom);
         this.fadeTicks = 5;
         // The entryEdge set by leaveRoom decides where the player is placed: 1 sets cellY
         // to 0, 6 sets cellY to 10, 2 sets cellX to 0 and 5 sets cellX to 8. The other coordinate
@@ -1659,7 +1657,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
               this.offsetY[this.playerIndex] = 0;
               this.destCellY[this.playerIndex] = 0;
               this.cellY[this.playerIndex] = 0;
-              this.respawnCellX = (byte) this.cellX[this.playerIndex];
+              this.respawnCellX = this.cellX[this.playerIndex];
               this.respawnCellY = 0;
               break;
             case 2:
@@ -1668,7 +1666,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
               this.destCellX[this.playerIndex] = 0;
               this.cellX[this.playerIndex] = 0;
               this.respawnCellX = 0;
-              this.respawnCellY = (byte) this.cellY[this.playerIndex];
+              this.respawnCellY = this.cellY[this.playerIndex];
               break;
             case 5:
               this.offsetX[this.playerIndex] = 0;
@@ -1676,14 +1674,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
               this.destCellX[this.playerIndex] = 8;
               this.cellX[this.playerIndex] = 8;
               this.respawnCellX = 8;
-              this.respawnCellY = (byte) this.cellY[this.playerIndex];
+              this.respawnCellY = this.cellY[this.playerIndex];
               break;
             case 6:
               this.offsetX[this.playerIndex] = 0;
               this.offsetY[this.playerIndex] = 0;
               this.destCellY[this.playerIndex] = 10;
               this.cellY[this.playerIndex] = 10;
-              this.respawnCellX = (byte) this.cellX[this.playerIndex];
+              this.respawnCellX = this.cellX[this.playerIndex];
               this.respawnCellY = 10;
         }
     }
@@ -1720,7 +1718,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     }
     updateMoves();
     this.forcedAction = saved;
-    collectItemsAt((int)this.playerIndex);
+    collectItemsAt(this.playerIndex);
     showRoomDialog();
     }
 
@@ -1734,7 +1732,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     private final void resolveLinkedTile() {
         boolean found = false;
         // The source tile code is read from the previousRoom layout before the currentRoom grid is loaded.
-        linkedTileCode = (short) roomLayouts[(int)LevelData.layoutOfRoom[previousRoom]][cellX[playerIndex]][cellY[playerIndex]];
+        linkedTileCode = roomLayouts[LevelData.layoutOfRoom[previousRoom]][cellX[playerIndex]][cellY[playerIndex]];
         roomTileSet = nextRoomTileSet;
         loadLevelGrid(currentRoom);
         fadeTicks = 5;
@@ -1742,7 +1740,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -108:
         case -107:
             for (int i = 8; i >= 0 && !found; i--) {
-                if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][cellY[playerIndex]] == -106) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][cellY[playerIndex]] == -105)) {
+                if ((roomLayouts[LevelData.layoutOfRoom[currentRoom]][i][cellY[playerIndex]] == -106) || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][i][cellY[playerIndex]] == -105)) {
                     found = true;
                     // When the player lands on a partner tile, the sub-cell offsets are cleared,
                     // and destCellX and destCellY take copies of the new cell coordinates.
@@ -1753,7 +1751,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -106) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -105)) {
+                    if ((roomLayouts[LevelData.layoutOfRoom[currentRoom]][i][j] == -106) || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][i][j] == -105)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1765,7 +1763,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -106:
         case -105:
             for (int i = 8; i >= 0 && !found; i--) {
-                if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][cellY[playerIndex]] == -108) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][cellY[playerIndex]] == -107)) {
+                if ((roomLayouts[LevelData.layoutOfRoom[currentRoom]][i][cellY[playerIndex]] == -108) || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][i][cellY[playerIndex]] == -107)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                     destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1774,7 +1772,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -108) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -107)) {
+                    if ((roomLayouts[LevelData.layoutOfRoom[currentRoom]][i][j] == -108) || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][i][j] == -107)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1786,7 +1784,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -112:
         case -111:
             for (int i = 10; i >= 0 && !found; i--) {
-                if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][cellX[playerIndex]][i] == -110) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][cellX[playerIndex]][i] == -109)) {
+                if ((roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[playerIndex]][i] == -110) || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[playerIndex]][i] == -109)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                     destCellX[playerIndex] = (cellX[playerIndex] = cellX[playerIndex]);
@@ -1795,7 +1793,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -110) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -109)) {
+                    if ((roomLayouts[LevelData.layoutOfRoom[currentRoom]][i][j] == -110) || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][i][j] == -109)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1807,7 +1805,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         case -110:
         case -109:
             for (int i = 10; i >= 0 && !found; i--) {
-                if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][cellX[playerIndex]][i] == -112) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][cellX[playerIndex]][i] == -111)) {
+                if ((roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[playerIndex]][i] == -112) || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][cellX[playerIndex]][i] == -111)) {
                     found = true;
                     offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                     destCellX[playerIndex] = (cellX[playerIndex] = cellX[playerIndex]);
@@ -1816,7 +1814,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             for (int i = 8; i >= 0 && !found; i--) {
                 for (int j = 10; j >= 0 && !found; j--) {
-                    if ((roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -112) || (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][i][j] == -111)) {
+                    if ((roomLayouts[LevelData.layoutOfRoom[currentRoom]][i][j] == -112) || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][i][j] == -111)) {
                         found = true;
                         offsetY[playerIndex] = (offsetX[playerIndex] = 0);
                         destCellX[playerIndex] = (cellX[playerIndex] = (byte)i);
@@ -1850,14 +1848,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         return value < 0 ? -value : value;
     }
 
-    private final boolean interactTile(int fromX, int toX, int toY, int selectMode) {
+    private final boolean interactTile(int actor, int toX, int toY, int direction) {
         if (isWalkable(toX, toY)) {
             return true;
         }
 
         // itemBits serves here as a set of key bits: tile 41 needs bit value 1, 42 needs 4, 43 needs
         // 8, 44 needs 16 and 45 needs 32. Only the actor at playerIndex can open a door.
-        if (fromX == playerIndex && ((tileMap[toX][toY] == 41 && (itemBits & 1) > 0) || (tileMap[toX][toY] == 42 && (itemBits & 4) > 0) || (tileMap[toX][toY] == 43 && (itemBits & 8) > 0) || (tileMap[toX][toY] == 44 && (itemBits & 16) > 0) || (tileMap[toX][toY] == 45 && (itemBits & 32) > 0))) {
+        if (actor == playerIndex && ((tileMap[toX][toY] == 41 && (itemBits & 1) > 0) || (tileMap[toX][toY] == 42 && (itemBits & 4) > 0) || (tileMap[toX][toY] == 43 && (itemBits & 8) > 0) || (tileMap[toX][toY] == 44 && (itemBits & 16) > 0) || (tileMap[toX][toY] == 45 && (itemBits & 32) > 0))) {
             switch (tileMap[toX][toY]) {
             case 41:
                 // Each mask is the complement of one key bit, so the key is used up when the door
@@ -1885,7 +1883,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             return true;
         }
 
-        if (fromX == playerIndex && (tileMap[toX][toY] == 41 || tileMap[toX][toY] == 42 || tileMap[toX][toY] == 43 || tileMap[toX][toY] == 44 || tileMap[toX][toY] == 45)) {
+        if (actor == playerIndex && (tileMap[toX][toY] == 41 || tileMap[toX][toY] == 42 || tileMap[toX][toY] == 43 || tileMap[toX][toY] == 44 || tileMap[toX][toY] == 45)) {
             dialogText = "You need a ";
 
             switch (tileMap[toX][toY]) {
@@ -1911,14 +1909,14 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             return false;
         }
 
-        if (fromX == playerIndex && animating && (tileMap[toX][toY] == 47 || tileMap[toX][toY] == 40)) {
+        if (actor == playerIndex && animating && (tileMap[toX][toY] == 47 || tileMap[toX][toY] == 40)) {
             dialogText = "I need to press the buttons first.";
             dialogSkippable = true;
             dialogNextPos = startDialog(0);
             return false;
         }
 
-        if (fromX == playerIndex && roomTileSet == 2 && tileMap[toX][toY] == 57 && main.gameMode == 1) {
+        if (actor == playerIndex && roomTileSet == 2 && tileMap[toX][toY] == 57 && main.gameMode == 1) {
             if ((itemBits & 256) > 0) {
                 finishLevel();
                 return false;
@@ -1929,12 +1927,12 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             return false;
         }
 
-        if (selectMode == 1 && tileMap[toX][toY] == 106) {
+        if (direction == 1 && tileMap[toX][toY] == 106) {
             // A tile 106 shows a message only when the cell below holds a code from -89 to -80.
             // Subtracting -89 gives a dialog index from 0 to 9, so -85 picks entry 4.
-            if (roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][toX][toY + 1] >= -89 && roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][toX][toY + 1] <= -80) {
-                dialogText = LevelData.dialogTexts[levelIndex][roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][toX][toY + 1] - -89];
-                dialogSkippable = LevelData.dialogSkipFlags[levelIndex][roomLayouts[(int)LevelData.layoutOfRoom[currentRoom]][toX][toY + 1] - -89] != 0;
+            if (roomLayouts[LevelData.layoutOfRoom[currentRoom]][toX][toY + 1] >= -89 && roomLayouts[LevelData.layoutOfRoom[currentRoom]][toX][toY + 1] <= -80) {
+                dialogText = LevelData.dialogTexts[levelIndex][roomLayouts[LevelData.layoutOfRoom[currentRoom]][toX][toY + 1] - -89];
+                dialogSkippable = LevelData.dialogSkipFlags[levelIndex][roomLayouts[LevelData.layoutOfRoom[currentRoom]][toX][toY + 1] - -89] != 0;
                 dialogNextPos = startDialog(0);
                 return false;
             }
@@ -2144,7 +2142,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         gameState = 14;
                         redraw = true;
                     } else {
-                        recordTime((int) main.trialNumber, levelTimeMs);
+                        recordTime(main.trialNumber, levelTimeMs);
                         game.showMainMenu();
                     }
                 }
@@ -2311,7 +2309,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                                 // offsets are 8.8 fixed point, so >>8 keeps the whole pixels, and
                                 // half the sprite size plus its draw offset and the board origin
                                 // are added.
-                                board.findTile((byte) 5, (int) ((cellX[i] * cellWidth) + (offsetX[i] >> 8) + ((int)spriteWidths[spriteType[i]] >> 1) + (int) drawOffsetXs[spriteType[i]] + (int) originX), (int) ((cellY[i] * cellHeight) + (offsetY[i] >> 8) + ((int)spriteHeights[spriteType[i]] >> 1) + (int) drawOffsetYs[spriteType[i]] + (int) originY), 90, (byte) 14);
+                                board.findTile((byte) 5, (cellX[i] * cellWidth) + (offsetX[i] >> 8) + (spriteWidths[spriteType[i]] >> 1) + drawOffsetXs[spriteType[i]] + originX, (cellY[i] * cellHeight) + (offsetY[i] >> 8) + (spriteHeights[spriteType[i]] >> 1) + drawOffsetYs[spriteType[i]] + originY, 90, (byte) 14);
                             }
                         }
 
@@ -2465,7 +2463,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         // with before it.
         updateHighScore();
         game.closeRecordStore();
-        ((MIDlet) game).notifyDestroyed();
+        game.notifyDestroyed();
       } else if(menuIndex == 0) {
         gameState = 3;
         markDirty(0, 0, gridWidth, gridHeight);
@@ -2642,29 +2640,29 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * full cell: with cellHeight 16, up gives (16 - 2) << 8 = 3584. Down and right keep the cell and
    * start the offset at 2 << 8 = 512.
    */
-  private final void applyCellMove(byte obj, int direction) {
+  private final void applyCellMove(byte actor, int direction) {
     switch(direction) {
       case 1:
-        destCellY[obj]--;
-        offsetY[obj] = (short) (((cellHeight) - 2) << 8);
-        cellY[obj]--;
-        actorFlags[obj] = 0;
+        destCellY[actor]--;
+        offsetY[actor] = (short) (((cellHeight) - 2) << 8);
+        cellY[actor]--;
+        actorFlags[actor] = 0;
         break;
       case 6:
-        destCellY[obj]++;
-        offsetY[obj] = (short) (256 << 1);
-        actorFlags[obj] = 0;
+        destCellY[actor]++;
+        offsetY[actor] = 512;
+        actorFlags[actor] = 0;
         break;
       case 5:
-        destCellX[obj]++;
-        offsetX[obj] = (short) (256 << 1);
-        actorFlags[obj] = 0;
+        destCellX[actor]++;
+        offsetX[actor] = 512;
+        actorFlags[actor] = 0;
         break;
       case 2:
-        destCellX[obj]--;
-        offsetX[obj] = (short) (((cellWidth) - 2) << 8);
-        cellX[obj]--;
-        actorFlags[obj] = 0;
+        destCellX[actor]--;
+        offsetX[actor] = (short) (((cellWidth) - 2) << 8);
+        cellX[actor]--;
+        actorFlags[actor] = 0;
         break;
     }
   }
@@ -2752,13 +2750,13 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     // On levels with flag 0x20, replay the switch sequence unless every switch tile (95..98) already shows 99
     if((LevelData.roomFlags[currentRoom] & 0x20) > 0) {
       byte t = 0, totalBridges = 0;
-      for(byte r = 8; r >= 0; --r)
-        for(byte c = 10; c >= 0; --c) if((roomLayouts[LevelData.layoutOfRoom[currentRoom]][r][c] == 95)
-            || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][r][c] == 96)
-            || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][r][c] == 97)
-            || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][r][c] == 98)) {
+      for(byte x = 8; x >= 0; --x)
+        for(byte y = 10; y >= 0; --y) if((roomLayouts[LevelData.layoutOfRoom[currentRoom]][x][y] == 95)
+            || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][x][y] == 96)
+            || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][x][y] == 97)
+            || (roomLayouts[LevelData.layoutOfRoom[currentRoom]][x][y] == 98)) {
           ++totalBridges;
-          if((tileMap[r][c] == 99)) ++t;
+          if((tileMap[x][y] == 99)) ++t;
         }
 
       // With no switch tiles both counts are 0, so the level goes straight to state 0. Otherwise
@@ -2782,12 +2780,12 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * Returns the last match in reading order, because the scan runs backwards. On a miss, foundCellX
    * and foundCellY keep their old values.
    */
-  private final boolean findCell(int level, int cellType) {
-    for(byte r = 8; r >= 0; --r)
-      for(byte c = 10; c >= 0; --c)
-        if(roomLayouts[LevelData.layoutOfRoom[level]][r][c] == cellType) {
-          foundCellX = r;
-          foundCellY = c;
+  private final boolean findCell(int room, int cellType) {
+    for(byte x = 8; x >= 0; --x)
+      for(byte y = 10; y >= 0; --y)
+        if(roomLayouts[LevelData.layoutOfRoom[room]][x][y] == cellType) {
+          foundCellX = x;
+          foundCellY = y;
           return true;
         }
     return false;
@@ -2896,23 +2894,23 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * (2,5) counts only itself, giving bit 0, while cursor (0,3) counts both, giving bit 1. Cursor
    * (-1, -1) skips the scan.
    */
-  private final boolean hasFlag(int level, int cursorR, int cursorC) {
+  private final boolean hasFlag(int room, int cursorX, int cursorY) {
     byte t = 0;
 
     // Each flag-bearing tile owns one bit; counting those from the cursor to the end gives this cell's bit
     int flagIndex = -1;
 
-    if(LevelData.altIndex[level] != -1) ++flagIndex;
+    if(LevelData.altIndex[room] != -1) ++flagIndex;
 
-    if(cursorR != -1 || cursorC != -1)
-      for(int r = 8; r >= 0; --r)
-        for(int c = 10; c >= 0; --c) {
-          t = roomLayouts[LevelData.layoutOfRoom[level]][r][c];
+    if(cursorX != -1 || cursorY != -1)
+      for(int x = 8; x >= 0; --x)
+        for(int y = 10; y >= 0; --y) {
+          t = roomLayouts[LevelData.layoutOfRoom[room]][x][y];
           if(t >= -99 && t <= -99 + 9) {
             t = (LevelData.trialCodes[trialIndex][t - -99]);
           }
 
-          if(r > cursorR || (r == cursorR && c >= cursorC))
+          if(x > cursorX || (x == cursorX && y >= cursorY))
             if(((t >= 110 && t <= 120)
                 || (t >= -104 && t <= (-104 + 4))
                 || (t >= 40 && t <= 45) || t == 0x002F
@@ -2921,11 +2919,11 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
               ++flagIndex;
         }
     // When layoutMode[levelIndex] is 1, the word is keyed by map index, so levels sharing a map
-    // share bits. Otherwise it is keyed by level.
+    // share bits. Otherwise it is keyed by room.
     if(LevelData.layoutMode[levelIndex] == 1) {
-      return (roomTileBits[LevelData.layoutOfRoom[level]] & (1 << flagIndex)) > 0;
+      return (roomTileBits[LevelData.layoutOfRoom[room]] & (1 << flagIndex)) > 0;
     } else {
-      return (roomTileBits[level] & (1 << flagIndex)) > 0;
+      return (roomTileBits[room] & (1 << flagIndex)) > 0;
     }
   }
 
@@ -2933,21 +2931,21 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * Must number bits exactly as hasFlag and openGatesIfSwitchesDone do, since the tile list and scan order are
    * repeated in each.
    */
-  private final void clearFlag(int level, int cursorR, int cursorC) {
+  private final void clearFlag(int room, int cursorX, int cursorY) {
     byte t = 0;
 
     int flagIndex = -1;
 
-    if(LevelData.altIndex[level] != -1) ++flagIndex;
+    if(LevelData.altIndex[room] != -1) ++flagIndex;
 
-    if(cursorR != -1 || cursorC != -1)
-      for(int r = 8; r >= 0; --r)
-        for(int c = 10; c >= 0; --c) {
-          t = roomLayouts[LevelData.layoutOfRoom[level]][r][c];
+    if(cursorX != -1 || cursorY != -1)
+      for(int x = 8; x >= 0; --x)
+        for(int y = 10; y >= 0; --y) {
+          t = roomLayouts[LevelData.layoutOfRoom[room]][x][y];
           if(t >= -99 && t <= -99 + 9) {
             t = (LevelData.trialCodes[trialIndex][t - -99]);
           }
-          if(r > cursorR || (r == cursorR && c >= cursorC))
+          if(x > cursorX || (x == cursorX && y >= cursorY))
             if(((t >= 110 && t <= 120)
                 || (t >= -104 && t <= (-104 + 4))
                 || (t >= 40 && t <= 45) || t == 0x002F
@@ -2957,9 +2955,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
     if(LevelData.layoutMode[levelIndex] == 1) {
       // The cast to short keeps only bits 0..15.
-      roomTileBits[LevelData.layoutOfRoom[level]] = (short) (roomTileBits[LevelData.layoutOfRoom[level]] & ~(1 << flagIndex));
+      roomTileBits[LevelData.layoutOfRoom[room]] = (short) (roomTileBits[LevelData.layoutOfRoom[room]] & ~(1 << flagIndex));
     } else {
-      roomTileBits[level] = (short) (roomTileBits[level] & ~(1 << flagIndex));
+      roomTileBits[room] = (short) (roomTileBits[room] & ~(1 << flagIndex));
     }
   }
 
@@ -2967,23 +2965,23 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * Counts the switch tiles (95..98 after remapping) whose bit is clear. With no switches both
    * counts are 0 and the barriers open.
    */
-  private final void openGatesIfSwitchesDone(short level) {
+  private final void openGatesIfSwitchesDone(short room) {
     byte t = 0;
-    int doneButtons = 0, totalButtons = 0;
-    int elapsedCells = 0;
+    int totalButtons = 0;
+    int clearedButtons = 0;
     short flags = 0;
     int flagIndex = -1;
-    if(LevelData.altIndex[level] != -1) ++flagIndex;
+    if(LevelData.altIndex[room] != -1) ++flagIndex;
 
     if(LevelData.layoutMode[levelIndex] == 1) {
-      flags = roomTileBits[LevelData.layoutOfRoom[level]];
+      flags = roomTileBits[LevelData.layoutOfRoom[room]];
     } else {
-      flags = roomTileBits[level];
+      flags = roomTileBits[room];
     }
 
-    for(int r = 8; r >= 0; --r)
-      for(int c = 10; c >= 0; --c) {
-        t = roomLayouts[LevelData.layoutOfRoom[level]][r][c];
+    for(int x = 8; x >= 0; --x)
+      for(int y = 10; y >= 0; --y) {
+        t = roomLayouts[LevelData.layoutOfRoom[room]][x][y];
         if(t >= -99 && t <= -99 + 9) {
           t = (LevelData.trialCodes[trialIndex][t - -99]);
         }
@@ -2998,33 +2996,33 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             ++totalButtons;
 
             if((flags & (1 << flagIndex)) == 0) {
-              ++elapsedCells;
+              ++clearedButtons;
             }
           }
         }
       }
     // Every switch is in its cleared state: open the barriers
-    if(totalButtons == elapsedCells) {
+    if(totalButtons == clearedButtons) {
       game.playTrack(2, false);
 
-      for(int r = 8; r >= 0; --r)
-        for(int c = 10; c >= 0; --c) if((tileMap[r][c] == 40)) {
+      for(int x = 8; x >= 0; --x)
+        for(int y = 10; y >= 0; --y) if((tileMap[x][y] == 40)) {
           // Tiles 40 and 47 open, becoming 7 on tile set 2 and 0 otherwise, and clear their own
           // bit; each clearFlag call rescans the whole map. Tile 46 becomes 22 and keeps its bit.
-          clearFlag(level, r, c);
-          if(roomTileSet == 2) tileMap[r][c] = 7;
-          else tileMap[r][c] = 0;
-          dirtyCells[r][c] = 1;
+          clearFlag(room, x, y);
+          if(roomTileSet == 2) tileMap[x][y] = 7;
+          else tileMap[x][y] = 0;
+          dirtyCells[x][y] = 1;
           redraw = true;
-        } else if((tileMap[r][c] == 47)) {
-          clearFlag(level, r, c);
-          if(roomTileSet == 2) tileMap[r][c] = 7;
-          else tileMap[r][c] = 0;
-          dirtyCells[r][c] = 1;
+        } else if((tileMap[x][y] == 47)) {
+          clearFlag(room, x, y);
+          if(roomTileSet == 2) tileMap[x][y] = 7;
+          else tileMap[x][y] = 0;
+          dirtyCells[x][y] = 1;
           redraw = true;
-        } else if((tileMap[r][c] == 46)) {
-          tileMap[r][c] = 22;
-          dirtyCells[r][c] = 1;
+        } else if((tileMap[x][y] == 46)) {
+          tileMap[x][y] = 22;
+          dirtyCells[x][y] = 1;
           redraw = true;
         }
     } else {
@@ -3037,23 +3035,22 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
    * Sets every switch bit and shows every switch as 95, putting all switches back in their set
    * state before the sequence replays.
    */
-  private final void resetSwitches(short level) {
+  private final void resetSwitches(short room) {
     byte t = 0;
 
     int flagIndex = -1;
-    int elapsedCells = 0;
     short flags = 0;
-    if(LevelData.altIndex[level] != -1) ++flagIndex;
+    if(LevelData.altIndex[room] != -1) ++flagIndex;
 
     if(LevelData.layoutMode[levelIndex] == 1) {
-      flags = roomTileBits[LevelData.layoutOfRoom[level]];
+      flags = roomTileBits[LevelData.layoutOfRoom[room]];
     } else {
-      flags = roomTileBits[level];
+      flags = roomTileBits[room];
     }
 
-    for(int r = 8; r >= 0; --r)
-      for(int c = 10; c >= 0; --c) {
-        t = roomLayouts[LevelData.layoutOfRoom[level]][r][c];
+    for(int x = 8; x >= 0; --x)
+      for(int y = 10; y >= 0; --y) {
+        t = roomLayouts[LevelData.layoutOfRoom[room]][x][y];
         if(t >= -99 && t <= -99 + 9) {
           t = (LevelData.trialCodes[trialIndex][t - -99]);
         }
@@ -3064,51 +3061,51 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           ++flagIndex;
           if(t >= 95 && t <= 98) {
             flags |= (1 << flagIndex);
-            tileMap[r][c] = 95;
-            dirtyCells[r][c] = 1;
+            tileMap[x][y] = 95;
+            dirtyCells[x][y] = 1;
           }
         }
       }
 
     if(LevelData.layoutMode[levelIndex] == 1) {
-      roomTileBits[LevelData.layoutOfRoom[level]] = flags;
+      roomTileBits[LevelData.layoutOfRoom[room]] = flags;
     } else {
-      roomTileBits[level] = flags;
+      roomTileBits[room] = flags;
     }
 
     game.playTrack(2, false);
   }
 
     /**
-     * Places actor j on the board from its 8.8 pixel position and marks the cells it covers.
+     * Places the actor on the board from its 8.8 pixel position and marks the cells it covers.
      */
-    private final void placeEntity(int j)
+    private final void placeEntity(int actor)
     {
         redraw = true;
-        final int i = pixelX[j]>>8;
-        final int k = pixelY[j]>>8;
+        final int screenX = pixelX[actor]>>8;
+        final int screenY = pixelY[actor]>>8;
         // Positions in pixelX/pixelY are pixels shifted left by 8. Example: pixelX
         // 21<<8, originX 2, cellWidth 8 gives pixel 19, cellX 2, and offsetX 3<<8 = 768.
-        cellX[j] = (byte) ((((pixelX[j]>>8) - originX) / cellWidth));
-        cellY[j] = (byte) ((((pixelY[j]>>8) - originY) / cellHeight));
-        offsetX[j] = (short) ((((pixelX[j]>>8) - originX) % cellWidth)<<8);
-        offsetY[j] = (short) ((((pixelY[j]>>8) - originY) % cellHeight)<<8);
+        cellX[actor] = (byte) ((((pixelX[actor]>>8) - originX) / cellWidth));
+        cellY[actor] = (byte) ((((pixelY[actor]>>8) - originY) / cellHeight));
+        offsetX[actor] = (short) ((((pixelX[actor]>>8) - originX) % cellWidth)<<8);
+        offsetY[actor] = (short) ((((pixelY[actor]>>8) - originY) % cellHeight)<<8);
         // Pixel bounds for the actor. Outside them the actor is dropped by setting its type to -1
         // instead of being marked.
-        if (i>0 && i<maxX && k>-32 && k<viewHeight)
+        if (screenX>0 && screenX<maxX && screenY>-32 && screenY<viewHeight)
         {
             // A nonzero pixel offset means the sprite overlaps one more cell, so the marked area
             // is one cell wider or taller.
-            markDirty(cellX[j] - spriteOffsetX[spriteType[j]],
-                         cellY[j] - spriteOffsetY[spriteType[j]],
-                         spriteCellWidth[spriteType[j]] +
-                         ((offsetX[j]>>8)==0?0:1),
-                         spriteCellHeight[spriteType[j]]+
-                         ((offsetY[j]>>8)==0?0:1));
+            markDirty(cellX[actor] - spriteOffsetX[spriteType[actor]],
+                         cellY[actor] - spriteOffsetY[spriteType[actor]],
+                         spriteCellWidth[spriteType[actor]] +
+                         ((offsetX[actor]>>8)==0?0:1),
+                         spriteCellHeight[spriteType[actor]]+
+                         ((offsetY[actor]>>8)==0?0:1));
         }
         else
         {
-            spriteType[j] = -1;
+            spriteType[actor] = -1;
         }
     }
 
@@ -3637,15 +3634,15 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
      * Scan the 16 item slots for any item lying on the cell of the given
      * actor, and apply its effect / remove it.
      *
-     * @param cellIndex actor index into cellX/cellY
+     * @param actor actor index into cellX/cellY
      */
-    private final void collectItemsAt(int cellIndex) {
+    private final void collectItemsAt(int actor) {
         // Scans every slot without stopping at the first match, so all items on the same cell are
         // taken in one call.
         for (int k = 15; k >= 0; --k) {
             if (itemKinds[k] == -1) continue;                       // slot empty
-            if (cellX[cellIndex] != itemCellX[k]) continue;
-            if (cellY[cellIndex] != itemCellY[k]) continue;
+            if (cellX[actor] != itemCellX[k]) continue;
+            if (cellY[actor] != itemCellY[k]) continue;
 
             switch (itemKinds[k]) {
                 case 0: case 1: case 2:
@@ -3654,7 +3651,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     pendingPoints += 20;
                     game.onCommand(4);    // pickup sound/effect
                     itemKinds[k] = -1;
-                    clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
+                    clearFlag(currentRoom, cellX[actor], cellY[actor]);
                     // 127 is the largest byte value; it starts the bonus transfer in transferBonus.
                     scoreTransferTicks = 127;
                     break;
@@ -3665,7 +3662,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     pendingPoints += 50;
                     game.onCommand(4);
                     itemKinds[k] = -1;
-                    clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
+                    clearFlag(currentRoom, cellX[actor], cellY[actor]);
                     break;
 
                 case 5:
@@ -3676,7 +3673,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         itemBits |= 0x02;
                         game.onCommand(4);
                         itemKinds[k] = -1;
-                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[actor], cellY[actor]);
                     }
                     break;
 
@@ -3686,7 +3683,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         itemBits |= 0x80;
                         game.onCommand(4);
                         itemKinds[k] = -1;
-                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[actor], cellY[actor]);
                     }
                     break;
 
@@ -3696,7 +3693,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         itemBits |= 0x01;
                         game.onCommand(4);
                         itemKinds[k] = -1;
-                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[actor], cellY[actor]);
                     }
                     break;
 
@@ -3707,7 +3704,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     ++lives;
                     game.onCommand(4);
                     itemKinds[k] = -1;
-                    clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
+                    clearFlag(currentRoom, cellX[actor], cellY[actor]);
                     break;
 
                 case 11:
@@ -3716,7 +3713,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         itemBits |= 0x04;
                         game.onCommand(4);
                         itemKinds[k] = -1;
-                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[actor], cellY[actor]);
                     }
                     break;
 
@@ -3726,7 +3723,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         itemBits |= 0x08;
                         game.onCommand(4);
                         itemKinds[k] = -1;
-                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[actor], cellY[actor]);
                     }
                     break;
 
@@ -3736,7 +3733,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         itemBits |= 0x10;
                         game.onCommand(4);
                         itemKinds[k] = -1;
-                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[actor], cellY[actor]);
                     }
                     break;
 
@@ -3746,7 +3743,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         itemBits |= 0x20;
                         game.onCommand(4);
                         itemKinds[k] = -1;
-                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[actor], cellY[actor]);
                     }
                     break;
 
@@ -3756,7 +3753,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         itemBits |= 0x40;
                         game.onCommand(4);
                         itemKinds[k] = -1;
-                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[actor], cellY[actor]);
                     }
                     break;
 
@@ -3767,7 +3764,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         itemBits |= 0x100;
                         game.onCommand(4);
                         itemKinds[k] = -1;
-                        clearFlag(currentRoom, cellX[cellIndex], cellY[cellIndex]);
+                        clearFlag(currentRoom, cellX[actor], cellY[actor]);
                     }
                     break;
 
@@ -3931,9 +3928,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             drawBoard(g);
 
             // Clear dirtyCells for the next frame
-            for (int row = 0; row < 9; ++row)
-                for (int col = 0; col < 11; ++col)
-                    dirtyCells[row][col] = 0;
+            for (int col = 0; col < 9; ++col)
+                for (int row = 0; row < 11; ++row)
+                    dirtyCells[col][row] = 0;
 
             drawForegroundTiles(g);
 
@@ -4634,7 +4631,7 @@ public final void paint(Graphics graphics) {
                 // pickupSheet holds one cell-sized frame per kind, stacked vertically. Kind k is
                 // shown by shifting the sheet up by k * cellHeight: kind 3 with cellHeight 18
                 // shifts it up 54 px.
-                graphics.drawImage(pickupSheet, itemCellX[i] * cellWidth + originX, itemCellY[i] * cellHeight + originY - cellHeight * (itemKinds[i] == 16 ? (byte) 16 : itemKinds[i]), 0);
+                graphics.drawImage(pickupSheet, itemCellX[i] * cellWidth + originX, itemCellY[i] * cellHeight + originY - cellHeight * (itemKinds[i] == 16 ? 16 : itemKinds[i]), 0);
             }
         }
 
@@ -5132,7 +5129,7 @@ public final void paint(Graphics graphics) {
         }
     }
     
-    private final void spawnBubble(final byte type, final short x, final short y, final byte target) {
+    private final void spawnBubble(final byte type, final short x, final short y, final byte owner) {
         // The search for a free slot (state -1) runs from the last slot down. When every slot is
         // in use the effect is dropped. Types other than 0 and 1 still end the search without
         // storing anything.
@@ -5144,7 +5141,7 @@ public final void paint(Graphics graphics) {
                         this.bubbleState[i] = type;
                         this.bubbleX[i] = x;
                         this.bubbleY[i] = y;
-                        this.bubbleOwner[i] = target;
+                        this.bubbleOwner[i] = owner;
                         // Effects on sprite types 2 and 3 get bubbleLift 1.
                         if (this.spriteType[this.bubbleOwner[i]] == 2 || this.spriteType[this.bubbleOwner[i]] == 3) {
                             this.bubbleLift[i] = 1;
@@ -5220,17 +5217,17 @@ public final void paint(Graphics graphics) {
       
       // Leaving the field ends the bubble quietly, with no effect and no tile hit.
       if (moveLeft && bubbleX[slot] < originX || !moveLeft && (bubbleX[slot] >= maxX || col + 1 >= 9))
-         bubbleState[slot] = (byte)-1;
+         bubbleState[slot] = -1;
       else if (!isOpenTile(targetCol, row))
       {
          // A blocked tile ahead stops the bubble and passes the hit to that tile.
-         bubbleState[slot] = (byte)-1;
+         bubbleState[slot] = -1;
          this.board.findTile((byte)3, (col + 1) * cellWidth + originX - 1, bubbleY[slot] + 17, moveLeft ? 2 : 3, (byte)11);
          checkTileHit(targetCol, row);
       } else if (offY > 7 && !isOpenTile(targetCol, (row + 1)))
       {
          // A bubble straddling two rows also stops when the tile below-ahead is closed.
-         bubbleState[slot] = (byte)-1;
+         bubbleState[slot] = -1;
          this.board.findTile((byte)3, (col + 1) * cellWidth + originX - 1, bubbleY[slot] + 17, moveLeft ? 2 : 3, (byte)11);
          checkTileHit(targetCol, (row + 1));
       } else
@@ -5263,8 +5260,8 @@ public final void paint(Graphics graphics) {
             }
          }
          
-         bubbleState[slot] = (byte)-1;
-         bubbleState[hitSlot] = (byte)-1;
+         bubbleState[slot] = -1;
+         bubbleState[hitSlot] = -1;
          // The pop effect goes midway between the two bubbles, e.g. x 12 and 30 with cellWidth 10
          // give ((30-12+10)>>1)+12 = 26.
          this.board.findTile((byte)0, (bubbleX[hitSlot] - bubbleX[slot] + cellWidth >> 1) + bubbleX[slot], (bubbleY[hitSlot] - bubbleY[slot] + cellHeight >> 1) + bubbleY[slot], 0, (byte)11);
@@ -5340,7 +5337,7 @@ public final void paint(Graphics graphics) {
       for (i = entityCount - 1; i >= 0; i--)
       {
          drawIndices[(i)] = 0;
-         drawSortKeys[i] = (short)0;
+         drawSortKeys[i] = 0;
          drawKinds[i] = emptyDrawKind;
       }
 
@@ -5456,15 +5453,15 @@ public final void paint(Graphics graphics) {
    }
 
    /**
-    * levelIdx must be 0 to 6. A stored -1 means no time yet; otherwise only a lower time replaces
+    * trial must be 0 to 6. A stored -1 means no time yet; otherwise only a lower time replaces
     * it.
     */
-   private final void recordTime(int levelIdx, int time)
+   private final void recordTime(int trial, int time)
    {
       int[] buf = {0,0,0,0,0,0,0};
       game.readTrialTimes(buf);
-      if (buf[levelIdx] == -1 || time < buf[levelIdx])
-         buf[levelIdx] = time;
+      if (buf[trial] == -1 || time < buf[trial])
+         buf[trial] = time;
       game.saveTrialTimes(buf);
    }
 
@@ -5628,18 +5625,18 @@ public final void paint(Graphics graphics) {
             // slot exists, the actor slot stays -1 and several spawners can hold the same
             // spawnActorSlot.
             if (spawnCountdown == 15 && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
-                spawnActorSlot[i] = spriteType[extraIndex] == -1 ? extraIndex : (byte) -1;
+                spawnActorSlot[i] = spriteType[extraIndex] == -1 ? extraIndex : -1;
                 if (spawnActorSlot[i] != -1) {
                     game.onCommand(5);
-                    int kewl = indexOfByte(effectKind, 20, -1);
-                    if (kewl != -1) {
+                    int markerSlot = indexOfByte(effectKind, 20, -1);
+                    if (markerSlot != -1) {
                         // reserve the slot and place a marker effect on the same spot
                         spriteType[spawnActorSlot[i]] = -2;
-                        effectKind[kewl] = 1;
-                        effectTimer[kewl] = 2;
-                        effectFrame[kewl] = 0;
-                        effectCellX[kewl] = effectCellX[i];
-                        effectCellY[kewl] = effectCellY[i];
+                        effectKind[markerSlot] = 1;
+                        effectTimer[markerSlot] = 2;
+                        effectFrame[markerSlot] = 0;
+                        effectCellX[markerSlot] = effectCellX[i];
+                        effectCellY[markerSlot] = effectCellY[i];
                     }
                 }
             } else if (spawnCountdown < 0 && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
@@ -5648,60 +5645,60 @@ public final void paint(Graphics graphics) {
                 // tick.
                 spawnCountdown = spawnCountdownStart[gameDifficulty];
                 effectTimer[i] = scaleSlot(effectFrame[i]);
-                byte faded = spawnActorSlot[i];
-                if (faded != -1) {
+                byte spawned = spawnActorSlot[i];
+                if (spawned != -1) {
                     // cellX/cellY and destCellX/destCellY get the same cell. destCellX and
                     // destCellY hold the destination cell of the current step (see startSlide),
                     // so equal values mean the actor starts with no step in progress.
-                    cellX[faded] = destCellX[faded] = effectCellX[i];
-                    cellY[faded] = destCellY[faded] = effectCellY[i];
-                    animStep[faded] = animTick[faded] = 0;
-                    actionState[faded] = 1;
-                    actorFlags[faded] = 0;
-                    offsetX[faded] = 256;
-                    offsetY[faded] = 0;
-                    actorPhase[faded] = 0;
-                    hitStage[faded] = actorFrame[faded] = 0;
-                    actorGroup[faded] = 0;
-                    actorWidth[faded] = 0;
-                    invisibleTicks[faded] = 0;
-                    spriteType[faded] = 1;
-                    stunTicks[faded] = 0;
-                    arrived[faded] = 1;
-                    behaviorType[faded] = 2;
-                    aiTimer[faded] = 10;
-                    speedMode[faded] = 1;
-                    aiFlags[faded] = 1;
-                    drawFlags[faded] = 1;
-                    shotCooldown[faded] = 2;
+                    cellX[spawned] = destCellX[spawned] = effectCellX[i];
+                    cellY[spawned] = destCellY[spawned] = effectCellY[i];
+                    animStep[spawned] = animTick[spawned] = 0;
+                    actionState[spawned] = 1;
+                    actorFlags[spawned] = 0;
+                    offsetX[spawned] = 256;
+                    offsetY[spawned] = 0;
+                    actorPhase[spawned] = 0;
+                    hitStage[spawned] = actorFrame[spawned] = 0;
+                    actorGroup[spawned] = 0;
+                    actorWidth[spawned] = 0;
+                    invisibleTicks[spawned] = 0;
+                    spriteType[spawned] = 1;
+                    stunTicks[spawned] = 0;
+                    arrived[spawned] = 1;
+                    behaviorType[spawned] = 2;
+                    aiTimer[spawned] = 10;
+                    speedMode[spawned] = 1;
+                    aiFlags[spawned] = 1;
+                    drawFlags[spawned] = 1;
+                    shotCooldown[spawned] = 2;
                 }
             } else if (spawnCountdown == extraSpawnAt[gameDifficulty] && (effectKind[i] == 99 || effectKind[i] == 101 || effectKind[i] == 100 || effectKind[i] == 102)) {
                 effectTimer[i] = scaleSlot(effectFrame[i]);
-                byte explode = spriteType[extraIndex] == -1 ? extraIndex : (byte) -1;
-                if (explode != -1) {
-                    pixelY[explode] = 0;
+                byte spawned = spriteType[extraIndex] == -1 ? extraIndex : -1;
+                if (spawned != -1) {
+                    pixelY[spawned] = 0;
                     // Vertical position of actor playerIndex in <<8 units: cell row times
                     // cellHeight, shifted, plus its sub-cell offsetY. For example, cellY 3,
                     // cellHeight 16 and offsetY 512 give (48 << 8) + 512 = 12800.
-                    pixelX[explode] = (cellY[playerIndex] * cellHeight << 8) + offsetY[playerIndex];
-                    animStep[explode] = animTick[explode] = 0;
-                    actionState[explode] = 1;
-                    actorFlags[explode] = 0;
-                    actorPhase[explode] = 0;
-                    hitStage[explode] = actorFrame[explode] = 0;
-                    actorGroup[explode] = 0;
-                    actorWidth[explode] = 0;
-                    invisibleTicks[explode] = 0;
-                    spriteType[explode] = 7;
-                    stunTicks[explode] = 0;
-                    arrived[explode] = 1;
-                    behaviorType[explode] = 3;
-                    aiTimer[explode] = 10;
-                    speedMode[explode] = 1;
-                    drawFlags[explode] = 5;
-                    cooldown[explode] = 10;
-                    moveState[explode][0] = 1;
-                    moveState[explode][1] = 2;
+                    pixelX[spawned] = (cellY[playerIndex] * cellHeight << 8) + offsetY[playerIndex];
+                    animStep[spawned] = animTick[spawned] = 0;
+                    actionState[spawned] = 1;
+                    actorFlags[spawned] = 0;
+                    actorPhase[spawned] = 0;
+                    hitStage[spawned] = actorFrame[spawned] = 0;
+                    actorGroup[spawned] = 0;
+                    actorWidth[spawned] = 0;
+                    invisibleTicks[spawned] = 0;
+                    spriteType[spawned] = 7;
+                    stunTicks[spawned] = 0;
+                    arrived[spawned] = 1;
+                    behaviorType[spawned] = 3;
+                    aiTimer[spawned] = 10;
+                    speedMode[spawned] = 1;
+                    drawFlags[spawned] = 5;
+                    cooldown[spawned] = 10;
+                    moveState[spawned][0] = 1;
+                    moveState[spawned][1] = 2;
                 }
             } else if (effectKind[i] == 99) {
                 effectTimer[i]--;
@@ -5714,14 +5711,14 @@ public final void paint(Graphics graphics) {
                     spawnActorSlot[i] = (byte) indexOfByte(spriteType, enemySlotCount + (gameDifficulty == 0 ? -2 : 0), -1);
                     if (spawnActorSlot[i] != -1) {
                         game.onCommand(5);
-                        int kewl = indexOfByte(effectKind, 20, -1);
-                        if (kewl != -1) {
+                        int markerSlot = indexOfByte(effectKind, 20, -1);
+                        if (markerSlot != -1) {
                             spriteType[spawnActorSlot[i]] = -2;
-                            effectKind[kewl] = 1;
-                            effectTimer[kewl] = 2;
-                            effectFrame[kewl] = 0;
-                            effectCellX[kewl] = effectCellX[i];
-                            effectCellY[kewl] = effectCellY[i];
+                            effectKind[markerSlot] = 1;
+                            effectTimer[markerSlot] = 2;
+                            effectFrame[markerSlot] = 0;
+                            effectCellX[markerSlot] = effectCellX[i];
+                            effectCellY[markerSlot] = effectCellY[i];
                         }
                     }
                 } else if (effectTimer[i] == 0) {
@@ -5730,30 +5727,30 @@ public final void paint(Graphics graphics) {
                     effectTimer[i] = scaleSlot(effectFrame[i]);
                     // -1 means the reservation at 15 found no free actor slot; the timer still
                     // restarts and this cycle spawns nothing.
-                    byte using = spawnActorSlot[i];
-                    if (using != -1) {
-                        cellX[using] = destCellX[using] = effectCellX[i];
-                        cellY[using] = destCellY[using] = effectCellY[i];
-                        animStep[using] = animTick[using] = 0;
-                        actionState[using] = 1;
-                        actorFlags[using] = 0;
-                        offsetX[using] = 256;
-                        offsetY[using] = 0;
-                        actorPhase[using] = 0;
-                        hitStage[using] = actorFrame[using] = 0;
-                        actorGroup[using] = 0;
-                        actorWidth[using] = 0;
-                        invisibleTicks[using] = 0;
-                        spriteType[using] = 6;
-                        stunTicks[using] = 0;
-                        arrived[using] = 1;
-                        behaviorType[using] = 1;
-                        aiTimer[using] = 10;
-                        speedMode[using] = 1;
-                        aiFlags[using] = 16;
-                        branchPauseTicks[using] = 10;
-                        drawFlags[using] = 1;
-                        shotCooldown[using] = 2;
+                    byte spawned = spawnActorSlot[i];
+                    if (spawned != -1) {
+                        cellX[spawned] = destCellX[spawned] = effectCellX[i];
+                        cellY[spawned] = destCellY[spawned] = effectCellY[i];
+                        animStep[spawned] = animTick[spawned] = 0;
+                        actionState[spawned] = 1;
+                        actorFlags[spawned] = 0;
+                        offsetX[spawned] = 256;
+                        offsetY[spawned] = 0;
+                        actorPhase[spawned] = 0;
+                        hitStage[spawned] = actorFrame[spawned] = 0;
+                        actorGroup[spawned] = 0;
+                        actorWidth[spawned] = 0;
+                        invisibleTicks[spawned] = 0;
+                        spriteType[spawned] = 6;
+                        stunTicks[spawned] = 0;
+                        arrived[spawned] = 1;
+                        behaviorType[spawned] = 1;
+                        aiTimer[spawned] = 10;
+                        speedMode[spawned] = 1;
+                        aiFlags[spawned] = 16;
+                        branchPauseTicks[spawned] = 10;
+                        drawFlags[spawned] = 1;
+                        shotCooldown[spawned] = 2;
                         // Kind 99 sends command 5 a second time when its actor appears; the other
                         // kinds send it only at reservation.
                         game.onCommand(5);
@@ -5765,47 +5762,47 @@ public final void paint(Graphics graphics) {
                     spawnActorSlot[i] = (byte) indexOfByte(spriteType, enemySlotCount + (gameDifficulty == 0 ? -2 : 0), -1);
                     if (spawnActorSlot[i] != -1) {
                         game.onCommand(5);
-                        int kewl = indexOfByte(effectKind, 20, -1);
-                        if (kewl != -1) {
+                        int markerSlot = indexOfByte(effectKind, 20, -1);
+                        if (markerSlot != -1) {
                             spriteType[spawnActorSlot[i]] = -2;
-                            effectKind[kewl] = 1;
-                            effectTimer[kewl] = 2;
-                            effectFrame[kewl] = 0;
-                            effectCellX[kewl] = effectCellX[i];
-                            effectCellY[kewl] = effectCellY[i];
+                            effectKind[markerSlot] = 1;
+                            effectTimer[markerSlot] = 2;
+                            effectFrame[markerSlot] = 0;
+                            effectCellX[markerSlot] = effectCellX[i];
+                            effectCellY[markerSlot] = effectCellY[i];
                         }
                     }
                 } else if (effectTimer[i] == 0) {
                     effectTimer[i] = scaleSlot(effectFrame[i]);
-                    byte using = spawnActorSlot[i];
-                    if (using != -1) {
-                        cellX[using] = destCellX[using] = effectCellX[i];
-                        cellY[using] = destCellY[using] = effectCellY[i];
-                        animStep[using] = animTick[using] = 0;
-                        actionState[using] = 1;
-                        actorFlags[using] = 0;
-                        offsetX[using] = 256;
-                        offsetY[using] = 0;
-                        actorPhase[using] = 0;
-                        hitStage[using] = actorFrame[using] = 0;
-                        actorGroup[using] = 0;
-                        actorWidth[using] = 0;
-                        invisibleTicks[using] = 0;
+                    byte spawned = spawnActorSlot[i];
+                    if (spawned != -1) {
+                        cellX[spawned] = destCellX[spawned] = effectCellX[i];
+                        cellY[spawned] = destCellY[spawned] = effectCellY[i];
+                        animStep[spawned] = animTick[spawned] = 0;
+                        actionState[spawned] = 1;
+                        actorFlags[spawned] = 0;
+                        offsetX[spawned] = 256;
+                        offsetY[spawned] = 0;
+                        actorPhase[spawned] = 0;
+                        hitStage[spawned] = actorFrame[spawned] = 0;
+                        actorGroup[spawned] = 0;
+                        actorWidth[spawned] = 0;
+                        invisibleTicks[spawned] = 0;
                         // nextInt() % 2 is -1, 0 or 1 because the sign follows the dividend. Only
                         // even values give sprite 2 and odd values of either sign give 3, so the
                         // split stays about half and half.
-                        spriteType[using] = random.nextInt() % 2 == 0 ? (byte) 2 : (byte) 3;
-                        stunTicks[using] = 0;
-                        arrived[using] = 1;
-                        behaviorType[using] = 2;
-                        aiTimer[using] = 10;
-                        speedMode[using] = 1;
-                        aiFlags[using] = 0;
-                        drawFlags[using] = 1;
-                        shotCooldown[using] = 2;
+                        spriteType[spawned] = random.nextInt() % 2 == 0 ? (byte) 2 : (byte) 3;
+                        stunTicks[spawned] = 0;
+                        arrived[spawned] = 1;
+                        behaviorType[spawned] = 2;
+                        aiTimer[spawned] = 10;
+                        speedMode[spawned] = 1;
+                        aiFlags[spawned] = 0;
+                        drawFlags[spawned] = 1;
+                        shotCooldown[spawned] = 2;
                         if (main.gameMode == 2) {
                             // In gameMode 2 these actors also get flag bits 0x2 and 0x8.
-                            aiFlags[using] |= 0xa;
+                            aiFlags[spawned] |= 0xa;
                         }
                     }
                 }
@@ -5815,42 +5812,42 @@ public final void paint(Graphics graphics) {
                     spawnActorSlot[i] = (byte) indexOfByte(spriteType, enemySlotCount + (gameDifficulty == 0 ? -2 : 0), -1);
                     if (spawnActorSlot[i] != -1) {
                         game.onCommand(5);
-                        int kewl = indexOfByte(effectKind, 20, -1);
-                        if (kewl != -1) {
+                        int markerSlot = indexOfByte(effectKind, 20, -1);
+                        if (markerSlot != -1) {
                             spriteType[spawnActorSlot[i]] = -2;
-                            effectKind[kewl] = 1;
-                            effectTimer[kewl] = 2;
-                            effectFrame[kewl] = 0;
-                            effectCellX[kewl] = effectCellX[i];
-                            effectCellY[kewl] = effectCellY[i];
+                            effectKind[markerSlot] = 1;
+                            effectTimer[markerSlot] = 2;
+                            effectFrame[markerSlot] = 0;
+                            effectCellX[markerSlot] = effectCellX[i];
+                            effectCellY[markerSlot] = effectCellY[i];
                         }
                     }
                 } else if (effectTimer[i] == 0) {
                     effectTimer[i] = scaleSlot(effectFrame[i]);
-                    byte using = spawnActorSlot[i];
-                    if (using != -1) {
-                        cellX[using] = destCellX[using] = effectCellX[i];
-                        cellY[using] = destCellY[using] = effectCellY[i];
-                        animStep[using] = animTick[using] = 0;
-                        actionState[using] = 1;
-                        actorFlags[using] = 0;
-                        offsetX[using] = 256;
-                        offsetY[using] = 0;
-                        actorPhase[using] = 0;
-                        hitStage[using] = actorFrame[using] = 0;
-                        actorGroup[using] = 0;
-                        actorWidth[using] = 0;
-                        invisibleTicks[using] = 0;
-                        spriteType[using] = 5;
-                        stunTicks[using] = 0;
+                    byte spawned = spawnActorSlot[i];
+                    if (spawned != -1) {
+                        cellX[spawned] = destCellX[spawned] = effectCellX[i];
+                        cellY[spawned] = destCellY[spawned] = effectCellY[i];
+                        animStep[spawned] = animTick[spawned] = 0;
+                        actionState[spawned] = 1;
+                        actorFlags[spawned] = 0;
+                        offsetX[spawned] = 256;
+                        offsetY[spawned] = 0;
+                        actorPhase[spawned] = 0;
+                        hitStage[spawned] = actorFrame[spawned] = 0;
+                        actorGroup[spawned] = 0;
+                        actorWidth[spawned] = 0;
+                        invisibleTicks[spawned] = 0;
+                        spriteType[spawned] = 5;
+                        stunTicks[spawned] = 0;
                         // Only this kind spawns with arrived cleared. Like kind 102, it leaves
                         // shotCooldown as the slot's previous occupant set it.
-                        arrived[using] = 0;
-                        behaviorType[using] = 1;
-                        aiTimer[using] = 10;
-                        speedMode[using] = 1;
-                        aiFlags[using] = 0;
-                        drawFlags[using] = 1;
+                        arrived[spawned] = 0;
+                        behaviorType[spawned] = 1;
+                        aiTimer[spawned] = 10;
+                        speedMode[spawned] = 1;
+                        aiFlags[spawned] = 0;
+                        drawFlags[spawned] = 1;
                     }
                 }
             } else if (effectKind[i] == 102) {
@@ -5859,40 +5856,40 @@ public final void paint(Graphics graphics) {
                     spawnActorSlot[i] = (byte) indexOfByte(spriteType, enemySlotCount + (gameDifficulty == 0 ? -2 : 0), -1);
                     if (spawnActorSlot[i] != -1) {
                         game.onCommand(5);
-                        int kewl = indexOfByte(effectKind, 20, -1);
-                        if (kewl != -1) {
+                        int markerSlot = indexOfByte(effectKind, 20, -1);
+                        if (markerSlot != -1) {
                             spriteType[spawnActorSlot[i]] = -2;
-                            effectKind[kewl] = 1;
-                            effectTimer[kewl] = 2;
-                            effectFrame[kewl] = 0;
-                            effectCellX[kewl] = effectCellX[i];
-                            effectCellY[kewl] = effectCellY[i];
+                            effectKind[markerSlot] = 1;
+                            effectTimer[markerSlot] = 2;
+                            effectFrame[markerSlot] = 0;
+                            effectCellX[markerSlot] = effectCellX[i];
+                            effectCellY[markerSlot] = effectCellY[i];
                         }
                     }
                 } else if (effectTimer[i] == 0) {
                     effectTimer[i] = scaleSlot(effectFrame[i]);
-                    byte using = spawnActorSlot[i];
-                    if (using != -1) {
-                        cellX[using] = destCellX[using] = effectCellX[i];
-                        cellY[using] = destCellY[using] = effectCellY[i];
-                        animStep[using] = animTick[using] = 0;
-                        actionState[using] = 1;
-                        actorFlags[using] = 0;
-                        offsetX[using] = 256;
-                        offsetY[using] = 0;
-                        actorPhase[using] = 0;
-                        hitStage[using] = actorFrame[using] = 0;
-                        actorGroup[using] = 0;
-                        actorWidth[using] = 0;
-                        invisibleTicks[using] = 0;
-                        spriteType[using] = 4;
-                        stunTicks[using] = 0;
-                        arrived[using] = 1;
-                        behaviorType[using] = 0;
-                        aiTimer[using] = 10;
-                        speedMode[using] = 1;
-                        aiFlags[using] = 0;
-                        drawFlags[using] = 1;
+                    byte spawned = spawnActorSlot[i];
+                    if (spawned != -1) {
+                        cellX[spawned] = destCellX[spawned] = effectCellX[i];
+                        cellY[spawned] = destCellY[spawned] = effectCellY[i];
+                        animStep[spawned] = animTick[spawned] = 0;
+                        actionState[spawned] = 1;
+                        actorFlags[spawned] = 0;
+                        offsetX[spawned] = 256;
+                        offsetY[spawned] = 0;
+                        actorPhase[spawned] = 0;
+                        hitStage[spawned] = actorFrame[spawned] = 0;
+                        actorGroup[spawned] = 0;
+                        actorWidth[spawned] = 0;
+                        invisibleTicks[spawned] = 0;
+                        spriteType[spawned] = 4;
+                        stunTicks[spawned] = 0;
+                        arrived[spawned] = 1;
+                        behaviorType[spawned] = 0;
+                        aiTimer[spawned] = 10;
+                        speedMode[spawned] = 1;
+                        aiFlags[spawned] = 0;
+                        drawFlags[spawned] = 1;
                     }
                 }
             }
@@ -5976,27 +5973,27 @@ public final void paint(Graphics graphics) {
         // 3 and offsetY 14 << 8 = 3584. The target tile is not checked here.
         switch (dir) {
             case 1:
-                destCellY[actor] = (byte)(cellY[(byte)actor] - 1);
+                destCellY[actor] = (byte)(cellY[actor] - 1);
                 offsetY[actor] = (short)((cellHeight - 2) << 8);
                 cellY[actor]--;
                 actionState[actor] = 0;
                 actorFlags[actor] = 0;
                 break;
             case 2:
-                destCellX[actor] = (byte)(cellX[(byte)actor] - 1);
+                destCellX[actor] = (byte)(cellX[actor] - 1);
                 offsetX[actor] = (short)((cellWidth - 2) << 8);
                 cellX[actor]--;
                 actionState[actor] = 3;
                 actorFlags[actor] = 0;
                 break;
             case 5:
-                destCellX[actor] = (byte)(cellX[(byte)actor] + 1);
+                destCellX[actor] = (byte)(cellX[actor] + 1);
                 offsetX[actor] = 512;
                 actionState[actor] = 2;
                 actorFlags[actor] = 0;
                 break;
             case 6:
-                destCellY[actor] = (byte)(cellY[(byte)actor] + 1);
+                destCellY[actor] = (byte)(cellY[actor] + 1);
                 offsetY[actor] = 512;
                 actionState[actor] = 1;
                 actorFlags[actor] = 0;
@@ -6013,35 +6010,35 @@ public final void paint(Graphics graphics) {
     private final boolean canSlide(byte actor, int dir) {
         switch (dir) {
             case 1:
-                return isWalkable(cellX[(byte)actor], cellY[(byte)actor] - 1);
+                return isWalkable(cellX[actor], cellY[actor] - 1);
             case 2:
-                return isWalkable(cellX[(byte)actor] - 1, cellY[(byte)actor]);
+                return isWalkable(cellX[actor] - 1, cellY[actor]);
             case 5:
-                return isWalkable(cellX[(byte)actor] + 1, cellY[(byte)actor]);
+                return isWalkable(cellX[actor] + 1, cellY[actor]);
             case 6:
-                return isWalkable(cellX[(byte)actor], cellY[(byte)actor] + 1);
+                return isWalkable(cellX[actor], cellY[actor] + 1);
         }
         return false;
     }
 
-    // Can the actor enter the next tile in this direction? Bit 1 of behaviorType also allows hazard tiles.
-    private final boolean canStep(byte actor, int dir, int behaviorType) {
-        // The int parameter behaviorType hides the byte[] field of that name. Only its lowest bit
+    // Can the actor enter the next tile in this direction? Bit 1 of moveFlags also allows hazard tiles.
+    private final boolean canStep(byte actor, int dir, int moveFlags) {
+        // Callers pass the actor's aiFlags entry as moveFlags. Only its lowest bit
         // (value 1) is tested, and it lets hazard tiles count as enterable when the normal tile
         // test fails.
         boolean ok = false;
         if (dir == 2) {
-            ok = isWalkable(cellX[(byte)actor] - 1, cellY[(byte)actor]);
-            if (!ok && (behaviorType & 1) > 0) ok = isHazard(cellX[(byte)actor] - 1, cellY[(byte)actor]);
+            ok = isWalkable(cellX[actor] - 1, cellY[actor]);
+            if (!ok && (moveFlags & 1) > 0) ok = isHazard(cellX[actor] - 1, cellY[actor]);
         } else if (dir == 5) {
-            ok = isWalkable(cellX[(byte)actor] + 1, cellY[(byte)actor]);
-            if (!ok && (behaviorType & 1) > 0) ok = isHazard(cellX[(byte)actor] + 1, cellY[(byte)actor]);
+            ok = isWalkable(cellX[actor] + 1, cellY[actor]);
+            if (!ok && (moveFlags & 1) > 0) ok = isHazard(cellX[actor] + 1, cellY[actor]);
         } else if (dir == 1) {
-            ok = isWalkable(cellX[(byte)actor], cellY[(byte)actor] - 1);
-            if (!ok && (behaviorType & 1) > 0) ok = isHazard(cellX[(byte)actor], cellY[(byte)actor] - 1);
+            ok = isWalkable(cellX[actor], cellY[actor] - 1);
+            if (!ok && (moveFlags & 1) > 0) ok = isHazard(cellX[actor], cellY[actor] - 1);
         } else if (dir == 6) {
-            ok = isWalkable(cellX[(byte)actor], cellY[(byte)actor] + 1);
-            if (!ok && (behaviorType & 1) > 0) ok = isHazard(cellX[(byte)actor], cellY[(byte)actor] + 1);
+            ok = isWalkable(cellX[actor], cellY[actor] + 1);
+            if (!ok && (moveFlags & 1) > 0) ok = isHazard(cellX[actor], cellY[actor] + 1);
         }
         return ok;
     }
@@ -6057,12 +6054,12 @@ public final void paint(Graphics graphics) {
     }
 
     // Count how many of the four sides are valid to step into
-    private final int countStepOptions(byte actor, int behaviorType) {
+    private final int countStepOptions(byte actor, int moveFlags) {
         int c = 0;
-        if (canStep(actor, 1, behaviorType)) c++;
-        if (canStep(actor, 6, behaviorType)) c++;
-        if (canStep(actor, 2, behaviorType)) c++;
-        if (canStep(actor, 5, behaviorType)) c++;
+        if (canStep(actor, 1, moveFlags)) c++;
+        if (canStep(actor, 6, moveFlags)) c++;
+        if (canStep(actor, 2, moveFlags)) c++;
+        if (canStep(actor, 5, moveFlags)) c++;
         return c;
     }
 
@@ -6089,24 +6086,24 @@ public final void paint(Graphics graphics) {
 
     /**
      * Same results as tJunctionSide, but uses canStep, so hazard tiles count as open when value 1
-     * of behaviorType is set.
+     * of moveFlags is set.
      */
-    private final int tJunctionSideWith(byte actor, int behaviorType) {
-        if (canStep(actor, 1, behaviorType) && canStep(actor, 2, behaviorType) && canStep(actor, 5, behaviorType) && !canStep(actor, 6, behaviorType)) return 0;
-        if (canStep(actor, 6, behaviorType) && canStep(actor, 2, behaviorType) && canStep(actor, 5, behaviorType) && !canStep(actor, 1, behaviorType)) return 1;
-        if (canStep(actor, 1, behaviorType) && canStep(actor, 6, behaviorType) && canStep(actor, 5, behaviorType) && !canStep(actor, 2, behaviorType)) return 2;
-        if (canStep(actor, 1, behaviorType) && canStep(actor, 6, behaviorType) && canStep(actor, 2, behaviorType) && !canStep(actor, 5, behaviorType)) return 3;
+    private final int tJunctionSideWith(byte actor, int moveFlags) {
+        if (canStep(actor, 1, moveFlags) && canStep(actor, 2, moveFlags) && canStep(actor, 5, moveFlags) && !canStep(actor, 6, moveFlags)) return 0;
+        if (canStep(actor, 6, moveFlags) && canStep(actor, 2, moveFlags) && canStep(actor, 5, moveFlags) && !canStep(actor, 1, moveFlags)) return 1;
+        if (canStep(actor, 1, moveFlags) && canStep(actor, 6, moveFlags) && canStep(actor, 5, moveFlags) && !canStep(actor, 2, moveFlags)) return 2;
+        if (canStep(actor, 1, moveFlags) && canStep(actor, 6, moveFlags) && canStep(actor, 2, moveFlags) && !canStep(actor, 5, moveFlags)) return 3;
         return -1;
     }
 
     /**
      * Same pairs and order as cornerSide, tested with canStep.
      */
-    private final int cornerSideWith(byte actor, int behaviorType) {
-        if (canStep(actor, 5, behaviorType) && canStep(actor, 6, behaviorType)) return 0;
-        if (canStep(actor, 2, behaviorType) && canStep(actor, 6, behaviorType)) return 1;
-        if (canStep(actor, 1, behaviorType) && canStep(actor, 5, behaviorType)) return 2;
-        if (canStep(actor, 1, behaviorType) && canStep(actor, 2, behaviorType)) return 3;
+    private final int cornerSideWith(byte actor, int moveFlags) {
+        if (canStep(actor, 5, moveFlags) && canStep(actor, 6, moveFlags)) return 0;
+        if (canStep(actor, 2, moveFlags) && canStep(actor, 6, moveFlags)) return 1;
+        if (canStep(actor, 1, moveFlags) && canStep(actor, 5, moveFlags)) return 2;
+        if (canStep(actor, 1, moveFlags) && canStep(actor, 2, moveFlags)) return 3;
         return -1;
     }
 
@@ -6152,7 +6149,7 @@ public final void paint(Graphics graphics) {
     }
 
     // Chooses the entity's next direction, steering towards the player's cell.
-    // Direction codes: 1 = +x, 2 = -x, 5 = -y, 6 = +y.
+    // Direction codes: 1 = up (y-1), 6 = down (y+1), 2 = left (x-1), 5 = right (x+1).
     private final void planMove(byte entity) {
         // The target moves one cell towards +x only when the player's actionState is 2 and offsetX
         // is at least 256. For example, offsetX 300 gives 300 >> 8 = 1, while 0 to 255 or any
@@ -6163,14 +6160,14 @@ public final void paint(Graphics graphics) {
         // Branches are chosen by openSides: 4, 3, 2, then the single-side fallback. Any other
         // count also ends in that fallback.
         int openSides = this.countOpenSides(entity);
-        boolean canRight = this.canSlide(entity, 1);
+        boolean canUp = this.canSlide(entity, 1);
         boolean canDown = this.canSlide(entity, 6);
         boolean canLeft = this.canSlide(entity, 2);
-        boolean canUp = this.canSlide(entity, 5);
+        boolean canRight = this.canSlide(entity, 5);
 
-        // Two open sides that pair right with down, or left with up, skip cornerSide and go to the
+        // Two open sides that pair up with down, or left with right, skip cornerSide and go to the
         // single-side fallback at the end.
-        if (openSides == 2 && (canRight && canDown || canLeft && canUp)) {
+        if (openSides == 2 && (canUp && canDown || canLeft && canRight)) {
             openSides = 1;
         }
 
@@ -6180,7 +6177,7 @@ public final void paint(Graphics graphics) {
             boolean pastTargetX = this.cellX[entity] >= targetX;
             boolean pastTargetY = this.cellY[entity] >= targetY;
             if (pastTargetY && !pastTargetX) {
-                if (canRight && canUp) {
+                if (canUp && canRight) {
                     // cellX is below targetX here, so dx is positive and dy is zero or more. Where
                     // the gaps tie, the current heading decides the direction.
                     int dx = targetX - this.cellX[entity];
@@ -6214,9 +6211,9 @@ public final void paint(Graphics graphics) {
                     } else {
                         direction = 1;
                     }
-                } else if (canRight) {
-                    direction = 1;
                 } else if (canUp) {
+                    direction = 1;
+                } else if (canRight) {
                     direction = 5;
                 }
 
@@ -6230,7 +6227,7 @@ public final void paint(Graphics graphics) {
                     }
                 }
             } else if (pastTargetY && pastTargetX) {
-                if (canRight && canLeft) {
+                if (canUp && canLeft) {
                     int dx = this.cellX[entity] - targetX;
                     int dy = this.cellY[entity] - targetY;
                     if (dx == dy) {
@@ -6262,7 +6259,7 @@ public final void paint(Graphics graphics) {
                     } else {
                         direction = 2;
                     }
-                } else if (canRight) {
+                } else if (canUp) {
                     direction = 1;
                 } else if (canLeft) {
                     direction = 2;
@@ -6310,7 +6307,7 @@ public final void paint(Graphics graphics) {
                     }
                 } else if (canDown) {
                     direction = 6;
-                } else if (canUp) {
+                } else if (canRight) {
                     direction = 5;
                 }
 
@@ -6517,52 +6514,52 @@ public final void paint(Graphics graphics) {
                 }
             }
         } else if (this.moveDir[entity] == 1) {
-            if (canRight) {
+            if (canUp) {
                 direction = 1;
             } else if (canDown) {
                 direction = 6;
             } else if (canLeft) {
                 direction = 2;
-            } else if (canUp) {
+            } else if (canRight) {
                 direction = 5;
             }
         } else if (this.moveDir[entity] == 6) {
             if (canDown) {
                 direction = 6;
-            } else if (canRight) {
+            } else if (canUp) {
                 direction = 1;
             } else if (canLeft) {
                 direction = 2;
-            } else if (canUp) {
+            } else if (canRight) {
                 direction = 5;
             }
         } else if (this.moveDir[entity] == 2) {
             if (canLeft) {
                 direction = 2;
-            } else if (canUp) {
-                direction = 5;
             } else if (canRight) {
+                direction = 5;
+            } else if (canUp) {
                 direction = 1;
             } else if (canDown) {
                 direction = 6;
             }
         } else if (this.moveDir[entity] == 5) {
-            if (canUp) {
+            if (canRight) {
                 direction = 5;
             } else if (canLeft) {
                 direction = 2;
-            } else if (canRight) {
+            } else if (canUp) {
                 direction = 1;
             } else if (canDown) {
                 direction = 6;
             }
-        } else if (canRight) {
+        } else if (canUp) {
             direction = 1;
         } else if (canDown) {
             direction = 6;
         } else if (canLeft) {
             direction = 2;
-        } else if (canUp) {
+        } else if (canRight) {
             direction = 5;
         }
 
@@ -6579,12 +6576,12 @@ public final void paint(Graphics graphics) {
         int direction = -1;
         int openSides = this.countOpenSides(entity);
         int roll = abs(this.random.nextInt()) % 100;
-        boolean canRight = this.canSlide(entity, 1);
+        boolean canUp = this.canSlide(entity, 1);
         boolean canDown = this.canSlide(entity, 6);
         boolean canLeft = this.canSlide(entity, 2);
-        boolean canUp = this.canSlide(entity, 5);
+        boolean canRight = this.canSlide(entity, 5);
 
-        if (openSides == 2 && (canRight && canDown || canLeft && canUp)) {
+        if (openSides == 2 && (canUp && canDown || canLeft && canRight)) {
             openSides = 1;
         }
 
@@ -6594,10 +6591,7 @@ public final void paint(Graphics graphics) {
             // With flag 16 set, a single open side copies the current heading into nextMoveDir and
             // does not return. Any direction found further down overwrites it.
             if (openSides == 1) {
-                // The & 255 reads the stored byte as 0 to 255 before it is copied into
-                // nextMoveDir.
-                int current = this.moveDir[entity] & 255;
-                this.nextMoveDir[entity] = (byte) current;
+                this.nextMoveDir[entity] = this.moveDir[entity];
             } else if (this.branchPauseTicks[entity]-- != 0) {
                 this.nextMoveDir[entity] = -1;
                 return;
@@ -6606,8 +6600,8 @@ public final void paint(Graphics graphics) {
             }
         }
 
-        // A zero heading skips the four-, three- and two-side branches and lands in the right,
-        // down, left, up fallback at the end.
+        // A zero heading skips the four-, three- and two-side branches and lands in the up,
+        // down, left, right fallback at the end.
         if (openSides == 4 && (this.moveDir[entity] & 255) != 0) {
             if ((this.moveDir[entity] & 255) == 1) {
                 // Three-way split on roll: 33 or less, 34 to 67, and above 67.
@@ -6763,52 +6757,52 @@ public final void paint(Graphics graphics) {
                 }
             }
         } else if ((this.moveDir[entity] & 255) == 1) {
-            if (canRight) {
+            if (canUp) {
                 direction = 1;
             } else if (canDown) {
                 direction = 6;
             } else if (canLeft) {
                 direction = 2;
-            } else if (canUp) {
+            } else if (canRight) {
                 direction = 5;
             }
         } else if ((this.moveDir[entity] & 255) == 6) {
             if (canDown) {
                 direction = 6;
-            } else if (canRight) {
+            } else if (canUp) {
                 direction = 1;
             } else if (canLeft) {
                 direction = 2;
-            } else if (canUp) {
+            } else if (canRight) {
                 direction = 5;
             }
         } else if ((this.moveDir[entity] & 255) == 2) {
             if (canLeft) {
                 direction = 2;
-            } else if (canUp) {
-                direction = 5;
             } else if (canRight) {
+                direction = 5;
+            } else if (canUp) {
                 direction = 1;
             } else if (canDown) {
                 direction = 6;
             }
         } else if ((this.moveDir[entity] & 255) == 5) {
-            if (canUp) {
+            if (canRight) {
                 direction = 5;
             } else if (canLeft) {
                 direction = 2;
-            } else if (canRight) {
+            } else if (canUp) {
                 direction = 1;
             } else if (canDown) {
                 direction = 6;
             }
-        } else if (canRight) {
+        } else if (canUp) {
             direction = 1;
         } else if (canDown) {
             direction = 6;
         } else if (canLeft) {
             direction = 2;
-        } else if (canUp) {
+        } else if (canRight) {
             direction = 5;
         }
 
@@ -6819,11 +6813,11 @@ public final void paint(Graphics graphics) {
     }
 
     /**
-     * Chooses one of the direction codes 1, 2, 5 or 6 for the entity at cellIndex, steering toward
-     * the player's tile, and stores it in nextMoveDir[cellIndex]. The branch taken depends on how
+     * Chooses one of the direction codes 1, 2, 5 or 6 for the given entity, steering toward
+     * the player's tile, and stores it in nextMoveDir[entity]. The branch taken depends on how
      * many directions canStep allows from that cell: four, three, two, or fewer.
      */
-    private final void chooseDirection(byte cellIndex) {
+    private final void chooseDirection(byte entity) {
         // Player's tile, moved one step on when its offset along its current action is set
         int targetX = cellX[playerIndex] + (offsetX[playerIndex] >> 8 > 0 && actionState[playerIndex] == 2 ? 1 : 0);
         // Example: offsetY 300 gives 300 >> 8 = 1, so with actionState 1 the target row is one
@@ -6833,29 +6827,29 @@ public final void paint(Graphics graphics) {
         int chosenDirection = -1;
         // Both this count and the four canStep calls below are computed from the same aiFlags
         // entry, so they stay consistent with each other.
-        int stepOptions = countStepOptions(cellIndex, aiFlags[cellIndex]);
+        int stepOptions = countStepOptions(entity, aiFlags[entity]);
 
-        boolean westCornerOpen = canStep(cellIndex, 1, aiFlags[cellIndex]);
-        boolean southWestCornerOpen = canStep(cellIndex, 6, aiFlags[cellIndex]);
-        boolean northEastCornerOpen = canStep(cellIndex, 2, aiFlags[cellIndex]);
-        boolean northWestCornerOpen = canStep(cellIndex, 5, aiFlags[cellIndex]);
+        boolean canUp = canStep(entity, 1, aiFlags[entity]);
+        boolean canDown = canStep(entity, 6, aiFlags[entity]);
+        boolean canLeft = canStep(entity, 2, aiFlags[entity]);
+        boolean canRight = canStep(entity, 5, aiFlags[entity]);
 
         // Two open directions that form the pair 1 and 6, or 2 and 5, count as a single option.
         // Such a cell skips the two-way branch and uses the fixed-priority fallback at the end.
-        if (stepOptions == 2 && ((westCornerOpen && southWestCornerOpen) || (northEastCornerOpen && northWestCornerOpen))) {
+        if (stepOptions == 2 && ((canUp && canDown) || (canLeft && canRight))) {
             stepOptions = 1;
         }
         int playerColumn;
         // Equal coordinates count as column 3 and row 0, so a player in line with the cell falls
         // into those quadrants.
-        if (cellX[cellIndex] >= targetX) {
+        if (cellX[entity] >= targetX) {
             playerColumn = 3;
         } else {
             playerColumn = 2;
         }
 
         int playerRow;
-        if (cellY[cellIndex] >= targetY) {
+        if (cellY[entity] >= targetY) {
             playerRow = 0;
         } else {
             playerRow = 1;
@@ -6866,14 +6860,14 @@ public final void paint(Graphics graphics) {
         // is taken without looking at distance.
         if (stepOptions == 4) {
             if (playerRow == 0 && playerColumn == 2) {
-                if (westCornerOpen && northWestCornerOpen) {
-                    int deltaX = targetX - cellX[cellIndex];
-                    int deltaY = cellY[cellIndex] - targetY;
+                if (canUp && canRight) {
+                    int deltaX = targetX - cellX[entity];
+                    int deltaY = cellY[entity] - targetY;
 
                     // When the two deltas are equal, the code held in moveDir decides which
                     // candidate is taken.
                     if(deltaX == deltaY){
-                        if(moveDir[cellIndex] == 6){
+                        if(moveDir[entity] == 6){
                             chosenDirection = 5;
                         } else {
                             chosenDirection = 1;
@@ -6892,30 +6886,30 @@ public final void paint(Graphics graphics) {
                             chosenDirection = 5;
                         }
                     }
-                } else if (westCornerOpen) {
+                } else if (canUp) {
                     chosenDirection = 1;
-                } else if (northWestCornerOpen) {
+                } else if (canRight) {
                     chosenDirection = 5;
                 }
 
                 // This check runs after every choice in this quadrant, including the
                 // single-open-candidate cases. While arrived is 0, the choice is flipped to its
                 // opposite unless its opposite equals the opposite of the moveDir code.
-                if(arrived[cellIndex] == 0){
+                if(arrived[entity] == 0){
                     int chosenOpposite = oppositeDir(chosenDirection);
-                    int trapOpposite = oppositeDir(moveDir[cellIndex]);
+                    int headingOpposite = oppositeDir(moveDir[entity]);
 
-                    if(trapOpposite != chosenOpposite){
+                    if(headingOpposite != chosenOpposite){
                         chosenDirection = oppositeDir(chosenDirection);
                     }
                 }
             } else if (playerRow == 0 && playerColumn == 3) {
-                if (westCornerOpen && northEastCornerOpen) {
-                    int deltaX = cellX[cellIndex] - targetX;
-                    int deltaY = cellY[cellIndex] - targetY;
+                if (canUp && canLeft) {
+                    int deltaX = cellX[entity] - targetX;
+                    int deltaY = cellY[entity] - targetY;
 
                     if(deltaX == deltaY){
-                        if(moveDir[cellIndex] == 5){
+                        if(moveDir[entity] == 5){
                             chosenDirection = 1;
                         } else {
                             chosenDirection = 2;
@@ -6932,27 +6926,27 @@ public final void paint(Graphics graphics) {
                             chosenDirection = 2;
                         }
                     }
-                } else if (westCornerOpen) {
+                } else if (canUp) {
                     chosenDirection = 1;
-                } else if (northEastCornerOpen) {
+                } else if (canLeft) {
                     chosenDirection = 2;
                 }
 
-                if(arrived[cellIndex] == 0){
+                if(arrived[entity] == 0){
                     int chosenOpposite = oppositeDir(chosenDirection);
-                    int trapOpposite = oppositeDir(moveDir[cellIndex]);
+                    int headingOpposite = oppositeDir(moveDir[entity]);
 
-                    if(trapOpposite != chosenOpposite){
+                    if(headingOpposite != chosenOpposite){
                         chosenDirection = oppositeDir(chosenDirection);
                     }
                 }
             } else if (playerRow == 1 && playerColumn == 2) {
-                if (southWestCornerOpen && northWestCornerOpen) {
-                    int deltaX = targetX - cellX[cellIndex];
-                    int deltaY = targetY - cellY[cellIndex];
+                if (canDown && canRight) {
+                    int deltaX = targetX - cellX[entity];
+                    int deltaY = targetY - cellY[entity];
 
                     if(deltaX == deltaY){
-                        if(moveDir[cellIndex] == 1){
+                        if(moveDir[entity] == 1){
                             chosenDirection = 5;
                         } else {
                             chosenDirection = 6;
@@ -6969,27 +6963,27 @@ public final void paint(Graphics graphics) {
                             chosenDirection = 5;
                         }
                     }
-                } else if (southWestCornerOpen) {
+                } else if (canDown) {
                     chosenDirection = 6;
-                } else if (northWestCornerOpen) {
+                } else if (canRight) {
                     chosenDirection = 5;
                 }
 
-                if(arrived[cellIndex] == 0){
+                if(arrived[entity] == 0){
                     int chosenOpposite = oppositeDir(chosenDirection);
-                    int trapOpposite = oppositeDir(moveDir[cellIndex]);
+                    int headingOpposite = oppositeDir(moveDir[entity]);
 
-                    if(trapOpposite != chosenOpposite){
+                    if(headingOpposite != chosenOpposite){
                         chosenDirection = oppositeDir(chosenDirection);
                     }
                 }
             } else if (playerRow == 1 && playerColumn == 3) {
-                if (southWestCornerOpen && northEastCornerOpen) {
-                    int deltaX = cellX[cellIndex] - targetX;
-                    int deltaY = targetY - cellY[cellIndex];
+                if (canDown && canLeft) {
+                    int deltaX = cellX[entity] - targetX;
+                    int deltaY = targetY - cellY[entity];
 
                     if(deltaX == deltaY){
-                        if(moveDir[cellIndex] == 1){
+                        if(moveDir[entity] == 1){
                             chosenDirection = 2;
                         } else {
                             chosenDirection =6;
@@ -7002,23 +6996,23 @@ public final void paint(Graphics graphics) {
                         int preferredDelta = minOf(deltaX, deltaY);
                         if(preferredDelta == deltaY){
                             chosenDirection = 6;
-                        } else if(moveDir[cellIndex] == 5){
+                        } else if(moveDir[entity] == 5){
                             chosenDirection = 6;
                         } else{
                             chosenDirection = 2;
                         }
                     }
-                } else if (southWestCornerOpen) {
+                } else if (canDown) {
                     chosenDirection = 6;
-                } else if (northEastCornerOpen) {
+                } else if (canLeft) {
                     chosenDirection = 2;
                 }
 
-                if(arrived[cellIndex] == 0){
+                if(arrived[entity] == 0){
                     int chosenOpposite = oppositeDir(chosenDirection);
-                    int trapOpposite = oppositeDir(moveDir[cellIndex]);
+                    int headingOpposite = oppositeDir(moveDir[entity]);
 
-                    if(trapOpposite != chosenOpposite){
+                    if(headingOpposite != chosenOpposite){
                         chosenDirection = oppositeDir(chosenDirection);
                     }
                 }
@@ -7026,9 +7020,9 @@ public final void paint(Graphics graphics) {
         } else if (stepOptions == 3) {
             // Three-way cell: the values 0 to 3 from tJunctionSideWith are handled below. Any
             // other value leaves the direction at -1, so nothing is stored.
-            int flowTarget = tJunctionSideWith(cellIndex, aiFlags[cellIndex]);
-            if (flowTarget == 0) {
-                if (moveDir[cellIndex] == 6 || moveDir[cellIndex] == 1) {
+            int closedSide = tJunctionSideWith(entity, aiFlags[entity]);
+            if (closedSide == 0) {
+                if (moveDir[entity] == 6 || moveDir[entity] == 1) {
                     if (playerColumn == 3) {
                         chosenDirection = 2;
                     } else {
@@ -7038,17 +7032,17 @@ public final void paint(Graphics graphics) {
                     // With the 8 bit of aiFlags set and the player in the same column on this side,
                     // this overrides the choice made above. Later branches use the same bit with a
                     // row or column match.
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    moveDir[cellIndex] == 6
+                    moveDir[entity] == 6
                     &&
-                    cellX[cellIndex] == cellX[playerIndex]
+                    cellX[entity] == cellX[playerIndex]
                     &&
-                    cellY[playerIndex] < cellY[cellIndex]){
+                    cellY[playerIndex] < cellY[entity]){
                         chosenDirection = 1;
                     }
 
-                } else if (moveDir[cellIndex] == 2) {
+                } else if (moveDir[entity] == 2) {
 
                     int deltaX;
                     int deltaY;
@@ -7056,15 +7050,15 @@ public final void paint(Graphics graphics) {
                     // The sign is picked from playerColumn so that deltaX is never negative.
                     // Column 3 means cellX >= targetX; column 2 means cellX < targetX.
                     if(playerColumn == 3){
-                        deltaX = cellX[cellIndex] - targetX;
+                        deltaX = cellX[entity] - targetX;
                     } else{
-                        deltaX = targetX - cellX[cellIndex];
+                        deltaX = targetX - cellX[entity];
                     }
 
                     if(playerRow == 1){
-                        deltaY = targetY - cellY[cellIndex];
+                        deltaY = targetY - cellY[entity];
                     } else{
-                        deltaY = cellY[cellIndex] - targetY;
+                        deltaY = cellY[entity] - targetY;
                     }
 
                     // deltaX is tested first, so when both deltas are 0 this branch decides.
@@ -7077,13 +7071,13 @@ public final void paint(Graphics graphics) {
                         if(preferredDelta == deltaY){
                             // When minOf returns deltaY, isClosedCorridorUp decides whether the first
                             // candidate is kept or the other one is used.
-                            if(isClosedCorridorUp(cellIndex)){
+                            if(isClosedCorridorUp(entity)){
                                 chosenDirection = 2;
                             } else{
                                 chosenDirection = 1;
                             }
                         } else{
-                            if(isClosedCorridorLeft(cellIndex)){
+                            if(isClosedCorridorLeft(entity)){
                                 chosenDirection = 1;
                             } else{
                                 chosenDirection = 2;
@@ -7091,29 +7085,29 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    cellY[playerIndex] == cellY[cellIndex]
+                    cellY[playerIndex] == cellY[entity]
                     &&
-                    cellX[playerIndex] > cellX[cellIndex]){
+                    cellX[playerIndex] > cellX[entity]){
                         chosenDirection = 5;
                     }
                     
-                } else if (moveDir[cellIndex] == 5) {
+                } else if (moveDir[entity] == 5) {
 
                     int deltaX;
                     int deltaY;
 
                     if(playerColumn == 3){
-                        deltaX = cellX[cellIndex] - targetX;
+                        deltaX = cellX[entity] - targetX;
                     } else{
-                        deltaX = targetX - cellX[cellIndex];
+                        deltaX = targetX - cellX[entity];
                     }
 
                     if(playerRow == 1){
-                        deltaY = targetY - cellY[cellIndex];
+                        deltaY = targetY - cellY[entity];
                     } else{
-                        deltaY = cellY[cellIndex] - targetY;
+                        deltaY = cellY[entity] - targetY;
                     }
 
                     if(deltaX == 0) {
@@ -7124,13 +7118,13 @@ public final void paint(Graphics graphics) {
                         int preferredDelta = minOf(deltaX, deltaY);
 
                         if(preferredDelta == deltaY){
-                            if(isClosedCorridorUp(cellIndex)){
+                            if(isClosedCorridorUp(entity)){
                                 chosenDirection = 5;
                             } else{
                                 chosenDirection = 1;
                             }
                         } else{
-                            if(isClosedCorridorRight(cellIndex)){
+                            if(isClosedCorridorRight(entity)){
                                 chosenDirection = 1;
                             } else{
                                 chosenDirection = 5;
@@ -7138,7 +7132,7 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0 && cellY[playerIndex] == cellY[cellIndex] && cellX[playerIndex] < cellX[cellIndex]){
+                    if((aiFlags[entity] & 8) > 0 && cellY[playerIndex] == cellY[entity] && cellX[playerIndex] < cellX[entity]){
                         chosenDirection = 2;
                     }
                     
@@ -7146,41 +7140,41 @@ public final void paint(Graphics graphics) {
                     // An unexpected code is replaced with 1, and no direction is chosen on this
                     // call. nextMoveDir keeps its old value until a later call runs with the new
                     // code.
-                    moveDir[cellIndex] = 1;
+                    moveDir[entity] = 1;
                 }
-            } else if (flowTarget == 1) {
-                if (moveDir[cellIndex] == 1 || moveDir[cellIndex] == 6) {
+            } else if (closedSide == 1) {
+                if (moveDir[entity] == 1 || moveDir[entity] == 6) {
                     if (playerColumn == 3) {
                         chosenDirection = 2;
                     } else {
                         chosenDirection = 5;
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    moveDir[cellIndex] == 1
+                    moveDir[entity] == 1
                     &&
-                    cellX[cellIndex] == cellX[playerIndex]
+                    cellX[entity] == cellX[playerIndex]
                     &&
-                    cellY[playerIndex] > cellY[cellIndex]){
+                    cellY[playerIndex] > cellY[entity]){
                         chosenDirection = 6;
                     }
                     
-                } else if (moveDir[cellIndex] == 2) {
+                } else if (moveDir[entity] == 2) {
 
                     int deltaX;
                     int deltaY;
 
                     if(playerColumn == 3){
-                        deltaX = cellX[cellIndex] - targetX;
+                        deltaX = cellX[entity] - targetX;
                     } else{
-                        deltaX = targetX - cellX[cellIndex];
+                        deltaX = targetX - cellX[entity];
                     }
 
                     if(playerRow == 1){
-                        deltaY = targetY - cellY[cellIndex];
+                        deltaY = targetY - cellY[entity];
                     } else{
-                        deltaY = cellY[cellIndex] - targetY;
+                        deltaY = cellY[entity] - targetY;
                     }
 
                     if(deltaX == 0) {
@@ -7190,13 +7184,13 @@ public final void paint(Graphics graphics) {
                     } else{
                         int preferredDelta = minOf(deltaX, deltaY);
                         if(preferredDelta == deltaY){
-                            if(isClosedCorridorDown(cellIndex)){
+                            if(isClosedCorridorDown(entity)){
                                 chosenDirection = 2;
                             } else{
                                 chosenDirection = 6;
                             }
                         } else{
-                            if(isClosedCorridorLeft(cellIndex)){
+                            if(isClosedCorridorLeft(entity)){
                                 chosenDirection = 6;
                             } else{
                                 chosenDirection = 2;
@@ -7204,29 +7198,29 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    cellY[playerIndex] == cellY[cellIndex]
+                    cellY[playerIndex] == cellY[entity]
                     &&
-                    cellX[playerIndex] > cellX[cellIndex]){
+                    cellX[playerIndex] > cellX[entity]){
                         chosenDirection = 5;
                     }
                     
-                } else if (moveDir[cellIndex] == 5) {
+                } else if (moveDir[entity] == 5) {
 
                     int deltaX;
                     int deltaY;
 
                     if(playerColumn == 3){
-                        deltaX = cellX[cellIndex] - targetX;
+                        deltaX = cellX[entity] - targetX;
                     } else{
-                        deltaX = targetX - cellX[cellIndex];
+                        deltaX = targetX - cellX[entity];
                     }
 
                     if(playerRow == 1){
-                        deltaY = targetY - cellY[cellIndex];
+                        deltaY = targetY - cellY[entity];
                     } else{
-                        deltaY = cellY[cellIndex] - targetY;
+                        deltaY = cellY[entity] - targetY;
                     }
 
                     if(deltaX == 0) {
@@ -7236,13 +7230,13 @@ public final void paint(Graphics graphics) {
                     } else{
                         int preferredDelta = minOf(deltaX, deltaY);
                         if(preferredDelta == deltaY){
-                            if(isClosedCorridorDown(cellIndex)){
+                            if(isClosedCorridorDown(entity)){
                                 chosenDirection = 5;
                             } else{
                                 chosenDirection = 6;
                             }
                         } else{
-                            if(isClosedCorridorRight(cellIndex)){
+                            if(isClosedCorridorRight(entity)){
                                 chosenDirection = 6;
                             } else{
                                 chosenDirection = 5;
@@ -7250,34 +7244,34 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    cellY[playerIndex] == cellY[cellIndex]
+                    cellY[playerIndex] == cellY[entity]
                     &&
-                    cellX[playerIndex] < cellX[cellIndex]){
+                    cellX[playerIndex] < cellX[entity]){
                         chosenDirection = 2;
                     }
    
                 } else {
                     // Same reset as above, but to code 6. No direction is stored on this call.
-                    moveDir[cellIndex] = 6;
+                    moveDir[entity] = 6;
                 }
-            } else if (flowTarget == 2) {
-                if (moveDir[cellIndex] == 1) {
+            } else if (closedSide == 2) {
+                if (moveDir[entity] == 1) {
 
                     int deltaX;
                     int deltaY;
 
                     if(playerColumn == 3){
-                        deltaX = cellX[cellIndex] - targetX;
+                        deltaX = cellX[entity] - targetX;
                     } else{
-                        deltaX = targetX - cellX[cellIndex];
+                        deltaX = targetX - cellX[entity];
                     }
 
                     if(playerRow == 1){
-                        deltaY = targetY - cellY[cellIndex];
+                        deltaY = targetY - cellY[entity];
                     } else{
-                        deltaY = cellY[cellIndex] - targetY;
+                        deltaY = cellY[entity] - targetY;
                     }
 
                     if(deltaX == 0) {
@@ -7287,13 +7281,13 @@ public final void paint(Graphics graphics) {
                     } else{
                         int preferredDelta = minOf(deltaX, deltaY);
                         if(preferredDelta == deltaY){
-                            if(isClosedCorridorUp(cellIndex)){
+                            if(isClosedCorridorUp(entity)){
                                 chosenDirection = 5;
                             } else{
                                 chosenDirection = 1;
                             }
                         } else{
-                            if(isClosedCorridorRight(cellIndex)){
+                            if(isClosedCorridorRight(entity)){
                                 chosenDirection = 1;
                             } else{
                                 chosenDirection = 5;
@@ -7301,29 +7295,29 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     && 
-                    cellX[playerIndex] == cellX[cellIndex]
+                    cellX[playerIndex] == cellX[entity]
                     &&
-                    cellY[playerIndex] > cellY[cellIndex]){
+                    cellY[playerIndex] > cellY[entity]){
                         chosenDirection = 6;
                     }
 
-                } else if (moveDir[cellIndex] == 6) {
+                } else if (moveDir[entity] == 6) {
 
                     int deltaX;
                     int deltaY;
 
                     if(playerColumn == 3){
-                        deltaX = cellX[cellIndex] - targetX;
+                        deltaX = cellX[entity] - targetX;
                     } else{
-                        deltaX = targetX - cellX[cellIndex];
+                        deltaX = targetX - cellX[entity];
                     }
 
                     if(playerRow == 1){
-                        deltaY = targetY - cellY[cellIndex];
+                        deltaY = targetY - cellY[entity];
                     } else{
-                        deltaY = cellY[cellIndex] - targetY;
+                        deltaY = cellY[entity] - targetY;
                     }
 
                     if(deltaX == 0) {
@@ -7333,13 +7327,13 @@ public final void paint(Graphics graphics) {
                     } else{
                         int preferredDelta = minOf(deltaX, deltaY);
                         if(preferredDelta == deltaY){
-                            if(isClosedCorridorDown(cellIndex)){
+                            if(isClosedCorridorDown(entity)){
                                 chosenDirection = 5;
                             } else{
                                 chosenDirection = 6;
                             }
                         } else{
-                            if(isClosedCorridorRight(cellIndex)){
+                            if(isClosedCorridorRight(entity)){
                                 chosenDirection = 6;
                             } else{
                                 chosenDirection = 5;
@@ -7347,15 +7341,15 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    cellX[playerIndex] == cellX[cellIndex]
+                    cellX[playerIndex] == cellX[entity]
                     &&
-                    cellY[playerIndex] < cellY[cellIndex]){
+                    cellY[playerIndex] < cellY[entity]){
                         chosenDirection = 1;
                     }
 
-                } else if (moveDir[cellIndex] == 2) {
+                } else if (moveDir[entity] == 2) {
                    
                     if(playerRow == 1){
                         chosenDirection = 6;
@@ -7363,15 +7357,15 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 1;
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    cellY[playerIndex] == cellY[cellIndex]
+                    cellY[playerIndex] == cellY[entity]
                     &&
-                    cellX[playerIndex] > cellX[cellIndex]){
+                    cellX[playerIndex] > cellX[entity]){
                         chosenDirection = 5;
                     }
 
-                } else if (moveDir[cellIndex] == 5) {
+                } else if (moveDir[entity] == 5) {
 
                     // Code 5 has no aiFlags override in this branch; only playerRow decides.
                     if(playerRow == 1){
@@ -7382,24 +7376,24 @@ public final void paint(Graphics graphics) {
                     
                 } else {
                     // Same reset, but to code 5. No direction is stored on this call.
-                    moveDir[cellIndex] = 5;
+                    moveDir[entity] = 5;
                 }
-            } else if (flowTarget == 3) {
-                if (moveDir[cellIndex] == 1) {
+            } else if (closedSide == 3) {
+                if (moveDir[entity] == 1) {
 
                     int deltaX;
                     int deltaY;
 
                     if(playerColumn == 3){
-                        deltaX = cellX[cellIndex] - targetX;
+                        deltaX = cellX[entity] - targetX;
                     } else{
-                        deltaX = targetX - cellX[cellIndex];
+                        deltaX = targetX - cellX[entity];
                     }
 
                     if(playerRow == 1){
-                        deltaY = targetY - cellY[cellIndex];
+                        deltaY = targetY - cellY[entity];
                     } else{
-                        deltaY = cellY[cellIndex] - targetY;
+                        deltaY = cellY[entity] - targetY;
                     }
 
                     if(deltaX == 0) {
@@ -7409,13 +7403,13 @@ public final void paint(Graphics graphics) {
                     } else{
                         int preferredDelta = minOf(deltaX, deltaY);
                         if(preferredDelta == deltaY){
-                            if(isClosedCorridorUp(cellIndex)){
+                            if(isClosedCorridorUp(entity)){
                                 chosenDirection = 2;
                             } else{
                                 chosenDirection = 1;
                             }
                         } else{
-                            if(isClosedCorridorLeft(cellIndex)){
+                            if(isClosedCorridorLeft(entity)){
                                 chosenDirection = 1;
                             } else{
                                 chosenDirection = 2;
@@ -7423,29 +7417,29 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    cellX[playerIndex] == cellX[cellIndex]
+                    cellX[playerIndex] == cellX[entity]
                     &&
-                    cellY[playerIndex] > cellY[cellIndex]){
+                    cellY[playerIndex] > cellY[entity]){
                         chosenDirection = 6;
                     }
 
-                } else if (moveDir[cellIndex] == 6) {
+                } else if (moveDir[entity] == 6) {
 
                     int deltaX;
                     int deltaY;
 
                     if(playerColumn == 3){
-                        deltaX = cellX[cellIndex] - targetX;
+                        deltaX = cellX[entity] - targetX;
                     } else{
-                        deltaX = targetX - cellX[cellIndex];
+                        deltaX = targetX - cellX[entity];
                     }
 
                     if(playerRow == 1){
-                        deltaY = targetY - cellY[cellIndex];
+                        deltaY = targetY - cellY[entity];
                     } else{
-                        deltaY = cellY[cellIndex] - targetY;
+                        deltaY = cellY[entity] - targetY;
                     }
 
                     if(deltaX == 0) {
@@ -7455,13 +7449,13 @@ public final void paint(Graphics graphics) {
                     } else{
                         int preferredDelta = minOf(deltaX, deltaY);
                         if(preferredDelta == deltaY){
-                            if(isClosedCorridorDown(cellIndex)){
+                            if(isClosedCorridorDown(entity)){
                                 chosenDirection = 2;
                             } else{
                                 chosenDirection = 6;
                             }
                         } else{
-                            if(isClosedCorridorLeft(cellIndex)){
+                            if(isClosedCorridorLeft(entity)){
                                 chosenDirection = 6;
                             } else{
                                 chosenDirection = 2;
@@ -7469,15 +7463,15 @@ public final void paint(Graphics graphics) {
                         }
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     && 
-                    cellX[playerIndex] == cellX[cellIndex]
+                    cellX[playerIndex] == cellX[entity]
                     &&
-                    cellY[playerIndex] < cellY[cellIndex]){
+                    cellY[playerIndex] < cellY[entity]){
                         chosenDirection = 1;
                     }
 
-                } else if (moveDir[cellIndex] == 5 || moveDir[cellIndex] == 2) {
+                } else if (moveDir[entity] == 5 || moveDir[entity] == 2) {
 
                     if (playerRow == 1) {
                         chosenDirection = 6;
@@ -7485,19 +7479,19 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 1;
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    moveDir[cellIndex] == 5
+                    moveDir[entity] == 5
                     &&
-                    cellY[playerIndex] == cellY[cellIndex]
+                    cellY[playerIndex] == cellY[entity]
                     &&
-                    cellX[playerIndex] < cellX[cellIndex]){
+                    cellX[playerIndex] < cellX[entity]){
                         chosenDirection = 2;
                     }
                     
                 } else {
                     // Same reset, but to code 2. No direction is stored on this call.
-                    moveDir[cellIndex] = 2;
+                    moveDir[entity] = 2;
                 }
             }
 
@@ -7505,15 +7499,15 @@ public final void paint(Graphics graphics) {
             // Two-way cell whose open directions are not one of the pairs downgraded above. The
             // values 0 to 3 from cornerSideWith are handled below; any other value leaves the
             // direction at -1.
-            int cornerSide = cornerSideWith(cellIndex, aiFlags[cellIndex]);
+            int cornerSide = cornerSideWith(entity, aiFlags[entity]);
             if (cornerSide == 0) {
-                if (moveDir[cellIndex] == 1) {
+                if (moveDir[entity] == 1) {
                     
                     // If east is clear, the entity takes 5 when the target row equals the cell's
                     // row and 6 otherwise. If east is blocked, it always takes 5. The other
                     // corners follow the same pattern with their own clear check and coordinate.
-                    if (isClosedCorridorRight(cellIndex)) {
-                        if(targetY == cellY[cellIndex]){
+                    if (isClosedCorridorRight(entity)) {
+                        if(targetY == cellY[entity]){
                             chosenDirection = 5;
                         } else{
                             chosenDirection = 6;
@@ -7522,17 +7516,17 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 5;
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    cellX[playerIndex] == cellX[cellIndex]
+                    cellX[playerIndex] == cellX[entity]
                     &&
-                    cellY[playerIndex] > cellY[cellIndex]){
+                    cellY[playerIndex] > cellY[entity]){
                         chosenDirection = 6;
                     }
 
                 } else {
-                    if (isClosedCorridorDown(cellIndex)) {
-                        if(targetX == cellX[cellIndex]){
+                    if (isClosedCorridorDown(entity)) {
+                        if(targetX == cellX[entity]){
                             chosenDirection = 6;
                         } else{
                             chosenDirection = 5;
@@ -7541,20 +7535,20 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 6;
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     && 
-                    cellY[playerIndex] == cellY[cellIndex]
+                    cellY[playerIndex] == cellY[entity]
                     &&
-                    cellX[playerIndex] > cellX[cellIndex]){
+                    cellX[playerIndex] > cellX[entity]){
                         chosenDirection = 5;
                     }
 
                 }
             } else if (cornerSide == 1) {
-                if (moveDir[cellIndex] == 1) {
+                if (moveDir[entity] == 1) {
                     
-                    if (isClosedCorridorLeft(cellIndex)) {
-                        if(targetX == cellX[cellIndex]){
+                    if (isClosedCorridorLeft(entity)) {
+                        if(targetX == cellX[entity]){
                             chosenDirection = 2;
                         } else{
                             chosenDirection = 6;
@@ -7563,17 +7557,17 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 2;
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    cellX[playerIndex] == cellX[cellIndex]
+                    cellX[playerIndex] == cellX[entity]
                     &&
-                    cellY[playerIndex] > cellY[cellIndex]){
+                    cellY[playerIndex] > cellY[entity]){
                         chosenDirection = 6;
                     }
 
                 } else {
-                    if (isClosedCorridorDown(cellIndex)) {
-                        if(targetY == cellY[cellIndex]){
+                    if (isClosedCorridorDown(entity)) {
+                        if(targetY == cellY[entity]){
                             chosenDirection = 6;
                         } else{
                             chosenDirection = 2;
@@ -7582,20 +7576,20 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 6;
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    cellY[playerIndex] == cellY[cellIndex]
+                    cellY[playerIndex] == cellY[entity]
                     &&
-                    cellX[playerIndex] < cellX[cellIndex]){
+                    cellX[playerIndex] < cellX[entity]){
                         chosenDirection = 2;
                     }
 
                 }
             } else if (cornerSide == 2) {
-                if (moveDir[cellIndex] == 6) {
+                if (moveDir[entity] == 6) {
                     
-                    if (isClosedCorridorRight(cellIndex)) {
-                        if(targetX == cellX[cellIndex]){
+                    if (isClosedCorridorRight(entity)) {
+                        if(targetX == cellX[entity]){
                             chosenDirection = 5;
                         } else{
                             chosenDirection = 1;
@@ -7604,17 +7598,17 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 5;
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    cellX[playerIndex] == cellX[cellIndex]
+                    cellX[playerIndex] == cellX[entity]
                     &&
-                    cellY[playerIndex] < cellY[cellIndex]){
+                    cellY[playerIndex] < cellY[entity]){
                         chosenDirection = 1;
                     }
 
                 } else {
-                    if (isClosedCorridorUp(cellIndex)) {
-                        if(targetY == cellY[cellIndex]){
+                    if (isClosedCorridorUp(entity)) {
+                        if(targetY == cellY[entity]){
                             chosenDirection = 1;
                         } else{
                             chosenDirection = 5;
@@ -7623,20 +7617,20 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 1;
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    cellY[playerIndex] == cellY[cellIndex]
+                    cellY[playerIndex] == cellY[entity]
                     &&
-                    cellX[playerIndex] > cellX[cellIndex]){
+                    cellX[playerIndex] > cellX[entity]){
                         chosenDirection = 5;
                     }
 
                 }
             } else if (cornerSide == 3) {
-                if (moveDir[cellIndex] == 5) {
+                if (moveDir[entity] == 5) {
                     
-                    if (isClosedCorridorUp(cellIndex)) {
-                        if(targetY == cellY[cellIndex]){
+                    if (isClosedCorridorUp(entity)) {
+                        if(targetY == cellY[entity]){
                             chosenDirection = 1;
                         } else{
                             chosenDirection = 2;
@@ -7645,17 +7639,17 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 1;
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    cellY[playerIndex] == cellY[cellIndex]
+                    cellY[playerIndex] == cellY[entity]
                     &&
-                    cellX[playerIndex] < cellX[cellIndex]){
+                    cellX[playerIndex] < cellX[entity]){
                         chosenDirection = 2;
                     }
 
                 } else {
-                    if (isClosedCorridorLeft(cellIndex)) {
-                        if(targetX == cellX[cellIndex]){
+                    if (isClosedCorridorLeft(entity)) {
+                        if(targetX == cellX[entity]){
                             chosenDirection = 2;
                         } else{
                             chosenDirection = 1;
@@ -7664,11 +7658,11 @@ public final void paint(Graphics graphics) {
                         chosenDirection = 2;
                     }
 
-                    if((aiFlags[cellIndex] & 8) > 0
+                    if((aiFlags[entity] & 8) > 0
                     &&
-                    cellX[playerIndex] == cellX[cellIndex]
+                    cellX[playerIndex] == cellX[entity]
                     &&
-                    cellY[playerIndex] < cellY[cellIndex]){
+                    cellY[playerIndex] < cellY[entity]){
                         chosenDirection = 1;
                     }
 
@@ -7680,55 +7674,55 @@ public final void paint(Graphics graphics) {
             // Fallback for one or zero options: the direction equal to the current moveDir code
             // is tried first, then the rest in a fixed order. Codes other than 1, 2, 5 and 6 use
             // the same order as 1. With no open direction, the result stays -1.
-            if (moveDir[cellIndex] == 1) {
-                if (westCornerOpen){
+            if (moveDir[entity] == 1) {
+                if (canUp){
                     chosenDirection = 1;
-                } else if (southWestCornerOpen){
+                } else if (canDown){
                     chosenDirection = 6;
-                } else if(northEastCornerOpen){
+                } else if(canLeft){
                     chosenDirection = 2;
-                } else if(northWestCornerOpen){
+                } else if(canRight){
                     chosenDirection = 5;
                 }
-            } else if (moveDir[cellIndex] == 6) {
-                if(southWestCornerOpen){
+            } else if (moveDir[entity] == 6) {
+                if(canDown){
                     chosenDirection = 6;
 
-                } else if(westCornerOpen){
+                } else if(canUp){
                     chosenDirection = 1;
-                } else if(northEastCornerOpen){
+                } else if(canLeft){
                     chosenDirection = 2;
-                } else if(northWestCornerOpen){
+                } else if(canRight){
                     chosenDirection = 5;
                 }
-            } else if (moveDir[cellIndex] == 2) {
-                if(northEastCornerOpen){
+            } else if (moveDir[entity] == 2) {
+                if(canLeft){
                     chosenDirection = 2;
-                } else if(northWestCornerOpen){
+                } else if(canRight){
                     chosenDirection = 5;
-                } else if(westCornerOpen){
+                } else if(canUp){
                     chosenDirection = 1;
-                } else if(southWestCornerOpen){
+                } else if(canDown){
                     chosenDirection = 6;
                 }
-            } else if (moveDir[cellIndex] == 5) {
-                if(northWestCornerOpen){
+            } else if (moveDir[entity] == 5) {
+                if(canRight){
                     chosenDirection = 5;
-                } else if(northEastCornerOpen){
+                } else if(canLeft){
                     chosenDirection = 2;
-                } else if(westCornerOpen){
+                } else if(canUp){
                     chosenDirection = 1;
-                } else if(southWestCornerOpen){
+                } else if(canDown){
                     chosenDirection = 6;
                 }
             } else {
-                if (westCornerOpen){
+                if (canUp){
                     chosenDirection = 1;
-                } else if(southWestCornerOpen){
+                } else if(canDown){
                     chosenDirection = 6;
-                } else if(northEastCornerOpen){
+                } else if(canLeft){
                     chosenDirection = 2;
-                } else if(northWestCornerOpen){
+                } else if(canRight){
                     chosenDirection = 5;
                 }
             }
@@ -7739,7 +7733,7 @@ public final void paint(Graphics graphics) {
         if (chosenDirection != -1) {
             // Keeping the previous entry covers both the reset branches above and cells with no
             // open step.
-            nextMoveDir[cellIndex] = (byte) chosenDirection;
+            nextMoveDir[entity] = (byte) chosenDirection;
         }
     }
 
@@ -8330,40 +8324,40 @@ public final void paint(Graphics graphics) {
             markDirty(5, 4, 3, 5);
             // A step of limit/32 + 1 finishes a category in at most 32 calls; e.g. 1000 gives 31
             // steps of 32 and a final 8.
-            int min = (bonusTotals[0] >> 5) + 1;
-            if (bonusCounted[0] + min > bonusTotals[0]) {
-                min = bonusTotals[0] - bonusCounted[0];
+            int step = (bonusTotals[0] >> 5) + 1;
+            if (bonusCounted[0] + step > bonusTotals[0]) {
+                step = bonusTotals[0] - bonusCounted[0];
             }
-            bonusCounted[0] += min;
-            levelStartScore += min;
+            bonusCounted[0] += step;
+            levelStartScore += step;
         } else if (bonusCounted[1] < bonusTotals[1]) {
             redraw = true;
             markDirty(5, 4, 3, 5);
-            int min = (bonusTotals[1] >> 5) + 1;
-            if (bonusCounted[1] + min > bonusTotals[1]) {
-                min = bonusTotals[1] - bonusCounted[1];
+            int step = (bonusTotals[1] >> 5) + 1;
+            if (bonusCounted[1] + step > bonusTotals[1]) {
+                step = bonusTotals[1] - bonusCounted[1];
             }
-            bonusCounted[1] += min;
-            levelStartScore += min;
+            bonusCounted[1] += step;
+            levelStartScore += step;
 
         } else if (bonusCounted[2] < bonusTotals[2]) {
             redraw = true;
             markDirty(5, 4, 3, 5);
-            int min = (bonusTotals[2] >> 5) + 1;
-            if (bonusCounted[2] + min > bonusTotals[2]) {
-                min = bonusTotals[2] - bonusCounted[2];
+            int step = (bonusTotals[2] >> 5) + 1;
+            if (bonusCounted[2] + step > bonusTotals[2]) {
+                step = bonusTotals[2] - bonusCounted[2];
             }
-            bonusCounted[2] += min;
-            levelStartScore += min;
+            bonusCounted[2] += step;
+            levelStartScore += step;
         } else if (bonusCounted[3] < bonusTotals[3]) {
             redraw = true;
             markDirty(5, 4, 3, 5);
-            int min = (bonusTotals[3] >> 5) + 1;
-            if (bonusCounted[3] + min > bonusTotals[3]) {
-                min = bonusTotals[3] - bonusCounted[3];
+            int step = (bonusTotals[3] >> 5) + 1;
+            if (bonusCounted[3] + step > bonusTotals[3]) {
+                step = bonusTotals[3] - bonusCounted[3];
             }
-            bonusCounted[3] += min;
-            levelStartScore += min;
+            bonusCounted[3] += step;
+            levelStartScore += step;
         }
 
         // Keeps levelStartScore within six digits.
@@ -8371,11 +8365,11 @@ public final void paint(Graphics graphics) {
     }
 
     // draws one line of introText from startPos; returns the next start position, or -1 when the rest fitted
-    private final int drawWrappedText(Graphics g, int screenX, int screenY, int startPos, int width) {
+    private final int drawWrappedText(Graphics g, int screenX, int screenY, int startPos, int maxChars) {
         String line = introText.substring(startPos);
         int size = line.length();
-        // width counts characters, not pixels.
-        if (size < width) {
+        // maxChars counts characters, not pixels.
+        if (size < maxChars) {
             if (line.startsWith(" ")) {
                 line = line.substring(1, size);
             }
@@ -8385,21 +8379,21 @@ public final void paint(Graphics graphics) {
         }
 
         int endPos = 0;
-        // Moves from space to space while the next space is within width. The line keeps the last
-        // fitting space, so the next line starts after it. If the first space lies beyond width,
+        // Moves from space to space while the next space is within maxChars. The line keeps the last
+        // fitting space, so the next line starts after it. If the first space lies beyond maxChars,
         // only one character is taken.
-        while (endPos < width) {
+        while (endPos < maxChars) {
             endPos++;
             int wordEndPos = endPos;
             endPos = line.indexOf(' ', endPos);
-            if (endPos > width || endPos == -1) {
+            if (endPos > maxChars || endPos == -1) {
                 endPos = wordEndPos;
                 break;
             }
         }
 
         line = line.substring(0, endPos);
-        // A line ending exactly at width leaves its space at the start of the next call, and it is
+        // A line ending exactly at maxChars leaves its space at the start of the next call, and it is
         // dropped here.
         if (line.startsWith(" ")) {
             line = line.substring(1, endPos);
@@ -8450,11 +8444,11 @@ public final void paint(Graphics graphics) {
             g.fillRect(0, 0, getWidth() - 0, originY);
             drawBoard(g);
             drawForegroundTiles(g);
-            // The loops are fixed at 9 rows by 11 columns, so dirtyCells must be at least [9][11]
+            // The loops are fixed at 9 columns by 11 rows, so dirtyCells must be at least [9][11]
             // even though gridWidth is 9 and gridHeight is 11.
-            for (int y = 0; y < 9; y++) {
-                for (int x = 0; x < 11; x++) {
-                    dirtyCells[y][x] = 0;
+            for (int x = 0; x < 9; x++) {
+                for (int y = 0; y < 11; y++) {
+                    dirtyCells[x][y] = 0;
                 }
             }
             g.setClip(0, 0, getWidth() - 0, getHeight() - -26);
@@ -8503,9 +8497,9 @@ public final void paint(Graphics graphics) {
     private final void drawLevelSummary(Graphics g) {
         markDirty(0, 0, gridWidth, gridHeight);
         drawBoard(g);
-        for (int y = 0; y < 9; y++) {
-            for (int x = 0; x < 11; x++) {
-                dirtyCells[y][x] = 0;
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 11; y++) {
+                dirtyCells[x][y] = 0;
             }
         }
         drawForegroundTiles(g);
@@ -8516,9 +8510,9 @@ public final void paint(Graphics graphics) {
             g.fillRect(0, 0, getWidth() - 0, originY);
             markDirty(0, 0, gridWidth, gridHeight);
             drawBoard(g);
-            for (int y = 0; y < 9; y++) {
-                for (int x = 0; x < 11; x++) {
-                    dirtyCells[y][x] = 0;
+            for (int x = 0; x < 9; x++) {
+                for (int y = 0; y < 11; y++) {
+                    dirtyCells[x][y] = 0;
                 }
             }
             drawForegroundTiles(g);
@@ -8616,8 +8610,7 @@ public final void paint(Graphics graphics) {
         g.drawString(label.substring(4, 5), 61 + 40, 29 + jitterTable[letterBounceStep[4]], 17);
         g.drawString(label.substring(5, 6), 61 + 48, 29 + jitterTable[letterBounceStep[5]], 17);
         g.drawString(label.substring(6, 7), 61 + 55, 29 + jitterTable[letterBounceStep[6]], 17);
-        int j = 61 + 62;
-        g.drawString(label.substring(7, 8), j, 29 + jitterTable[letterBounceStep[7]], 17);
+        g.drawString(label.substring(7, 8), 61 + 62, 29 + jitterTable[letterBounceStep[7]], 17);
         g.setColor(0xffffdd);
         g.drawString(label.substring(0, 1), 61 - 1, 29 + jitterTable[letterBounceStep[0]] - 5, 17);
         g.drawString(label.substring(1, 2), 61 - 1 + 10, 29 + jitterTable[letterBounceStep[1]] - 5, 17);
@@ -8626,11 +8619,9 @@ public final void paint(Graphics graphics) {
         g.drawString(label.substring(4, 5), 61 - 1 + 40, 29 + jitterTable[letterBounceStep[4]] - 5, 17);
         g.drawString(label.substring(5, 6), 61 - 1 + 48, 29 + jitterTable[letterBounceStep[5]] - 5, 17);
         g.drawString(label.substring(6, 7), 61 - 1 + 55, 29 + jitterTable[letterBounceStep[6]] - 5, 17);
-        int j2 = 61 - 1 + 62;
-        g.drawString(label.substring(7, 8), j2, 29 + jitterTable[letterBounceStep[7]] - 5, 17);
+        g.drawString(label.substring(7, 8), 61 - 1 + 62, 29 + jitterTable[letterBounceStep[7]] - 5, 17);
         // On a 208-pixel-tall screen the text starts at y 45 and stops once the cursor passes 153.
-        int i4 = 45 * getHeight() / 208;
-        textLineY = i4;
+        textLineY = 45 * getHeight() / 208;
         introText = "Congratulations, you've found Scabbers! Ron will be so pleased. Hopefully, this won't happen again.";
         dialogNextPos = 0;
         g.setColor(0xffffff);
