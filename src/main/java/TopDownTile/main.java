@@ -47,7 +47,7 @@ public class main extends MIDlet {
     /**
      * The menu canvas: splash images, main menu and every menu screen.
      */
-    public GameView levelSelectScreen;
+    public GameView menuScreen;
 
     /**
      * Record ids in the store: settings, high scores, trial times, unlocked levels, then the
@@ -84,9 +84,9 @@ public class main extends MIDlet {
                     new Thread() {
                         public void run() {
                             gameScreen = new GameScreen(main.this);
-                            levelSelectScreen = new GameView(main.this);
-                            levelSelectScreen.showSplash((byte) 0);
-                            Display.getDisplay(main.this).setCurrent(levelSelectScreen);
+                            menuScreen = new GameView(main.this);
+                            menuScreen.showSplash((byte) 0);
+                            Display.getDisplay(main.this).setCurrent(menuScreen);
                         }
                     }.start();
                 }
@@ -105,8 +105,8 @@ public class main extends MIDlet {
 
     public void showMainMenu() {
         gameRunning = false;
-        levelSelectScreen.showMainMenu();
-        Display.getDisplay(this).setCurrent(levelSelectScreen);
+        menuScreen.showMainMenu();
+        Display.getDisplay(this).setCurrent(menuScreen);
         // The game canvas's hideNotify comes behind the switch, after what is queued now, and in
         // the level-end state it stops the music GameView.showMainMenu has just started. Two turns
         // of the event queue later it has run, and the music starts again if it was stopped.

@@ -2403,7 +2403,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
       saveSlot = menuIndex;
       // An occupied slot goes to state 16 without writing anything. An empty slot is saved at once
       // and saveSlot is reset to -1.
-      if(game.levelSelectScreen.slotUsed[saveSlot] != 0) {
+      if(game.menuScreen.slotUsed[saveSlot] != 0) {
         gameState = STATE_CONFIRM_OVERWRITE;
       } else {
         game.saveLevel(saveSlot);
@@ -2424,7 +2424,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     game.playTrack(1, false);
 
     gameState = 15;
-    game.levelSelectScreen.loadSaveSlots();
+    game.menuScreen.loadSaveSlots();
     menuIndex = 0;
   }
 
@@ -2501,7 +2501,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         || keyCode == -1
         || keyCode == -2) {
 
-    } else if(game.levelSelectScreen.slotUsed[menuIndex] != 0) {
+    } else if(game.menuScreen.slotUsed[menuIndex] != 0) {
       // Empty slots ignore selection entirely and play no sound.
       saveSlot = menuIndex;
       if(gameState == 25) gameState = STATE_CONFIRM_LOAD;
@@ -2594,7 +2594,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           break;
         case 2:
           gameState = 15;
-          game.levelSelectScreen.loadSaveSlots();
+          game.menuScreen.loadSaveSlots();
           markDirty(0, 0, gridWidth, gridHeight);
           needsRedraw = true;
           menuIndex = 0;
@@ -2602,7 +2602,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
           break;
         case 3:
           gameState = 25;
-          game.levelSelectScreen.loadSaveSlots();
+          game.menuScreen.loadSaveSlots();
           markDirty(0, 0, gridWidth, gridHeight);
           needsRedraw = true;
           menuIndex = 0;
@@ -3825,7 +3825,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 Font.STYLE_BOLD,
                 Font.SIZE_SMALL));
 
-        g.drawString(game.levelSelectScreen.formatDuration(levelTimeMs),
+        g.drawString(game.menuScreen.formatDuration(levelTimeMs),
                 getWidth() - 4, 1,
                 Graphics.TOP | Graphics.RIGHT);
     }
@@ -3864,7 +3864,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             g.setClip(142, 2, 10, 10);
             g.drawImage(backBuffer, 142, 2, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(game.levelSelectScreen.formatDuration(levelTimeMs),
+            g.drawString(game.menuScreen.formatDuration(levelTimeMs),
                     getWidth() - 4, 1,
                     Graphics.TOP | Graphics.RIGHT);
             g.drawString("Score " + String.valueOf(totalScore),
@@ -4015,16 +4015,16 @@ public final void paint(Graphics graphics) {
 
         // Both labels start each frame as "". A state that sets no label therefore shows blank
         // soft keys. A state that does set one overrides these blanks further down.
-        game.levelSelectScreen.rightText    = "";
-        game.levelSelectScreen.leftText     = "";
+        game.menuScreen.rightText    = "";
+        game.menuScreen.leftText     = "";
         // While playing, "Pause" is offered only when no dialog is open. With a dialog open the
         // label is set to "" instead.
         if (gameState == STATE_PLAYING && !dialogActive) {
-            game.levelSelectScreen.setSelectLabel(graphics, "Pause");
+            game.menuScreen.setSelectLabel(graphics, "Pause");
 
         }
         else if (gameState == STATE_PLAYING && dialogActive) {
-            game.levelSelectScreen.setSelectLabel(graphics, "");
+            game.menuScreen.setSelectLabel(graphics, "");
         }
 
 
@@ -4040,23 +4040,23 @@ public final void paint(Graphics graphics) {
             // drawn leaves its flag alone. The changed flags are only ever set in this method,
             // never cleared. While either flag stays true, both labels are passed to CommandBar
             // on every frame.
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
                 // With swapped soft keys the right text goes in the first slot, mirroring the
                 // labels onto the opposite keys.
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4066,21 +4066,21 @@ public final void paint(Graphics graphics) {
         if (gameState == 21) {
             drawWarpTransition(graphics);
             redraw = true;
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4096,21 +4096,21 @@ public final void paint(Graphics graphics) {
 
         if (gameState == 2) {
             drawLevelIntro(graphics);
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4122,24 +4122,24 @@ public final void paint(Graphics graphics) {
             // The continue label is set only on the frame where countdown is exactly 100. On
             // other values the label keeps the "" assigned at the top.
             if (countdown == 100) {
-                game.levelSelectScreen.setSelectLabel(graphics, TextStrings.continueLabel);
+                game.menuScreen.setSelectLabel(graphics, TextStrings.continueLabel);
             }
 
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4148,21 +4148,21 @@ public final void paint(Graphics graphics) {
 
         if (gameState == 1) {
             drawLevelSummary(graphics);
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4171,21 +4171,21 @@ public final void paint(Graphics graphics) {
 
         if (gameState == 14) {
             try { drawWinScreen(graphics); } catch (IOException e) { e.printStackTrace(); }
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4195,23 +4195,23 @@ public final void paint(Graphics graphics) {
         if (gameState == 4) {
             // Sets bit 1 of redrawFlags and keeps the other bits, before the help page for
             // menuIndex is drawn.
-            game.levelSelectScreen.redrawFlags |= 2;
-            game.levelSelectScreen.drawHelpPage(graphics, menuIndex);
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            game.menuScreen.redrawFlags |= 2;
+            game.menuScreen.drawHelpPage(graphics, menuIndex);
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4222,7 +4222,7 @@ public final void paint(Graphics graphics) {
             // Menu overlays first reset the clip to the whole canvas and blit backBuffer, so the
             // menu is drawn over a stored image rather than the live board.
             graphics.setClip(0, 0, getWidth(), getHeight());
-            graphics.drawImage(game.levelSelectScreen.backBuffer, 0, 0, 0);
+            graphics.drawImage(game.menuScreen.backBuffer, 0, 0, 0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             // Title shadow: the text is drawn in black 1 px right and 1 px down, then in yellow at
             // (88, 5), giving a drop shadow. The same pattern repeats for every title in this
@@ -4237,31 +4237,31 @@ public final void paint(Graphics graphics) {
             graphics.translate(0, -20);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             String soundLabel = game.soundEnabled ? "Sound: On" : "Sound: Off";
-            game.levelSelectScreen.drawShadowedText(graphics, soundLabel, 88, 55 + 15, Graphics.HCENTER | Graphics.TOP, menuIndex == 0);
-            game.levelSelectScreen.setBackLabel(graphics);
+            game.menuScreen.drawShadowedText(graphics, soundLabel, 88, 55 + 15, Graphics.HCENTER | Graphics.TOP, menuIndex == 0);
+            game.menuScreen.setBackLabel(graphics);
             setSelectionColor(graphics, menuIndex);
-            game.levelSelectScreen.setSelectLabel(graphics, "Select");
+            game.menuScreen.setSelectLabel(graphics, "Select");
             // The cursor sprite is a vertical strip of frames. The clip is one frame in size, and
             // the image is shifted up by frame * spriteHeights[0], so only that frame shows.
             // cursorAnimTick >> 2 holds each frame for 4 ticks: cursorAnimTick 9 selects entry 2 of
             // animFrames[0][1].
             graphics.setClip(16 + 1, 56 + 1 + menuIndex * 20, spriteWidths[0], spriteHeights[0]);
             graphics.drawImage(actorSheets[0], 16 + 1, 56 + 1 + menuIndex * 20 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4270,7 +4270,7 @@ public final void paint(Graphics graphics) {
 
         if (gameState == 3) {
             graphics.setClip(0, 0, getWidth(), getHeight());
-            graphics.drawImage(game.levelSelectScreen.backBuffer, 0, 0, 0);
+            graphics.drawImage(game.menuScreen.backBuffer, 0, 0, 0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(0x00000000);
             graphics.drawString("GAME PAUSED", 89, 6, Graphics.HCENTER | Graphics.TOP);
@@ -4280,33 +4280,33 @@ public final void paint(Graphics graphics) {
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             // Pause menu rows are 20 px apart, from y 55 to 175 before the shift. menuIndex 0 to 6
             // maps to these seven entries in order.
-            game.levelSelectScreen.drawShadowedText(graphics, "Continue", 88, 55, Graphics.HCENTER | Graphics.TOP, menuIndex == 0);
-            game.levelSelectScreen.drawShadowedText(graphics, "Help", 88, 55 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 1);
-            game.levelSelectScreen.drawShadowedText(graphics, "Save Game", 88, 75 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 2);
-            game.levelSelectScreen.drawShadowedText(graphics, "Load Game", 88, 95 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 3);
-            game.levelSelectScreen.drawShadowedText(graphics, "Options", 88, 115 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 4);
-            game.levelSelectScreen.drawShadowedText(graphics, "Quit to Menu", 88, 135 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 5);
-            game.levelSelectScreen.drawShadowedText(graphics, "Quit Game", 88, 155 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 6);
-            game.levelSelectScreen.setSelectLabel(graphics, "Select");
+            game.menuScreen.drawShadowedText(graphics, "Continue", 88, 55, Graphics.HCENTER | Graphics.TOP, menuIndex == 0);
+            game.menuScreen.drawShadowedText(graphics, "Help", 88, 55 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 1);
+            game.menuScreen.drawShadowedText(graphics, "Save Game", 88, 75 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 2);
+            game.menuScreen.drawShadowedText(graphics, "Load Game", 88, 95 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 3);
+            game.menuScreen.drawShadowedText(graphics, "Options", 88, 115 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 4);
+            game.menuScreen.drawShadowedText(graphics, "Quit to Menu", 88, 135 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 5);
+            game.menuScreen.drawShadowedText(graphics, "Quit Game", 88, 155 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 6);
+            game.menuScreen.setSelectLabel(graphics, "Select");
             // The cursor y is 57 + menuIndex * 20 - 15 before the translate. For example,
             // menuIndex 2 gives 82, drawn at 62 on screen.
             graphics.setClip(16 + 1, 56 + 1 + menuIndex * 20 - 15, spriteWidths[0], spriteHeights[0]);
             graphics.drawImage(actorSheets[0], 16 + 1, 56 + 1 + menuIndex * 20 - 15 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4315,7 +4315,7 @@ public final void paint(Graphics graphics) {
 
         if (gameState == 6) {
             graphics.setClip(0, 0, getWidth(), getHeight());
-            graphics.drawImage(game.levelSelectScreen.backBuffer, 0, 0, 0);
+            graphics.drawImage(game.menuScreen.backBuffer, 0, 0, 0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(0x00000000);
             graphics.drawString("GAME OVER", 89, 26, Graphics.HCENTER | Graphics.TOP);
@@ -4324,27 +4324,27 @@ public final void paint(Graphics graphics) {
             graphics.translate(0, -20);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             // Game-over rows start at 70 and step by 20, for menuIndex 0 to 2.
-            game.levelSelectScreen.drawShadowedText(graphics, "Restart Level", 88, 55 + 15, Graphics.HCENTER | Graphics.TOP, menuIndex == 0);
-            game.levelSelectScreen.drawShadowedText(graphics, "Load Game", 88, 75 + 15, Graphics.HCENTER | Graphics.TOP, menuIndex == 1);
-            game.levelSelectScreen.drawShadowedText(graphics, "Quit to Menu", 88, 95 + 15, Graphics.HCENTER | Graphics.TOP, menuIndex == 2);
-            game.levelSelectScreen.setSelectLabel(graphics, "Select");
+            game.menuScreen.drawShadowedText(graphics, "Restart Level", 88, 55 + 15, Graphics.HCENTER | Graphics.TOP, menuIndex == 0);
+            game.menuScreen.drawShadowedText(graphics, "Load Game", 88, 75 + 15, Graphics.HCENTER | Graphics.TOP, menuIndex == 1);
+            game.menuScreen.drawShadowedText(graphics, "Quit to Menu", 88, 95 + 15, Graphics.HCENTER | Graphics.TOP, menuIndex == 2);
+            game.menuScreen.setSelectLabel(graphics, "Select");
             graphics.setClip(16 + 1, 56 + 1 + menuIndex * 20, spriteWidths[0], spriteHeights[0]);
             graphics.drawImage(actorSheets[0], 16 + 1, 56 + 1 + menuIndex * 20 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4353,7 +4353,7 @@ public final void paint(Graphics graphics) {
 
         if (15 == gameState) {
             graphics.setClip(0, 0, getWidth(), getHeight());
-            graphics.drawImage(game.levelSelectScreen.backBuffer, 0, 0, 0);
+            graphics.drawImage(game.menuScreen.backBuffer, 0, 0, 0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(0x00000000);
             graphics.drawString("Save Game", 89, 6, Graphics.HCENTER | Graphics.TOP);
@@ -4362,11 +4362,11 @@ public final void paint(Graphics graphics) {
             graphics.translate(0, -20);
             // The three save slots are 40 px apart, at y 56, 96 and 136 before the 20 px shift.
             // The byte argument is the slot number, 0 to 2.
-            game.levelSelectScreen.drawSaveSlotEntry(graphics, (byte) 0, 32, 56, 0, menuIndex == 0);
-            game.levelSelectScreen.drawSaveSlotEntry(graphics, (byte) 1, 32, 96, 0, menuIndex == 1);
-            game.levelSelectScreen.drawSaveSlotEntry(graphics, (byte) 2, 32, 136, 0, menuIndex == 2);
-            game.levelSelectScreen.setBackLabel(graphics);
-            game.levelSelectScreen.setSelectLabel(graphics, "Select");
+            game.menuScreen.drawSaveSlotEntry(graphics, (byte) 0, 32, 56, 0, menuIndex == 0);
+            game.menuScreen.drawSaveSlotEntry(graphics, (byte) 1, 32, 96, 0, menuIndex == 1);
+            game.menuScreen.drawSaveSlotEntry(graphics, (byte) 2, 32, 136, 0, menuIndex == 2);
+            game.menuScreen.setBackLabel(graphics);
+            game.menuScreen.setSelectLabel(graphics, "Select");
             setSelectionColor(graphics, menuIndex);
             // A cursor is drawn only for slot rows 0 to 2. A menuIndex of 3 or more gets no
             // sprite, which keeps the clip and image off the slot layout.
@@ -4377,21 +4377,21 @@ public final void paint(Graphics graphics) {
                 graphics.drawImage(actorSheets[0], 8, 48 + menuIndex * 40 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
             }
 
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4400,18 +4400,18 @@ public final void paint(Graphics graphics) {
 
         if (25 == gameState || 26 == gameState) {
             graphics.setClip(0, 0, getWidth(), getHeight());
-            graphics.drawImage(game.levelSelectScreen.backBuffer, 0, 0, 0);
+            graphics.drawImage(game.menuScreen.backBuffer, 0, 0, 0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(0x00000000);
             graphics.drawString("Load Game", 89, 6, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(0x00FFFF11);
             graphics.drawString("Load Game", 88, 5, Graphics.HCENTER | Graphics.TOP);
             graphics.translate(0, -20);
-            game.levelSelectScreen.drawSaveSlotEntry(graphics, (byte) 0, 32, 56, 0, menuIndex == 0);
-            game.levelSelectScreen.drawSaveSlotEntry(graphics, (byte) 1, 32, 96, 0, menuIndex == 1);
-            game.levelSelectScreen.drawSaveSlotEntry(graphics, (byte) 2, 32, 136, 0, menuIndex == 2);
-            game.levelSelectScreen.setSelectLabel(graphics, "Select");
-            game.levelSelectScreen.setBackLabel(graphics);
+            game.menuScreen.drawSaveSlotEntry(graphics, (byte) 0, 32, 56, 0, menuIndex == 0);
+            game.menuScreen.drawSaveSlotEntry(graphics, (byte) 1, 32, 96, 0, menuIndex == 1);
+            game.menuScreen.drawSaveSlotEntry(graphics, (byte) 2, 32, 136, 0, menuIndex == 2);
+            game.menuScreen.setSelectLabel(graphics, "Select");
+            game.menuScreen.setBackLabel(graphics);
             setSelectionColor(graphics, menuIndex);
             if (menuIndex < 3) {
                 // The load screen places its cursor 4 px higher than the save screen, at 44 +
@@ -4420,21 +4420,21 @@ public final void paint(Graphics graphics) {
                 graphics.drawImage(actorSheets[0], 8, 44 + menuIndex * 40 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
             }
 
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4443,7 +4443,7 @@ public final void paint(Graphics graphics) {
 
         if (STATE_CONFIRM_OVERWRITE == gameState) {
             graphics.setClip(0, 0, getWidth(), getHeight());
-            graphics.drawImage(game.levelSelectScreen.backBuffer, 0, 0, 0);
+            graphics.drawImage(game.menuScreen.backBuffer, 0, 0, 0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(0x00000000);
             // The parentheses make saveSlot + 1 an integer sum before concatenation, so slot 0
@@ -4452,28 +4452,28 @@ public final void paint(Graphics graphics) {
             graphics.setColor(0x00FFFF11);
             graphics.drawString("Overwrite Slot " + (saveSlot + 1), 88, 48, Graphics.HCENTER | Graphics.TOP);
             graphics.translate(0, -20);
-            game.levelSelectScreen.drawShadowedText(graphics, "No", 48, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 0);
-            game.levelSelectScreen.drawShadowedText(graphics, "Yes", 128, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 1);
-            game.levelSelectScreen.setSelectLabel(graphics, "Select");
+            game.menuScreen.drawShadowedText(graphics, "No", 48, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 0);
+            game.menuScreen.drawShadowedText(graphics, "Yes", 128, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 1);
+            game.menuScreen.setSelectLabel(graphics, "Select");
             // Yes/No cursor moves sideways: x is 17 for No (menuIndex 0) and 17 + 76 = 93 for Yes
             // (menuIndex 1). y is fixed at 107 before the shift.
             graphics.setClip(16 + 1 + menuIndex * 76, 107, spriteWidths[0], spriteHeights[0]);
             graphics.drawImage(actorSheets[0], 16 + 1 + menuIndex * 76, 107 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4482,7 +4482,7 @@ public final void paint(Graphics graphics) {
 
         if (STATE_CONFIRM_LOAD == gameState || STATE_CONFIRM_LOAD_AFTER_GAME_OVER == gameState) {
             graphics.setClip(0, 0, getWidth(), getHeight());
-            graphics.drawImage(game.levelSelectScreen.backBuffer, 0, 0, 0);
+            graphics.drawImage(game.menuScreen.backBuffer, 0, 0, 0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(0x00000000);
             graphics.drawString("Current Data", 89, 29, Graphics.HCENTER | Graphics.TOP);
@@ -4493,26 +4493,26 @@ public final void paint(Graphics graphics) {
             graphics.setColor(0x00FFFF11);
             graphics.drawString("Will Be Lost!", 88, 48, Graphics.HCENTER | Graphics.TOP);
             graphics.translate(0, -20);
-            game.levelSelectScreen.drawShadowedText(graphics, "No", 48, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 0);
-            game.levelSelectScreen.drawShadowedText(graphics, "Yes", 128, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 1);
-            game.levelSelectScreen.setSelectLabel(graphics, "Select");
+            game.menuScreen.drawShadowedText(graphics, "No", 48, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 0);
+            game.menuScreen.drawShadowedText(graphics, "Yes", 128, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 1);
+            game.menuScreen.setSelectLabel(graphics, "Select");
             graphics.setClip(16 + 1 + menuIndex * 76, 107, spriteWidths[0], spriteHeights[0]);
             graphics.drawImage(actorSheets[0], 16 + 1 + menuIndex * 76, 107 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4521,7 +4521,7 @@ public final void paint(Graphics graphics) {
 
         if (gameState == 13) {
             graphics.setClip(0, 0, getWidth(), getHeight());
-            graphics.drawImage(game.levelSelectScreen.backBuffer, 0, 0, 0);
+            graphics.drawImage(game.menuScreen.backBuffer, 0, 0, 0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(0x00000000);
             graphics.drawString("Do you really", 89, 49, Graphics.HCENTER | Graphics.TOP);
@@ -4532,26 +4532,26 @@ public final void paint(Graphics graphics) {
             graphics.setColor(0x00FFFF11);
             graphics.drawString("want to Quit?", 88, 64, Graphics.HCENTER | Graphics.TOP);
             graphics.translate(0, -20);
-            game.levelSelectScreen.drawShadowedText(graphics, "No", 48, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 0);
-            game.levelSelectScreen.drawShadowedText(graphics, "Yes", 128, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 1);
-            game.levelSelectScreen.setSelectLabel(graphics, "Select");
+            game.menuScreen.drawShadowedText(graphics, "No", 48, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 0);
+            game.menuScreen.drawShadowedText(graphics, "Yes", 128, 100 + 20, Graphics.HCENTER | Graphics.TOP, menuIndex == 1);
+            game.menuScreen.setSelectLabel(graphics, "Select");
             graphics.setClip(16 + 1 + menuIndex * 76, 107, spriteWidths[0], spriteHeights[0]);
             graphics.drawImage(actorSheets[0], 16 + 1 + menuIndex * 76, 107 - animFrames[0][1][cursorAnimTick >> 2] * spriteHeights[0], Graphics.TOP | Graphics.LEFT);
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4562,28 +4562,28 @@ public final void paint(Graphics graphics) {
         // offered.
         if (gameState == 11) {
             graphics.setClip(0, 0, getWidth(), getHeight());
-            graphics.drawImage(game.levelSelectScreen.backBuffer, 0, 0, 0);
+            graphics.drawImage(game.menuScreen.backBuffer, 0, 0, 0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(0x00000000);
             graphics.drawString("Save Successful", 89, 49, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(0x00FFFF11);
             graphics.drawString("Save Successful", 88, 48, Graphics.HCENTER | Graphics.TOP);
-            game.levelSelectScreen.setSelectLabel(graphics, "Select");
-            if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-                game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-                game.levelSelectScreen.leftTextChanged = true;
+            game.menuScreen.setSelectLabel(graphics, "Select");
+            if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+                game.menuScreen.prevLeftText = game.menuScreen.leftText;
+                game.menuScreen.leftTextChanged = true;
             }
 
-            if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-                game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-                game.levelSelectScreen.rightTextChanged = true;
+            if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+                game.menuScreen.prevRightText    = game.menuScreen.rightText;
+                game.menuScreen.rightTextChanged = true;
             }
 
-            if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-                if (game.levelSelectScreen.softKeysSwapped) {
-                    CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+            if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+                if (game.menuScreen.softKeysSwapped) {
+                    CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
                 } else {
-                    CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                    CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
                 }
 
             }
@@ -4689,21 +4689,21 @@ public final void paint(Graphics graphics) {
         // Leaves a full-canvas clip for the soft-key text step that follows, so it is not cut by
         // an earlier sprite clip.
         graphics.setClip(0, 0, getWidth(), getHeight());
-        if (game.levelSelectScreen.leftText != null && !game.levelSelectScreen.leftText.equals(game.levelSelectScreen.prevLeftText)) {
-            game.levelSelectScreen.prevLeftText = game.levelSelectScreen.leftText;
-            game.levelSelectScreen.leftTextChanged = true;
+        if (game.menuScreen.leftText != null && !game.menuScreen.leftText.equals(game.menuScreen.prevLeftText)) {
+            game.menuScreen.prevLeftText = game.menuScreen.leftText;
+            game.menuScreen.leftTextChanged = true;
         }
 
-        if (game.levelSelectScreen.rightText != null && !game.levelSelectScreen.rightText.equals(game.levelSelectScreen.prevRightText)) {
-            game.levelSelectScreen.prevRightText    = game.levelSelectScreen.rightText;
-            game.levelSelectScreen.rightTextChanged = true;
+        if (game.menuScreen.rightText != null && !game.menuScreen.rightText.equals(game.menuScreen.prevRightText)) {
+            game.menuScreen.prevRightText    = game.menuScreen.rightText;
+            game.menuScreen.rightTextChanged = true;
         }
 
-        if (game.levelSelectScreen.leftTextChanged || game.levelSelectScreen.rightTextChanged) {
-            if (game.levelSelectScreen.softKeysSwapped) {
-                CommandBar.setCommands(this, game.levelSelectScreen.rightText, game.levelSelectScreen.leftText);
+        if (game.menuScreen.leftTextChanged || game.menuScreen.rightTextChanged) {
+            if (game.menuScreen.softKeysSwapped) {
+                CommandBar.setCommands(this, game.menuScreen.rightText, game.menuScreen.leftText);
             } else {
-                CommandBar.setCommands(this, game.levelSelectScreen.leftText, game.levelSelectScreen.rightText);
+                CommandBar.setCommands(this, game.menuScreen.leftText, game.menuScreen.rightText);
             }
 
         }
@@ -4819,7 +4819,7 @@ public final void paint(Graphics graphics) {
     }
     
     private final void captureMenuBackdrop() {
-        final Graphics graphics = this.game.levelSelectScreen.backBuffer.getGraphics();
+        final Graphics graphics = this.game.menuScreen.backBuffer.getGraphics();
         // Every cell is marked dirty so the whole board is painted into the back buffer.
         // drawingSnapshot is true only for this paint.
         this.markDirty(0, 0, gridWidth, gridHeight);
@@ -8151,7 +8151,7 @@ public final void paint(Graphics graphics) {
                             }
                             case 1: {
                                 gameState = 26;
-                                game.levelSelectScreen.loadSaveSlots();
+                                game.menuScreen.loadSaveSlots();
                                 markDirty(0, 0, gridWidth, gridHeight);
                                 needsRedraw = true;
                                 menuIndex = 0;
@@ -8182,7 +8182,7 @@ public final void paint(Graphics graphics) {
                             menuIndex = 0;
                         } else if (menuIndex == 0) {
                             gameState = 15;
-                            game.levelSelectScreen.loadSaveSlots();
+                            game.menuScreen.loadSaveSlots();
                             markDirty(0, 0, gridWidth, gridHeight);
                             needsRedraw = true;
                             menuIndex = 0;
@@ -8468,7 +8468,7 @@ public final void paint(Graphics graphics) {
                 g.drawString(LevelData.levelNames[levelIndex] + " " + (main.trialNumber + 1), 88, 87, 17);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 g.setClip(0, 0, getWidth() - 0, getHeight() - -26);
-                g.drawString(game.levelSelectScreen.formatDuration(levelTimeMs), 88, 143 - 20, 17);
+                g.drawString(game.menuScreen.formatDuration(levelTimeMs), 88, 143 - 20, 17);
                 g.drawString("Bring Scabbers", (getWidth() - 0) / 2, 163 - 20, 17);
                 g.drawString("Back to Hogwarts", (getWidth() - 0) / 2, 183 - 20, 17);
                 // pickupSheet is a vertical strip of frames, each cellHeight tall. A one-cell clip
@@ -8490,7 +8490,7 @@ public final void paint(Graphics graphics) {
         g.drawString(String.valueOf(lives), 95, 143, 20);
         g.setClip(0, 0, getWidth() - 0, getHeight() - -26);
         g.drawString("Time Bonus Under:", 88, 163, 17);
-        g.drawString(this.game.levelSelectScreen.formatDuration(LevelData.parTimes[levelIndex]), 88, 180, 17);
+        g.drawString(this.game.menuScreen.formatDuration(LevelData.parTimes[levelIndex]), 88, 180, 17);
         g.translate(0, 26);
     }
 
@@ -8549,7 +8549,7 @@ public final void paint(Graphics graphics) {
         g.drawString(":", 95, 130 + 10, 17);
         g.drawString(":", 95, 155 + 5, 17);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-        g.drawString(game.levelSelectScreen.formatDuration(levelTimeMs), 101, 70, 20);
+        g.drawString(game.menuScreen.formatDuration(levelTimeMs), 101, 70, 20);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.drawString("" + bonusCounted[0], 101, 85 + 2, 20);
         g.drawString("" + bonusCounted[1], 101, 100 + 5, 20);

@@ -78,7 +78,7 @@ public class Emulator {
             protected void paint(Graphics g) {
             }
         });
-        for (int i = 0; i < 100 && (stopped.levelSelectScreen.animationThread != null || stopped.gameScreen.gameThread != null); i++) {
+        for (int i = 0; i < 100 && (stopped.menuScreen.animationThread != null || stopped.gameScreen.gameThread != null); i++) {
             Thread.sleep(50);
         }
     }
@@ -97,10 +97,10 @@ public class Emulator {
      * its menu there.
      */
     public boolean menuShown() throws InterruptedException {
-        for (int i = 0; i < 100 && waitFor(GameView.class) != midlet.levelSelectScreen; i++) {
+        for (int i = 0; i < 100 && waitFor(GameView.class) != midlet.menuScreen; i++) {
             Thread.sleep(50);
         }
-        return waitFor(GameView.class) == midlet.levelSelectScreen;
+        return waitFor(GameView.class) == midlet.menuScreen;
     }
 
     public void press(int key) {

@@ -84,12 +84,12 @@ public class MainTest {
         game.soundEnabled = true;
         game.controlScheme = -1;
         game.splashScreen = null;
-        GameView view = game.levelSelectScreen;
+        GameView view = game.menuScreen;
         game.startApp();
         assertFalse(game.soundEnabled);
         assertEquals(2, game.controlScheme);
         // The start's loading thread is let finish, so it does not outlive the test.
-        for (int i = 0; i < 100 && game.levelSelectScreen == view; i++) {
+        for (int i = 0; i < 100 && game.menuScreen == view; i++) {
             Thread.sleep(50);
         }
         assertTrue(emulator.waitFor(GameView.class) instanceof GameView);
@@ -107,7 +107,7 @@ public class MainTest {
         game.gameScreen.totalPlayTimeMs = 3725000;
         game.saveLevel((byte) 1);
 
-        GameView view = game.levelSelectScreen;
+        GameView view = game.menuScreen;
         view.loadSaveSlots();
         assertEquals(0, view.slotUsed[0]);
         assertEquals(1, view.slotUsed[1]);
@@ -155,7 +155,7 @@ public class MainTest {
     @Test
     public void theFirstNewGameKeepsTheControlsChosenWithRight() throws Exception {
         Emulator emulator = started();
-        GameView view = emulator.midlet.levelSelectScreen;
+        GameView view = emulator.midlet.menuScreen;
         // New Game, then right on the Controls screen, then select, the left soft key's code here.
         int[] keys = {-5, -4, -7};
         int[] states = {1, 14, 14};
@@ -181,7 +181,7 @@ public class MainTest {
     public void optionsAboutDrawsTheVersionTheDescriptorGives() throws Exception {
         Emulator emulator = new Emulator("TopDownTile.jad");
         assertTrue(emulator.menuShown());
-        GameView view = emulator.midlet.levelSelectScreen;
+        GameView view = emulator.midlet.menuScreen;
         // Main Menu, then its fourth row Options, then the sixth row About.
         for (int i = 0; i < 200 && view.screenState != 1; i++) {
             Thread.sleep(50);

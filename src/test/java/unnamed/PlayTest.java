@@ -55,7 +55,7 @@ public class PlayTest {
             return;
         }
         Emulator.stopLast();
-        assertTrue(until(() -> GameScreen.hidden && screen.gameThread == null && game.levelSelectScreen.animationThread == null));
+        assertTrue(until(() -> GameScreen.hidden && screen.gameThread == null && game.menuScreen.animationThread == null));
         long tick = screen.now;
         Thread.sleep(100);
         assertEquals(tick, screen.now);
@@ -231,7 +231,7 @@ public class PlayTest {
         assertEquals(14, screen.gameState);
         assertTrue(until(() -> screen.introText != null && screen.introText.startsWith("Congratulations")));
         emulator.press(FIRE);
-        assertTrue(emulator.waitFor(GameView.class) == game.levelSelectScreen);
+        assertTrue(emulator.waitFor(GameView.class) == game.menuScreen);
     }
 
     @Test
