@@ -139,7 +139,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   public byte extraSlotCount = 1;
 
   /**
-   * Field initializers run top to bottom, so this reads enemySlotCount and extraSlotCount after they are set:
+   * Field initializers run top to bottom, so this reads enemySlotCount and extraSlotCount after
+   * they are set:
    * 4 + 1 + 1 = 6. Moving either declaration below this line would make it read 0 instead.
    */
   public byte actorCount = (byte)(this.enemySlotCount + this.extraSlotCount + 1);
@@ -147,8 +148,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   public byte extraIndex = this.enemySlotCount;
 
   /**
-   * The player's slot is extraIndex + extraSlotCount = 4 + 1 = 5, the same sum that sizes savedSpriteType, savedCellX and
-   * savedCellY in the constructor.
+   * The player's slot is extraIndex + extraSlotCount = 4 + 1 = 5, the same sum that sizes
+   * savedSpriteType, savedCellX and savedCellY in the constructor.
    */
   public byte playerIndex = (byte)(this.extraIndex + this.extraSlotCount);
 	public short spawnCountdown;
@@ -287,8 +288,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public static final byte[] nextTypeTable = {1, 1, 0, 1, 1, 1, 1};
 
   /**
-   * letterBounceStep and letterBounceRising are parallel, with 8 entries each, starting in natural order with
-   * every slot enabled.
+   * letterBounceStep and letterBounceRising are parallel, with 8 entries each, starting in natural
+   * order with every slot enabled.
    */
   public int[] letterBounceStep = { 0, 1, 2, 3, 4, 5, 6, 7 };
 
@@ -349,8 +350,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   {
     this.board = new MapRenderer();
 
-    // The map is indexed [row][column], with 9 rows of 11. itemCodeGrid, dirtyCells and cellVisibility
-    // have the same 9 by 11 shape, so one (row, column) pair addresses all of them.
+    // The map is indexed [row][column], with 9 rows of 11. itemCodeGrid, dirtyCells and
+    // cellVisibility have the same 9 by 11 shape, so one (row, column) pair addresses all of them.
     this.tileMap = new byte[][] { { 2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2 }, { 2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2 } };
 
     this.itemCodeGrid = new byte[][] { { 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0 }, { 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 4, 0, 0, 0, 15, 0 }, { 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0 } };
@@ -489,8 +490,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     this.pixelY = new int[this.actorCount];
 
     SplashScreen.progress += 5;
-    // animFrames and frameTransforms are [sprite][direction][step], allowing 9 sprites, 9 directions
-    // and 7 steps. animLengths and animFrameDelay hold one value per sprite and direction.
+    // animFrames and frameTransforms are [sprite][direction][step], allowing 9 sprites, 9
+    // directions and 7 steps. animLengths and animFrameDelay hold one value per sprite and
+    // direction.
     this.animFrames = new byte[9][9][7];
     this.frameTransforms = new byte[9][9][7];
     this.animLengths = new byte[9][9];
@@ -543,8 +545,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     this.animLengths[0][1] = 4;
     this.animFrameDelay[0][1] = 1;
 
-    // For sprite 0, row 3 repeats row 2's frames (6, 7) with frameTransforms 5 instead of 0. Rows 4 and
-    // 5 follow the same pairing.
+    // For sprite 0, row 3 repeats row 2's frames (6, 7) with frameTransforms 5 instead of 0. Rows 4
+    // and 5 follow the same pairing.
     this.animFrames[0][3][0] = 6;
     this.frameTransforms[0][3][0] = 5;
     this.animFrames[0][3][1] = 7;
@@ -591,8 +593,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     this.frameTransforms[0][8][6] = 0;
     this.animLengths[0][8] = 7;
     this.animFrameDelay[0][8] = 2;
-    // Sprite 8 duplicates sprite 0 entry for entry, except animFrameDelay at direction 8 (1 here, 2 for
-    // sprite 0). An edit to one must be copied to the other if the two are to stay matched.
+    // Sprite 8 duplicates sprite 0 entry for entry, except animFrameDelay at direction 8 (1 here, 2
+    // for sprite 0). An edit to one must be copied to the other if the two are to stay matched.
     this.animFrames[8][0][0] = 0;
     this.frameTransforms[8][0][0] = 0;
     this.animFrames[8][0][1] = 1;
@@ -877,8 +879,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     break;
                 }
         respawnPending=false;
-        // respawnRoom, respawnCellX and respawnCellY keep the room and start cell, which resetLevel restores when
-        // respawnPending is set.
+        // respawnRoom, respawnCellX and respawnCellY keep the room and start cell, which resetLevel
+        // restores when respawnPending is set.
         respawnRoom=currentRoom;
         respawnCellX=startCellX;
         respawnCellY=startCellY;
@@ -1035,8 +1037,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     }
     /**
      * Restarts the current level without touching lives, roomTileBits or the intro state. When
-     * respawnPending is set it restarts at the room and cell saved in respawnRoom, respawnCellX and respawnCellY,
-     * instead of the level start.
+     * respawnPending is set it restarts at the room and cell saved in respawnRoom, respawnCellX and
+     * respawnCellY, instead of the level start.
      */
     public final void resetLevel(int i,int levelNumber,int startDir,int startMoney)
     {
@@ -1183,9 +1185,10 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * Builds the runtime 9x11 grid for a level slot: clears the actor, bubble, effect and foreground
-     * queues, copies the tiles of the level record into {@code tileMap}, keeps the optional
-     * tiles whose bit is set in the slot's mask, and queues the effects and foreground tiles found in the layout.
+     * Builds the runtime 9x11 grid for a level slot: clears the actor, bubble, effect and
+     * foreground queues, copies the tiles of the level record into {@code tileMap}, keeps the
+     * optional tiles whose bit is set in the slot's mask, and queues the effects and foreground
+     * tiles found in the layout.
      * @param room index of the level slot to load.
      */
     private final void loadLevelGrid(int room) {
@@ -1256,8 +1259,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 }
                 if (tile >= 0x28 && tile <= 0x2d) {
                     maskBit += 1;
-                    // keepMask is a short widened to int. If its bit 15 is set, every tile with maskBit
-                    // 16..31 also tests as kept, and maskBit 32 wraps to bit 0.
+                    // keepMask is a short widened to int. If its bit 15 is set, every tile with
+                    // maskBit 16..31 also tests as kept, and maskBit 32 wraps to bit 0.
                     if ((1 << maskBit & keepMask) > 0) {
                         tileMap[x][y] = tile;
                     } else if (roomTileSet == 2) {
@@ -1445,8 +1448,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                     }
 
                 } else if (tile == 0x7f || tile == 0x6d) {
-                    // Foreground slots fill from 9 down. When all ten are taken the tile is dropped and
-                    // the cell is still cleared.
+                    // Foreground slots fill from 9 down. When all ten are taken the tile is dropped
+                    // and the cell is still cleared.
                     for (byte slot = 9; slot >= 0; slot--) {
                         if (foregroundTile[slot] == -1) {
                             foregroundTile[slot] = tile;
@@ -1571,8 +1574,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         }
         // On returning to the slot just left, the saved actors are swapped back into
         // spriteType/cellX/cellY and the current ones are saved, so one slot of actor history is
-        // kept. A spriteType of -2 is saved as -1. Entries enemySlotCount down to 0 are covered, so the
-        // arrays need enemySlotCount + 1 entries.
+        // kept. A spriteType of -2 is saved as -1. Entries enemySlotCount down to 0 are covered, so
+        // the arrays need enemySlotCount + 1 entries.
         if (this.previousRoom == this.nextRoom) {
           byte saved;
           for (int i = this.enemySlotCount; i >= 0; i = i + -1) {
@@ -1619,8 +1622,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             this.savedCellY[i] = this.cellY[i];
           }
         }
-        // previousRoom must take currentRoom before currentRoom is overwritten; otherwise it would hold the new
-        // slot.
+        // previousRoom must take currentRoom before currentRoom is overwritten; otherwise it would
+        // hold the new slot.
         this.previousRoom = this.currentRoom;
         this.currentRoom = this.nextRoom;
         for (int i = 19; i >= 0; i = i + -1) {
@@ -1646,9 +1649,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
         this.roomTileSet = this.nextRoomTileSet;
         loadLevelGrid(this.currentRoom);
         this.fadeTicks = 5;
-        // The entryEdge set by leaveRoom decides where the player is placed: 1 sets cellY
-        // to 0, 6 sets cellY to 10, 2 sets cellX to 0 and 5 sets cellX to 8. The other coordinate
-        // is kept. respawnCellX takes cellX and respawnCellY takes cellY. Any other value leaves the player
+        // The entryEdge set by leaveRoom decides where the player is placed: 1 sets cellY to 0, 6
+        // sets cellY to 10, 2 sets cellX to 0 and 5 sets cellX to 8. The other coordinate is kept.
+        // respawnCellX takes cellX and respawnCellY takes cellY. Any other value leaves the player
         // unchanged.
         switch (this.entryEdge)
         {
@@ -1723,15 +1726,16 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * Moves the player from the linked tile just used to its partner tile in the currentRoom layout.
-     * Codes -108/-107 pair with -106/-105, searched along the player's row. Codes -112/-111 pair
-     * with -110/-109, searched along the player's column. If nothing matches in that line, the
+     * Moves the player from the linked tile just used to its partner tile in the currentRoom
+     * layout. Codes -108/-107 pair with -106/-105, searched along the player's row. Codes -112/-111
+     * pair with -110/-109, searched along the player's column. If nothing matches in that line, the
      * whole 9x11 grid is scanned from the far corner. If no partner exists anywhere, the player's
      * cell does not change.
      */
     private final void resolveLinkedTile() {
         boolean found = false;
-        // The source tile code is read from the previousRoom layout before the currentRoom grid is loaded.
+        // The source tile code is read from the previousRoom layout before the currentRoom grid is
+        // loaded.
         linkedTileCode = roomLayouts[LevelData.layoutOfRoom[previousRoom]][cellX[playerIndex]][cellY[playerIndex]];
         roomTileSet = nextRoomTileSet;
         loadLevelGrid(currentRoom);
@@ -1827,8 +1831,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * respawnRoom, respawnCellX and respawnCellY record the level and cell the player was in before the item dialog
-     * opens.
+     * respawnRoom, respawnCellX and respawnCellY record the level and cell the player was in before
+     * the item dialog opens.
      */
     private final void finishWarp() {
         redraw = true;
@@ -1853,8 +1857,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             return true;
         }
 
-        // itemBits serves here as a set of key bits: tile 41 needs bit value 1, 42 needs 4, 43 needs
-        // 8, 44 needs 16 and 45 needs 32. Only the actor at playerIndex can open a door.
+        // itemBits serves here as a set of key bits: tile 41 needs bit value 1, 42 needs 4, 43
+        // needs 8, 44 needs 16 and 45 needs 32. Only the actor at playerIndex can open a door.
         if (actor == playerIndex && ((tileMap[toX][toY] == 41 && (itemBits & 1) > 0) || (tileMap[toX][toY] == 42 && (itemBits & 4) > 0) || (tileMap[toX][toY] == 43 && (itemBits & 8) > 0) || (tileMap[toX][toY] == 44 && (itemBits & 16) > 0) || (tileMap[toX][toY] == 45 && (itemBits & 32) > 0))) {
             switch (tileMap[toX][toY]) {
             case 41:
@@ -2293,9 +2297,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                         itemBits &= -129;
                         needsRedraw = true;
 
-                        // Keys 1 and 0 use bit 128 to hit every actor from enemySlotCount down to 0,
-                        // except types -1, -2, 1 and 7. Each actor hit adds 100 to pendingPoints, counts
-                        // one kill, and is flagged with bit 64.
+                        // Keys 1 and 0 use bit 128 to hit every actor from enemySlotCount down to
+                        // 0, except types -1, -2, 1 and 7. Each actor hit adds 100 to
+                        // pendingPoints, counts one kill, and is flagged with bit 64.
                         for (int i = enemySlotCount; i >= 0; --i) {
                             if (spriteType[i] != -1 && spriteType[i] != -2 && spriteType[i] != 1 && spriteType[i] != 7) {
                                 pendingPoints += 100;
@@ -2795,8 +2799,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   private final void tickSwitchReplay() {
     redraw = true;
     --switchSequenceTicks;
-    // switchSequenceTicks is decremented before the test, so the first step runs at 60. Order: 60 finds
-    // 95, 53 lights it as 99 with onCommand(0), 45 sets it back. 44/37/30 do the same for 96,
+    // switchSequenceTicks is decremented before the test, so the first step runs at 60. Order: 60
+    // finds 95, 53 lights it as 99 with onCommand(0), 45 sets it back. 44/37/30 do the same for 96,
     // 29/22/15 for 97, and 14/7/0 for 98, with 0 also ending the sequence. Light and reset steps
     // reuse the cell found by the last find step. A switch that is missing ends the sequence early
     // in state 0.
@@ -2928,8 +2932,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   }
 
   /**
-   * Must number bits exactly as hasFlag and openGatesIfSwitchesDone do, since the tile list and scan order are
-   * repeated in each.
+   * Must number bits exactly as hasFlag and openGatesIfSwitchesDone do, since the tile list and
+   * scan order are repeated in each.
    */
   private final void clearFlag(int room, int cursorX, int cursorY) {
     byte t = 0;
@@ -3135,8 +3139,9 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
                 animTick[i] = (animStep[i] = 0);
                 redraw = true;
                 drawFlags[i] = 2;
-                // hazardDeath is set when the player stepped onto tiles 90 to 92 or 80 to 82. In that
-                // case the effect is placed at the player's sprite instead of the actor's cell.
+                // hazardDeath is set when the player stepped onto tiles 90 to 92 or 80 to 82. In
+                // that case the effect is placed at the player's sprite instead of the actor's
+                // cell.
                 if (hazardDeath)
                 {
                     hazardDeath = false;
@@ -3200,8 +3205,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             }
             // Step size in 8.8 fixed point, the same scale as offsetX/offsetY. The player and
             // sprite type 0 always use 768, which is 3 pixels per tick. Other actors look up
-            // stepSizeTable by type minus one and their charge level, so spriteType must be at least
-            // 1 here.
+            // stepSizeTable by type minus one and their charge level, so spriteType must be at
+            // least 1 here.
             short spdrate = (short)((i != playerIndex &&
                 spriteType[i] != 0)?stepSizeTable[spriteType[i] - 1][speedMode[i]]:768);
             k = spdrate;
@@ -3699,8 +3704,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 
                 case 10:
                     scoreTransferTicks = 127;
-                    // Adds a life but no score; scoreTransferTicks 127 still keeps transferBonus requesting
-                    // HUD redraws.
+                    // Adds a life but no score; scoreTransferTicks 127 still keeps transferBonus
+                    // requesting HUD redraws.
                     ++lives;
                     game.onCommand(4);
                     itemKinds[k] = -1;
@@ -3776,8 +3781,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     }
 
     private final void transferBonus() {
-        // A negative scoreTransferTicks means no bonus transfer is running, so only the gameMode 1 HUD
-        // keeps asking for redraws.
+        // A negative scoreTransferTicks means no bonus transfer is running, so only the gameMode 1
+        // HUD keeps asking for redraws.
         if (scoreTransferTicks < 0) {
             if (main.gameMode == 1) {
                 needsRedraw = true;
@@ -4615,8 +4620,8 @@ public final void paint(Graphics graphics) {
                 continue;
             }
 
-            // Kind 1 is drawn only where cellVisibility has 1 at that cell. Its 22 x 25 frame starts
-            // 7 px above the cell, so it reaches into the row above.
+            // Kind 1 is drawn only where cellVisibility has 1 at that cell. Its 22 x 25 frame
+            // starts 7 px above the cell, so it reaches into the row above.
             if (effectKind[i] == 1 && cellVisibility[effectCellX[i]][effectCellY[i]] == 1) {
                 graphics.setClip(effectCellX[i] * cellWidth + originX, effectCellY[i] * cellHeight + originY - 7, 22, 25);
                 graphics.drawImage(cellImages[effectKind[i]], effectCellX[i] * cellWidth + originX, effectCellY[i] * cellHeight - 7 - effectFrame[i] * 25 + originY, 0);
@@ -4640,8 +4645,8 @@ public final void paint(Graphics graphics) {
         // entityCount.
         sortSlots();
         for (int i = 0; i < entityCount; i++) {
-            // Entries of kind emptyDrawKind are skipped. Only bubble and piece entries are drawn, and
-            // any other kind is ignored.
+            // Entries of kind emptyDrawKind are skipped. Only bubble and piece entries are drawn,
+            // and any other kind is ignored.
             if (drawKinds[i] == emptyDrawKind) {
                 continue;
             }
@@ -4847,7 +4852,8 @@ public final void paint(Graphics graphics) {
                         final Image image = GameScreen.effectImages[this.roomTileSet];
                         int drawX = x;
                         int drawY = y - this.tileMap[col][row] * GameScreen.cellHeight;
-                        // Every 540 pixels of height, the sheet moves on to the next column to the right (22 wide).
+                        // Every 540 pixels of height, the sheet moves on to the next column to the
+                        // right (22 wide).
                         final int depth = graphics.getClipY() - drawY;
                         if (depth >= 540 && depth < 1080) {
                             drawX -= 22;
@@ -5027,8 +5033,8 @@ public final void paint(Graphics graphics) {
     }
     
     private final void drawRoomTransition(final Graphics graphics) {
-        // fadeTicks is used as a frame counter and is decremented before the test. A value of 1 ends
-        // on the first call. Until the count runs out the screen is filled black.
+        // fadeTicks is used as a frame counter and is decremented before the test. A value of 1
+        // ends on the first call. Until the count runs out the screen is filled black.
         if (--this.fadeTicks > 0) {
             graphics.setColor(0);
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -5328,8 +5334,8 @@ public final void paint(Graphics graphics) {
    }
 
    /**
-    * Fills the draw-order slots with live bubbles and actors, then orders them by drawSortKeys, a y sort
-    * key. A bubble or actor that finds no free slot is not drawn this frame.
+    * Fills the draw-order slots with live bubbles and actors, then orders them by drawSortKeys, a y
+    * sort key. A bubble or actor that finds no free slot is not drawn this frame.
     */
    private final void sortSlots()
    {
@@ -5706,8 +5712,9 @@ public final void paint(Graphics graphics) {
                 // timer is at least 16. Otherwise the spawn at 0 uses whatever spawnActorSlot an
                 // earlier cycle left.
                 if (effectTimer[i] == 15) {
-                    // The search limit passed is enemySlotCount, or enemySlotCount - 2 when gameDifficulty is
-                    // 0. The index is cast to byte, so actor slot numbers must stay below 128.
+                    // The search limit passed is enemySlotCount, or enemySlotCount - 2 when
+                    // gameDifficulty is 0. The index is cast to byte, so actor slot numbers must
+                    // stay below 128.
                     spawnActorSlot[i] = (byte) indexOfByte(spriteType, enemySlotCount + (gameDifficulty == 0 ? -2 : 0), -1);
                     if (spawnActorSlot[i] != -1) {
                         game.onCommand(5);
@@ -5897,8 +5904,8 @@ public final void paint(Graphics graphics) {
     }
 
     private final void allocateEntityArrays() {
-        // All these per-actor arrays share the length enemySlotCount + extraSlotCount, so both must be
-        // set first. Calling again replaces the arrays and drops their contents. moveState holds
+        // All these per-actor arrays share the length enemySlotCount + extraSlotCount, so both must
+        // be set first. Calling again replaces the arrays and drops their contents. moveState holds
         // two ints per actor.
         moveDir = new byte[enemySlotCount + extraSlotCount];
         nextMoveDir = new byte[enemySlotCount + extraSlotCount];
@@ -6021,7 +6028,8 @@ public final void paint(Graphics graphics) {
         return false;
     }
 
-    // Can the actor enter the next tile in this direction? Bit 1 of moveFlags also allows hazard tiles.
+    // Can the actor enter the next tile in this direction? Bit 1 of moveFlags also allows hazard
+    // tiles.
     private final boolean canStep(byte actor, int dir, int moveFlags) {
         // Callers pass the actor's aiFlags entry as moveFlags. Only its lowest bit
         // (value 1) is tested, and it lets hazard tiles count as enterable when the normal tile
@@ -7959,7 +7967,8 @@ public final void paint(Graphics graphics) {
         game.midiPlaying = false;
         game.onResume();
 
-        // Reset so the time spent hidden is not added to totalPlayTimeMs and levelTimeMs on the next tick.
+        // Reset so the time spent hidden is not added to totalPlayTimeMs and levelTimeMs on the
+        // next tick.
         startTime = System.currentTimeMillis();
     }
 
@@ -7990,14 +7999,14 @@ public final void paint(Graphics graphics) {
         if (gameThread != Thread.currentThread()) return;
 
         now = System.currentTimeMillis();
-        // When less than 33 ms have passed, only the timers, foreground tiles and repaint below run, and
-        // startTime is kept so the time adds up.
+        // When less than 33 ms have passed, only the timers, foreground tiles and repaint below
+        // run, and startTime is kept so the time adds up.
         if (now - startTime > 33) {
             if (savedActorsTicks > 0) {
                 savedActorsTicks--;
                 if (savedActorsTicks == 0) {
-                    // When savedActorsTicks reaches 0, every actor's cell fields from enemySlotCount down to 0
-                    // are reset to -1.
+                    // When savedActorsTicks reaches 0, every actor's cell fields from
+                    // enemySlotCount down to 0 are reset to -1.
                     for (int i = enemySlotCount; i >= 0; i--) {
                         savedSpriteType[i] = -1;
                         savedCellX[i] = savedCellY[i] = -1;
@@ -8041,8 +8050,8 @@ public final void paint(Graphics graphics) {
 
                     if (actorGroup[playerIndex] > 0) --actorGroup[playerIndex];
 
-                    // invisibleTicks takes precedence over shieldTicks. Both mark the player's sprite
-                    // rectangle every tick and end on frame 1.
+                    // invisibleTicks takes precedence over shieldTicks. Both mark the player's
+                    // sprite rectangle every tick and end on frame 1.
                     if (invisibleTicks[playerIndex] > 0) {
                         markDirty(cellX[playerIndex] - spriteOffsetX[spriteType[playerIndex]], cellY[playerIndex] - spriteOffsetY[spriteType[playerIndex]], spriteCellWidth[spriteType[playerIndex]], spriteCellHeight[spriteType[playerIndex]]);
                         if (invisibleTicks[playerIndex] == 1) {
@@ -8254,8 +8263,8 @@ public final void paint(Graphics graphics) {
         this.game.playSound(false, 0);
 
         markDirty(0, 0, gridWidth, gridHeight);
-        // tickLevelIntro counts this down in state 2; advanceIntroReveal raises it again, but only up to
-        // 100.
+        // tickLevelIntro counts this down in state 2; advanceIntroReveal raises it again, but only
+        // up to 100.
         countdown = 60;
         initialized = true;
         needsRedraw = true;
@@ -8273,9 +8282,9 @@ public final void paint(Graphics graphics) {
         bonusTotals[3] = 100 * kills;
 
         totalScore += bonusTotals[0];
-        // levelStartScore starts below totalScore by all four limits, and tallyBonuses adds them back. E.g. totalScore
-        // 5000 with par met becomes 6000, limits 1000/40/100/300 give a start of 4560, and after
-        // counting levelStartScore is 6000 again (up to the cap).
+        // levelStartScore starts below totalScore by all four limits, and tallyBonuses adds them
+        // back. E.g. totalScore 5000 with par met becomes 6000, limits 1000/40/100/300 give a start
+        // of 4560, and after counting levelStartScore is 6000 again (up to the cap).
         levelStartScore = (totalScore - bonusTotals[0] - bonusTotals[1] - bonusTotals[2] - bonusTotals[3]);
     }
 
@@ -8291,8 +8300,8 @@ public final void paint(Graphics graphics) {
         if (countdown > 0) {
             --countdown;
         } else {
-            // The special dialog is used only when gameMode is 1 and currentRoom matches this level's
-            // trigger; otherwise play resumes in state 0.
+            // The special dialog is used only when gameMode is 1 and currentRoom matches this
+            // level's trigger; otherwise play resumes in state 0.
             if (main.gameMode == 1 && currentRoom == LevelData.trialBriefingRooms[levelIndex]) {
                 gameState = 28;
                 dialogText = "Scabbers is missing again!  Ron will certainly be upset if he finds out.  Find Scabbers and bring him back through the front door of Hogwarts as fast as you can.";
@@ -8379,9 +8388,9 @@ public final void paint(Graphics graphics) {
         }
 
         int endPos = 0;
-        // Moves from space to space while the next space is within maxChars. The line keeps the last
-        // fitting space, so the next line starts after it. If the first space lies beyond maxChars,
-        // only one character is taken.
+        // Moves from space to space while the next space is within maxChars. The line keeps the
+        // last fitting space, so the next line starts after it. If the first space lies beyond
+        // maxChars, only one character is taken.
         while (endPos < maxChars) {
             endPos++;
             int wordEndPos = endPos;
@@ -8393,8 +8402,8 @@ public final void paint(Graphics graphics) {
         }
 
         line = line.substring(0, endPos);
-        // A line ending exactly at maxChars leaves its space at the start of the next call, and it is
-        // dropped here.
+        // A line ending exactly at maxChars leaves its space at the start of the next call, and it
+        // is dropped here.
         if (line.startsWith(" ")) {
             line = line.substring(1, endPos);
         }
@@ -8413,8 +8422,8 @@ public final void paint(Graphics graphics) {
         // from the top down. For example, countdown 50 on a 208-pixel-tall screen shows the top
         // 104 pixels.
         g.setClip(0, 0, getWidth(), countdown * getHeight() / 100);
-        // textLineY and dialogNextPos serve here as the line's y cursor and the text position. Each draw
-        // resets them, so their earlier values are lost.
+        // textLineY and dialogNextPos serve here as the line's y cursor and the text position. Each
+        // draw resets them, so their earlier values are lost.
         textLineY = 0;
         dialogNextPos = introTextPos;
         g.setColor(0xffffff);
@@ -8589,8 +8598,8 @@ public final void paint(Graphics graphics) {
         String label = "YOU WIN!";
         // bounce each letter between the ends of the jitter table
         int i = 0;
-        // Each call moves every letter one step through letterBounceStep, between 0 and 14. letterBounceRising
-        // flips at each end, so jitterTable needs at least 15 entries.
+        // Each call moves every letter one step through letterBounceStep, between 0 and 14.
+        // letterBounceRising flips at each end, so jitterTable needs at least 15 entries.
         while (i < 8) {
             letterBounceStep[i] = letterBounceStep[i] + (letterBounceRising[i] ? 1 : -1);
             if (letterBounceStep[i] == 14 && letterBounceRising[i]) {

@@ -414,7 +414,8 @@ public class GameView extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * Handlers read -1 as up, -2 as down, -3 as left, -4 as right, -5 and KEY_NUM5 (53) as select, and -6 and
+     * Handlers read -1 as up, -2 as down, -3 as left, -4 as right, -5 and KEY_NUM5 (53) as select,
+     * and -6 and
      * -7 as the two soft keys.
      */
     public final void handleKey(int keyCode)
@@ -1214,8 +1215,8 @@ public class GameView extends KeyMapCanvas implements Runnable {
     }
 
     /**
-     * Yes deletes the slot that handleClearSavesKey stored in slotToClear, then marks no slot chosen
-     * with -1 and returns to the slot list, which changeScreen reloads.
+     * Yes deletes the slot that handleClearSavesKey stored in slotToClear, then marks no slot
+     * chosen with -1 and returns to the slot list, which changeScreen reloads.
      */
     private final void handleClearSaveConfirmKey(int keyCode)
     {
