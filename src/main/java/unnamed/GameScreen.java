@@ -66,7 +66,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
 	public boolean needsRedraw;
 	public boolean clearOnNextUpdate;
 	public byte scoreTransferTicks;
-	public Image backBuffer;
+	public Image hudIcons;
 	public short pendingPoints;
 	public Thread gameThread;
 	public Random random;
@@ -372,8 +372,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
     // progress steps. Later images then stay unloaded and the splash total ends below 100.
     try
     {
-      if (this.backBuffer == null)
-        this.backBuffer = Image.createImage("/hud_icons.png");
+      if (this.hudIcons == null)
+        this.hudIcons = Image.createImage("/hud_icons.png");
       // effectImages and cellImages are static and are not allocated in this constructor, so they
       // must already hold at least 6 and 4 entries. A null or short array throws an unchecked
       // exception, and the IOException handler does not catch it.
@@ -3867,7 +3867,7 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             // The lives icon is the top 10 px of the sheet, placed at a fixed x of 142 whatever
             // the screen width.
             g.setClip(142, 2, 10, 10);
-            g.drawImage(backBuffer, 142, 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hudIcons, 142, 2, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawString(game.menuScreen.formatDuration(levelTimeMs),
                     getWidth() - 4, 1,
@@ -3883,48 +3883,48 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
             g.setClip(iconX, 2, 10, 10);
             // The icon sheet is a vertical strip of 10 px icons. Drawing it at a negative y inside
             // a 10x10 clip at y=2 shows one icon; y -8 shows sheet rows 10..19.
-            g.drawImage(backBuffer, iconX, -8, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hudIcons, iconX, -8, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
         if ((itemBits & 0x80) > 0) {
             g.setClip(iconX, 2, 10, 10);
-            g.drawImage(backBuffer, iconX, -0x12, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hudIcons, iconX, -0x12, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
         if ((itemBits & 0x40) > 0) {
             g.setClip(iconX, 2, 10, 10);
-            g.drawImage(backBuffer, iconX, -0x4E, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hudIcons, iconX, -0x4E, Graphics.TOP | Graphics.LEFT);
             // This icon advances iconX by 11 where the others use 10.
             iconX += 11;
         }
         if ((itemBits & 0x100) > 0) {
             g.setClip(iconX, 2, 10, 10);
-            g.drawImage(backBuffer, iconX, -0x58, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hudIcons, iconX, -0x58, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
         if ((itemBits & 0x01) > 0) {
             g.setClip(iconX, 2, 10, 10);
-            g.drawImage(backBuffer, iconX, -0x1C, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hudIcons, iconX, -0x1C, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
         if ((itemBits & 0x04) > 0) {
             g.setClip(iconX, 2, 10, 10);
-            g.drawImage(backBuffer, iconX, -0x26, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hudIcons, iconX, -0x26, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
         if ((itemBits & 0x08) > 0) {
             g.setClip(iconX, 2, 10, 10);
-            g.drawImage(backBuffer, iconX, -0x30, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hudIcons, iconX, -0x30, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
         if ((itemBits & 0x10) > 0) {
             g.setClip(iconX, 2, 10, 10);
-            g.drawImage(backBuffer, iconX, -0x3A, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hudIcons, iconX, -0x3A, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
         if ((itemBits & 0x20) > 0) {
             g.setClip(iconX, 2, 10, 10);
-            g.drawImage(backBuffer, iconX, -0x44, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hudIcons, iconX, -0x44, Graphics.TOP | Graphics.LEFT);
             iconX += 10;
         }
 
