@@ -350,8 +350,8 @@ public class GameScreen extends KeyMapCanvas implements Runnable {
   {
     this.board = new MapRenderer();
 
-    // The map is indexed [row][column], with 9 rows of 11. itemCodeGrid, dirtyCells and
-    // cellVisibility have the same 9 by 11 shape, so one (row, column) pair addresses all of them.
+    // The map is indexed [x][y], 9 columns of 11 cells. itemCodeGrid, dirtyCells and
+    // cellVisibility have the same 9 by 11 shape, so one (x, y) pair addresses all of them.
     this.tileMap = new byte[][] { { 2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 0, 1, 0, 1, 0, 1, 0, 1, 0, 2 }, { 2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2 }, { 2, 5, 4, 5, 4, 0, 4, 5, 4, 5, 2 } };
 
     this.itemCodeGrid = new byte[][] { { 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0 }, { 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 4, 0, 0, 0, 15, 0 }, { 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0 } };
