@@ -415,8 +415,7 @@ public class GameView extends KeyMapCanvas implements Runnable {
 
     /**
      * Handlers read -1 as up, -2 as down, -3 as left, -4 as right, -5 and KEY_NUM5 (53) as select,
-     * and -6 and
-     * -7 as the two soft keys.
+     * and -6 and -7 as the two soft keys.
      */
     public final void handleKey(int keyCode)
     {
@@ -2643,11 +2642,11 @@ public class GameView extends KeyMapCanvas implements Runnable {
             this.drawShadowedText(g, (String.valueOf(slot + 1) + ". " + LevelData.levelNames[this.slotLevel[slot]] + "  (" + this.formatMinutes(this.slotTime[slot]) + ")"), x, y, anchor, selected);
             if(this.slotUsed[slot] == 1)
             {
-                this.drawShadowedText(g, ("   Arcade - " + (this.slotDifficulty[slot] == 0 ? "Easy" : (this.slotDifficulty[slot] == 1 ? "Normal" : (this.slotDifficulty[slot] == 2 ? "Hard" : null)))), x, y + 16, anchor, selected);
+                this.drawShadowedText(g, "   Arcade - " + (this.slotDifficulty[slot] == 0 ? "Easy" : (this.slotDifficulty[slot] == 1 ? "Normal" : (this.slotDifficulty[slot] == 2 ? "Hard" : null))), x, y + 16, anchor, selected);
             }
             else if(this.slotUsed[slot] == 2)
             {
-                this.drawShadowedText(g, ("   Trials " + (this.slotTrial[slot] + 1) + " - " + (this.slotDifficulty[slot] == 0 ? "Easy" : (this.slotDifficulty[slot] == 1 ? "Normal" : (this.slotDifficulty[slot] == 2 ? "Hard" : null)))), x, y + 16, anchor, selected);
+                this.drawShadowedText(g, "   Trials " + (this.slotTrial[slot] + 1) + " - " + (this.slotDifficulty[slot] == 0 ? "Easy" : (this.slotDifficulty[slot] == 1 ? "Normal" : (this.slotDifficulty[slot] == 2 ? "Hard" : null))), x, y + 16, anchor, selected);
             }
             else if(this.slotUsed[slot] == 3)
             {
